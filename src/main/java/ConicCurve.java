@@ -1,0 +1,343 @@
+import java.awt.Graphics;
+import java.awt.Rectangle;
+
+//
+// Conic curve fitted through five defining points.
+//
+class ConicCurve extends CurveBase {
+	// the five defining points
+	Point2[] points;
+	// the sampled curve points and the third value of each sample;
+	// segmentStart[] marks the first point of each sampled segment
+	double xs[], ys[], weights[];
+	/**
+	 * True at the first sample of each segment, which paint and hitTest use to skip the gap
+	 * between segments.
+	 */
+	boolean segmentStart[];
+	int pointCount = 0, segmentCount = 0;
+	ConicFitter fit = new ConicFitter();
+	Conic params = new Conic();
+	CurveSubdivider solver = new CurveSubdivider();
+    Rectangle bounds;
+	//
+	// chord chosen by the last hit test
+	int startIndex = -1, endIndex = -1;
+	double startX = -1, startY = -1, endX = -1, endY = -1;
+	// constants; the TYPE constants are compared with params.type
+	static final int TYPE_CHAIN = 0, TYPE_SEGMENT = 1, TYPE_POLYLINE = 2, TYPE_PARALLEL = 3, TYPE_RAY = 4, TYPE_PAIRS = 5, TYPE_SPLINE = 6, TYPE_CIRCLE = 7, TYPE_ELLIPSE = 8, TYPE_HYPERBOLA = 9, TYPE_PARABOLA = 10;
+	// numeric tolerance
+	static final double EPSILON = 1e-6;
+	/**
+	 * Sample spacing passed to the subdivider as its tolerance.
+	 */
+	static final double SAMPLE_SPACING = 0.5;
+	static final int HIT_RADIUS = 5;
+
+	public ConicCurve(Point2 pt0, Point2 pt1, Point2 pt2, Point2 pt3, Point2 pt4) {
+		// initialize this conic curve with five points
+		points = new Point2[5];
+		points[0] = pt0;
+		points[1] = pt1;
+		points[2] = pt2;
+		points[3] = pt3;
+		points[4] = pt4;
+		// push five points into the array of children
+		childCount = 5;
+		children = new CurveBase[childCount];
+		for (int i = 0; i<points.length; i++) {
+			children[i] = points[i];
+		}
+		// default type name
+		typeName="conic";
+	}
+	
+	
+	/**
+	 * Draws each sample joined to the previous one, except at a segment start, where it only moves
+	 * the pen.
+	 */
+	public void paint(Graphics g, boolean isSelected) {
+		//
+		// draw the sampled points as connected segments,
+		// starting over at each segment start
+		//
+		g.setColor(color);
+		int lastX = 0, lastY = 0;
+		for (int i = 0; i < pointCount; i++) {
+			if (! segmentStart[i])
+				drawSegment(lastX, lastY, Math.round(xs[i]), Math.round(ys[i]), stroke, false, g);
+			lastX = (int)Math.round(xs[i]);
+			lastY = (int)Math.round(ys[i]);
+		}
+	}
+
+	/**
+	 * Shifts each free defining point by the drag delta (x - ox, y - oy); locked or dependent
+	 * points stay in place.
+	 */
+	public void moveBy(int ox, int oy, double x, double y) {
+		//
+		// move the free defining points along
+		//
+		for (int i = 0; i < points.length; i++) {
+			if (points[i].free)
+				points[i].moveBy(ox, oy, points[i].x + x - ox, points[i].y + y - oy);
+		}
+	}
+
+	public double distance(double x1, double y1, double x2, double y2) {
+		return Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
+	}
+	
+	// returns whether a point (x,y) is within hitRadius of the curve
+	public boolean hitTest(int x, int y, double hitRadius) {
+		// Smallest distance found so far; when nothing is closer, it stays at Double.MAX_VALUE and
+		// the test fails.
+		double bestdiv = Double.MAX_VALUE;
+		if (params.type == TYPE_CIRCLE) {
+			// A circle is tested against its first sample only.
+			if (distance(x, y, xs[0], ys[0]) < hitRadius)
+				return true;
+			else
+				return false;
+		}
+		if (pointCount != 0 && (params.type != TYPE_CHAIN && params.type != TYPE_RAY && params.type != TYPE_SPLINE)
+				&& (params.type == TYPE_SEGMENT || params.type == TYPE_POLYLINE || params.type == TYPE_PARALLEL || params.type == TYPE_PAIRS)) {
+			// Samples are read in pairs, each pair forming one line, so pointCount is assumed to
+			// be even here.
+			for (int i = 0; i < pointCount; i += 2) {
+				Line cur = new Line(new Point2(xs[i], ys[i]), new Point2(xs[i + 1], ys[i + 1]));
+				if (cur.distance(x, y) < bestdiv) {
+					bestdiv = cur.distance(x, y);
+				}
+			}	
+			if (bestdiv < hitRadius)
+				return true;
+			else
+				return false;
+		}
+		
+		if (pointCount != 0 && params.type != TYPE_CHAIN && params.type != TYPE_RAY && params.type != TYPE_SPLINE) {
+			
+			int vertex = -1;
+			startIndex = -1;
+			// handle all other conic classes
+			for (int i = 0; i < pointCount; i++) {
+				// Nearest sample vertex; its distance is the baseline that an edge foot has to
+				// beat.
+				if (distance(x, y, xs[i], ys[i]) < bestdiv) {
+					bestdiv = distance(x, y, xs[i], ys[i]);
+					vertex = i;
+				}
+			}
+			
+			for (int i = 0; i < pointCount; i++) {
+				// Skips the join from the last point of one segment to the first of the next;
+				// wrapping with % also skips the closing edge unless index 0 is not a segment
+				// start.
+				if (segmentStart[(i + 1) % pointCount])
+					continue;
+				Segment seg = new Segment(new Point2(xs[i], ys[i]), new Point2(xs[(i+1) % pointCount], ys[(i+1) % pointCount]));
+				Point2 foot = seg.perpendicularFoot(x, y);
+				if (foot != null) {
+					double fdist = foot.distance(x, y);
+					if (fdist < bestdiv){
+						bestdiv = fdist;
+						startIndex = i;
+						endIndex = (i+1) % pointCount;
+					}
+				}
+			}
+			if (startIndex == -1) {
+				// no segment foot found: try the lines along the edges at the nearest vertex
+				double dist1 = Double.MAX_VALUE, dist2 = Double.MAX_VALUE;
+				// An ellipse always takes both neighbours of the vertex, wrapping around; other
+				// types only take a neighbour within the same segment.
+				if (params.type == TYPE_ELLIPSE || ! segmentStart[(vertex + 1) % pointCount]) {
+					Point2 foot = new Line(new Point2(xs[vertex], ys[vertex]), new Point2(xs[(vertex + 1) % pointCount], ys[(vertex + 1) % pointCount])).perpendicularFoot(x, y);
+					dist1 = foot.distance(x, y);
+					startIndex = vertex;
+					endIndex = (vertex + 1) % pointCount;
+				}
+				if (params.type == TYPE_ELLIPSE || ! segmentStart[(vertex - 1 < 0 ? pointCount - 1 : vertex - 1)]) {
+					int prev = (vertex - 1 < 0 ? pointCount - 1 : vertex - 1);
+					Point2 foot = new Line(new Point2(xs[vertex], ys[vertex]), new Point2(xs[prev], ys[prev])).perpendicularFoot(x, y);
+					dist2 = foot.distance(x, y);
+					if (dist1 != Double.MAX_VALUE) {
+						if (dist2 < dist1) {
+							startIndex = prev;
+							endIndex = vertex;
+						}
+					} else {
+						startIndex = prev;
+						endIndex = vertex;
+					}
+				}
+			}
+			// Throws if startIndex is still -1 here, which happens when no edge or neighbour
+			// qualified.
+			startX = xs[startIndex];
+			startY = ys[startIndex];
+			endX = xs[endIndex];
+			endY = ys[endIndex];
+			if (bestdiv < hitRadius)
+				return true;
+			
+			// distance from (x,y) to the line through the chosen chord
+			double dx = endX - startX, dy = endY - startY;
+			// A degenerate chord would make the division below zero by zero.
+			if (startIndex == endIndex)
+				return false;
+			// Perpendicular distance from (x, y) to the infinite line through the chord: |cross
+			// product| / chord length.
+			double dist = Math.abs(dy * x - dx * y - dy * startX + dx * startY) / 
+			Math.sqrt(dx * dx + dy * dy);
+			if (dist < hitRadius)
+				return true;
+			else
+				return false;
+		}
+		
+		return false;
+	}
+
+	// moves pt to the point of the curve closest to (x,y)
+	public void snapToCurve(double x, double y, Point2 pt) {
+		if (! valid)
+			return;
+		// Run for its side effect of choosing the chord nearest to (x, y).
+		hitTest((int)x, (int)y, HIT_RADIUS);
+		Line segment = new Line(new Point2(startX, startY), new Point2(endX, endY));
+		Point2 foot = segment.perpendicularFoot(x, y);
+		pt.x = foot.x;
+		pt.y = foot.y;
+		// set parameter for free point
+		double t = solver.findClosestParam(pt.x, pt.y, params);
+		PointD c = solver.curvePoint(t, params);
+		pt.x = c.x;
+		pt.y = c.y;
+		pt.setParameter(t);
+	}
+
+	// moves pt back onto the curve at its parameter
+	public boolean constrainPoint(Point2 pt) {
+		if (! pt.valid || ! valid)
+			return true;
+		double param = pt.parameter();
+		PointD c = solver.curvePoint(param, params);
+		pt.x = c.x;
+		pt.y = c.y;
+		return true;
+	}
+
+	public void rebuild() {
+		//
+		// apply the fit to the conic, sample it over the view
+		// and copy the sample points into xs, ys and weights
+		//
+		params.applyFit(fit, EPSILON);
+		// Sampling area in model coordinates: the view rectangle shifted by the view origin.
+		bounds = new Rectangle(-view.originX, -view.originY, view.size.width - 1, view.size.height - 1);
+		solver.setBounds(bounds.x, bounds.y, bounds.x + bounds.width - 1, bounds.y + bounds.height - 1);
+		solver.setTolerance(SAMPLE_SPACING);
+		solver.setEpsilon(EPSILON);
+		solver.clearSegments();
+		solver.buildSegments(params);
+		pointCount = 0;
+		SampledCurve crv;
+		// First pass counts the points of kind-2 segments so the arrays can be sized exactly.
+		for (int i = 0; i<solver.getSegmentCount(); i++) { 
+			crv = solver.segments[i];
+			if (crv.kind() == 2) {
+				pointCount += crv.count();
+			}
+		}
+		xs = new double[pointCount];
+		ys = new double[pointCount];
+		weights = new double[pointCount];
+		segmentStart = new boolean[pointCount];
+		int dpnt = 0;
+		segmentCount = 0;
+		// copy the points of each sampled segment; every other
+		// hyperbola segment is stored in reverse order
+		for (int i = 0; i < solver.getSegmentCount(); i++) {
+			crv = solver.segments[i];
+			if (crv.kind() == 2) {
+				segmentCount += 1;
+				for (int k = 0; k < crv.count(); k++) {
+					int n = k;
+					// Reverses odd-numbered hyperbola segments (the 1st, 3rd, ...).
+					if (segmentCount % 2 != 0 && params.type == TYPE_HYPERBOLA)
+						n = crv.count()-k-1;
+					// Each sample is packed as three values: x, y, then a third value.
+					xs[dpnt] = crv.data[3*n];
+					ys[dpnt] = crv.data[3*n+1];
+					weights[dpnt] = crv.data[3*n+2];
+					segmentStart[dpnt] = (k == 0);
+					dpnt = dpnt + 1;
+				}
+			}
+		}
+		// set the type name from the fitted conic
+		if (params.type == TYPE_HYPERBOLA) {
+			if (params.special)
+				typeName = "rectangular_hyperbola";
+			else
+				typeName = "hyperbola";
+		} else if (params.type == TYPE_PARABOLA)
+			typeName = "parabola";
+		else if (params.type == TYPE_ELLIPSE) {
+			if (params.special)
+				typeName = "circular_ellipse";
+			else
+				typeName = "ellipse";
+		} else
+			typeName = "conic";
+	}
+	
+	private boolean areCollinear(int idx1, int idx2, int idx3, int idx4) {
+		// Both cross products of (p2 - p1) with (p3 - p1) and with (p4 - p1) must be below
+		// EPSILON.
+		return Math.abs((points[idx2].x - points[idx1].x) * (points[idx3].y - points[idx1].y) - (points[idx3].x - points[idx1].x) * (points[idx2].y - points[idx1].y)) < EPSILON &&
+			   Math.abs((points[idx2].x - points[idx1].x) * (points[idx4].y - points[idx1].y) - (points[idx4].x - points[idx1].x) * (points[idx2].y - points[idx1].y)) < EPSILON;
+	}
+	
+	public void validate() {
+		//
+		// a conic curve is valid if its points are valid and distinct,
+		// no four of them are collinear, and the fit succeeds
+		//
+		valid = true;
+		for (int i = 0; i < points.length && valid; i++) {
+			if (! points[i].valid)
+				valid = false;
+			for (int j = 0; j < i && valid; j++) {
+				if (distance(points[j].x, points[j].y, points[i].x, points[i].y) < EPSILON)
+					valid = false;
+			}
+		}
+		// Checks every 4-point subset of the five points.
+		if (areCollinear(0, 1, 2, 3) || areCollinear(0, 1, 2, 4) || areCollinear(0, 1, 3, 4) || areCollinear(0, 2, 3, 4) || areCollinear(1, 2, 3, 4))
+			valid = false;
+		if (valid) {
+			boolean nf = true;
+			PointD[] tmp = new PointD[5];
+			for (int i = 0; i < points.length; i++) {
+				tmp[i] = new PointD(points[i].x, points[i].y);
+				// Any locked point clears free, and free stays false afterwards.
+				if (points[i].locked)
+					free = false;
+				// nf stays true only when no defining point is free.
+				nf = nf && ! points[i].free;
+			}
+			if (free)
+				free = ! nf;
+			// The arrays are rebuilt only after a successful fit; when the fit fails, the old
+			// samples remain.
+			valid = fit.fit(tmp, EPSILON);
+			if (valid)
+				rebuild();
+		}
+	}	// validate()
+}	// class ConicCurve

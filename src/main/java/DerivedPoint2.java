@@ -1,0 +1,64 @@
+// Mirror image of anchor through a point, a line or a polygon edge.
+public class DerivedPoint2 extends Point2{
+	Point2 anchor;
+	Line source=null;
+	Point2 reference=null;
+	Polygon polygon=null;
+	int index3;
+	Line segment=null;
+
+	public DerivedPoint2(Point2 point,Line l){
+		super(0.0,0.0);
+		visible=false;
+		anchor=point;
+		source=l;
+		segment=new Line(source.startPoint,source.endPoint);
+	}
+
+	public DerivedPoint2(Point2 point,Polygon rg,int index){
+		super(0.0,0.0);
+		visible=false;
+		anchor=point;
+		polygon=rg;
+		segment=new Line(rg.vertices[index],rg.vertices[(index+1)%rg.vertices.length]);
+		index3=index;
+	}
+
+	public DerivedPoint2(Point2 point1,Point2 point2){
+		super(0.0,0.0);
+		visible=false;
+		anchor=point1;
+		reference=point2;
+	}
+
+	public DerivedPoint2(Point2 point,Path set,int fid){
+		this(point,set.handles[fid]);
+	}
+
+	public void updatePosition(){
+		if(reference!=null){
+			double offsX=reference.posX-anchor.posX,
+				offsY=reference.posY-anchor.posY;
+			// Reflection through reference: anchor (1,2) and reference (3,3) give (5,4).
+			posX=reference.posX+offsX;
+			posY=reference.posY+offsY;
+		}
+		else{
+			// Reflection across the line; the foot is the midpoint of anchor and its image.
+			Point2 perpend=segment.perpendicularFoot(anchor.posX,anchor.posY);
+			double offsX=perpend.posX-anchor.posX,
+				offsY=perpend.posY-anchor.posY;
+			posX=perpend.posX+offsX;
+			posY=perpend.posY+offsY;
+		}
+		enabled=true;
+	}
+
+	public void reset(){
+		// For a polygon edge only the polygon's enabled flag is checked.
+		if((reference!=null&&reference.enabled&&anchor.enabled)||(source!=null&&source.enabled&&anchor.enabled)||(polygon!=null&&polygon.enabled))
+			updatePosition();
+		else
+			enabled=false;
+	}
+}

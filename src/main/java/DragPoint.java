@@ -1,0 +1,82 @@
+//
+// Point placed from a target point relative to a circle or arc.
+//
+class DragPoint extends Point2 {
+	// remembered target
+	Point2 target;
+	// reference curve; lineRef is used when set
+	Arc curveRef;
+	/**
+	 * Takes precedence over curveRef whenever set.
+	 */
+	Circle lineRef = null;
+
+	public DragPoint(Point2 pnt, Arc crv) {
+		super(0,0);
+		free = false;
+		target = pnt;
+		curveRef = crv;
+	}
+
+	public DragPoint(Point2 pnt, Circle crv) {
+		super(0,0);
+		free = false;
+		target = pnt;
+		lineRef = crv;
+	}
+
+	// computes this point from the target and the center and radius of
+	// the reference curve; invalid when the target is at the center
+	public void computePosition() {
+		double ecx, ecy, er;
+		Point2 cent;
+		if (lineRef != null) {
+			ecx = lineRef.center.x;
+			ecy = lineRef.center.y;
+			er = lineRef.radius;
+			cent = lineRef.center;
+		} else {
+			ecx = curveRef.center.x;
+			ecy = curveRef.center.y;
+			er = curveRef.radius;
+			cent = curveRef.center;
+		}
+		free = false;
+		double dx = target.x - ecx;
+		double dy = target.y - ecy;
+		// A target within 0.01 of the center on both axes makes the point invalid.
+		if (Math.abs(dx) < 0.01 && Math.abs(dy) < 0.01) {
+			valid = false;
+			return;
+		}
+		double dist = cent.distance(target.x,target.y);
+		double rx,ry;
+		if (Math.abs(dx) > .01) {
+			// rx² / dx = r²·dx / dist², so per axis this is the inverse of the target in the
+			// circle: center + r²(target − center)/|target − center|². For r = 2 and target 4
+			// units right of center, x = center + 1.
+			rx = (er * Math.abs(ecx - target.x) / dist);
+			this.x = ecx + (rx*rx)/dx;
+		} else
+			this.x = ecx;
+		if (Math.abs(dy) > .01) {
+			ry = (er * Math.abs(ecy - target.y) / dist);
+			this.y = ecy + (ry*ry)/dy;
+		} else
+			this.y = ecy;
+	}
+
+	public void update() {
+		CurveBase crv = null;
+		if (lineRef != null)
+			crv = lineRef;
+		else
+			crv = curveRef;
+		if (! (crv.valid && target.valid)) {
+			valid = false;
+			return;
+		}
+		computePosition();
+		valid = true;
+	}
+}

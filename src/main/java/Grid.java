@@ -1,0 +1,138 @@
+import java.awt.Graphics;
+import java.awt.Rectangle;
+
+class Grid extends CurveBase {
+    Path coordinates;
+
+    private double spacingX;
+
+    private double spacingY;
+
+    public Grid(Path axes) {
+        coordinates = axes;
+        typeName = "grid";
+        visible = false;
+    }
+
+    private int columnIndex(double x, double y, double spacing) {
+        // The projection divided by one axis unit in pixels and the tick step, rounded, gives the
+        // nearest column index.
+        return (int)Math.round(coordinates.handles[1].projectAxis(x, y) / spacing / coordinates.tickSteps[0]);
+    }
+
+    private int rowIndex(double x, double y, double spacing) {
+        return (int)Math.round(coordinates.handles[0].projectAxis(x, y) / spacing / coordinates.tickSteps[1]);
+    }
+
+    /**
+     * Four pixels around (x, y); the center pixel is left undrawn.
+     */
+    private void drawCross(int x, int y, Graphics graphics) {
+        graphics.drawLine(x - 1, y, x - 1, y);
+        graphics.drawLine(x, y - 1, x, y - 1);
+        graphics.drawLine(x + 1, y, x + 1, y);
+        graphics.drawLine(x, y + 1, x, y + 1);
+    }
+
+    public void paintSelected(Graphics graphics, boolean selected) {
+        int[] columns = new int[4];
+        int[] rows = new int[4];
+        graphics.setColor(this.color);
+        Rectangle rectangle = graphics.getClipBounds();
+        // Axes may be skewed, so all four clip corners are indexed and the min/max of them bounds
+        // what is visible.
+        columns[0] = columnIndex((rectangle.x - parent.originX), (rectangle.y - parent.originY), this.spacingX);
+        columns[1] = columnIndex(((rectangle.x + rectangle.width) - parent.originX), (rectangle.y - parent.originY), this.spacingX);
+        columns[2] = columnIndex((rectangle.x - parent.originX), ((rectangle.y + rectangle.height) - parent.originY), this.spacingX);
+        columns[3] = columnIndex(((rectangle.x + rectangle.width) - parent.originX), ((rectangle.y + rectangle.height) - parent.originY), this.spacingX);
+        rows[0] = rowIndex((rectangle.x - parent.originX), (rectangle.y - parent.originY), this.spacingY);
+        rows[1] = rowIndex(((rectangle.x + rectangle.width) - parent.originX), (rectangle.y - parent.originY), this.spacingY);
+        rows[2] = rowIndex((rectangle.x - parent.originX), ((rectangle.y + rectangle.height) - parent.originY), this.spacingY);
+        rows[3] = rowIndex(((rectangle.x + rectangle.width) - parent.originX), ((rectangle.y + rectangle.height) - parent.originY), this.spacingY);
+        int m = Integer.MAX_VALUE;
+        int n = Integer.MAX_VALUE;
+        int i1 = Integer.MIN_VALUE;
+        int i2 = Integer.MIN_VALUE;
+        for (int i3 = 0; i3 < 4; i3++) {
+            if (columns[i3] < m)
+                m = columns[i3];
+            if (columns[i3] > i1)
+                i1 = columns[i3];
+            if (rows[i3] < n)
+                n = rows[i3];
+            if (rows[i3] > i2)
+                i2 = rows[i3];
+        }
+        // draw at most about 50 crosses per direction
+        int i = 1 + (i1 - m) / 50;
+        int j = 1 + (i2 - n) / 50;
+        // For example, columns -60..60 give step 1 + 120/50 = 3, so 41 columns are drawn.
+        for (int k = m; k <= i1; k += i) {
+            for (int i3 = n; i3 <= i2; i3 += j) {
+                double d1 = this.coordinates.origin.posX + k * this.coordinates.deltaX[0] * this.coordinates.tickSteps[0] + i3 * this.coordinates.deltaX[1] * this.coordinates.tickSteps[1];
+                double d2 = this.coordinates.origin.posY + k * this.coordinates.deltaY[0] * this.coordinates.tickSteps[0] + i3 * this.coordinates.deltaY[1] * this.coordinates.tickSteps[1];
+                // With fullGrid, crosses on either axis (index 0) are skipped.
+                if (!this.coordinates.fullGrid || (k != 0 && i3 != 0))
+                    drawCross((int)(d1 + parent.originX), (int)(d2 + parent.originY), graphics);
+            }
+        }
+    }
+
+    public boolean containsPoint(int x, int y, double tolerance) {
+        int k = columnIndex(x, y, this.spacingX);
+        int m = rowIndex(x, y, this.spacingY);
+        double d1 = this.coordinates.origin.posX + k * this.coordinates.deltaX[0] * this.coordinates.tickSteps[0] + m * this.coordinates.deltaX[1] * this.coordinates.tickSteps[1];
+        double d2 = this.coordinates.origin.posY + k * this.coordinates.deltaY[0] * this.coordinates.tickSteps[0] + m * this.coordinates.deltaY[1] * this.coordinates.tickSteps[1];
+        // Hit only when the nearest grid point lies within tolerance.
+        if (Math.sqrt((d1 - x) * (d1 - x) + (d2 - y) * (d2 - y)) < tolerance)
+            return true;
+        return false;
+    }
+
+    public void setPoint(double x, double y, Point2 point) {
+        if (this.enabled) {
+            // d and e are tick multiples, not indices.
+            double d = columnIndex(x, y, this.spacingX) * this.coordinates.tickSteps[0];
+            double e = rowIndex(x, y, this.spacingY) * this.coordinates.tickSteps[1];
+            point.posX = this.coordinates.origin.posX + d * this.coordinates.deltaX[0] + e * this.coordinates.deltaX[1];
+            point.posY = this.coordinates.origin.posY + d * this.coordinates.deltaY[0] + e * this.coordinates.deltaY[1];
+            // negative offsets are stored above 32768 so both fit into one parameter
+            if (d < 0.0D)
+                d = 32768.0D - d;
+            if (e < 0.0D)
+                e = 32768.0D - e;
+            // Packed as d * 2^32 + e. For d = -2, e = 3 this is 32770 * 2^32 + 3.
+            point.setParameter(d * 4.294967296E9D + e);
+        }
+    }
+
+    public boolean isHit(Point2 point) {
+        if (this.enabled) {
+            // The division keeps e / 2^32 as a fraction; rounding to a multiple of tickSteps[0]
+            // below drops it. Values above 32768 decode back to negatives: 32770 gives -2.
+            double d2 = point.getParameter() / 4.294967296E9D;
+            if (d2 > 32768.0D)
+                d2 = 32768.0D - d2;
+            d2 = Math.round(d2 / this.coordinates.tickSteps[0]) * this.coordinates.tickSteps[0];
+            double d3 = point.getParameter() % 4.294967296E9D;
+            if (d3 > 32768.0D)
+                d3 = 32768.0D - d3;
+            point.posX = this.coordinates.origin.posX + d2 * this.coordinates.deltaX[0] + d3 * this.coordinates.deltaX[1];
+            point.posY = this.coordinates.origin.posY + d2 * this.coordinates.deltaY[0] + d3 * this.coordinates.deltaY[1];
+        }
+        // Always reports a hit, enabled or not.
+        return true;
+    }
+
+    public void reset() {
+        if (this.coordinates.enabled && this.enabled) {
+            // One axis unit measured in pixels along each axis; these are the divisors in
+            // columnIndex and rowIndex.
+            this.spacingX = this.coordinates.handles[1].projectAxis(this.coordinates.origin.posX + this.coordinates.deltaX[0], this.coordinates.origin.posY + this.coordinates.deltaY[0]);
+            this.spacingY = this.coordinates.handles[0].projectAxis(this.coordinates.origin.posX + this.coordinates.deltaX[1], this.coordinates.origin.posY + this.coordinates.deltaY[1]);
+            this.enabled = true;
+        } else {
+            this.enabled = false;
+        }
+    }
+}

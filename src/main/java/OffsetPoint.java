@@ -1,0 +1,32 @@
+/**
+ * A point that copies the start-to-end translation of lineRef onto basePoint; it cannot be
+ * dragged.
+ */
+class OffsetPoint extends Point2 {
+    /* Point obtenu en translatant basePoint par le vecteur du segment lineRef. */
+
+    Point2 basePoint;
+    Segment lineRef;
+
+    public OffsetPoint(Point2 basePoint, Segment lineRef) {
+        super(0.0, 0.0);
+        this.basePoint = basePoint;
+        this.lineRef = lineRef;
+        movable = false;
+    }
+
+    /**
+     * Recomputed from the referenced points on every update, so it follows them.
+     */
+    public void update() {
+        if (basePoint.valid && lineRef.valid) {
+            valid = true;
+            double deltaX = lineRef.endPoint.x - lineRef.startPoint.x;
+            double deltaY = lineRef.endPoint.y - lineRef.startPoint.y;
+            x = basePoint.x + deltaX;
+            y = basePoint.y + deltaY;
+        } else {
+            valid = false;
+        }
+    }
+}

@@ -1,0 +1,179 @@
+/**
+ * A point placed on an object (line, circle, polygon, trace or
+ * a direction from a point) by the value of a parameter.
+ */
+class ParamPoint extends Point2
+{
+  Handle parameter2; // the value of the parameter
+  CurveBase source; // the object on which the point is located
+  Point2 basePoint; // aux point (for arc and trace)
+  double angle; // For straight lines (the origin of the line is a point)
+  Path trace = null; // trace on which the point is located
+  int traceIndex; // index among points belonging to trace
+
+  /**
+   * Every constructor starts the point hidden at (0, 0); updatePosition places it.
+   */
+  public ParamPoint(CurveBase aSource, Handle parameter) {
+        super(0.0, 0.0);
+        visible = false;
+        source = aSource;
+        basePoint = null;
+        parameter2 = parameter;
+	}
+  public ParamPoint (Arc anArc, Point2 aBasePoint, Handle parameter) {
+        super(0.0, 0.0);
+        visible = false;
+        source = anArc;
+        basePoint = aBasePoint;
+        parameter2 = parameter;
+	}
+  public ParamPoint (Path aTrace, int anIndex, Handle parameter) {
+        super(0.0, 0.0);
+        visible = false;
+        trace = aTrace;
+        traceIndex = anIndex;
+        source = aTrace.handles[anIndex];
+        basePoint = aTrace.origin;
+        parameter2 = parameter;
+	}
+  public ParamPoint (Point2 aPoint, Handle parameter,double asource) {
+        super(0.0, 0.0);
+        visible = false;
+        source = aPoint;
+        parameter2 = parameter;
+        angle = asource;
+	}
+  
+  public void updatePosition() {
+       visible = false;
+      if ((source instanceof Vector2) || (source instanceof Ray) || (source instanceof Ray2) ||(source instanceof DependentPoint)) {
+      	// a is the signed angle at startPoint between a point 1000 units to its right and
+      	// endPoint.
+      	double a = ((Line)source).startPoint.signedAngle(
+      		((Line)source).startPoint.posX+1000,((Line)source).startPoint.posY,
+      		((Line)source).endPoint.posX,((Line)source).endPoint.posY);
+        double md = parameter2.value;
+        if (trace != null) {
+          // On a trace, the value is turned from radians into gradians (200/π) or degrees (180/π)
+          // before scaling the trace deltas, so π/2 becomes 90 degrees.
+          if (parameter2.angleUnit.equals("gr")) md = 200.0*md/Math.PI;
+          else if (parameter2.angleUnit.equals("°") || parameter2.angleUnit.equals("deg")) md = 180.0*md/Math.PI;
+          posX = ((Line)source).startPoint.posX + trace.deltaX[traceIndex]*md;
+          posY = ((Line)source).startPoint.posY + trace.deltaY[traceIndex]*md;
+        }
+        else {
+          posX = ((Line)source).startPoint.posX + CabriJava.unitScale*md*Math.cos(a);
+          posY = ((Line)source).startPoint.posY + CabriJava.unitScale*md*Math.sin(a);
+        }
+      }
+      else if (source instanceof Arc) {
+        // A radius under 1E-5 puts the point on the center and keeps the division below away from
+        // zero.
+        if (((Arc) source).radius < 1E-5) {
+          posX = ((Arc) source).center.posX;
+          posY = ((Arc) source).center.posY;
+        }
+        else {
+          // Length over radius gives the turn in radians: value 2, unitScale 1 and radius 4 turn
+          // basePoint by 0.5 around the center.
+          double arcLength = parameter2.value*CabriJava.unitScale/((Arc) source).radius;
+          posX = basePoint.posX;
+          posY = basePoint.posY;
+          rotateAround(((Arc) source).center, Math.cos(arcLength), Math.sin(-arcLength));
+        }
+      	if (source.enabled && basePoint.enabled && parameter2.enabled) enabled = true;
+      	else enabled = false;
+      }
+      else if (source instanceof Point2) { // straight line only, if source is a point
+         double md = parameter2.value*CabriJava.unitScale;
+         posX = ((Point2) source).posX + md*Math.cos(angle);
+         posY = ((Point2) source).posY + md*Math.sin(angle);
+         // Only this branch makes the point visible.
+         visible = true;
+         }
+      else if (source instanceof Polygon) {
+      	
+      	  double perim = parameter2.value*CabriJava.unitScale;
+      	  
+      	  // An infinite length would never be used up by the side walks below.
+      	  if (Math.abs(perim) == Double.POSITIVE_INFINITY) {
+      	  	enabled = false;
+      	  }
+      	  else {
+      	  	int curP = 0, curS = 0;
+          	double length = 0.0;
+
+      	  	// Walks forward from vertex 0, wrapping, until reaching the side that holds the
+      	  	// remaining distance. A square of side 10 and length 25 stops on side 2–3, 5 units
+      	  	// from vertex 2.
+      	  	if (perim >= 0) {
+      	  	  curS = -1;
+      	  	  	   
+      	    	  // walk along the sides until the remaining length falls inside one
+      	    	  while (perim >= 0) {
+          		curS = (curS + 1) % (((Polygon) source).vertices.length);
+          		curP = (curP + 1) % (((Polygon) source).vertices.length);
+          		length = ((Polygon) source).vertices[curS].distanceTo(((Polygon) source).vertices[curP].posX, ((Polygon) source).vertices[curP].posY);
+      	    		perim -= length;
+          	    }
+          	    Arc cir = new Arc(((Polygon) source).vertices[curS], length+perim);
+          	    Segment seg = new Segment(((Polygon) source).vertices[curS], ((Polygon) source).vertices[curP]);
+          	    Point2 pp = new PathPoint(seg, cir, 0x01, false);
+
+          	    posX = pp.posX;
+          	    posY = pp.posY;
+      	    }
+      	  
+      	    else {
+      	      // A negative length walks backward from vertex 0 toward the last vertex.
+      	      curS = 1;
+      	      length = 0.0;
+      	  	      
+      	      while (perim <= 0) {
+      	      	if (--curS < 0) curS = ((Polygon) source).vertices.length-1;
+      	      	if (--curP < 0) curP = ((Polygon) source).vertices.length-1;
+      	        length = ((Polygon) source).vertices[curS].distanceTo(((Polygon) source).vertices[curP].posX, ((Polygon) source).vertices[curP].posY);
+      	      	perim += length;
+          	  }
+          	  Arc cir = new Arc(((Polygon) source).vertices[curS], perim-length);
+      	          Segment seg = new Segment(((Polygon) source).vertices[curS], ((Polygon) source).vertices[curP]);
+          	  Point2 pp = new PathPoint(seg, cir, 0x01, false);
+
+          	  posX = pp.posX;
+          	  posY = pp.posY;
+      	  	}
+      	  }
+      }
+      // A NaN or infinite value disables the point whatever the source.
+      if (Double.isNaN(parameter2.value) || Double.isInfinite(parameter2.value)) {
+      	enabled = false;
+      }
+  }
+  public  void setSize(int param1, int param2, double param3, double param4) {
+	    // Dragging keeps the distance from the source and changes only the angle.
+	    if (source instanceof Point2) {
+	    	Point2 aux = new Point2((double) param3, (double) param4);
+	    	Arc disque = new Arc(((Point2) source), ((Point2) source).distanceTo(posX, posY));
+	    	disque.projectOntoCircle(aux);
+	    	posX = aux.posX; posY = aux.posY;
+	    	angle = Math.atan2(posY - ((Point2) source).posY, posX - ((Point2) source).posX);
+            }
+            else super.setSize(param1, param2,(double) param3, (double) param4);
+	  }
+  public void reset() {
+          // A disabled trace disables the point without moving it.
+          if (trace != null) {
+            if (!trace.enabled) {
+              enabled = false;
+              return;
+            }
+          }
+          if (!parameter2.enabled || (trace == null && !source.enabled)) enabled = false;
+          else {
+            enabled = true;
+            updatePosition();
+          }
+      }
+
+}
