@@ -82,12 +82,12 @@ public class Angle extends CurveBase
     /**
      * Moves all three points by the drag offset.
      */
-    public void shift(int oldX, int oldY, double sizeX, double sizeY)
+    public void setSize(int oldX, int oldY, double sizeX, double sizeY)
     {
         // Each point moves by (sizeX - oldX, sizeY - oldY), the cursor offset.
-        armA.shift(oldX, oldY, armA.posX + sizeX - oldX, armA.posY + sizeY - oldY);
-        vertex.shift(oldX, oldY, vertex.posX + sizeX - oldX, vertex.posY + sizeY - oldY);
-        armB.shift(oldX, oldY, armB.posX + sizeX - oldX, armB.posY + sizeY - oldY);
+        armA.setSize(oldX, oldY, armA.posX + sizeX - oldX, armA.posY + sizeY - oldY);
+        vertex.setSize(oldX, oldY, vertex.posX + sizeX - oldX, vertex.posY + sizeY - oldY);
+        armB.setSize(oldX, oldY, armB.posX + sizeX - oldX, armB.posY + sizeY - oldY);
     }
 
     public void paintSelected(Graphics g, boolean selected)

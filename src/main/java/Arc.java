@@ -28,7 +28,7 @@ class Arc extends CurveBase {
     }
 
 
-    public void paint(Graphics out2D) {
+    public void draw(Graphics out2D) {
         if (enabled && fillSet) {
             int diam = (int) Math.round(2 * radius);
             out2D.setColor(fillColor);
@@ -44,8 +44,8 @@ class Arc extends CurveBase {
             drawThick((int) Math.round(center.posX - radius), (int) Math.round(center.posY - radius), diam, diam, thickness, out2D);
             // The owner's unitScale and inPanel receive the rounded center before it paints.
             if (owner != null && parallel) {
-                owner.unitScale = (int) Math.round(center.posX);
-                owner.inPanel = (int) Math.round(center.posY);
+                owner.originX = (int) Math.round(center.posX);
+                owner.originY = (int) Math.round(center.posY);
                 owner.paintSelected(out2D, true);
             }
         }
@@ -68,8 +68,8 @@ class Arc extends CurveBase {
             radius = center.distanceTo(prevX, prevY);
         }
         if (owner != null) {
-            owner.selectedPoints = (owner.pointerX + radius) * Math.cos(owner.elements);
-            owner.tempImage = (owner.pointerX + radius) * Math.sin(owner.elements);
+            owner.offsetX = (owner.normalOffset + radius) * Math.cos(owner.tangentOffset);
+            owner.offsetY = (owner.normalOffset + radius) * Math.sin(owner.tangentOffset);
         }
     }
 
@@ -124,7 +124,7 @@ class Arc extends CurveBase {
     }
 
 
-    public void setPoint(double x, double y, Point2 p) {
+    public void projectPoint(double x, double y, Point2 p) {
         if (!enabled) return;
         projectOntoCircle(p);
         double t = center.signedAngle(p.posX, p.posY, x, y);

@@ -7,7 +7,7 @@ public class ArcHandle extends DependentPoint {
 
 	public ArcHandle(Point2 anchor, Point2 ptA, Point2 ptB) {
 		// The super arguments are base's own coordinates.
-		super(anchor,anchor.x, anchor.y);
+		super(anchor,anchor.posX, anchor.posY);
 		controlA = ptA;
 		controlB = ptB;
 	}
@@ -15,41 +15,41 @@ public class ArcHandle extends DependentPoint {
 	/**
 	 * Moves base and both control points by the same delta, so the angle is kept.
 	 */
-	public void moveBy(int ox, int oy, double x, double y) {
+	public void setSize(int ox, int oy, double x, double y) {
 		double dx = x-ox, dy = y-oy;
-		base.x += dx; base.y += dy;
-		controlA.x += dx; controlA.y += dy;
-		controlB.x += dx; controlB.y += dy;
+		startPoint.posX += dx; startPoint.posY += dy;
+		controlA.posX += dx; controlA.posY += dy;
+		controlB.posX += dx; controlB.posY += dy;
 	}
 
-	public void update() {
+	public void reset() {
 		// places the result 3000 units from base in the direction of controlA
-		if (base.valid && controlA.valid && controlB.valid) {
-			double r = Math.sqrt((controlA.x - base.x)*(controlA.x - base.x)+(controlA.y-base.y)*(controlA.y-base.y));
+		if (startPoint.enabled && controlA.enabled && controlB.enabled) {
+			double r = Math.sqrt((controlA.posX - startPoint.posX)*(controlA.posX - startPoint.posX)+(controlA.posY-startPoint.posY)*(controlA.posY-startPoint.posY));
 			// Placed 3000 units from base; controlA at base divides by zero.
-			result.x = base.x + (controlA.x-base.x)*3000/r;
-			result.y = base.y + (controlA.y-base.y)*3000/r;			
+			endPoint.posX = startPoint.posX + (controlA.posX-startPoint.posX)*3000/r;
+			endPoint.posY = startPoint.posY + (controlA.posY-startPoint.posY)*3000/r;			
 			// when the control points differ, the result is rotated by
 			// half the angle between them, or by a right angle when they
 			// are vertically aligned with controlA below controlB
-			if (controlA.x != controlB.x || controlA.y != controlB.y) {
-				double phi = base.angleTo(controlA.x, controlA.y, controlB.x, controlB.y) / 2;
+			if (controlA.posX != controlB.posX || controlA.posY != controlB.posY) {
+				double phi = startPoint.signedAngle(controlA.posX, controlA.posY, controlB.posX, controlB.posY) / 2;
 				// Overrides the halved angle with a quarter turn in this aligned case.
-				if (controlA.x == controlB.x && controlA.y > controlB.y) {
+				if (controlA.posX == controlB.posX && controlA.posY > controlB.posY) {
 					phi = Math.PI/2;
 				}
-				result.rotateAround(base,Math.cos(phi),Math.sin(phi));
+				endPoint.rotateAround(startPoint,Math.cos(phi),Math.sin(phi));
 			}
-			valid = true;
+			enabled = true;
 			// Free only when the view is editable and all three points are free and unlocked.
-			free = (view.editable && base.free && controlA.free && controlB.free && !base.locked && !controlA.locked && !controlB.locked);
+			visible = (parent.macOsFigure && startPoint.visible && controlA.visible && controlB.visible && !startPoint.attached && !controlA.attached && !controlB.attached);
 		} else {
-			valid = false;
+			enabled = false;
 		}
-		if (label != null) {
-			double phi = base.angleTo(base.x+1000, base.y, result.x, result.y);
-			label.labelX = label.offsetX*Math.cos(phi) + label.offsetY*Math.sin(phi);
-			label.labelY = label.offsetX*Math.sin(phi) - label.offsetY*Math.cos(phi);
+		if (owner != null) {
+			double phi = startPoint.signedAngle(startPoint.posX+1000, startPoint.posY, endPoint.posX, endPoint.posY);
+			owner.offsetX = owner.normalOffset*Math.cos(phi) + owner.tangentOffset*Math.sin(phi);
+			owner.offsetY = owner.normalOffset*Math.sin(phi) - owner.tangentOffset*Math.cos(phi);
 		}
 	}
 }

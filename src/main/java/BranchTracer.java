@@ -24,7 +24,7 @@ public class BranchTracer
    }
    
    // Index of a registered tracer with the same pair of curves (either order) and key, or -1
-   public int indexOf()
+   public int findIndex()
    {
       BranchTracer indexWalk;
       int result = -1;
@@ -42,7 +42,7 @@ public class BranchTracer
       return result;
    }
    
-   public int register()
+   public int trace()
    {
       registry.addElement(this);
       // Returns the new tracer's position, usable later with pointAt.

@@ -351,10 +351,10 @@ public class CabriJava extends Applet implements Runnable,
 	      CurveBase element = (CurveBase)elements.elementAt(i);
 	      if (element instanceof Path) {
 	        ((Path)element).locale = locale;
-		((Path)element).update();
+		((Path)element).reset();
 	      } else if (element instanceof Handle) {
 	        ((Handle)element).locale = locale;
-		((Handle)element).update();
+		((Handle)element).reset();
 	      }
 	    }
 	  }
@@ -823,7 +823,7 @@ public class CabriJava extends Applet implements Runnable,
       // order and share the same indexes.
       for (int i = elements.size()-1; i>=0; i--) {
 	CurveBase element = (CurveBase)elements.elementAt(i);
-	if (element.shown) {
+	if (element.dashed) {
 	  visibleCount++;
 	  visibleElements.insertElementAt(element, 0);
 	  savedColors.insertElementAt(element.color, 0); 
@@ -909,7 +909,7 @@ public class CabriJava extends Applet implements Runnable,
 	      } else { 
 		CurveBase e = (CurveBase)this.elements.elementAt(number-1);
 		// The kind named in the parameter must equal the element's kind, or the pair is skipped.
-		if (!e.kind.equals(kind)) { 
+		if (!e.typeName.equals(kind)) { 
 		  System.out.println("TRACE param wrong : wrong element "+kind+" "+number);
 		} else {   
 		  e.traced = true;
@@ -947,7 +947,7 @@ public class CabriJava extends Applet implements Runnable,
 		break;
 	      }
 	      CurveBase e = (CurveBase)this.elements.elementAt(number-1);
-	      if (! e.kind.equals(kind)) { 
+	      if (! e.typeName.equals(kind)) { 
 		System.out.println("SPRING param wrong : wrong element "+kind+" "+number);
 		break;
 	      }
@@ -964,22 +964,22 @@ public class CabriJava extends Applet implements Runnable,
 		if (! ( e instanceof Point2 )) { 
 		  // Positions are in tenths of a unit: with scale 30, pos 10 becomes 30 pixels.
 		  point0 = new Point2(px0*this.scale/10, py0*this.scale/10);
-		  point0.attachTo(e, 0L);
+		  point0.link(e, 0L);
 		} else { 
-		  point0 = new Point2(((Point2)e).px, ((Point2)e).py);
+		  point0 = new Point2(((Point2)e).posX, ((Point2)e).posY);
 		}
 		dw = pw*this.scale/10;
 		dh = ph*this.scale/10;
-		Construction construction = new Construction(e, point0, new Point2(point0.px + dw, point0.py + dh), null, this);
+		Construction construction = new Construction(e, point0, new Point2(point0.posX + dw, point0.posY + dh), null, this);
 		construction.update();
 		construction.reset();
 		this.constructions.addElement(construction);
 		// Only targets of these kinds are settled at once; other kinds are left just reset.
-		if (construction.target instanceof Point2 && ((Point2)construction.target).free
-		    || construction.target instanceof DependentPoint
-		    || construction.target instanceof Path
-		    || construction.target instanceof Arc && !(construction.target instanceof LabelElement)
-		    || construction.target instanceof Handle && ((Handle)construction.target).variant == 1) 
+		if (construction.element instanceof Point2 && ((Point2)construction.element).attached
+		    || construction.element instanceof DependentPoint
+		    || construction.element instanceof Path
+		    || construction.element instanceof Arc && !(construction.element instanceof LabelElement)
+		    || construction.element instanceof Handle && ((Handle)construction.element).mode == 1) 
 		  construction.settle();
 		blinking = true;
 	      } else { 
@@ -1142,7 +1142,7 @@ public class CabriJava extends Applet implements Runnable,
 	    if (!opaque) {
 		for (int i = 0; i < stepIndex; i++) {
 		    CurveBase element = (CurveBase)visibleElements.elementAt(i);
-		    if (element.shown && (element.hoverable || element.flagged) && element.drawn) {
+		    if (element.dashed && (element.enabled || element.highlighted) && element.fillSet) {
 			element.draw(offscreenGraphics);
 			// Traced elements are also drawn into backImage, so their earlier positions stay
 			// visible.
@@ -1155,24 +1155,24 @@ public class CabriJava extends Applet implements Runnable,
 
 	    for (int i = 0; i < stepIndex; i++) {
 		CurveBase element = (CurveBase)visibleElements.elementAt(i);
-		if (opaque && element.drawn) {
+		if (opaque && element.fillSet) {
 		    element.draw(offscreenGraphics);
 		    if (element.traced && (mode == 6 || mode == 0)) {
 			element.draw(backGraphics);
 		    } 
 		}
-		if (element.shown && (element.hoverable || element.flagged)) {
+		if (element.dashed && (element.enabled || element.highlighted)) {
 		    if (element.traced && mode == 6) {
 			Color colorSave = element.color;
 			// Temporarily swaps in a highlight color to mark traced elements in trace mode; the
 			// saved color is restored right after.
 			element.color = hestiaPurple;
-			element.paint(offscreenGraphics, true);
+			element.paintSelected(offscreenGraphics, true);
 			element.color = colorSave;
 		    } else {
-			element.paint(offscreenGraphics, true);
+			element.paintSelected(offscreenGraphics, true);
 			if (element.traced && (mode == 6 || mode == 0)) {
-			    element.paint(backGraphics, false);
+			    element.paintSelected(backGraphics, false);
 			} 
 		    }
 		}
@@ -1183,10 +1183,10 @@ public class CabriJava extends Applet implements Runnable,
 		if ( draggingNew )  {
 		    variety = variety - 1; 
 		    Construction construction = (Construction)constructions.lastElement(); 
-		    construction.endPoint.px =pointerX - originX ;
-		    construction.endPoint.py =pointerY - originY ;
-		    construction.dx = construction.endPoint.px - construction.startPoint.px;
-		    construction.dy = construction.endPoint.py - construction.startPoint.py;
+		    construction.tip.posX =pointerX - originX ;
+		    construction.tip.posY =pointerY - originY ;
+		    construction.deltaX = construction.tip.posX - construction.origin.posX;
+		    construction.deltaY = construction.tip.posY - construction.origin.posY;
 		    construction.draw(offscreenGraphics);
 		} 
 		for (int i = 0; i < variety; i++) {
@@ -1204,7 +1204,7 @@ public class CabriJava extends Applet implements Runnable,
 		    hoverElement.color = colorSave;
 		} else { 
                   if (menuIndex > 0) { 
-		    hoverElement.drawHint(mouseX, mouseY, offscreenGraphics, appletSize, language, menuIndex);
+		    hoverElement.drawConfused(mouseX, mouseY, offscreenGraphics, appletSize, language, menuIndex);
 		  } else { 
 		    hoverElement.drawHint(mouseX, mouseY, offscreenGraphics, appletSize, language);
 		  } 
@@ -1258,7 +1258,7 @@ public class CabriJava extends Applet implements Runnable,
         Construction construction;
 	if (this.repaintCount > 0 && constructions.size() > 0)  {
 	    construction = (Construction)constructions.elementAt(0);
-	    CurveBase target = construction.target; 
+	    CurveBase target = construction.element; 
 	    if (constructions.size() > 1 || target instanceof DependentPoint) {
 		while ( this.repaintCount > 0 ) {
 		    for (int i = constructions.size() - 1; i >=0 ; i--) {
@@ -1269,7 +1269,7 @@ public class CabriJava extends Applet implements Runnable,
 		}  
 	    } else {
 		construction = (Construction)constructions.firstElement();
-		construction.commit();
+		construction.updatePosition();
 		this.repaintCount = 0;
 	    }
 	}
@@ -1425,9 +1425,9 @@ public class CabriJava extends Applet implements Runnable,
     	    number = ((Integer)indexes.elementAt(index)).intValue();
     	    CurveBase elementi = (CurveBase)elements.elementAt(number); 
 	    if (!(elementi instanceof Point2)
-		|| !((Point2)elementi).free
+		|| !((Point2)elementi).attached
 		|| (Point2)elementi != element)
-    		elementi.update();
+    		elementi.reset();
     	}
     }
     
@@ -1438,28 +1438,28 @@ public class CabriJava extends Applet implements Runnable,
     public void moveElement(CurveBase element, int x1, int y1, int x2, int y2, Vector indexes) {
 	if (element instanceof Point2 && element.visible) {
 	    Point2 point = (Point2)element; 
-	    if (point.free) { 
+	    if (point.attached) { 
         	// Free points are projected onto their constraint instead of being moved freely.
-        	point.constraint.projectPoint((double)x2-originX, (double)y2-originY, point);
+        	point.parent2.projectPoint((double)x2-originX, (double)y2-originY, point);
     	    } else { 
     	    	if (element.visible && !stopped) { 
 		    if (dragButton1)
-			element.moveSnap(x1-originX,y1-originY,(double)x2-originX,(double)y2-originY);
+			element.drawPoint(x1-originX,y1-originY,(double)x2-originX,(double)y2-originY);
 		    else 
-			element.move(x1-originX,y1-originY,(double)x2-originX,(double)y2-originY);
+			element.setSize(x1-originX,y1-originY,(double)x2-originX,(double)y2-originY);
     	    	}  
 	    }
     	} else {
     	    if (element.visible && !stopped) {
 		if (dragButton1)
-		    element.moveSnap(x1-originX,y1-originY,(double)x2-originX,(double)y2-originY);
+		    element.drawPoint(x1-originX,y1-originY,(double)x2-originX,(double)y2-originY);
 		else 
-		    element.move(x1-originX,y1-originY,(double)x2-originX,(double)y2-originY);
+		    element.setSize(x1-originX,y1-originY,(double)x2-originX,(double)y2-originY);
 	    }
     	}
     	
     	// Handles with an anchor do not refresh dependents.
-    	if ( !(element instanceof Handle) || ((Handle)element).anchor == null ) {
+    	if ( !(element instanceof Handle) || ((Handle)element).anchorPoint == null ) {
     		refreshList(element, indexes); 
     	}
     }
@@ -1576,16 +1576,16 @@ public class CabriJava extends Applet implements Runnable,
 		draggingNew = false;
 		// A drag shorter than 5 pixels (Manhattan distance) drops the new spring instead of
 		// keeping it.
-		if (Math.abs(construction.startPoint.px - x + originX) 
-		    + Math.abs(construction.startPoint.py - y +originY) > 5) {
-		    construction.endPoint.px = x - originX;
-		    construction.endPoint.py = y - originY ; 
+		if (Math.abs(construction.origin.posX - x + originX) 
+		    + Math.abs(construction.origin.posY - y +originY) > 5) {
+		    construction.tip.posX = x - originX;
+		    construction.tip.posY = y - originY ; 
 		    construction.update();
-		    if ( construction.target instanceof Point2 && ((Point2)construction.target).free
-			 || construction.target instanceof DependentPoint
-			 || construction.target instanceof Path
-			 || construction.target instanceof Arc && !(construction.target instanceof LabelElement)
-			 || construction.target instanceof Handle && ((Handle)construction.target).variant == 1 ) 
+		    if ( construction.element instanceof Point2 && ((Point2)construction.element).attached
+			 || construction.element instanceof DependentPoint
+			 || construction.element instanceof Path
+			 || construction.element instanceof Arc && !(construction.element instanceof LabelElement)
+			 || construction.element instanceof Handle && ((Handle)construction.element).mode == 1 ) 
 			construction.settle();
 		} else { 
 		    constructions.removeElementAt(constructions.size() - 1);
@@ -1693,7 +1693,7 @@ public class CabriJava extends Applet implements Runnable,
           for (int i = 0; i < stepIndex; i++) {
               CurveBase element = (CurveBase)visibleElements.elementAt(i);
               // Points take priority over other elements under the pointer.
-              if (element.hoverable && element.hitTest(x-originX, y-originY, 5) &&
+              if (element.enabled && element.containsPoint(x-originX, y-originY, 5) &&
 		  (!graphicObject || !(hoverElement instanceof Point2) && element instanceof Point2)) {
 		  graphicObject = true;
 		  hoverElement = element;
@@ -1702,7 +1702,7 @@ public class CabriJava extends Applet implements Runnable,
           if (hoverElement!=null && mode != 7 && tooltip.equals("") && autoControl)  { 
               // Copies "kind number" (1-based) to the clipboard, the same form the trace and
               // spring parameters expect.
-              tooltip = hoverElement.kind+" "+(elements.indexOf(hoverElement)+1)+" ";
+              tooltip = hoverElement.typeName+" "+(elements.indexOf(hoverElement)+1)+" ";
 	      if (clipboard != null) { 
 		  StringSelection contents = new StringSelection(tooltip);
 		  clipboard.setContents(contents, contents);
@@ -1714,18 +1714,18 @@ public class CabriJava extends Applet implements Runnable,
 	  } else if (this.constructions.size() > 0 && mode == 7 && this.allowDrag) {
 	      for (int i = 0; i < constructions.size(); i++) {
 		  Construction construction = (Construction)this.constructions.elementAt(i);
-		  Segment segment =  new Segment(construction.startPoint, construction.endPoint);
-		  if (segment.isNear(x-originX, y-originY, 5)) { 
-		      CurveBase target = construction.target;
-		      this.tooltip = target.kind+" "+(elements.indexOf(target)+1);
+		  Segment segment =  new Segment(construction.origin, construction.tip);
+		  if (segment.containsPoint(x-originX, y-originY, 5)) { 
+		      CurveBase target = construction.element;
+		      this.tooltip = target.typeName+" "+(elements.indexOf(target)+1);
 		      if (!(target instanceof Point2 )) { 
 			  // Written back in tenths of a unit, matching the spring parameter format read in
 			  // init.
-			  tooltip += " pos "+(int)(construction.startPoint.px * 10 / this.scale)+ 
-			      ","+(int)(construction.startPoint.py * 10/ this.scale);
+			  tooltip += " pos "+(int)(construction.origin.posX * 10 / this.scale)+ 
+			      ","+(int)(construction.origin.posY * 10/ this.scale);
 		      } 
-		      this.tooltip += " size "+(int)((construction.endPoint.px - construction.startPoint.px) * 10 / this.scale) + 
-			  ","+(int)((construction.endPoint.py - construction.startPoint.py)* 10 / this.scale)+" ";
+		      this.tooltip += " size "+(int)((construction.tip.posX - construction.origin.posX) * 10 / this.scale) + 
+			  ","+(int)((construction.tip.posY - construction.origin.posY)* 10 / this.scale)+" ";
 		      if (clipboard != null) { 
 			  StringSelection contents =  new StringSelection(tooltip);
 			  clipboard.setContents(contents, contents);
@@ -1746,10 +1746,10 @@ public class CabriJava extends Applet implements Runnable,
 		  // Removing inside a forward loop skips the element that slides into index i.
 		  for (int i = 0; i < constructions.size(); i++) {
 		      Construction construction = (Construction)this.constructions.elementAt(i);
-		      Segment segment =  new Segment(construction.startPoint, construction.endPoint);
-		      if (segment.isNear(x - originX, y - originY, 10)) { 
+		      Segment segment =  new Segment(construction.origin, construction.tip);
+		      if (segment.containsPoint(x - originX, y - originY, 10)) { 
 			  position = i;
-			  if (construction.tracked) {
+			  if (construction.running) {
 			      trackedCount--;
 			  } 
 			  constructions.removeElementAt(i);
@@ -1758,7 +1758,7 @@ public class CabriJava extends Applet implements Runnable,
 	      }
 	      if (position == -1 && hoverElement != null && hoverElement.visible && 
 		  !(hoverElement instanceof Path) &&
-		  (!(hoverElement instanceof Handle) || ((Handle)hoverElement).variant == 1)) { 
+		  (!(hoverElement instanceof Handle) || ((Handle)hoverElement).mode == 1)) { 
 
 		  pointerX = x; 
 		  pointerY = y;
@@ -1769,11 +1769,11 @@ public class CabriJava extends Applet implements Runnable,
 		  // list.
 		  for (int i = 0; i < constructions.size(); i++) {
 		      construction = (Construction)this.constructions.elementAt(i);
-		      if (construction.target.equals(hoverElement)) {
-			  if (construction.tracked) {
+		      if (construction.element.equals(hoverElement)) {
+			  if (construction.running) {
 			      trackedCount--;
 			  }
-			  deps = construction.deps; 
+			  deps = construction.drawables; 
 			  constructions.removeElementAt(i);
 			  break;
 		      } 
@@ -1781,10 +1781,10 @@ public class CabriJava extends Applet implements Runnable,
 		  Point2 point0;
 		  if (! ( hoverElement instanceof Point2 )) {
 		      point0 = new Point2(x - originX, y - originY);
-		      point0.attachTo(hoverElement, 0L);
+		      point0.link(hoverElement, 0L);
 		  }
 		  else {
-		      point0 = new Point2(((Point2)hoverElement).px, ((Point2)hoverElement).py);
+		      point0 = new Point2(((Point2)hoverElement).posX, ((Point2)hoverElement).posY);
 		  } 
 		  constructions.addElement(new Construction(hoverElement, point0, 
 							    new Point2(), deps, this));
@@ -1802,7 +1802,7 @@ public class CabriJava extends Applet implements Runnable,
 	      pendingMenu = true; 
 	      pressedElement = null;
 	      showingPalette = false;
-	      if (hoverElement instanceof Handle && (((Handle)hoverElement).anchor != null)) {  
+	      if (hoverElement instanceof Handle && (((Handle)hoverElement).anchorPoint != null)) {  
 		  return;
 	      } 
 	      // Several candidates under the pointer open a choice menu instead of starting a drag.
@@ -1810,12 +1810,12 @@ public class CabriJava extends Applet implements Runnable,
 		  // build the labels of the selection menu
 		  for (int counter = 0; counter <= menuIndex; counter++) {
 		      CurveBase menuItem = buttonElements[counter]; 
-		      if (!menuItem.localized)
-			  buttonLabels[counter] = messages.getString(menuItem.kind);    
+		      if (!menuItem.useLabel)
+			  buttonLabels[counter] = messages.getString(menuItem.typeName);    
 		      else 
-			  buttonLabels[counter] = menuItem.plainText; 
-		      if (menuItem.label != null) { 
-			  String labelText = menuItem.label.text;
+			  buttonLabels[counter] = menuItem.label; 
+		      if (menuItem.owner != null) { 
+			  String labelText = menuItem.owner.text;
 			  // Labels longer than 5 characters are cut, so "Triangle" becomes "Trian...".
 			  if (labelText.length() > 5) { 
 			      labelText = labelText.substring(0,5) + "...";
@@ -1838,7 +1838,7 @@ public class CabriJava extends Applet implements Runnable,
 		  elementi = (CurveBase)elements.elementAt(index.intValue());
 		  // Fixed points among the dependents are recorded so a drag that would move them can be
 		  // undone.
-		  if (elementi instanceof Point2 && elementi.fixed)
+		  if (elementi instanceof Point2 && elementi.selected)
 		      selectedPoints.addElement((Point2)elementi);
 	      } 
 	  } else {
@@ -1929,8 +1929,8 @@ public class CabriJava extends Applet implements Runnable,
 	      if (selectedPoints.size() != 0) { 
 		  for (int j=0;j< selectedPoints.size(); j++){
 		      Point2 p0 = (Point2)selectedPoints.elementAt(j);
-		      oldX[j] = p0.px;
-		      oldY[j] = p0.py;
+		      oldX[j] = p0.posX;
+		      oldY[j] = p0.posY;
 		  }
 	      } 
 	      moveElement(hoverElement, dragOffsetX, dragOffsetY, x, y, selection);
@@ -1939,8 +1939,8 @@ public class CabriJava extends Applet implements Runnable,
 	      if (selectedPoints.size() != 0) { 
 		  for (int j=0;j< selectedPoints.size(); j++){
 		      Point2 p0 = (Point2)selectedPoints.elementAt(j);
-		      if (   (p0.px != oldX[j])
-			  || (p0.py != oldY[j])) { 
+		      if (   (p0.posX != oldX[j])
+			  || (p0.posY != oldY[j])) { 
 			  moved = true;
 			  break;
 		      }
@@ -1955,10 +1955,10 @@ public class CabriJava extends Applet implements Runnable,
 	      dragged = true;
 	      if (hoverElement instanceof Point2 && hoverElement.visible) { 
 		  Point2 p0 = (Point2)hoverElement;
-		  if (p0.free) {
+		  if (p0.attached) {
 		      // The next move starts from the free point's new position.
-		      dragOffsetX = (int)Math.round(p0.px);
-		      dragOffsetY = (int)Math.round(p0.py);
+		      dragOffsetX = (int)Math.round(p0.posX);
+		      dragOffsetY = (int)Math.round(p0.posY);
 		  } else {
 		      if (hoverElement.visible && !stopped) {
 			  dragOffsetX = x;
@@ -2034,7 +2034,7 @@ public class CabriJava extends Applet implements Runnable,
 		return;
 	    }
 	    if ( pressedElement == null ||
-		 !(pressedElement.hitTest(x - originX, y - originY, 5))) { 
+		 !(pressedElement.containsPoint(x - originX, y - originY, 5))) { 
 		CurveBase element; 
 		hoverElement = null;
 		boolean val;
@@ -2042,11 +2042,11 @@ public class CabriJava extends Applet implements Runnable,
 		pointCount=0;
 		for (int i = 0; i < stepIndex; i++) {
 		    element = (CurveBase)visibleElements.elementAt(i);
-		    if (element.hoverable) {
-			if (element.hitTest(x-originX, y-originY, 5)) { 
+		    if (element.enabled) {
+			if (element.containsPoint(x-originX, y-originY, 5)) { 
 			    // val: the element cannot be chosen in the selection menu
 			    val = !element.visible && !(element instanceof Point2) && mode != 6 && mode != 7;
-			    val = val || element instanceof Handle || element instanceof ConstraintElement || element instanceof ValueElement;
+			    val = val || element instanceof Handle || element instanceof GeometricConstraint || element instanceof ValueElement;
 			    if (hoverElement==null || (!hoverElement.visible && mode != 6 && mode != 7) ) {
 				hoverElement = element;
 				if (!val) {
@@ -2075,10 +2075,10 @@ public class CabriJava extends Applet implements Runnable,
 				menuIndex++;
 				buttonElements[menuIndex] = element;
 			    } 
-			} else if (mode != 7 && !element.fixed && element.label != null
-				   && element.label.hitTest(x-originX,y-originY,5) ) {
-			    hoverElement = element.label;
-			} else  if (!(element instanceof Handle) && element.hitTest(x-originX, y-originY, 5)){
+			} else if (mode != 7 && !element.selected && element.owner != null
+				   && element.owner.containsPoint(x-originX,y-originY,5) ) {
+			    hoverElement = element.owner;
+			} else  if (!(element instanceof Handle) && element.containsPoint(x-originX, y-originY, 5)){
 			    if (hoverElement == null 
 				|| (!(hoverElement instanceof Point2)
 				    && element instanceof Point2) ) {
@@ -2522,9 +2522,9 @@ public class CabriJava extends Applet implements Runnable,
 		  
 	      token = tokenizer.nextToken();
 	      token = tokenizer.nextToken();
-	      currentElement.width = Integer.parseInt(token);
+	      currentElement.alignment = Integer.parseInt(token);
 	      token = tokenizer.nextToken();
-	      currentElement.height = Integer.parseInt(token);
+	      currentElement.fontSize = Integer.parseInt(token);
 	      line = readLine();
 	      if (line != null) {
 		tokenizer = new StringTokenizer(line, " ,:\"");
@@ -2534,16 +2534,16 @@ public class CabriJava extends Applet implements Runnable,
 	    }
 	    while (tokenizer.hasMoreTokens() && !end) {
 	      token = tokenizer.nextToken();
-	      currentElement.typeCode = token;
+	      currentElement.type = token;
 
 	      end = parseElement();
 	      if (!end) {
                 // Tags are looked up by substring, so a tag that appears inside a longer tag also
                 // matches.
-                int index = TYPE_CODES.indexOf(currentElement.typeCode);
+                int index = TYPE_CODES.indexOf(currentElement.type);
                 if (index == -1) { 
                   end = true;
-		  showError(messages.getString("unsupported") + "  :\n" + currentElement.typeCode, 2, messages.getString("notyet") );
+		  showError(messages.getString("unsupported") + "  :\n" + currentElement.type, 2, messages.getString("notyet") );
                   break;
                 }
                 CurveBase element = currentElement.create(index); 
@@ -2572,9 +2572,9 @@ public class CabriJava extends Applet implements Runnable,
             double ratio = this.scale / originalScale;
             for (int i = 0; i < elements.size(); i++) {
 		CurveBase element = (CurveBase)elements.elementAt(i);
-		if (element.label != null) { 
-		    element.label.offsetX = element.label.offsetX * ratio;
-		    element.label.offsetY = element.label.offsetY * ratio;
+		if (element.owner != null) { 
+		    element.owner.offsetX = element.owner.offsetX * ratio;
+		    element.owner.offsetY = element.owner.offsetY * ratio;
 		} 
             } 
         }        
@@ -2584,7 +2584,7 @@ public class CabriJava extends Applet implements Runnable,
       } catch (Exception e){          
         // currentElement is null if the failure comes before the element loop, and then this
         // handler itself throws.
-        showError(currentElement.number+" "+currentElement.typeCode+" "+e+"\n"+token+" "+line, 2, "Illegal data");
+        showError(currentElement.number+" "+currentElement.type+" "+e+"\n"+token+" "+line, 2, "Illegal data");
         figureUrl = null;
       }
     }
@@ -2780,14 +2780,14 @@ public class CabriJava extends Applet implements Runnable,
             } 
             // An unknown macro leaves currentMacro null, so this line throws and the catch reports
             // it.
-            macroOffset = currentMacro.locate(this); 
+            macroOffset = currentMacro.applyMacro(this); 
 	    macroCount = 0;
-	    macroInputCount = Integer.parseInt((String)currentMacro.body.elementAt(macroOffset));
-	    macroOutputCount = Integer.parseInt((String)currentMacro.body.elementAt(macroOffset + 1));
+	    macroInputCount = Integer.parseInt((String)currentMacro.definition.elementAt(macroOffset));
+	    macroOutputCount = Integer.parseInt((String)currentMacro.definition.elementAt(macroOffset + 1));
 	    macroMap = new int[macroOutputCount];
 	    macroMapPos = 0;
 	    int outputCount = 0;
-            Vector outputCounts = (Vector)currentMacro.body.elementAt(macroOffset+4);
+            Vector outputCounts = (Vector)currentMacro.definition.elementAt(macroOffset+4);
             for (int i=0; i<outputCounts.size(); i++) {
                 outputCount += ((Integer)outputCounts.elementAt(i)).intValue();
 	    }
@@ -2795,7 +2795,7 @@ public class CabriJava extends Applet implements Runnable,
             // above it refer to intermediate commands, through macroMap.
             macroBase = macroInputCount + outputCount;
 	    macroPos = macroInputCount;
-            macroRepeat = ((Integer)currentMacro.body.elementAt(macroOffset+3)).intValue();
+            macroRepeat = ((Integer)currentMacro.definition.elementAt(macroOffset+3)).intValue();
             if (macroRepeat == 0)
                 macroRepeat++;
         } catch(Exception e) {
@@ -2882,14 +2882,14 @@ public class CabriJava extends Applet implements Runnable,
 	int macroArg; 
 	for ( int i = 0; i < args.size(); i++) {
 		int inputPos = ((Integer)args.elementAt(i)).intValue();
-		element.typeCode=(String)macroData.elementAt(inputPos);
-		element.refId=Long.parseLong((String)macroData.elementAt(inputPos+3));
+		element.type=(String)macroData.elementAt(inputPos);
+		element.code=Long.parseLong((String)macroData.elementAt(inputPos+3));
 		element.argCount = Integer.parseInt((String)macroData.elementAt(inputPos+4));
                 element.extraArg = Integer.parseInt((String)macroData.elementAt(inputPos+5));
-                if (element.typeCode.equals("Tr") && !macOsFigure) {
+                if (element.type.equals("Tr") && !macOsFigure) {
                     element.extraArg = 4;
                 }
-                if (element.typeCode.equals("Formula")) {
+                if (element.type.equals("Formula")) {
                     element.formula=(String)macroData.elementAt(inputPos+7+element.argCount);
                 }
                 element.args = new Vector();
@@ -2901,7 +2901,7 @@ public class CabriJava extends Applet implements Runnable,
 			// the element index.
 			long hbyte = objNumber >> 16; 
 			if (hbyte > 0) {
-			    element.refId = hbyte - 1;
+			    element.code = hbyte - 1;
 			    objNumber %= 0x10000;
 			} 
 			element.args.addElement(new Integer(objNumber)); 
@@ -2909,8 +2909,8 @@ public class CabriJava extends Applet implements Runnable,
 			element.args.addElement(new Integer(macroMap[macroArg - macroBase])); 
 		    }
 		}
-                CurveBase newElement = element.create(TYPE_CODES.indexOf(element.typeCode)); 
-                element.showValue = false;
+                CurveBase newElement = element.create(TYPE_CODES.indexOf(element.type)); 
+                element.visible = false;
                 if (newElement != null) {
                     element.attach(newElement);
 		} 
@@ -2957,8 +2957,8 @@ public class CabriJava extends Applet implements Runnable,
     Vector macAdd;
     int result = -1;
     for (int i = macroNames.size() - 1; i >= 0; i--) {
-      if (((String)macroNames.elementAt(i)).equals(currentElement.typeCode) &&
-	  ((Long)macroCases.elementAt(i)).longValue() == currentElement.refId) {
+      if (((String)macroNames.elementAt(i)).equals(currentElement.type) &&
+	  ((Long)macroCases.elementAt(i)).longValue() == currentElement.code) {
 	macAdd = (Vector)macroVectors.elementAt(i);
 	int compCount = 0; 
 	for (int j = 0; j < macAdd.size(); j++) {
@@ -2996,7 +2996,7 @@ public class CabriJava extends Applet implements Runnable,
 		objNumber = (((Integer)macroArgs.elementAt(currentNumber)).intValue());
 		long hbyte = objNumber >> 16;
 		if (hbyte > 0) {   
-		    element.refId = hbyte - 1;
+		    element.code = hbyte - 1;
 		    objNumber %= 0x10000;
 		}
 		currentElementArgs.addElement(new Integer(objNumber));
@@ -3009,8 +3009,8 @@ public class CabriJava extends Applet implements Runnable,
 		    int positionSave = macroPos;
 		    macroPos = -offset; 
 		    buffer.isNew = macroData.elementAt(macroPos+2).equals("1");
-		    buffer.typeCode=(String)macroData.elementAt(macroPos);
-		    buffer.refId=Long.parseLong((String)macroData.elementAt(macroPos+3));
+		    buffer.type=(String)macroData.elementAt(macroPos);
+		    buffer.code=Long.parseLong((String)macroData.elementAt(macroPos+3));
 		    buffer.argCount = Integer.parseInt((String)macroData.elementAt(macroPos+4));
 		    resolveMacroArgs( buffer, refs, numArgs); 
 		    objNumber = -1;
@@ -3040,7 +3040,7 @@ public class CabriJava extends Applet implements Runnable,
         boolean result=false;
 	int currentNumber;
         try{
-	  boolean inMacro = currentElement.typeCode.equals("Ma");
+	  boolean inMacro = currentElement.type.equals("Ma");
 	  if ( inMacro ) {
  	    boolean isLabel = currentElement.quoted; 
 	    currentElement.quoted = false;  
@@ -3051,7 +3051,7 @@ public class CabriJava extends Applet implements Runnable,
 	    currentElement.index = Integer.parseInt(token.substring(2));
 	    lastToken ="";
 	    if (macroCount == 0){  
-	      macroData =(Vector)currentMacro.body.elementAt(macroOffset+5);      
+	      macroData =(Vector)currentMacro.definition.elementAt(macroOffset+5);      
 	    } 
 	    // skip the commands preceding this element
 	    while (currentElement.index - macroCount > 1){ 
@@ -3070,14 +3070,14 @@ public class CabriJava extends Applet implements Runnable,
             }
             // build the intermediate commands
             while (macroData.elementAt(macroPos+2).equals("0") ) {  
-		    currentElement.typeCode = (String)macroData.elementAt(macroPos);
-		    currentElement.refId = Long.parseLong((String)macroData.elementAt(macroPos+3));
+		    currentElement.type = (String)macroData.elementAt(macroPos);
+		    currentElement.code = Long.parseLong((String)macroData.elementAt(macroPos+3));
 		    currentElement.argCount = Integer.parseInt((String)macroData.elementAt(macroPos+4));
 		    currentElement.extraArg = Integer.parseInt((String)macroData.elementAt(macroPos+5));
-		    if (currentElement.typeCode.equals("Tr") && !macOsFigure) {
+		    if (currentElement.type.equals("Tr") && !macOsFigure) {
 			currentElement.extraArg = 4;
 		    }
-		    if (currentElement.typeCode.equals("Formula")) 
+		    if (currentElement.type.equals("Formula")) 
         	    {  
 			currentElement.formula = (String)macroData.elementAt(macroPos + 7 + currentElement.argCount);
 		    }
@@ -3089,10 +3089,10 @@ public class CabriJava extends Applet implements Runnable,
 			heapSort(inputIndexes); 
 			buildMacro(currentElement, currentMacroArgs, inputIndexes); 
 		    } 
-		    int currentElementIndex = TYPE_CODES.indexOf(currentElement.typeCode);
+		    int currentElementIndex = TYPE_CODES.indexOf(currentElement.type);
 		    currentElement.isNew = false; 
 		    CurveBase newElement = currentElement.create(currentElementIndex); 
-		    currentElement.showValue = false;
+		    currentElement.visible = false;
 		    if (newElement != null) {
 		      currentElement.attach(newElement);
 		    } 
@@ -3104,22 +3104,22 @@ public class CabriJava extends Applet implements Runnable,
 		    macroPos += 6 + currentElement.argCount; 
 	    } 
 	    currentElement.quoted = isLabel; 
-	    currentElement.typeCode = (String)macroData.elementAt(macroPos);
-	    TYPE_CODES.indexOf(currentElement.typeCode);
-	    currentElement.refId = Long.parseLong((String)macroData.elementAt(macroPos+3));
+	    currentElement.type = (String)macroData.elementAt(macroPos);
+	    TYPE_CODES.indexOf(currentElement.type);
+	    currentElement.code = Long.parseLong((String)macroData.elementAt(macroPos+3));
 	    currentElement.argCount = Integer.parseInt((String)macroData.elementAt(macroPos+4));
 	    macroCount = currentElement.index;
-	    if (currentElement.typeCode.equals("Locus")) {
+	    if (currentElement.type.equals("Locus")) {
 		token = tokenizer.nextToken();
-		currentElement.refId = Long.parseLong(token);
+		currentElement.code = Long.parseLong(token);
 	    } 
 	    token = tokenizer.nextToken();
 	    token = tokenizer.nextToken();
 	    currentElement.extraArg = Integer.parseInt(token);
-	    if (currentElement.typeCode.equals("Tr") && !macOsFigure) {
+	    if (currentElement.type.equals("Tr") && !macOsFigure) {
 		currentElement.extraArg = 4;
 	    }
-	    if (currentElement.typeCode.equals("Formula")) 
+	    if (currentElement.type.equals("Formula")) 
 	    {   
 		currentElement.formula = (String)macroData.elementAt(macroPos + 7 + currentElement.argCount);
 	    }
@@ -3131,14 +3131,14 @@ public class CabriJava extends Applet implements Runnable,
 		currentElement.isNew=false;
 	    }
 	    token = tokenizer.nextToken();
-	    currentElement.refId = Long.parseLong(token);
+	    currentElement.code = Long.parseLong(token);
 	    token = tokenizer.nextToken();
 	    token = tokenizer.nextToken();   // arg count
 	    currentElement.argCount = Integer.parseInt(token);
 	    token = tokenizer.nextToken();
 	    token = tokenizer.nextToken();
 	    currentElement.extraArg = Integer.parseInt(token);
-	    if (currentElement.typeCode.equals("Tr") && !macOsFigure) {
+	    if (currentElement.type.equals("Tr") && !macOsFigure) {
 		currentElement.extraArg = 4;
 	    }
 	  }
@@ -3147,7 +3147,7 @@ public class CabriJava extends Applet implements Runnable,
 	  token = tokenizer.nextToken();
 	  parseStyle(token);
 	  // Conditional "?" tags inside a macro have no argument line.
-	  if (inMacro && currentElement.typeCode.endsWith("?")) {
+	  if (inMacro && currentElement.type.endsWith("?")) {
 	     token = "";
 	  } else { 
 	      line = readLine();
@@ -3209,18 +3209,18 @@ public class CabriJava extends Applet implements Runnable,
      * line style, then the type index, the value display flag and the stroke flag.
      */
     private void parseStyle(String thisToken){
-	currentElement.fillColor=parseColor(thisToken);
+	currentElement.color=parseColor(thisToken);
 	token = tokenizer.nextToken();
-	currentElement.lineColor=parseColor(token);
+	currentElement.background=parseColor(token);
 			
 	token = tokenizer.nextToken();
 	if (token.equals("NbD")){
 	    currentElement.styleKind = 2;
 		  
 	    token = tokenizer.nextToken();
-	    currentElement.precision = Integer.parseInt(token); 
+	    currentElement.decimals = Integer.parseInt(token); 
 	    // Only the low 7 bits of the absolute precision are kept: −3 gives 3, and 130 gives 2.
-	    currentElement.precision = Math.abs(currentElement.precision)&127;
+	    currentElement.decimals = Math.abs(currentElement.decimals)&127;
 	    token = tokenizer.nextToken();
 	    currentElement.unit = tokenizer.nextToken();
 	    currentElement.unit.charAt(currentElement.unit.length()-1);
@@ -3244,11 +3244,11 @@ public class CabriJava extends Applet implements Runnable,
 	}
         token = tokenizer.nextToken();
         token = tokenizer.nextToken();
-        currentElement.typeIndex = Integer.parseInt(token);
+        currentElement.style = Integer.parseInt(token);
 	token = tokenizer.nextToken();
-	currentElement.showValue = token.equals("V") || token.equals("T");
+	currentElement.visible = token.equals("V") || token.equals("T");
 	token = tokenizer.nextToken();
-        currentElement.stroked = token.equals("St");
+        currentElement.isFormula = token.equals("St");
     }
 		
     /**

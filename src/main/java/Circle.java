@@ -256,7 +256,7 @@ public class Circle extends CurveBase {
   }
 
   @Override
-  public void setPoint(double x, double y, Point2 p) {
+  public void projectPoint(double x, double y, Point2 p) {
     if (enabled) {
       double angle = center.positiveAngle(x, y, start.posX, start.posY);
       // Flips the angle toward the sweep sign, so angle / sweep is a fraction from 0 at start to 1

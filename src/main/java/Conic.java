@@ -16,25 +16,25 @@ public class Conic
     public static final int ELLIPSE_CASE = 9;
     public static final int HYPERBOLA_CASE = 10;
 
-    public int resultType;
+    public int type;
     public boolean isSpecial;
-    public double centerX = 0;
-    public double centerY = 0;
+    public double cx = 0;
+    public double cy = 0;
     public double axisA;
     public double shift;
     public double axisB;
     public double determinant;
-    public double ax;
-    public double ay;
+    public double semiA;
+    public double semiB;
     public double bx;
     public double by;
-    public double weight;
+    public double scale;
     public double[] linePoints = new double[3];
     public double[] secondPoints = new double[3];
 
     public Conic()
     {
-        resultType = EMPTY;
+        type = EMPTY;
     }
 
     protected void finalize()
@@ -57,7 +57,7 @@ public class Conic
         double quadSum = Math.abs(conicfitter.coefA) + Math.abs(conicfitter.coefB) + Math.abs(conicfitter.coefD);
         if(quadSum + Math.abs(conicfitter.coefC) + Math.abs(conicfitter.coefE) + Math.abs(conicfitter.coefF) < d)
         {
-            resultType = EMPTY;
+            type = EMPTY;
             return;
         }
         // With no quadratic part within tolerance, only C, E and F remain. The result is then a
@@ -66,10 +66,10 @@ public class Conic
         {
             if(Math.abs(conicfitter.coefF) < d && Math.abs(conicfitter.coefE) < d)
             {
-                resultType = POINT;
+                type = POINT;
             } else
             {
-                resultType = LINE;
+                type = LINE;
                 linePoints[0] = 2D * conicfitter.coefF;
                 linePoints[1] = 2D * conicfitter.coefE;
                 linePoints[2] = conicfitter.coefC;
@@ -99,8 +99,8 @@ public class Conic
             // the quadratic part vanishes, and (bx, by) is perpendicular to it.
             if(Math.abs(normalized.coefA) > Math.abs(normalized.coefB))
             {
-                ax = normalized.coefD;
-                ay = -normalized.coefA;
+                semiA = normalized.coefD;
+                semiB = -normalized.coefA;
                 bx = normalized.coefA;
                 by = normalized.coefD;
                 // Because A ≥ 0 and D² ≈ AB, the trace A + B is at least about 2 here, so traceSq
@@ -117,47 +117,47 @@ public class Conic
                     double disc = dotTerm * dotTerm - normalized.coefA * normalized.coefC * traceSq;
                     if(disc < -d)
                     {
-                        resultType = NO_REAL_POINTS;
+                        type = NO_REAL_POINTS;
                     } else
                     {
-                        double dirLenSq = ax * ax + ay * ay;
+                        double dirLenSq = semiA * semiA + semiB * semiB;
                         if(disc < d)
                         {
                             double offset = dotTerm / normalized.coefA / traceSq;
-                            linePoints[0] = ay;
-                            linePoints[1] = -ax;
+                            linePoints[0] = semiB;
+                            linePoints[1] = -semiA;
                             linePoints[2] = -dirLenSq * offset;
-                            resultType = PARABOLA;
+                            type = PARABOLA;
                         } else
                         {
                             // The two lines differ only in their constant term, which comes from
                             // the roots dotTerm − root and dotTerm + root.
                             double root = Math.sqrt(disc);
                             double offset1 = (dotTerm - root) / normalized.coefA / traceSq;
-                            linePoints[0] = ay;
-                            linePoints[1] = -ax;
+                            linePoints[0] = semiB;
+                            linePoints[1] = -semiA;
                             linePoints[2] = -dirLenSq * offset1;
                             double offset2 = (dotTerm + root) / normalized.coefA / traceSq;
-                            secondPoints[0] = ay;
-                            secondPoints[1] = -ax;
+                            secondPoints[0] = semiB;
+                            secondPoints[1] = -semiA;
                             secondPoints[2] = -dirLenSq * offset2;
-                            resultType = TWO_POINTS;
+                            type = TWO_POINTS;
                         }
                     }
                 } else
                 {
                     // denom is not near zero here, so centerX, centerY and weight are finite.
-                    centerX = (normalized.coefD * normalized.coefC * traceSq - 2D * normalized.coefA * normalized.coefE * dotTerm + normalized.coefD * quadTerm) / traceSq / denom;
-                    centerY = (-normalized.coefA * normalized.coefC * traceSq + 2D * normalized.coefF * normalized.coefB * dotTerm + normalized.coefA * quadTerm) / traceSq / denom;
-                    weight = (normalized.coefA * traceSq) / denom;
-                    resultType = HYPERBOLA_CASE;
+                    cx = (normalized.coefD * normalized.coefC * traceSq - 2D * normalized.coefA * normalized.coefE * dotTerm + normalized.coefD * quadTerm) / traceSq / denom;
+                    cy = (-normalized.coefA * normalized.coefC * traceSq + 2D * normalized.coefF * normalized.coefB * dotTerm + normalized.coefA * quadTerm) / traceSq / denom;
+                    this.scale = (normalized.coefA * traceSq) / denom;
+                    type = HYPERBOLA_CASE;
                 }
             } else
             {
                 // This mirrors the branch above with B as the pivot. (−B, D) is the vanishing
                 // direction and (−D, −B) is perpendicular to it.
-                ax = -normalized.coefB;
-                ay = normalized.coefD;
+                semiA = -normalized.coefB;
+                semiB = normalized.coefD;
                 bx = -normalized.coefD;
                 by = -normalized.coefB;
                 double trace = normalized.coefA + normalized.coefB;
@@ -170,48 +170,48 @@ public class Conic
                     double disc = dotTerm * dotTerm - normalized.coefB * normalized.coefC * traceSq;
                     if(disc < -d)
                     {
-                        resultType = NO_REAL_POINTS;
+                        type = NO_REAL_POINTS;
                     } else
                     {
-                        double dirLenSq = ax * ax + ay * ay;
+                        double dirLenSq = semiA * semiA + semiB * semiB;
                         if(disc < d)
                         {
                             double offset = dotTerm / normalized.coefB / traceSq;
-                            linePoints[0] = ay;
-                            linePoints[1] = -ax;
+                            linePoints[0] = semiB;
+                            linePoints[1] = -semiA;
                             linePoints[2] = dirLenSq * offset;
-                            resultType = PARABOLA;
+                            type = PARABOLA;
                         } else
                         {
                             double root = Math.sqrt(disc);
                             double offset1 = (dotTerm - root) / normalized.coefB / traceSq;
-                            linePoints[0] = ay;
-                            linePoints[1] = -ax;
+                            linePoints[0] = semiB;
+                            linePoints[1] = -semiA;
                             linePoints[2] = dirLenSq * offset1;
                             double offset2 = (dotTerm + root) / normalized.coefB / traceSq;
-                            secondPoints[0] = ay;
-                            secondPoints[1] = -ax;
+                            secondPoints[0] = semiB;
+                            secondPoints[1] = -semiA;
                             secondPoints[2] = dirLenSq * offset2;
-                            resultType = TWO_POINTS;
+                            type = TWO_POINTS;
                         }
                     }
                 } else
                 {
-                    centerX = (-normalized.coefB * normalized.coefC * traceSq + 2D * normalized.coefE * normalized.coefA * dotTerm + normalized.coefB * quadTerm) / traceSq / denom;
-                    centerY = (normalized.coefD * normalized.coefC * traceSq - 2D * normalized.coefB * normalized.coefF * dotTerm + normalized.coefD * quadTerm) / traceSq / denom;
-                    weight = (normalized.coefB * traceSq) / denom;
-                    resultType = HYPERBOLA_CASE;
+                    cx = (-normalized.coefB * normalized.coefC * traceSq + 2D * normalized.coefE * normalized.coefA * dotTerm + normalized.coefB * quadTerm) / traceSq / denom;
+                    cy = (normalized.coefD * normalized.coefC * traceSq - 2D * normalized.coefB * normalized.coefF * dotTerm + normalized.coefD * quadTerm) / traceSq / denom;
+                    this.scale = (normalized.coefB * traceSq) / denom;
+                    type = HYPERBOLA_CASE;
                 }
             }
             return;
         }
         // This solves the gradient equations A x + D y = −F and D x + B y = −E. determinant is not
         // near zero here.
-        centerX = (normalized.coefB * normalized.coefF - normalized.coefD * normalized.coefE) / determinant;
-        centerY = (normalized.coefA * normalized.coefE - normalized.coefD * normalized.coefF) / determinant;
+        cx = (normalized.coefB * normalized.coefF - normalized.coefD * normalized.coefE) / determinant;
+        cy = (normalized.coefA * normalized.coefE - normalized.coefD * normalized.coefF) / determinant;
         // coefC becomes the value of the equation at the center, so the centered equation has no
         // linear terms.
-        normalized.coefC -= normalized.coefA * centerX * centerX + 2D * normalized.coefD * centerX * centerY + normalized.coefB * centerY * centerY;
+        normalized.coefC -= normalized.coefA * cx * cx + 2D * normalized.coefD * cx * cy + normalized.coefB * cy * cy;
         // A negative determinant means AB > D², so the quadratic part is definite.
         if(determinant < 0.0D)
         {
@@ -228,15 +228,15 @@ public class Conic
             // leaves only the center.
             if(Math.abs(normalized.coefC) < d)
             {
-                resultType = DOUBLE_LINE;
+                type = DOUBLE_LINE;
                 return;
             }
             if(normalized.coefC > 0.0D)
             {
-                resultType = NO_REAL_POINTS;
+                type = NO_REAL_POINTS;
                 return;
             }
-            resultType = CIRCLE;
+            type = CIRCLE;
             // Dividing by coefC, which is negative here, gives axisA x² + 2·shift·xy + axisB y² =
             // −1 around the center, with axisA and axisB negative. determinant becomes shift² −
             // axisA·axisB, which is still negative, so every square root below has a positive
@@ -248,18 +248,18 @@ public class Conic
             // (ax, ay) and (bx, by) are conjugate semi-diameters: both satisfy the centered
             // equation and their bilinear product is zero. Example: x² + y² − 4 = 0 gives a = (0,
             // 2) and b = (2, 0), swapped to a = (2, 0) and b = (0, 2), with isSpecial true.
-            ax = 0.0D;
-            ay = Math.sqrt(-1D / axisB);
+            semiA = 0.0D;
+            semiB = Math.sqrt(-1D / axisB);
             bx = Math.sqrt(axisB / determinant);
             by = shift * Math.sqrt(1.0D / determinant / axisB);
             // The swap keeps ax·by − ay·bx non-negative, so the pair is counterclockwise.
-            if(ax * by - ay * bx < 0.0D)
+            if(semiA * by - semiB * bx < 0.0D)
             {
-                double tmpX = ax;
-                ax = bx;
+                double tmpX = semiA;
+                semiA = bx;
                 bx = tmpX;
-                double tmpY = ay;
-                ay = by;
+                double tmpY = semiB;
+                semiB = by;
                 by = tmpY;
             }
             if(Math.abs(axisA - axisB) < d && Math.abs(shift) < d)
@@ -269,7 +269,7 @@ public class Conic
             {
                 isSpecial = false;
             }
-            resultType = CIRCLE;
+            type = CIRCLE;
             return;
         }
         // A positive determinant means the quadratic part is indefinite and vanishes along two
@@ -307,32 +307,32 @@ public class Conic
             case 0:
                 // Each case yields the two vanishing directions. With r = rootDet, both (−D + r,
                 // A) and (−D − r, A) satisfy A x² + 2D xy + B y² = 0.
-                ax = -normalized.coefD + rootDet;
-                ay = normalized.coefA;
+                semiA = -normalized.coefD + rootDet;
+                semiB = normalized.coefA;
                 bx = normalized.coefD + rootDet;
                 by = -normalized.coefA;
                 pivotValue = normalized.coefA;
                 break;
 
             case 1:
-                ax = normalized.coefB;
-                ay = -normalized.coefD + rootDet;
+                semiA = normalized.coefB;
+                semiB = -normalized.coefD + rootDet;
                 bx = -normalized.coefB;
                 by = normalized.coefD + rootDet;
                 pivotValue = normalized.coefB;
                 break;
 
             case 2:
-                ax = normalized.coefD + normalized.coefB + rootDet;
-                ay = -normalized.coefA - normalized.coefD + rootDet;
+                semiA = normalized.coefD + normalized.coefB + rootDet;
+                semiB = -normalized.coefA - normalized.coefD + rootDet;
                 bx = -normalized.coefD - normalized.coefB + rootDet;
                 by = normalized.coefA + normalized.coefD + rootDet;
                 pivotValue = normalized.coefA + normalized.coefB + 2D * normalized.coefD;
                 break;
 
             case 3:
-                ax = normalized.coefD - normalized.coefB - rootDet;
-                ay = -normalized.coefA + normalized.coefD + rootDet;
+                semiA = normalized.coefD - normalized.coefB - rootDet;
+                semiB = -normalized.coefA + normalized.coefD + rootDet;
                 bx = -normalized.coefD + normalized.coefB - rootDet;
                 by = normalized.coefA - normalized.coefD + rootDet;
                 pivotValue = normalized.coefA + normalized.coefB - 2D * normalized.coefD;
@@ -342,28 +342,28 @@ public class Conic
         // with normals (ay, −ax) and (by, −bx).
         if(Math.abs(normalized.coefC) < d)
         {
-            resultType = ONE_LINE;
-            linePoints[0] = ay;
-            linePoints[1] = -ax;
-            linePoints[2] = -linePoints[0] * centerX - linePoints[1] * centerY;
+            type = ONE_LINE;
+            linePoints[0] = semiB;
+            linePoints[1] = -semiA;
+            linePoints[2] = -linePoints[0] * cx - linePoints[1] * cy;
             secondPoints[0] = by;
             secondPoints[1] = -bx;
-            secondPoints[2] = -secondPoints[0] * centerX - secondPoints[1] * centerY;
+            secondPoints[2] = -secondPoints[0] * cx - secondPoints[1] * cy;
             return;
         }
-        resultType = ELLIPSE_CASE;
+        type = ELLIPSE_CASE;
         axisA = normalized.coefA / normalized.coefC;
         axisB = normalized.coefB / normalized.coefC;
         shift = normalized.coefD / normalized.coefC;
         determinant = Math.abs(determinant) / normalized.coefC / normalized.coefC;
         // After the rescaling both vectors have length √(|factor|·lenA·lenB), and b is negated
         // when factor is positive.
-        double lenA = Math.sqrt(ax * ax + ay * ay);
+        double lenA = Math.sqrt(semiA * semiA + semiB * semiB);
         double lenB = Math.sqrt(bx * bx + by * by);
         double factor = 0.25D / determinant / pivotValue / normalized.coefC;
         double axisScale = Math.sqrt((Math.abs(factor) * lenB) / lenA);
-        ax = ax * axisScale;
-        ay = ay * axisScale;
+        semiA = semiA * axisScale;
+        semiB = semiB * axisScale;
         axisScale = Math.sqrt((Math.abs(factor) * lenA) / lenB);
         if(factor > 0.0D)
         {
@@ -373,23 +373,23 @@ public class Conic
         by = by * axisScale;
         // Both vectors are flipped so that ax + bx ≥ 0, then swapped if needed so that ax·by −
         // ay·bx ≥ 0.
-        if(ax + bx < 0.0D)
+        if(semiA + bx < 0.0D)
         {
-            ax = -ax;
-            ay = -ay;
+            semiA = -semiA;
+            semiB = -semiB;
             bx = -bx;
             by = -by;
         }
-        if(ax * by - ay * bx < 0.0D)
+        if(semiA * by - semiB * bx < 0.0D)
         {
-            double tmpX = ax;
-            ax = bx;
+            double tmpX = semiA;
+            semiA = bx;
             bx = tmpX;
-            double tmpY = ay;
-            ay = by;
+            double tmpY = semiB;
+            semiB = by;
             by = tmpY;
         }
-        if(Math.abs(ax * ay + bx * by) < d)
+        if(Math.abs(semiA * semiB + bx * by) < d)
         {
             isSpecial = true;
         } else

@@ -43,8 +43,8 @@ class ConicCurve extends CurveBase {
 		points[3] = pt3;
 		points[4] = pt4;
 		// push five points into the array of children
-		childCount = 5;
-		children = new CurveBase[childCount];
+		fillMode = 5;
+		children = new CurveBase[fillMode];
 		for (int i = 0; i<points.length; i++) {
 			children[i] = points[i];
 		}
@@ -57,7 +57,7 @@ class ConicCurve extends CurveBase {
 	 * Draws each sample joined to the previous one, except at a segment start, where it only moves
 	 * the pen.
 	 */
-	public void paint(Graphics g, boolean isSelected) {
+	public void paintSelected(Graphics g, boolean isSelected) {
 		//
 		// draw the sampled points as connected segments,
 		// starting over at each segment start
@@ -66,7 +66,7 @@ class ConicCurve extends CurveBase {
 		int lastX = 0, lastY = 0;
 		for (int i = 0; i < pointCount; i++) {
 			if (! segmentStart[i])
-				drawSegment(lastX, lastY, Math.round(xs[i]), Math.round(ys[i]), stroke, false, g);
+				drawClipped(lastX, lastY, Math.round(xs[i]), Math.round(ys[i]), thickness, false, g);
 			lastX = (int)Math.round(xs[i]);
 			lastY = (int)Math.round(ys[i]);
 		}
@@ -76,13 +76,13 @@ class ConicCurve extends CurveBase {
 	 * Shifts each free defining point by the drag delta (x - ox, y - oy); locked or dependent
 	 * points stay in place.
 	 */
-	public void moveBy(int ox, int oy, double x, double y) {
+	public void setSize(int ox, int oy, double x, double y) {
 		//
 		// move the free defining points along
 		//
 		for (int i = 0; i < points.length; i++) {
-			if (points[i].free)
-				points[i].moveBy(ox, oy, points[i].x + x - ox, points[i].y + y - oy);
+			if (points[i].visible)
+				points[i].setSize(ox, oy, points[i].posX + x - ox, points[i].posY + y - oy);
 		}
 	}
 
@@ -91,7 +91,7 @@ class ConicCurve extends CurveBase {
 	}
 	
 	// returns whether a point (x,y) is within hitRadius of the curve
-	public boolean hitTest(int x, int y, double hitRadius) {
+	public boolean containsPoint(int x, int y, double hitRadius) {
 		// Smallest distance found so far; when nothing is closer, it stays at Double.MAX_VALUE and
 		// the test fails.
 		double bestdiv = Double.MAX_VALUE;
@@ -141,7 +141,7 @@ class ConicCurve extends CurveBase {
 				Segment seg = new Segment(new Point2(xs[i], ys[i]), new Point2(xs[(i+1) % pointCount], ys[(i+1) % pointCount]));
 				Point2 foot = seg.perpendicularFoot(x, y);
 				if (foot != null) {
-					double fdist = foot.distance(x, y);
+					double fdist = foot.distanceTo(x, y);
 					if (fdist < bestdiv){
 						bestdiv = fdist;
 						startIndex = i;
@@ -156,14 +156,14 @@ class ConicCurve extends CurveBase {
 				// types only take a neighbour within the same segment.
 				if (params.type == TYPE_ELLIPSE || ! segmentStart[(vertex + 1) % pointCount]) {
 					Point2 foot = new Line(new Point2(xs[vertex], ys[vertex]), new Point2(xs[(vertex + 1) % pointCount], ys[(vertex + 1) % pointCount])).perpendicularFoot(x, y);
-					dist1 = foot.distance(x, y);
+					dist1 = foot.distanceTo(x, y);
 					startIndex = vertex;
 					endIndex = (vertex + 1) % pointCount;
 				}
 				if (params.type == TYPE_ELLIPSE || ! segmentStart[(vertex - 1 < 0 ? pointCount - 1 : vertex - 1)]) {
 					int prev = (vertex - 1 < 0 ? pointCount - 1 : vertex - 1);
 					Point2 foot = new Line(new Point2(xs[vertex], ys[vertex]), new Point2(xs[prev], ys[prev])).perpendicularFoot(x, y);
-					dist2 = foot.distance(x, y);
+					dist2 = foot.distanceTo(x, y);
 					if (dist1 != Double.MAX_VALUE) {
 						if (dist2 < dist1) {
 							startIndex = prev;
@@ -203,31 +203,31 @@ class ConicCurve extends CurveBase {
 	}
 
 	// moves pt to the point of the curve closest to (x,y)
-	public void snapToCurve(double x, double y, Point2 pt) {
-		if (! valid)
+	public void projectPoint(double x, double y, Point2 pt) {
+		if (! enabled)
 			return;
 		// Run for its side effect of choosing the chord nearest to (x, y).
-		hitTest((int)x, (int)y, HIT_RADIUS);
+		containsPoint((int)x, (int)y, HIT_RADIUS);
 		Line segment = new Line(new Point2(startX, startY), new Point2(endX, endY));
 		Point2 foot = segment.perpendicularFoot(x, y);
-		pt.x = foot.x;
-		pt.y = foot.y;
+		pt.posX = foot.posX;
+		pt.posY = foot.posY;
 		// set parameter for free point
-		double t = solver.findClosestParam(pt.x, pt.y, params);
+		double t = solver.findClosestParam(pt.posX, pt.posY, params);
 		PointD c = solver.curvePoint(t, params);
-		pt.x = c.x;
-		pt.y = c.y;
+		pt.posX = c.x;
+		pt.posY = c.y;
 		pt.setParameter(t);
 	}
 
 	// moves pt back onto the curve at its parameter
-	public boolean constrainPoint(Point2 pt) {
-		if (! pt.valid || ! valid)
+	public boolean isHit(Point2 pt) {
+		if (! pt.enabled || ! enabled)
 			return true;
-		double param = pt.parameter();
+		double param = pt.getParameter();
 		PointD c = solver.curvePoint(param, params);
-		pt.x = c.x;
-		pt.y = c.y;
+		pt.posX = c.x;
+		pt.posY = c.y;
 		return true;
 	}
 
@@ -236,9 +236,9 @@ class ConicCurve extends CurveBase {
 		// apply the fit to the conic, sample it over the view
 		// and copy the sample points into xs, ys and weights
 		//
-		params.applyFit(fit, EPSILON);
+		params.classify(fit, EPSILON);
 		// Sampling area in model coordinates: the view rectangle shifted by the view origin.
-		bounds = new Rectangle(-view.originX, -view.originY, view.size.width - 1, view.size.height - 1);
+		bounds = new Rectangle(-parent.originX, -parent.originY, parent.appletSize.width - 1, parent.appletSize.height - 1);
 		solver.setBounds(bounds.x, bounds.y, bounds.x + bounds.width - 1, bounds.y + bounds.height - 1);
 		solver.setTolerance(SAMPLE_SPACING);
 		solver.setEpsilon(EPSILON);
@@ -271,9 +271,9 @@ class ConicCurve extends CurveBase {
 					if (segmentCount % 2 != 0 && params.type == TYPE_HYPERBOLA)
 						n = crv.count()-k-1;
 					// Each sample is packed as three values: x, y, then a third value.
-					xs[dpnt] = crv.data[3*n];
-					ys[dpnt] = crv.data[3*n+1];
-					weights[dpnt] = crv.data[3*n+2];
+					xs[dpnt] = crv.coords[3*n];
+					ys[dpnt] = crv.coords[3*n+1];
+					weights[dpnt] = crv.coords[3*n+2];
 					segmentStart[dpnt] = (k == 0);
 					dpnt = dpnt + 1;
 				}
@@ -281,14 +281,14 @@ class ConicCurve extends CurveBase {
 		}
 		// set the type name from the fitted conic
 		if (params.type == TYPE_HYPERBOLA) {
-			if (params.special)
+			if (params.isSpecial)
 				typeName = "rectangular_hyperbola";
 			else
 				typeName = "hyperbola";
 		} else if (params.type == TYPE_PARABOLA)
 			typeName = "parabola";
 		else if (params.type == TYPE_ELLIPSE) {
-			if (params.special)
+			if (params.isSpecial)
 				typeName = "circular_ellipse";
 			else
 				typeName = "ellipse";
@@ -299,44 +299,44 @@ class ConicCurve extends CurveBase {
 	private boolean areCollinear(int idx1, int idx2, int idx3, int idx4) {
 		// Both cross products of (p2 - p1) with (p3 - p1) and with (p4 - p1) must be below
 		// EPSILON.
-		return Math.abs((points[idx2].x - points[idx1].x) * (points[idx3].y - points[idx1].y) - (points[idx3].x - points[idx1].x) * (points[idx2].y - points[idx1].y)) < EPSILON &&
-			   Math.abs((points[idx2].x - points[idx1].x) * (points[idx4].y - points[idx1].y) - (points[idx4].x - points[idx1].x) * (points[idx2].y - points[idx1].y)) < EPSILON;
+		return Math.abs((points[idx2].posX - points[idx1].posX) * (points[idx3].posY - points[idx1].posY) - (points[idx3].posX - points[idx1].posX) * (points[idx2].posY - points[idx1].posY)) < EPSILON &&
+			   Math.abs((points[idx2].posX - points[idx1].posX) * (points[idx4].posY - points[idx1].posY) - (points[idx4].posX - points[idx1].posX) * (points[idx2].posY - points[idx1].posY)) < EPSILON;
 	}
 	
-	public void validate() {
+	public void reset() {
 		//
 		// a conic curve is valid if its points are valid and distinct,
 		// no four of them are collinear, and the fit succeeds
 		//
-		valid = true;
-		for (int i = 0; i < points.length && valid; i++) {
-			if (! points[i].valid)
-				valid = false;
-			for (int j = 0; j < i && valid; j++) {
-				if (distance(points[j].x, points[j].y, points[i].x, points[i].y) < EPSILON)
-					valid = false;
+		enabled = true;
+		for (int i = 0; i < points.length && enabled; i++) {
+			if (! points[i].enabled)
+				enabled = false;
+			for (int j = 0; j < i && enabled; j++) {
+				if (distance(points[j].posX, points[j].posY, points[i].posX, points[i].posY) < EPSILON)
+					enabled = false;
 			}
 		}
 		// Checks every 4-point subset of the five points.
 		if (areCollinear(0, 1, 2, 3) || areCollinear(0, 1, 2, 4) || areCollinear(0, 1, 3, 4) || areCollinear(0, 2, 3, 4) || areCollinear(1, 2, 3, 4))
-			valid = false;
-		if (valid) {
+			enabled = false;
+		if (enabled) {
 			boolean nf = true;
 			PointD[] tmp = new PointD[5];
 			for (int i = 0; i < points.length; i++) {
-				tmp[i] = new PointD(points[i].x, points[i].y);
+				tmp[i] = new PointD(points[i].posX, points[i].posY);
 				// Any locked point clears free, and free stays false afterwards.
-				if (points[i].locked)
-					free = false;
+				if (points[i].attached)
+					visible = false;
 				// nf stays true only when no defining point is free.
-				nf = nf && ! points[i].free;
+				nf = nf && ! points[i].visible;
 			}
-			if (free)
-				free = ! nf;
+			if (visible)
+				visible = ! nf;
 			// The arrays are rebuilt only after a successful fit; when the fit fails, the old
 			// samples remain.
-			valid = fit.fit(tmp, EPSILON);
-			if (valid)
+			enabled = fit.fit(tmp, EPSILON);
+			if (enabled)
 				rebuild();
 		}
 	}	// validate()

@@ -12,7 +12,7 @@ class ConicIntersection extends Point2
     {
       super(0.0, 0.0);
       // An intersection is derived from two curves, so it is never dragged directly.
-      movable=false;
+      visible=false;
     }
 
   public ConicIntersection(ConicCurve first_, ConicCurve second_, long branch_)
@@ -27,27 +27,27 @@ class ConicIntersection extends Point2
     
   public void solve()
     {
-      valid = false;
-      if (first.valid && second.valid)
+      enabled = false;
+      if (first.enabled && second.enabled)
         {
           int indexA=0, indexB=0, k=0;
           double coefA=0, coefB=0, coefC=0, coefD=0, coefE=0;
           
           double aa = first.fit.coefA;
-          double cc = first.fit.coefC;
-          double ff = first.fit.coefF;
-          double bb = first.fit.coefB;
-          double dd = first.fit.coefD;
-          double ee = first.fit.coefE;
+          double cc = first.fit.coefB;
+          double ff = first.fit.coefC;
+          double bb = first.fit.coefD;
+          double dd = first.fit.coefE;
+          double ee = first.fit.coefF;
           
-          double x0 = second.params.x;
-          double y0 = second.params.y;
+          double x0 = second.params.cx;
+          double y0 = second.params.cy;
           // Value of the first conic's implicit equation at the second curve's base point.
           double cp2 = aa*x0*x0 + cc*y0*y0 + ff + 2*(bb*x0*y0 + dd*y0 + ee*x0);
-          double dx = second.params.dx;
-          double dy = second.params.dy;
-          double dx2 = second.params.ddx;
-          double dy2 = second.params.ddy;
+          double dx = second.params.semiA;
+          double dy = second.params.semiB;
+          double dx2 = second.params.bx;
+          double dy2 = second.params.by;
           double sc = second.params.scale;
           
           // Substitutes the second curve's parametrisation into the first conic's equation, giving
@@ -84,8 +84,8 @@ class ConicIntersection extends Point2
             }
             
           QuarticSolver qs = new QuarticSolver(coefA, coefB, coefC, coefD, coefE);
-          k = qs.rootCount();
-          qs.solve();
+          k = qs.solve();
+          qs.sortRoots();
           
           // with two roots, pick the two branch indices that map to them
           indexA=-1;
@@ -102,8 +102,8 @@ class ConicIntersection extends Point2
                 }
               else
                 {
-                  double dx0 = second.params.x - first.params.x;
-                  double dy0 = second.params.y - first.params.y;
+                  double dx0 = second.params.cx - first.params.cx;
+                  double dy0 = second.params.cy - first.params.cy;
                   if (Math.abs(dx0) >= Math.abs(dy0))
                     {
                       if (dx0 < 0)
@@ -136,12 +136,12 @@ class ConicIntersection extends Point2
           // A branch index of 4 or more gives no point when there are four roots.
           if (k==4 && branch < k)
             {
-              valid = true;
+              enabled = true;
               // for cubic curves the root offset depends on which curve lies further left
               int indexC = 0;
               if (second.params.type == TYPE_CUBIC)
                 {
-                  if (second.params.x < first.params.x)
+                  if (second.params.cx < first.params.cx)
                     {
                       indexC = 1;
                     }
@@ -164,13 +164,13 @@ class ConicIntersection extends Point2
                 {
                   implementedRoot = qs.roots[1];
                 }
-              valid = true;
+              enabled = true;
             }
-          if (valid)
+          if (enabled)
             {
-              PointD p = second.solver.pointAt(implementedRoot, second.params);
-              x = p.x;
-              y = p.y;
+              PointD p = second.solver.curvePoint(implementedRoot, second.params);
+              posX = p.x;
+              posY = p.y;
               
               // the point is dropped when another branch yields the same location
               for (int i=0; i<4; i++)
@@ -178,16 +178,16 @@ class ConicIntersection extends Point2
                   if (i != branch)
                     {
                       BranchTracer other = new BranchTracer(this, first, second, i);
-                      int fitIdx = other.startIndex(); 
+                      int fitIdx = other.findIndex(); 
                       // An index of -1 means that branch has no start point, so it is skipped.
                       if (fitIdx != -1)
                         {
-                          Point2 q = other.traceFrom(fitIdx);
-                          if (q.valid)
+                          Point2 q = other.pointAt(fitIdx);
+                          if (q.enabled)
                             {
-                              if (Math.abs(q.x - x) < 0.0001 && Math.abs(q.y - y) < 0.0001)
+                              if (Math.abs(q.posX - posX) < 0.0001 && Math.abs(q.posY - posY) < 0.0001)
                                 {
-                                  valid=false;
+                                  enabled=false;
                                   break;
                                 }
                             }
@@ -198,15 +198,15 @@ class ConicIntersection extends Point2
         }
     }
     
-  public void update()
+  public void reset()
     {
-      if (first.valid && second.valid)
+      if (first.enabled && second.enabled)
         {
           solve();
         }
       else
         {
-          valid = false;
+          enabled = false;
         }
     }
             

@@ -90,7 +90,7 @@ class Construction
 			ConicCurve conic = (ConicCurve)carrier;
 
 			// startIndex and endIndex are read right after this call, so the call must come first.
-			conic.hitTest((int)origin.posX, (int)origin.posY, PICK_RADIUS);
+			conic.containsPoint((int)origin.posX, (int)origin.posY, PICK_RADIUS);
 
 			segment = new Line
 			(
@@ -100,7 +100,7 @@ class Construction
 		}
 	}
 
-	public void start()
+	public void settle()
 	{
 		applet.trackedCount++;
 	
@@ -123,7 +123,7 @@ class Construction
 				Line seg = null;
 
 				if(p.parent2 instanceof Path)
-					seg = ((Path)p.parent2).handles[p.pathIndex];
+					seg = ((Path)p.parent2).handle[p.pathIndex];
 				else
 					seg = (Line)p.parent2;
 
@@ -220,17 +220,17 @@ class Construction
 
 				deltas = (double)jumps / seg.startPoint.distanceTo(seg.endPoint.posX, seg.endPoint.posY);
 			}
-			else if(p.parent2 instanceof Polyline)
+			else if(p.parent2 instanceof Locus)
 			{
-				Polyline poly = (Polyline)p.parent2;
+				Locus poly = (Locus)p.parent2;
 
 				int start = ((int)s) >> SHIFT_BITS;
 				Line seg = new Segment
 				(
-					new Point2(poly.xs[start], poly.ys[start]),
+					new Point2(poly.packed[start] % 65536, poly.ys[start]),
 					new Point2
 					(
-						poly.xs[(start + 1) % poly.vertexCount], poly.ys[(start + 1) % poly.vertexCount]
+						poly.packed[(start + 1) % poly.segmentCount] % 65536, poly.ys[(start + 1) % poly.segmentCount]
 					)
 				);
 
@@ -253,7 +253,7 @@ class Construction
 			{
 				ConicCurve conic = (ConicCurve)p.parent2;
 			
-				conic.hitTest((int)p.posX, (int)p.posY, PICK_RADIUS);
+				conic.containsPoint((int)p.posX, (int)p.posY, PICK_RADIUS);
 
 				Line seg = new Segment
 				(
@@ -370,7 +370,7 @@ class Construction
 		speed = deltas;
 	}
 
-	public void drawHatch(Graphics g)
+	public void draw(Graphics g)
 	{
 		double dx = deltaX / 40d, dy = deltaY / 40d;
 
@@ -421,7 +421,7 @@ class Construction
 		}
 	}
 
-	public void advance(int direction)
+	public void step(int direction)
 	{
 		double ox = origin.posX, tx = tip.posX, oy = origin.posY, ty = tip.posY;
 
@@ -542,7 +542,7 @@ class Construction
 				if(father instanceof Line || father instanceof Path)
 				{
 					if(father instanceof Path)
-						father = ((Path)father).handles[p.pathIndex];
+						father = ((Path)father).handle[p.pathIndex];
 
 					Line seg = (Line)father;
 
@@ -686,14 +686,14 @@ class Construction
 						speed = -speed;
 					}
 				}
-				else if(father instanceof Polygon || father instanceof Polyline)
+				else if(father instanceof Polygon || father instanceof Locus)
 				{
 					int vertexCount = 0;
 					
 					if(father instanceof Polygon)
 						vertexCount = ((Polygon)father).vertices.length;
 					else
-						vertexCount = ((Polyline)father).vertexCount;
+						vertexCount = ((Locus)father).segmentCount;
 
 					int start = ((int)s) >> SHIFT_BITS;
 
@@ -748,7 +748,7 @@ class Construction
 				
 							// A segmentStart flag at the new end index means the walk skips one
 							// point, so it does not join separate pieces of the curve.
-							if(conic.params.resultType != 8 &&
+							if(conic.params.type != 8 &&
 								conic.segmentStart[segEnd]){ segEnd += 1; segStart = segEnd - 1; }
 						}
 						else
@@ -756,7 +756,7 @@ class Construction
 							segStart -= 1; if(segStart < 0) segStart = conic.pointCount - 1;
 							segEnd -= 1; if(segEnd < 0) segEnd = conic.pointCount - 1;
 				
-							if(conic.params.resultType != 8 &&
+							if(conic.params.type != 8 &&
 								conic.segmentStart[segEnd]){ segEnd -= 1;
 							if(segEnd < 0) segEnd = conic.pointCount - 1;segStart = segEnd - 1; }
 						}
@@ -778,7 +778,7 @@ class Construction
 						nexty = conic.ys[segEnd] - (conic.ys[segEnd] - conic.ys[segStart]) * distance / segLength;
 					}
 
-					conic.placePoint(nextx, nexty, p);
+					conic.projectPoint(nextx, nexty, p);
 
 					s = p.getParameter();
 				}
@@ -809,7 +809,7 @@ class Construction
 	}
 	
 	// stores the angle between the drag vector and the carrier
-	public void updateAngle()
+	public void update()
 	{
 		if(carrier instanceof Line)
 			angleOffset = ((Line)carrier).startPoint.signedAngle
@@ -965,7 +965,7 @@ class Construction
 			{
 				ConicCurve conic = (ConicCurve)carrier;
 
-				conic.hitTest((int)origin.posX, (int)origin.posY, PICK_RADIUS);
+				conic.containsPoint((int)origin.posX, (int)origin.posY, PICK_RADIUS);
 
 				segment = new Line
 				(

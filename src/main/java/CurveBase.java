@@ -29,6 +29,7 @@ public class CurveBase {
        boolean dashed = true;
        boolean fillSet = false; // indicates that fill color has been set for this element
        boolean hidden = false;
+       boolean traced = false;
        
       
 
@@ -43,7 +44,7 @@ public class CurveBase {
           }
 
        // color setting routine
-       void setColor(Color aColor) {
+       void setHighlight(Color aColor) {
        	  color = aColor;
           }
        
@@ -53,7 +54,7 @@ public class CurveBase {
        
        // graphical drawing methods
        
-       void paint(Graphics g) {
+       void draw(Graphics g) {
           }
        
        void paintSelected(Graphics g, boolean monochrome) {
@@ -67,7 +68,7 @@ public class CurveBase {
      	 return false;
          }
       
-      void setPoint(double x, double y, Point2 p) {
+      void projectPoint(double x, double y, Point2 p) {
          }
 
       void link(CurveBase p, long modifier) {
@@ -87,7 +88,7 @@ public class CurveBase {
        * Text sits 5 pixels right of and above (x, y). Without useLabel, typeName is looked up in
        * the message bundle.
        */
-      void drawLabel(int x, int y, Graphics g, Dimension d, String uname) {
+      void drawHint(int x, int y, Graphics g, Dimension d, String uname) {
          g.setColor(color);
          if (useLabel)
             drawText(label,x+5,y-5,g);

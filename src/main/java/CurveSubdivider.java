@@ -353,13 +353,13 @@ public class CurveSubdivider {
     case KIND_ELLIPSE:
     case KIND_PARABOLA:
       // Drawn as two lines.
-      addClippedLine(conic.clipLine1);
-      addClippedLine(conic.clipLine2);
+      addClippedLine(conic.linePoints);
+      addClippedLine(conic.secondPoints);
       return;
     case KIND_LINE:
     case KIND_PARABOLA_VARIANT:
       // Drawn as a single line.
-      addClippedLine(conic.clipLine1);
+      addClippedLine(conic.linePoints);
       return;
     case KIND_POINT:
       // Degenerate point.
@@ -523,13 +523,13 @@ public class CurveSubdivider {
     // The quadratic form of the conic, evaluated on the unit chord direction, gives the scale for
     // the point where the tangent is parallel to the chord. That point is the farthest from the
     // chord on that side of the center.
-    double denom = conic.qa * dx * dx + 2 * conic.qb * dx * dy
-            + conic.qc * dy * dy;
-    double delta = Math.sqrt(1.0 / conic.qf / denom);
+    double denom = conic.axisA * dx * dx + 2 * conic.shift * dx * dy
+            + conic.axisB * dy * dy;
+    double delta = Math.sqrt(1.0 / conic.determinant / denom);
 
     if (conic.type != KIND_PARABOLA_ALT) {
-      x = conic.cx + (conic.qb * dx + conic.qc * dy) * delta;
-      y = conic.cy - (conic.qa * dx + conic.qb * dy) * delta;
+      x = conic.cx + (conic.shift * dx + conic.axisB * dy) * delta;
+      y = conic.cy - (conic.axisA * dx + conic.shift * dy) * delta;
       // Find the curve parameter closest to the estimated point.
       param = findClosestParam(x, y, conic);
     } else { // Building an approximation for a parabola.

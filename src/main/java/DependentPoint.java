@@ -45,17 +45,17 @@ class DependentPoint extends Line
         deltaY = endPoint.posY - startPoint.posY;
     }
 
-    public void shift(int oldX, int oldY, double newX, double newY)
+    public void setSize(int oldX, int oldY, double newX, double newY)
     {
         moveOnLine(oldX, oldY, newX, newY, false);
     }
 
-    public void dragSnapped(int oldX, int oldY, double newX, double newY)
+    public void drawPoint(int oldX, int oldY, double newX, double newY)
     {
         moveOnLine(oldX, oldY, newX, newY, true);
     }
 
-    public boolean placeAlong(Point2 point)
+    public boolean isHit(Point2 point)
     {
         // Returns false only for a NaN parameter. A disabled line returns true and leaves the
         // point untouched.

@@ -11,7 +11,7 @@ public class DependentPoint2 extends DependentPoint {
     public DependentPoint2(Point2 basePoint, Line backLine) {
         // For a Segment the point is translated by end minus start; for other lines backPoint and
         // startPoint are swapped so the offset is reversed.
-        super(basePoint, backLine.endPoint.x - backLine.startPoint.x, backLine.endPoint.y - backLine.startPoint.y);
+        super(basePoint, backLine.endPoint.posX - backLine.startPoint.posX, backLine.endPoint.posY - backLine.startPoint.posY);
         if (backLine instanceof Segment) {
             backPoint = backLine.endPoint;
             startPoint = backLine.startPoint;
@@ -20,24 +20,24 @@ public class DependentPoint2 extends DependentPoint {
             startPoint = backLine.endPoint;
         }
         this.backLine = backLine;
-        double xOffset = basePoint.x - backPoint.x;
-        double yOffset = basePoint.y - backPoint.y;
-        point = new Point2(startPoint.x + xOffset, startPoint.y + yOffset);
-        if (!basePoint.valid || !backLine.valid) {
-            point.valid = false;
-            valid = false;
+        double xOffset = basePoint.posX - backPoint.posX;
+        double yOffset = basePoint.posY - backPoint.posY;
+        endPoint = new Point2(startPoint.posX + xOffset, startPoint.posY + yOffset);
+        if (!basePoint.enabled || !backLine.enabled) {
+            endPoint.enabled = false;
+            enabled = false;
         }
-        movable = false;
+        visible = false;
     }
 
     /* Ajout de polygones */
     public DependentPoint2(Point2 basePoint, Polygon polygon, int i0) {
-        super(basePoint, polygon.vertices[0].x - polygon.vertices[1].x, polygon.vertices[0].y - polygon.vertices[1].y);
+        super(basePoint, polygon.vertices[0].posX - polygon.vertices[1].posX, polygon.vertices[0].posY - polygon.vertices[1].posY);
         int pos;
         if (i0 == -1) {
             // With i0 == -1 the edge is chosen from the vertex nearest basePoint, within e, and
             // rechosen on every update.
-            pos = polygon.nearestVertex(basePoint.x, basePoint.y, e);
+            pos = polygon.findNearestEdge(basePoint.posX, basePoint.posY, e);
         } else {
             indice = i0;
             pos = i0;
@@ -46,64 +46,64 @@ public class DependentPoint2 extends DependentPoint {
         // The modulo wraps the last vertex to the first, closing the polygon.
         backPoint = polygon.vertices[(pos + 1) % polygon.vertices.length];
         backLine = polygon;
-        double xOffset = basePoint.x - backPoint.x;
-        double yOffset = basePoint.y - backPoint.y;
-        point = new Point2(startPoint.x + xOffset, startPoint.y + yOffset);
-        movable = false;
-        if (!basePoint.valid || !polygon.valid) {
-            point.valid = false;
-            valid = false;
+        double xOffset = basePoint.posX - backPoint.posX;
+        double yOffset = basePoint.posY - backPoint.posY;
+        endPoint = new Point2(startPoint.posX + xOffset, startPoint.posY + yOffset);
+        visible = false;
+        if (!basePoint.enabled || !polygon.enabled) {
+            endPoint.enabled = false;
+            enabled = false;
         }
     }
 
     public DependentPoint2(Point2 basePoint, Path path, int i0) {
-        super(basePoint, path.segments[i0].endPoint.x - path.segments[i0].startPoint.x, path.segments[i0].endPoint.y - path.segments[i0].startPoint.y);
+        super(basePoint, path.handle[i0].endPoint.posX - path.handle[i0].startPoint.posX, path.handle[i0].endPoint.posY - path.handle[i0].startPoint.posY);
         backPoint = path.origin;
-        startPoint = path.segments[i0].endPoint;
+        startPoint = path.handle[i0].endPoint;
         backLine = path;
         // The offset is that of segment i0 only; backPoint and startPoint are not used for this
         // initial position.
-        point = new Point2(basePoint.x + path.segments[i0].endPoint.x - path.segments[i0].startPoint.x,
-                basePoint.y + path.segments[i0].endPoint.y - path.segments[i0].startPoint.y);
-        if (!basePoint.valid || !path.valid) {
-            point.valid = false;
-            valid = false;
+        endPoint = new Point2(basePoint.posX + path.handle[i0].endPoint.posX - path.handle[i0].startPoint.posX,
+                basePoint.posY + path.handle[i0].endPoint.posY - path.handle[i0].startPoint.posY);
+        if (!basePoint.enabled || !path.enabled) {
+            endPoint.enabled = false;
+            enabled = false;
         }
-        movable = false;
+        visible = false;
     }
 
-    public void update() {
-        if (basePoint.valid && backLine.valid) {
+    public void reset() {
+        if (super.startPoint.enabled && backLine.enabled) {
             // A translation shorter than 0.01 on both axes is treated as undefined, which
             // invalidates the point.
-            if (Math.abs(backPoint.x - startPoint.x) <= 0.01 && Math.abs(backPoint.y - startPoint.y) <= 0.01) {
-                point.valid = false;
-                valid = false;
+            if (Math.abs(backPoint.posX - startPoint.posX) <= 0.01 && Math.abs(backPoint.posY - startPoint.posY) <= 0.01) {
+                endPoint.enabled = false;
+                enabled = false;
             } else if (backLine instanceof Polygon) {
                 int pos;
                 if (indice == -1) {
-                    pos = ((Polygon) backLine).nearestVertex(basePoint.x, basePoint.y, e);
+                    pos = ((Polygon) backLine).findNearestEdge(super.startPoint.posX, super.startPoint.posY, e);
                 } else {
                     pos = indice;
                 }
                 startPoint = ((Polygon) backLine).vertices[pos];
                 backPoint = ((Polygon) backLine).vertices[(pos + 1) % ((Polygon) backLine).vertices.length];
             }
-            double xOffset = basePoint.x - backPoint.x;
-            double yOffset = basePoint.y - backPoint.y;
-            point.x = startPoint.x + xOffset;
-            point.y = startPoint.y + yOffset;
+            double xOffset = super.startPoint.posX - backPoint.posX;
+            double yOffset = super.startPoint.posY - backPoint.posY;
+            endPoint.posX = startPoint.posX + xOffset;
+            endPoint.posY = startPoint.posY + yOffset;
 
-            point.valid = true;
-            valid = true;
-            if (label != null) {
-                double angle = basePoint.angleTo(basePoint.x + 1000, basePoint.y, point.x, point.y);
-                label.offsetX = label.labelRadius * Math.cos(angle) + label.labelOffset * Math.sin(angle);
-                label.offsetY = label.labelRadius * Math.sin(angle) - label.labelOffset * Math.cos(angle);
+            endPoint.enabled = true;
+            enabled = true;
+            if (owner != null) {
+                double angle = super.startPoint.signedAngle(super.startPoint.posX + 1000, super.startPoint.posY, endPoint.posX, endPoint.posY);
+                owner.offsetX = owner.normalOffset * Math.cos(angle) + owner.tangentOffset * Math.sin(angle);
+                owner.offsetY = owner.normalOffset * Math.sin(angle) - owner.tangentOffset * Math.cos(angle);
             }
         } else {
-            point.valid = false;
-            valid = false;
+            endPoint.enabled = false;
+            enabled = false;
         }
     }
 }

@@ -4,7 +4,7 @@ class DerivedPoint extends PathPoint
 	boolean deferred;
 
   public DerivedPoint(Line aSuperport, Circle aViewport, long aParameter, boolean deferred) {
-        superport = aSuperport;
+        segment = aSuperport;
         viewport = aViewport;
         circle = new Arc(aViewport.center, aViewport.radius);
         // parameter3 takes bits 8 to 14 of the low 16 bits, so 0x0305 gives 3. Zero selects
@@ -27,7 +27,7 @@ class DerivedPoint extends PathPoint
 	// intersection with the side i of a polygon
 	public DerivedPoint(Circle aSuperport, long aParameter, Polygon aPolygon, int i, boolean deferred) {
         viewport = aSuperport;
-        superport = new Segment(aPolygon.vertices[i], 
+        segment = new Segment(aPolygon.vertices[i], 
                    (aPolygon.vertices[(i+1)%aPolygon.vertices.length]));
         circle = new Arc(aSuperport.center, aSuperport.radius);
         parameter3 = (aParameter % 65536L) >> 8 & 0x7f;
@@ -47,7 +47,7 @@ class DerivedPoint extends PathPoint
    }
    
   public DerivedPoint(Line aSuperport, Circle aViewport, long aParameter, Point2 avoid, boolean deferred) {
-        superport = aSuperport;
+        segment = aSuperport;
         viewport = aViewport;
         circle = new Arc(aViewport.center, aViewport.radius);
         parameter3 = (aParameter % 65536L) >> 8 & 0x7f;
@@ -67,7 +67,7 @@ class DerivedPoint extends PathPoint
 	
 
 	public void reset() {
-        if (!(!viewport.enabled || (polygon == null && !superport.enabled) ||
+        if (!(!viewport.enabled || (polygon == null && !segment.enabled) ||
          (polygon != null && !polygon.enabled))) {
               // The circle copies the viewport on each reset so it follows a moved viewport.
               circle.center = viewport.center;

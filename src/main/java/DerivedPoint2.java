@@ -32,7 +32,7 @@ public class DerivedPoint2 extends Point2{
 	}
 
 	public DerivedPoint2(Point2 point,Path set,int fid){
-		this(point,set.handles[fid]);
+		this(point,set.handle[fid]);
 	}
 
 	public void updatePosition(){

@@ -13,14 +13,14 @@ class DragPoint extends Point2 {
 
 	public DragPoint(Point2 pnt, Arc crv) {
 		super(0,0);
-		free = false;
+		visible = false;
 		target = pnt;
 		curveRef = crv;
 	}
 
 	public DragPoint(Point2 pnt, Circle crv) {
 		super(0,0);
-		free = false;
+		visible = false;
 		target = pnt;
 		lineRef = crv;
 	}
@@ -31,52 +31,52 @@ class DragPoint extends Point2 {
 		double ecx, ecy, er;
 		Point2 cent;
 		if (lineRef != null) {
-			ecx = lineRef.center.x;
-			ecy = lineRef.center.y;
+			ecx = lineRef.center.posX;
+			ecy = lineRef.center.posY;
 			er = lineRef.radius;
 			cent = lineRef.center;
 		} else {
-			ecx = curveRef.center.x;
-			ecy = curveRef.center.y;
+			ecx = curveRef.center.posX;
+			ecy = curveRef.center.posY;
 			er = curveRef.radius;
 			cent = curveRef.center;
 		}
-		free = false;
-		double dx = target.x - ecx;
-		double dy = target.y - ecy;
+		visible = false;
+		double dx = target.posX - ecx;
+		double dy = target.posY - ecy;
 		// A target within 0.01 of the center on both axes makes the point invalid.
 		if (Math.abs(dx) < 0.01 && Math.abs(dy) < 0.01) {
-			valid = false;
+			enabled = false;
 			return;
 		}
-		double dist = cent.distance(target.x,target.y);
+		double dist = cent.distanceTo(target.posX,target.posY);
 		double rx,ry;
 		if (Math.abs(dx) > .01) {
 			// rx² / dx = r²·dx / dist², so per axis this is the inverse of the target in the
 			// circle: center + r²(target − center)/|target − center|². For r = 2 and target 4
 			// units right of center, x = center + 1.
-			rx = (er * Math.abs(ecx - target.x) / dist);
-			this.x = ecx + (rx*rx)/dx;
+			rx = (er * Math.abs(ecx - target.posX) / dist);
+			this.posX = ecx + (rx*rx)/dx;
 		} else
-			this.x = ecx;
+			this.posX = ecx;
 		if (Math.abs(dy) > .01) {
-			ry = (er * Math.abs(ecy - target.y) / dist);
-			this.y = ecy + (ry*ry)/dy;
+			ry = (er * Math.abs(ecy - target.posY) / dist);
+			this.posY = ecy + (ry*ry)/dy;
 		} else
-			this.y = ecy;
+			this.posY = ecy;
 	}
 
-	public void update() {
+	public void reset() {
 		CurveBase crv = null;
 		if (lineRef != null)
 			crv = lineRef;
 		else
 			crv = curveRef;
-		if (! (crv.valid && target.valid)) {
-			valid = false;
+		if (! (crv.enabled && target.enabled)) {
+			enabled = false;
 			return;
 		}
 		computePosition();
-		valid = true;
+		enabled = true;
 	}
 }

@@ -7,7 +7,7 @@ import java.util.Vector;
  * The <b>TextLabelLoader</b> class creates and initializes the figure objects
  * (points, lines, curves, labels, numbers and formulas) from the parsed definition data.
  */
-public class TextLabelLoader {
+public class ElementRecord {
     /**
      * The main Cabri presentation class.
      */
@@ -41,7 +41,7 @@ public class TextLabelLoader {
     /**
      * Line thickness
      */
-    int weight;
+    int variant;
 
     /**
      * Number of Decimal Places (ex: 3 for 1.111)
@@ -86,7 +86,7 @@ public class TextLabelLoader {
      * argCount is the number of leading args entries that are Integer element indices. The entries
      * after them are String tokens.
      */
-    int argCount, kind, typeCode;
+    int argCount, extraArg, styleKind;
 
     /**
      * Arguments of the current object.
@@ -103,18 +103,18 @@ public class TextLabelLoader {
     /**
      * Whether a text label is laid out for the element.
      */
-    boolean positioned = false;
+    boolean quoted = false;
 
     /**
      * Together with figure.currentMacro, false selects the replay path in createBisector,
      * createNumberLabel and createTransformPoint.
      */
-    boolean isFresh = true;
+    boolean isNew = true;
 
     /**
      * Used only in error messages to identify the current object.
      */
-    double lastCode;
+    double number;
 
     /**
      * Expression of a formula
@@ -161,7 +161,7 @@ public class TextLabelLoader {
      *
      * @param fig the Cabri presenter object
      */
-    public TextLabelLoader(CabriJava fig) {
+    public ElementRecord(CabriJava fig) {
         figure = fig;
     }
 
@@ -174,7 +174,7 @@ public class TextLabelLoader {
         if (code >= 0 && code <= 40)
             color = CabriJava.PALETTE[code];
         else {
-            figure.showError("Color code " + lastCode + " not supported", 1, "Illegal color");
+            figure.showError("Color code " + number + " not supported", 1, "Illegal color");
         }
         return color;
     }
@@ -290,7 +290,7 @@ public class TextLabelLoader {
             // During macro replay the label line already held by the figure is used, except after
             // a "Val" token, where a new line is read.
             if (figure.currentMacro != null && !figure.lastToken.equals("Val"))
-                buffer = figure.labelLine;
+                buffer = figure.line;
             else
                 buffer = figure.readLine();
 
@@ -314,12 +314,12 @@ public class TextLabelLoader {
                 ((LegendItem) elements.firstElement()).color = color;
 
             label.owner = new Handle(label, text, elements, posX, posY, (int) fontSize, alignment);
-            label.owner.figure = figure;
+            label.owner.parent = figure;
 
             if (label.enabled)
                 label.owner.adjustOffset(posX, posY, label);
         } catch (Exception e) {
-          figure.showError("Text label " + lastCode + " not supported form\n (" + e + ")", 2,"Illegal text label");
+          figure.showError("Text label " + number + " not supported form\n (" + e + ")", 2,"Illegal text label");
         }
     }
 
@@ -329,16 +329,16 @@ public class TextLabelLoader {
      * all of them. It then adds back links from each argument to the new element and lays out its
      * label when positioned is set.
      */
-    public void addToFigure(CurveBase element) {
+    public void attach(CurveBase element) {
         Vector elDeps;
-        element.setColor(color);
+        element.setHighlight(color);
 
         // Only a non-zero style gets a fill colour. The low four bits of style become the style
         // index.
         if (style != 0) {
              element.setFillColor(background);
         }
-        element.setThickness(weight);
+        element.setThickness(variant);
         element.setIndex(style % 16);
         element.dashed = visible;
         if (isFormula) {
@@ -349,9 +349,9 @@ public class TextLabelLoader {
 
         // The macro name becomes the label only on the last repetition, for a visible element, and
         // when the macro type is not empty.
-        if (figure.currentMacro != null && visible && figure.macroCount == figure.macroRepeat && !figure.currentMacro.type.equals("")) {
+        if (figure.currentMacro != null && visible && figure.macroCount == figure.macroRepeat && !figure.currentMacro.displayName.equals("")) {
             element.useLabel = true;
-            element.label = figure.currentMacro.type;
+            element.label = figure.currentMacro.displayName;
         }
 
         element.parent = figure;
@@ -390,7 +390,7 @@ public class TextLabelLoader {
         element.reset();
 
         // position labels
-        if (positioned) {
+        if (quoted) {
             // Points anchor their label on their position, lines on their start point and arcs on
             // their centre. Other element kinds get no label here.
             if (element instanceof Point2) {
@@ -1071,7 +1071,7 @@ public class TextLabelLoader {
      * Dispatches a type code to the matching create method. Unknown codes and any exception are
      * reported through showError, and null is returned in both cases.
      */
-    public CurveBase createElement(int type1) {
+    public CurveBase create(int type1) {
         CurveBase element = null;
         try {
             switch (type1) {
@@ -1259,7 +1259,7 @@ public class TextLabelLoader {
             }
             }
         } catch (Exception e) {
-            figure.showError( "" + type + " " + lastCode + " not supported form\n (" + e + ")",
+            figure.showError( "" + type + " " + number + " not supported form\n (" + e + ")",
                     2, "Illegal " + type);
         }
         return element;
@@ -1313,7 +1313,7 @@ public class TextLabelLoader {
                 double x = figure.originX + t * 640;
                 for (int j = 0; j < 10; j++)
                     t = CabriJava.nextRandom();
-                cb.setPoint(x, figure.originY + t * 480, point);
+                cb.projectPoint(x, figure.originY + t * 480, point);
             }
             cb.isHit(point);
             double px = point.posX;
@@ -1403,7 +1403,7 @@ public class TextLabelLoader {
         int index1 = 0, i = 0, orientation = 0;
         // During macro replay once isFresh is false, the stored orientation and value are not
         // read.
-        boolean isCurrentMacro = (figure.currentMacro != null && !isFresh) ? true : false;
+        boolean isCurrentMacro = (figure.currentMacro != null && !isNew) ? true : false;
 
         index1 = ((Integer) args.elementAt(i++)).intValue();
         P1 = (Point2) figure.elements.elementAt(index1);
@@ -1837,9 +1837,9 @@ public class TextLabelLoader {
 
         // Arc and line targets get kind halved by integer division.
         if (seg1 instanceof Arc || seg1 instanceof Line) {
-            conic = new Locus(pt1, seg1, kind / 2, flag1, flag2, figure);
+            conic = new Locus(pt1, seg1, extraArg / 2, flag1, flag2, figure);
         } else
-            conic = new Locus(pt1, seg1, kind, flag1, flag2, figure);
+            conic = new Locus(pt1, seg1, extraArg, flag1, flag2, figure);
         return conic;
     }
 
@@ -1961,7 +1961,7 @@ public class TextLabelLoader {
         parseFontSpec(buffer);
 
         Handle h = new Handle(text, elements, x0, y0, (int) baselineOffset, (int) alignment1);
-        h.parts = parts;
+        h.inputs = parts;
         h.pointerOver = isAbsolute;
         h.moved = isPercent;
 
@@ -1975,8 +1975,8 @@ public class TextLabelLoader {
 
                 // For kind 3 the label is typed as a number and copies the height of the target's
                 // first run.
-                if (kind == 3) {
-                    h.valueType = "number";
+                if (extraArg == 3) {
+                    h.typeName = "number";
                     if (elements != null)
                         ((LegendItem) elements.firstElement()).height = ((LegendItem) h1.runs.firstElement()).height;
                 }
@@ -2007,7 +2007,7 @@ public class TextLabelLoader {
         Vector parts = null;
 
         boolean absol = true;
-        boolean isCurrentMacro = (figure.currentMacro != null && !isFresh) ? true : false;
+        boolean isCurrentMacro = (figure.currentMacro != null && !isNew) ? true : false;
 
         double x0 = 0;
         double y0 = 0;
@@ -2091,15 +2091,15 @@ public class TextLabelLoader {
         if (!absol) {
             h = new Handle(text, elements, x0, y0, (int) baselineOffset, (int) alignment1);
             h.mode = 1;
-            h.valueType = "number";
+            h.typeName = "number";
         } else {
             h = new Handle(type, parts, code, elements, x0, y0);
             h.mode = 2;
         }
 
-        h.parts = parts;
+        h.inputs = parts;
         if (elements != null)
-            h.labelColor = ((LegendItem) elements.firstElement()).color;
+            h.highlightColor = ((LegendItem) elements.firstElement()).color;
 
         h.decimals = decimals;
         // During macro replay the unit is blank and value is 0. The unit "WU" is also shown blank.
@@ -2267,12 +2267,12 @@ public class TextLabelLoader {
 
             Handle h2 = null;
             h2 = new Handle(text, elements, x1, y1, (int) baselineOffset, (int) alignment1);
-            h2.parts = null;
+            h2.inputs = null;
             h2.pointerOver = false;
             h2.moved = false;
-            h2.valueType = "text";
+            h2.typeName = "text";
             h2.highlightColor = color;
-            h2.figure = figure;
+            h2.parent = figure;
             h[m] = h2;
         }
 
@@ -2294,8 +2294,8 @@ public class TextLabelLoader {
                 // picks handles[1].
                 int ir1 = (int) code % 3 - 1;
                 int ir2 = (int) (code >> 8) % 3 - 1;
-                rel = new GeometricConstraint(code1,h,((Path) seg_1).handles[ir1],
-                        ((Path) seg_2).handles[ir2]);
+                rel = new GeometricConstraint(code1,h,((Path) seg_1).handle[ir1],
+                        ((Path) seg_2).handle[ir2]);
             } else if (!(seg_1 instanceof Path) && !(seg_2 instanceof Path)) {
                 if (seg_1 instanceof Polygon && seg_2 instanceof Polygon) {
                     // Polygon sides take the low seven bits of each byte, reduced modulo fillMode.
@@ -2319,11 +2319,11 @@ public class TextLabelLoader {
                     Polygon poly = (Polygon) seg_2;
                     int var_code = ((int)(code >> 8)) & 127;
                     var_code %= poly.fillMode;
-                    rel = new GeometricConstraint(code1, h, poly, var_code, ((Path)seg_1).handles[ir1]);
+                    rel = new GeometricConstraint(code1, h, poly, var_code, ((Path)seg_1).handle[ir1]);
                 }
                 else
                 rel = new GeometricConstraint(code1,h, (Line) seg_2,
-                        ((Path) seg_1).handles[ir1]);
+                        ((Path) seg_1).handle[ir1]);
             } else {
                 int ir1 = (int) (code >> 8) % 3 - 1;
                 if (seg_1 instanceof Polygon) {
@@ -2331,11 +2331,11 @@ public class TextLabelLoader {
                     int var_code = (int)code & 127;
                     var_code %= poly.fillMode;
                     rel = new GeometricConstraint(code1, h, (Polygon) seg_1, var_code,
-                            ((Path)seg_2).handles[ir1]);
+                            ((Path)seg_2).handle[ir1]);
                 }
                 else
                 rel = new GeometricConstraint(code1,h,(Line) seg_1,
-                        ((Path) seg_2).handles[ir1]);
+                        ((Path) seg_2).handle[ir1]);
             }
         }
         return rel;
@@ -2365,7 +2365,7 @@ public class TextLabelLoader {
         CurveBase ip = null;
         CurveBase object1 = null, object2;
         // True only during macro replay once isFresh is false.
-        boolean absoluteIntersection = (figure.currentMacro != null && !isFresh) ? true : false;
+        boolean absoluteIntersection = (figure.currentMacro != null && !isNew) ? true : false;
 
         int fillSide = (int) code & 127;
         int index1 = 0, j = 0;
@@ -2387,11 +2387,11 @@ public class TextLabelLoader {
         if (object1 instanceof Path) {
             if (x1 > 255) x1 -= 256;
             int ir = (int) x1 % 3 - 1;
-            object1 = ((Path) object1).handles[ir];
+            object1 = ((Path) object1).handle[ir];
         }
         if (object2 instanceof Path) {
             int ir = (int) (x1 >> 8) % 3 - 1;
-            object2 = ((Path) object2).handles[ir];
+            object2 = ((Path) object2).handle[ir];
         }
 
         if (object1 instanceof ConicCurve) {
@@ -2463,9 +2463,9 @@ public class TextLabelLoader {
                 if (argCount == 3) {
                     int index2 = ((Integer) args.elementAt(j++)).intValue();
                     Point2 px = (Point2) figure.elements.elementAt(index2);
-                    ip = new CircleIntersection((Circle) object1, (Circle) object2, code, px, absoluteIntersection);
+                    ip = new CircleEdge((Circle) object1, (Circle) object2, code, px, absoluteIntersection);
                 } else
-                    ip = new CircleIntersection((Circle) object1, (Circle) object2, code, absoluteIntersection);
+                    ip = new CircleEdge((Circle) object1, (Circle) object2, code, absoluteIntersection);
             } else
                 ip = new DerivedPoint((Line) object2, (Circle) object1, code, absoluteIntersection);
         } else {

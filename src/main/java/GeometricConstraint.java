@@ -28,7 +28,7 @@ class GeometricConstraint extends CurveBase
       parts = new Handle[2];
       parts[0] = p_[0];
       parts[1] = p_[1];
-      type = "property";
+      typeName = "property";
     }
   
   public GeometricConstraint(int kind_, Handle[] p_, Point2 pivot_, CurveBase target_)
@@ -58,15 +58,15 @@ class GeometricConstraint extends CurveBase
       this(kind_, p_);
       // The polygon edge runs from vertex edge_ to the next vertex, wrapping so the last edge
       // closes back to vertex 0; for 4 points, edge 3 joins points[3] and points[0].
-      firstSegment = new Line(polygon_.points[edge_], polygon_.points[(edge_+1) % polygon_.points.length]);
+      firstSegment = new Line(polygon_.vertices[edge_], polygon_.vertices[(edge_+1) % polygon_.vertices.length]);
       secondSegment = secondSegment_;
     }
     
   public GeometricConstraint(int kind_, Handle[] p_, Polygon polygon1_, int edge1_, Polygon polygon2_, int edge2_)
     {
       this(kind_, p_);
-      firstSegment = new Line(polygon1_.points[edge1_], polygon1_.points[(edge1_+1) % polygon1_.points.length]);
-      secondSegment = new Line(polygon2_.points[edge2_], polygon2_.points[(edge2_+1) % polygon2_.points.length]);
+      firstSegment = new Line(polygon1_.vertices[edge1_], polygon1_.vertices[(edge1_+1) % polygon1_.vertices.length]);
+      secondSegment = new Line(polygon2_.vertices[edge2_], polygon2_.vertices[(edge2_+1) % polygon2_.vertices.length]);
     }
   
   private void evaluate()
@@ -76,38 +76,38 @@ class GeometricConstraint extends CurveBase
           case KIND_PERPENDICULAR:
             // Slopes are only formed when both segments have a horizontal extent above EPSILON, so
             // the division below never uses a near-zero run.
-            if (Math.abs(firstSegment.endPoint.x - firstSegment.startPoint.x) > EPSILON &&
-                Math.abs(secondSegment.endPoint.x - secondSegment.startPoint.x) > EPSILON)
+            if (Math.abs(firstSegment.endPoint.posX - firstSegment.startPoint.posX) > EPSILON &&
+                Math.abs(secondSegment.endPoint.posX - secondSegment.startPoint.posX) > EPSILON)
               {
                 // product of the slopes must be -1
-                satisfied = Math.abs((firstSegment.endPoint.y - firstSegment.startPoint.y) * (secondSegment.endPoint.y - secondSegment.startPoint.y) /
-                                     ((firstSegment.endPoint.x - firstSegment.startPoint.x) * (secondSegment.endPoint.x - secondSegment.startPoint.x)) + 1) < EPSILON;
+                satisfied = Math.abs((firstSegment.endPoint.posY - firstSegment.startPoint.posY) * (secondSegment.endPoint.posY - secondSegment.startPoint.posY) /
+                                     ((firstSegment.endPoint.posX - firstSegment.startPoint.posX) * (secondSegment.endPoint.posX - secondSegment.startPoint.posX)) + 1) < EPSILON;
               }
-            else if (Math.abs(firstSegment.endPoint.x - firstSegment.startPoint.x) < EPSILON)
+            else if (Math.abs(firstSegment.endPoint.posX - firstSegment.startPoint.posX) < EPSILON)
               {
                 // The first segment is vertical here, so the second must be horizontal; if both
                 // are vertical this also lands here and fails unless the second has near-zero
                 // height.
-                satisfied = Math.abs(secondSegment.endPoint.y - secondSegment.startPoint.y) < EPSILON;
+                satisfied = Math.abs(secondSegment.endPoint.posY - secondSegment.startPoint.posY) < EPSILON;
               }
             else
               {
                 // Only the second segment is vertical, so the first must be horizontal.
-                satisfied = Math.abs(firstSegment.endPoint.y - firstSegment.startPoint.y) < EPSILON;
+                satisfied = Math.abs(firstSegment.endPoint.posY - firstSegment.startPoint.posY) < EPSILON;
               }
             break;
           case KIND_PARALLEL:
             // Two vertical segments count as parallel; if only one is vertical the slope division
             // below yields a very large or infinite value and the comparison fails.
-            if (Math.abs(firstSegment.endPoint.x - firstSegment.startPoint.x) < EPSILON &&
-                Math.abs(secondSegment.endPoint.x - secondSegment.startPoint.x) < EPSILON)
+            if (Math.abs(firstSegment.endPoint.posX - firstSegment.startPoint.posX) < EPSILON &&
+                Math.abs(secondSegment.endPoint.posX - secondSegment.startPoint.posX) < EPSILON)
               {
                 satisfied = true;
               }
             else
               {
-                double t1 = (firstSegment.endPoint.y - firstSegment.startPoint.y) / (firstSegment.endPoint.x - firstSegment.startPoint.x);
-                double t2 = (secondSegment.endPoint.y - secondSegment.startPoint.y) / (secondSegment.endPoint.x - secondSegment.startPoint.x);
+                double t1 = (firstSegment.endPoint.posY - firstSegment.startPoint.posY) / (firstSegment.endPoint.posX - firstSegment.startPoint.posX);
+                double t2 = (secondSegment.endPoint.posY - secondSegment.startPoint.posY) / (secondSegment.endPoint.posX - secondSegment.startPoint.posX);
                 satisfied = Math.abs(t1 - t2) < EPSILON;
               }
             break;
@@ -115,18 +115,18 @@ class GeometricConstraint extends CurveBase
             if (target instanceof Arc)
               {
                 satisfied = Math.abs(
-                              pivot.distanceTo(((Arc)target).center.x, ((Arc)target).center.y) -
+                              pivot.distanceTo(((Arc)target).center.posX, ((Arc)target).center.posY) -
                               ((Arc)target).radius) < EPSILON;
               }
             else if (target instanceof Point2)
               {
                 satisfied = Math.abs(
-                              pivot.distanceTo(((Point2)target).x, ((Point2)target).y)) < EPSILON;
+                              pivot.distanceTo(((Point2)target).posX, ((Point2)target).posY)) < EPSILON;
               }
             else if (target instanceof Circle)
               {
                 satisfied = Math.abs(
-                              pivot.distanceTo(((Circle)target).center.x, ((Circle)target).center.y) -
+                              pivot.distanceTo(((Circle)target).center.posX, ((Circle)target).center.posY) -
                               ((Circle)target).radius) < EPSILON;
               }
             else if (target instanceof Line)
@@ -134,12 +134,12 @@ class GeometricConstraint extends CurveBase
                 // The cheap pixel hit test with a tolerance of 2 limits the check to the drawn
                 // extent of the segment, since the cross product alone would accept any point on
                 // the infinite line through it.
-                if (target.hitTest((int)pivot.x, (int)pivot.y, 2))
+                if (target.containsPoint((int)pivot.posX, (int)pivot.posY, 2))
                   {
                     // Cross product of the vectors from the pivot to both endpoints; it is zero
                     // exactly when the three points are collinear.
-                    satisfied = Math.abs((((Line)target).startPoint.x - pivot.x) * (((Line)target).endPoint.y - pivot.y) -
-                                         (((Line)target).endPoint.x - pivot.x) * (((Line)target).startPoint.y - pivot.y)) < EPSILON;
+                    satisfied = Math.abs((((Line)target).startPoint.posX - pivot.posX) * (((Line)target).endPoint.posY - pivot.posY) -
+                                         (((Line)target).endPoint.posX - pivot.posX) * (((Line)target).startPoint.posY - pivot.posY)) < EPSILON;
                   }
                 else
                   {
@@ -150,58 +150,58 @@ class GeometricConstraint extends CurveBase
               {
                 // Only the first two lines of the path are tested, and a point on either line's
                 // extension also passes because no extent check is made.
-                satisfied = Math.abs((((Path)target).lines[0].startPoint.x - pivot.x) * (((Path)target).lines[0].endPoint.y - pivot.y) -
-                                     (((Path)target).lines[0].endPoint.x - pivot.x) * (((Path)target).lines[0].startPoint.y - pivot.y)) < EPSILON;
-                satisfied = satisfied || Math.abs((((Path)target).lines[1].startPoint.x - pivot.x) * (((Path)target).lines[1].endPoint.y - pivot.y) -
-                                                  (((Path)target).lines[1].endPoint.x - pivot.x) * (((Path)target).lines[1].startPoint.y - pivot.y)) < EPSILON;
+                satisfied = Math.abs((((Path)target).handle[0].startPoint.posX - pivot.posX) * (((Path)target).handle[0].endPoint.posY - pivot.posY) -
+                                     (((Path)target).handle[0].endPoint.posX - pivot.posX) * (((Path)target).handle[0].startPoint.posY - pivot.posY)) < EPSILON;
+                satisfied = satisfied || Math.abs((((Path)target).handle[1].startPoint.posX - pivot.posX) * (((Path)target).handle[1].endPoint.posY - pivot.posY) -
+                                                  (((Path)target).handle[1].endPoint.posX - pivot.posX) * (((Path)target).handle[1].startPoint.posY - pivot.posY)) < EPSILON;
               }
             else if (target instanceof ConicCurve)
               {
-                // Evaluates the conic A x² + C y² + F + 2(B x y + D y + E x) at the pivot; the
+                // Evaluates the conic A x² + B y² + C + 2(D x y + E y + F x) at the pivot; the
                 // point lies on the curve when this is zero.
-                satisfied = Math.abs((((ConicCurve)target).fit.coefA*pivot.x*pivot.x) +
-                                     (((ConicCurve)target).fit.coefC*pivot.y*pivot.y) +
-                                     (((ConicCurve)target).fit.coefF) +
-                                     2*((((ConicCurve)target).fit.coefB*pivot.x*pivot.y) +
-                                     (((ConicCurve)target).fit.coefD*pivot.y) +
-                                     (((ConicCurve)target).fit.coefE*pivot.x))) < EPSILON;
+                satisfied = Math.abs((((ConicCurve)target).fit.coefA*pivot.posX*pivot.posX) +
+                                     (((ConicCurve)target).fit.coefB*pivot.posY*pivot.posY) +
+                                     (((ConicCurve)target).fit.coefC) +
+                                     2*((((ConicCurve)target).fit.coefD*pivot.posX*pivot.posY) +
+                                     (((ConicCurve)target).fit.coefE*pivot.posY) +
+                                     (((ConicCurve)target).fit.coefF*pivot.posX))) < EPSILON;
               }
             else if (target instanceof Polygon)
               {
                 // The collinearity test is applied only to the edge the polygon reports as
                 // nearest, with its end vertex wrapping as in the constructor.
-                int edge = ((Polygon)target).nearestEdge((double)pivot.x, (double)pivot.y, 2);
-                int p = (edge+1) % ((Polygon)target).points.length;
-                satisfied = Math.abs((((Polygon)target).points[edge].x - pivot.x) * (((Polygon)target).points[p].y - pivot.y) -
-                                      (((Polygon)target).points[p].x - pivot.x) * (((Polygon)target).points[edge].y - pivot.y)) < EPSILON;
+                int edge = ((Polygon)target).findNearestEdge((double)pivot.posX, (double)pivot.posY, 2);
+                int p = (edge+1) % ((Polygon)target).vertices.length;
+                satisfied = Math.abs((((Polygon)target).vertices[edge].posX - pivot.posX) * (((Polygon)target).vertices[p].posY - pivot.posY) -
+                                      (((Polygon)target).vertices[p].posX - pivot.posX) * (((Polygon)target).vertices[edge].posY - pivot.posY)) < EPSILON;
               }
             break;
           case KIND_EQUAL_DISTANCE:
             // Compares the distance from the pivot to each of the other two points.
-            satisfied = Math.abs(pivot.distanceTo(second.x, second.y) - pivot.distanceTo(third.x, third.y)) < EPSILON;
+            satisfied = Math.abs(pivot.distanceTo(second.posX, second.posY) - pivot.distanceTo(third.posX, third.posY)) < EPSILON;
             break;
           case KIND_COLLINEAR:
             // Same cross-product collinearity test, with the pivot as the shared origin.
-            satisfied = Math.abs((second.x - pivot.x)*(third.y - pivot.y) - (third.x - pivot.x)*(second.y - pivot.y)) < EPSILON;
+            satisfied = Math.abs((second.posX - pivot.posX)*(third.posY - pivot.posY) - (third.posX - pivot.posX)*(second.posY - pivot.posY)) < EPSILON;
             break;
         }
     }
   
-  public boolean hitTest(int cx, int cy, double maxDistance)
+  public boolean containsPoint(int cx, int cy, double maxDistance)
     {
       // The handle drawn, hit-tested and dragged always follows the last evaluated state, so these
       // three methods stay consistent with one another.
       if (satisfied)
         {
-          return parts[0].hitTest(cx, cy, maxDistance);
+          return parts[0].containsPoint(cx, cy, maxDistance);
         }
       else
         {
-          return parts[1].hitTest(cx, cy, maxDistance);
+          return parts[1].containsPoint(cx, cy, maxDistance);
         }
     }
     
-  public void move(int x0, int y0, double newX, double newY)
+  public void setSize(int x0, int y0, double newX, double newY)
     {
       if (satisfied)
         {
@@ -216,22 +216,22 @@ class GeometricConstraint extends CurveBase
         }
     }
     
-  public void paint(Graphics dc, boolean selected)
+  public void paintSelected(Graphics dc, boolean selected)
     {
-      if (valid)
+      if (enabled)
         {
           if (satisfied)
             {
-              parts[0].paint(dc, selected);
+              parts[0].paintSelected(dc, selected);
             }
           else
             {
-              parts[1].paint(dc, selected);
+              parts[1].paintSelected(dc, selected);
             }
         }
     }
     
-  public void update()
+  public void reset()
     {
       switch (kind)
         {
@@ -239,17 +239,17 @@ class GeometricConstraint extends CurveBase
           case KIND_PARALLEL:
             // A constraint is valid only while every object it refers to is valid; satisfied is
             // recomputed only then and otherwise keeps its previous value.
-            valid = firstSegment.valid && secondSegment.valid;
+            enabled = firstSegment.enabled && secondSegment.enabled;
             break;
           case KIND_ON_OBJECT:
-            valid = pivot.valid && target.valid;
+            enabled = pivot.enabled && target.enabled;
             break;
           case KIND_EQUAL_DISTANCE:
           case KIND_COLLINEAR:
-            valid = pivot.valid && second.valid && third.valid;
+            enabled = pivot.enabled && second.enabled && third.enabled;
             break;
         }
-      if (valid)
+      if (enabled)
         {
           evaluate();
         }

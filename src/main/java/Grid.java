@@ -17,11 +17,11 @@ class Grid extends CurveBase {
     private int columnIndex(double x, double y, double spacing) {
         // The projection divided by one axis unit in pixels and the tick step, rounded, gives the
         // nearest column index.
-        return (int)Math.round(coordinates.handles[1].projectAxis(x, y) / spacing / coordinates.tickSteps[0]);
+        return (int)Math.round(coordinates.handle[1].linearValue(x, y) / spacing / coordinates.tickSteps[0]);
     }
 
     private int rowIndex(double x, double y, double spacing) {
-        return (int)Math.round(coordinates.handles[0].projectAxis(x, y) / spacing / coordinates.tickSteps[1]);
+        return (int)Math.round(coordinates.handle[0].linearValue(x, y) / spacing / coordinates.tickSteps[1]);
     }
 
     /**
@@ -72,7 +72,7 @@ class Grid extends CurveBase {
                 double d1 = this.coordinates.origin.posX + k * this.coordinates.deltaX[0] * this.coordinates.tickSteps[0] + i3 * this.coordinates.deltaX[1] * this.coordinates.tickSteps[1];
                 double d2 = this.coordinates.origin.posY + k * this.coordinates.deltaY[0] * this.coordinates.tickSteps[0] + i3 * this.coordinates.deltaY[1] * this.coordinates.tickSteps[1];
                 // With fullGrid, crosses on either axis (index 0) are skipped.
-                if (!this.coordinates.fullGrid || (k != 0 && i3 != 0))
+                if (!this.coordinates.dashed || (k != 0 && i3 != 0))
                     drawCross((int)(d1 + parent.originX), (int)(d2 + parent.originY), graphics);
             }
         }
@@ -89,7 +89,7 @@ class Grid extends CurveBase {
         return false;
     }
 
-    public void setPoint(double x, double y, Point2 point) {
+    public void projectPoint(double x, double y, Point2 point) {
         if (this.enabled) {
             // d and e are tick multiples, not indices.
             double d = columnIndex(x, y, this.spacingX) * this.coordinates.tickSteps[0];
@@ -128,8 +128,8 @@ class Grid extends CurveBase {
         if (this.coordinates.enabled && this.enabled) {
             // One axis unit measured in pixels along each axis; these are the divisors in
             // columnIndex and rowIndex.
-            this.spacingX = this.coordinates.handles[1].projectAxis(this.coordinates.origin.posX + this.coordinates.deltaX[0], this.coordinates.origin.posY + this.coordinates.deltaY[0]);
-            this.spacingY = this.coordinates.handles[0].projectAxis(this.coordinates.origin.posX + this.coordinates.deltaX[1], this.coordinates.origin.posY + this.coordinates.deltaY[1]);
+            this.spacingX = this.coordinates.handle[1].linearValue(this.coordinates.origin.posX + this.coordinates.deltaX[0], this.coordinates.origin.posY + this.coordinates.deltaY[0]);
+            this.spacingY = this.coordinates.handle[0].linearValue(this.coordinates.origin.posX + this.coordinates.deltaX[1], this.coordinates.origin.posY + this.coordinates.deltaY[1]);
             this.enabled = true;
         } else {
             this.enabled = false;

@@ -126,7 +126,7 @@ class Handle extends CurveBase
 					anchorPoint=(Point2)resolvedElement;
 				} else {
 					anchorPoint=new Point2(offsetX2,offsetY2);
-					resolvedElement.setPoint(offsetX2,offsetY2,anchorPoint);
+					resolvedElement.projectPoint(offsetX2,offsetY2,anchorPoint);
 				}
 			}
 		}
@@ -195,7 +195,7 @@ class Handle extends CurveBase
 					if (inputs.elementAt(1) instanceof Line){l2=(Line)inputs.elementAt(1);
 					} else {
 						// index2/256-1 selects which of the path's handles is meant.
-						l2=((Path)inputs.elementAt(1)).handles[(int)(index2/256-1)];
+						l2=((Path)inputs.elementAt(1)).handle[(int)(index2/256-1)];
 					}
 					p2=l2.perpendicularFoot(p1.posX,p1.posY);
 					return new Segment(p1,p2);
@@ -579,10 +579,10 @@ class Handle extends CurveBase
 		boolean firstTerm=true;
     	boolean isConstant=false;
 				coeffVector[0]=cf.coefA; 
-				coeffVector[1]=2.0*cf.coefB; 
-				coeffVector[2]=cf.coefE;
-				coeffVector[3]=2.0*cf.coefD; 
-				coeffVector[4]=2.0*cf.coefF; 
+				coeffVector[1]=2.0*cf.coefD; 
+				coeffVector[2]=cf.coefB;
+				coeffVector[3]=2.0*cf.coefF; 
+				coeffVector[4]=2.0*cf.coefE; 
 				coeffVector[5]=cf.coefC;
 				
 				//on vérifie si C a une valeur significative
@@ -691,9 +691,9 @@ class Handle extends CurveBase
 						p1=(Point2)inputs.elementAt(0);
 						if (inputs.elementAt(1) instanceof Line){l2=(Line)inputs.elementAt(1);
 						} else {
-							l2=((Path)inputs.elementAt(1)).handles[(int)(index2/256-1)];
+							l2=((Path)inputs.elementAt(1)).handle[(int)(index2/256-1)];
 						}
-						value2=l2.pointDistance(p1.posX,p1.posY)/CabriJava.unitScale;
+						value2=l2.distance(p1.posX,p1.posY)/CabriJava.unitScale;
 					} else if (inputs.elementAt(1) instanceof Arc){
 						Arc a=(Arc)inputs.elementAt(1);
 						p1=(Point2)inputs.elementAt(0);
@@ -752,7 +752,7 @@ class Handle extends CurveBase
 					if (conique.typeName.equals("ellipse") || conique.typeName.equals("circular_ellipse") ){
 						//Aire d'Ellipse
 						double a,b,c,g1,g2;
-						a=-conique.params.axisA;b=-conique.params.axisB;c=conique.params.coefXY*2.0;
+						a=-conique.params.axisA;b=-conique.params.axisB;c=conique.params.shift*2.0;
 						g1=1.0/Math.sqrt(a+b+Math.sqrt((a-b)*(a-b)+c*c));g2=1.0/Math.sqrt(a+b-Math.sqrt((a-b)*(a-b)+c*c));
 						value2=2*Math.PI*g1*g2/(CabriJava.unitScale*CabriJava.unitScale);	
 					} else {
@@ -806,18 +806,18 @@ class Handle extends CurveBase
 				if (inputs.elementAt(0) instanceof Point2){
 					int unit2back=1;
 					Point2 p1=(Point2)inputs.elementAt(0);
-					if (index2==0){	double refMod=path.handles[1].linearValue(path.origin.posX+path.deltaX[0], path.origin.posY+path.deltaY[0]);
-						if (path.angleUnit==0){ value2=path.handles[1].linearValue(p1.posX, p1.posY)/refMod; 
+					if (index2==0){	double refMod=path.handle[1].linearValue(path.origin.posX+path.deltaX[0], path.origin.posY+path.deltaY[0]);
+						if (path.index==0){ value2=path.handle[1].linearValue(p1.posX, p1.posY)/refMod; 
 						} else {value2=path.origin.distanceTo(p1.posX, p1.posY)/refMod;}
 					} else {
-						if (path.angleUnit==0){
-							double refMod=path.handles[0].linearValue(path.origin.posX+path.deltaX[1], path.origin.posY+path.deltaY[1]);
-				   			value2=path.handles[0].linearValue(p1.posX, p1.posY)/refMod;
+						if (path.index==0){
+							double refMod=path.handle[0].linearValue(path.origin.posX+path.deltaX[1], path.origin.posY+path.deltaY[1]);
+				   			value2=path.handle[0].linearValue(p1.posX, p1.posY)/refMod;
 						} else {
 							// A point on the origin has no polar angle; the message is set and the
 							// method returns early, leaving value unchanged.
 							if (p1.distanceTo(path.origin.posX,path.origin.posY)<EPSILON){text=CabriJava.messages.getString("undefined"); return;}
-							value2=path.origin.angleAt(p1,path.handles[0].endPoint);
+							value2=path.origin.angleAt(p1,path.handle[0].endPoint);
 							if (unit.equals("gr")){value2=value2*200.0/Math.PI;} 
 							else if (unit.equals("\u00B0")  || unit.equals("deg")){value2=value2*180.0/Math.PI;}
 						}
@@ -833,10 +833,10 @@ class Handle extends CurveBase
 					duplicate=1;
 					if (inputs.elementAt(0) instanceof Line){
 						Line line=(Line)inputs.elementAt(0);
-						xRefMod=path.handles[1].linearValue(path.origin.posX+path.deltaX[0], path.origin.posY+path.deltaY[0]);
+						xRefMod=path.handle[1].linearValue(path.origin.posX+path.deltaX[0], path.origin.posY+path.deltaY[0]);
 						// A non-zero angleUnit selects polar form: 1 writes degrees, 2 grads, any
 						// other value radians.
-						if (path.angleUnit!=0){
+						if (path.index!=0){
 							// équation polaire
 							Point2 proj=line.perpendicularFoot(path.origin.posX,path.origin.posY);
 							value2=line.linearValue(path.origin.posX,path.origin.posY)/xRefMod;							
@@ -865,10 +865,10 @@ class Handle extends CurveBase
 							if (tt.equals("")){
 								value3-=Math.PI/2.0;
 							}
-							if (path.angleUnit==1){value3=value3*180.0/Math.PI;} 
-							else if (path.angleUnit==2){value3=value3*200.0/Math.PI;}
+							if (path.index==1){value3=value3*180.0/Math.PI;} 
+							else if (path.index==2){value3=value3*200.0/Math.PI;}
 							aa=formatTerm(value3, false, false, nf);
-							if (path.angleUnit==1){aa+="°";} else if(path.angleUnit==2){aa+=" gr";} else { aa+=" rd"; }
+							if (path.index==1){aa+="°";} else if(path.index==2){aa+=" gr";} else { aa+=" rd"; }
 							if (tt.equals("")){
 								text="t = "+aa;
 							} else {
@@ -880,13 +880,13 @@ class Handle extends CurveBase
 								}
 							}
 						} else {
-							yRefMod=path.handles[0].linearValue(path.origin.posX+path.deltaX[1], path.origin.posY+path.deltaY[1]);
+							yRefMod=path.handle[0].linearValue(path.origin.posX+path.deltaX[1], path.origin.posY+path.deltaY[1]);
 							boolean firstTerm=true;
 							String fn="";
-							xProjOnX=path.handles[1].linearValue(line.startPoint.posX, line.startPoint.posY);
-							yProjOnX=path.handles[0].linearValue(line.startPoint.posX, line.startPoint.posY);
-							xEndProjOnX=path.handles[1].linearValue(line.endPoint.posX, line.endPoint.posY);
-							yEndProjOnX=path.handles[0].linearValue(line.endPoint.posX, line.endPoint.posY);
+							xProjOnX=path.handle[1].linearValue(line.startPoint.posX, line.startPoint.posY);
+							yProjOnX=path.handle[0].linearValue(line.startPoint.posX, line.startPoint.posY);
+							xEndProjOnX=path.handle[1].linearValue(line.endPoint.posX, line.endPoint.posY);
+							yEndProjOnX=path.handle[0].linearValue(line.endPoint.posX, line.endPoint.posY);
 							// First coordinates within 0.001 of each other mark a vertical line,
 							// written "x = c" instead of with an infinite slope.
 							if (Math.abs(xProjOnX-xEndProjOnX)<0.001){
@@ -913,9 +913,9 @@ class Handle extends CurveBase
 					} else if (inputs.elementAt(0) instanceof Arc){
 						// Cercle
 						Arc obj2=(Arc)inputs.elementAt(0);
-						xRefMod=path.handles[1].linearValue(path.origin.posX+path.deltaX[0], path.origin.posY+path.deltaY[0]);
-						if (path.angleUnit==0){
-							yRefMod=path.handles[0].linearValue(path.origin.posX+path.deltaX[1], path.origin.posY+path.deltaY[1]);
+						xRefMod=path.handle[1].linearValue(path.origin.posX+path.deltaX[0], path.origin.posY+path.deltaY[0]);
+						if (path.index==0){
+							yRefMod=path.handle[0].linearValue(path.origin.posX+path.deltaX[1], path.origin.posY+path.deltaY[1]);
 							// The "(x - a)^ + (y - b)^ = r^" form is used only when both unit
 							// vectors are unitScale long and perpendicular. Otherwise the circle
 							// is an ellipse in axis units, so a conic is fitted through five of
@@ -929,15 +929,15 @@ class Handle extends CurveBase
 									double xx,yy;
 									xx=obj2.center.posX+obj2.radius*Math.cos(Math.PI*i/2.5);
 									yy=obj2.center.posY+obj2.radius*Math.sin(Math.PI*i/2.5);	
-									pts[i]=new PointD(path.handles[1].linearValue(xx, yy)/xRefMod,
-											path.handles[0].linearValue(xx, yy)/yRefMod);
+									pts[i]=new PointD(path.handle[1].linearValue(xx, yy)/xRefMod,
+											path.handle[0].linearValue(xx, yy)/yRefMod);
 								}
 								cf.fit(pts,1.0e-07);
 								text=formatConic(cf,nf);
 							} else {
-								String cc=formatTerm(-(path.handles[1].linearValue(obj2.center.posX,obj2.center.posY)/xRefMod), false, false, nf);
+								String cc=formatTerm(-(path.handle[1].linearValue(obj2.center.posX,obj2.center.posY)/xRefMod), false, false, nf);
 								if (cc.equals("")){text="x^ + ";} else {text="(x "+cc+")^ + ";}
-								String fo0=formatTerm(-(path.handles[0].linearValue(obj2.center.posX,obj2.center.posY)/yRefMod), false, false, nf);
+								String fo0=formatTerm(-(path.handle[0].linearValue(obj2.center.posX,obj2.center.posY)/yRefMod), false, false, nf);
 								if (fo0.equals("")){text+="y^ = ";} else {text+="(y "+fo0+")^ = ";}
 								value2=obj2.radius/CabriJava.unitScale;
 								String rr=formatTerm(value2, true, true, nf);
@@ -948,7 +948,7 @@ class Handle extends CurveBase
 						} else {
 							value3=path.origin.distanceTo(obj2.center.posX,obj2.center.posY)/xRefMod;
 							if (!(value3<EPSILON)){
-								double c=path.origin.angleAt(obj2.center,path.handles[0].endPoint);
+								double c=path.origin.angleAt(obj2.center,path.handle[0].endPoint);
 								text="r^ ";
 								value2=Math.PI/2.0-c;
 								double coef=2.0*value3;
@@ -967,11 +967,11 @@ class Handle extends CurveBase
 								if (q==0){fn="cos";}
 								String ccc=formatTerm(coef, false, false, nf);
 								text+=ccc+"r*"+fn+"(t";
-								if (path.angleUnit==1){value2=value2*180.0/Math.PI;} 
-								else if (path.angleUnit==2){value2=value2*200.0/Math.PI;}
+								if (path.index==1){value2=value2*180.0/Math.PI;} 
+								else if (path.index==2){value2=value2*200.0/Math.PI;}
 								String aa=formatTerm(value2, false, false, nf);
 								if (!aa.equals("")){
-									if (path.angleUnit==1){aa+="°";} else if(path.angleUnit==2){aa+="gr";} else { aa+="rd"; }			
+									if (path.index==1){aa+="°";} else if(path.index==2){aa+="gr";} else { aa+="rd"; }			
 									text+=" "+aa;
 								}
 								text+=") ";
@@ -983,14 +983,14 @@ class Handle extends CurveBase
 							}
 						}	
 					} else if (inputs.elementAt(0) instanceof ConicCurve) {
-						xRefMod=path.handles[1].linearValue(path.origin.posX+path.deltaX[0], path.origin.posY+path.deltaY[0]);
-						yRefMod=path.handles[0].linearValue(path.origin.posX+path.deltaX[1], path.origin.posY+path.deltaY[1]);
+						xRefMod=path.handle[1].linearValue(path.origin.posX+path.deltaX[0], path.origin.posY+path.deltaY[0]);
+						yRefMod=path.handle[0].linearValue(path.origin.posX+path.deltaX[1], path.origin.posY+path.deltaY[1]);
 						ConicCurve conique=(ConicCurve)inputs.elementAt(0);
 						ConicFitter cf=new ConicFitter();
 						PointD[] pts=new PointD[5];
 						for (int i=0;i<5;i++){
-							pts[i]=new PointD(path.handles[1].linearValue(conique.points[i].posX, conique.points[i].posY)/xRefMod,
-								path.handles[0].linearValue(conique.points[i].posX, conique.points[i].posY)/yRefMod);
+							pts[i]=new PointD(path.handle[1].linearValue(conique.points[i].posX, conique.points[i].posY)/xRefMod,
+								path.handle[0].linearValue(conique.points[i].posX, conique.points[i].posY)/yRefMod);
 						}
 						cf.fit(pts,1.0e-07);
 						text=formatConic(cf,nf);
@@ -1070,7 +1070,7 @@ class Handle extends CurveBase
 	 * Bit 2 of h underlines and bit 7 overlines, one pixel inside the descent or ascent.
 	 */
 	private void drawTextWithDecorations(String str,int x,int y,int h,FontMetrics f, Graphics g){
-		drawString(str, x, y,g);
+		drawText(str, x, y,g);
 		if ((h>>2)%2==1) {drawLine(x,y+f.getDescent()-1,x+f.stringWidth(str),y+f.getDescent()-1,g);} /* Soulignage */
 		if ((h>>7)%2==1) {drawLine(x,y-f.getAscent()+1,x+f.stringWidth(str),y-f.getAscent()+1,g);} /* Surlignage */	
 	}   
@@ -1106,7 +1106,7 @@ class Handle extends CurveBase
 
 		if (mode==0){
 			do{
-			  	label=((LegendItem)runs.elementAt(i)).label;
+			  	label=((LegendItem)runs.elementAt(i)).fontName;
 			  	id=((LegendItem)runs.elementAt(i)).id;
 			  	w=((LegendItem)runs.elementAt(i)).width;
 				color2=((LegendItem)runs.elementAt(i)).color;
@@ -1188,7 +1188,7 @@ class Handle extends CurveBase
 							lo.offsetY=offsetY+h;
 							// Passing coordy minus the embedded Handle's ascent cancels the ascent
 							// its own drawText adds, so both share this line's baseline.
-							pas+=lo.drawText(coordx,coordy-g.getFontMetrics(new Font(((LegendItem)lo.runs.firstElement()).label,0,((LegendItem)lo.runs.firstElement()).width)).getAscent(),g);
+							pas+=lo.drawText(coordx,coordy-g.getFontMetrics(new Font(((LegendItem)lo.runs.firstElement()).fontName,0,((LegendItem)lo.runs.firstElement()).width)).getAscent(),g);
 							w2=Math.max(pas,w2); 
 						}
 						text2="";
@@ -1214,7 +1214,7 @@ class Handle extends CurveBase
 				i++;
 			} while (j!=-1);
 		} else {
-          	label=((LegendItem)runs.elementAt(i)).label;
+          	label=((LegendItem)runs.elementAt(i)).fontName;
 		  	id=((LegendItem)runs.elementAt(i)).id;
 		  	w=((LegendItem)runs.elementAt(i)).width;
 			color2=((LegendItem)runs.elementAt(i)).color;
@@ -1236,7 +1236,7 @@ class Handle extends CurveBase
 				fm1=g.getFontMetrics(f2);
 				String s2=String.valueOf(unit.charAt(unit.length()-1));
 				g.setFont(f2);
-				drawString(s2,coordx+(int)offsetX+w3,coordy+(int)offsetY+ascent-3,g);
+				drawText(s2,coordx+(int)offsetX+w3,coordy+(int)offsetY+ascent-3,g);
 				drawnWidth=w3+fm1.stringWidth(s2);
 			} else if (elementKind.equals("Eq/Co") && text.indexOf("^")>-1) {
 				text2=text;
@@ -1252,7 +1252,7 @@ class Handle extends CurveBase
 		  			int sw=fm1.stringWidth(text2.substring(0,text2.indexOf("^")));
 		  			drawnWidth+=sw; w3+=sw;
 		  			g.setFont(fn);
-		  			drawString("2",coordx+(int)offsetX+w3,coordy+(int)offsetY+ascent-3,g);
+		  			drawText("2",coordx+(int)offsetX+w3,coordy+(int)offsetY+ascent-3,g);
 		  			sw=f2bis.stringWidth("2");
 		  			drawnWidth+=sw; w3+=sw;
 		  			if (text2.indexOf("^")==text2.length()-1){p=true; break;}
@@ -1347,7 +1347,7 @@ class Handle extends CurveBase
 		{
 			Point2 proj;
 			Line line=(Line)element2;
-			if (line.pointDistance(line.startPoint.posX+dx, line.startPoint.posY+dy) > LINE_OFFSET_LIMIT)
+			if (line.distance(line.startPoint.posX+dx, line.startPoint.posY+dy) > LINE_OFFSET_LIMIT)
 			{
 				proj=line.perpendicularFoot(line.startPoint.posX+dx,line.startPoint.posY+dy);
 				if (proj!=null)
@@ -1384,7 +1384,7 @@ class Handle extends CurveBase
 			if (resolvedElement instanceof Point2){
 				flag=((Point2)resolvedElement).distanceTo(x,y)<tolerance;
 			} else {
-				flag=resolvedElement.isWithin(x,y,tolerance);
+				flag=resolvedElement.containsPoint(x,y,tolerance);
 			}
 		}
 		return flag;
@@ -1408,7 +1408,7 @@ class Handle extends CurveBase
 				pointerOver=handle1.pointerOver=handle1.isWithin((int)percentageX,(int)percentageY,tolerance);
 			}
 			if (handle1.pointerOver){
-				handle1.resolvedElement.setPoint(percentageX-dx,percentageY-dy,handle1.anchorPoint);
+				handle1.resolvedElement.projectPoint(percentageX-dx,percentageY-dy,handle1.anchorPoint);
 				offsetX=handle1.anchorPoint.posX;offsetY=handle1.anchorPoint.posY;
 			} else if (pointerOver2 && !handle1.pointerOver){
 				offsetX=percentageX;offsetY=percentageY;

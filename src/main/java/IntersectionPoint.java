@@ -20,7 +20,7 @@ class IntersectionPoint extends Point2 {
 	
 	public IntersectionPoint() {
 		super(0,0);
-		free = false;
+		visible = false;
 	}
 
 	// intersection of the conic with a line or segment;
@@ -32,7 +32,7 @@ class IntersectionPoint extends Point2 {
 		// Low 16 bits only; the branch is bits 8-14, so 0x0300 gives branch 3.
 		branch = nearestPoint%65536;
 		branch = (branch >> 8) & 0x7F; // branch from bits 8-14
-		sideFlag = (conic.params.type == TYPE_PARABOLA && segment.startPoint.y == segment.endPoint.y) ? (branch != 0) : (branch == 0);
+		sideFlag = (conic.params.type == TYPE_PARABOLA && segment.startPoint.posY == segment.endPoint.posY) ? (branch != 0) : (branch == 0);
 		
 		// Flips side and pairs the branch (0↔1, 2↔3) when exactly one of "is a segment" and "is a
 		// hyperbola" holds.
@@ -59,7 +59,7 @@ class IntersectionPoint extends Point2 {
 		polygon = poly;
 		branch = nearestPoint%65536;
 		branch = (branch >> 8) & 0x7F; // branch from bits 8-14
-		sideFlag = (conic.params.type == TYPE_PARABOLA && segment.startPoint.y == segment.endPoint.y) ? (branch != 0) : (branch == 0);
+		sideFlag = (conic.params.type == TYPE_PARABOLA && segment.startPoint.posY == segment.endPoint.posY) ? (branch != 0) : (branch == 0);
 		// The edge number is moved into bits 8 and up, so each edge gets its own branch pair while
 		// the low bit still selects the side.
 		branch += (edge << 8);
@@ -84,7 +84,7 @@ class IntersectionPoint extends Point2 {
 		conic=curve;
 		branch = nearestPoint%65536;
 		branch = (branch >> 8) & 0x7F; // branch from bits 8-14
-		sideFlag = (conic.params.type == TYPE_PARABOLA && segment.startPoint.y == segment.endPoint.y) ? (branch != 0) : (branch == 0);
+		sideFlag = (conic.params.type == TYPE_PARABOLA && segment.startPoint.posY == segment.endPoint.posY) ? (branch != 0) : (branch == 0);
 		
 		if ((segment instanceof Segment) != (conic.params.type == ConicCurve.TYPE_HYPERBOLA)) {
 			sideFlag = !sideFlag;
@@ -108,12 +108,12 @@ class IntersectionPoint extends Point2 {
 	//
 	public void computeIntersection() {
 		
-		valid = false;
+		enabled = false;
 		
-		if (conic.valid && 
+		if (conic.enabled && 
 				(
-						(segment.valid && polygon == null) ||
-						(polygon != null && polygon.valid)
+						(segment.enabled && polygon == null) ||
+						(polygon != null && polygon.enabled)
 				)) {
 			double angle,yint = 0;
 			double[] distances	=	new	double[2];
@@ -124,21 +124,21 @@ class IntersectionPoint extends Point2 {
 			//  axisLike flags the case where the segment is vertical
 			//
 			double qa = 0, qb = 0, qc = 0;
-			if (Math.abs(segment.startPoint.x - segment.endPoint.x) > PROXIMITY_EPS) {
+			if (Math.abs(segment.startPoint.posX - segment.endPoint.posX) > PROXIMITY_EPS) {
 				// segment is not vertical
-				angle = (segment.startPoint.y - segment.endPoint.y) / (segment.startPoint.x - segment.endPoint.x);
-				yint = segment.endPoint.y - (segment.endPoint.x * angle);
+				angle = (segment.startPoint.posY - segment.endPoint.posY) / (segment.startPoint.posX - segment.endPoint.posX);
+				yint = segment.endPoint.posY - (segment.endPoint.posX * angle);
 				// Substituting y = m·x + c into the conic gives qa·x² + qb·x + qc = 0.
-				qa = conic.fit.coefA + angle*angle*conic.fit.coefB + 2*angle*conic.fit.coefXY;
-				qb = 2*(angle*yint*conic.fit.coefB + yint*conic.fit.coefXY + angle*conic.fit.coefY + conic.fit.coefX);
-				qc = conic.fit.coefC + 2*yint*conic.fit.coefY + yint*yint*conic.fit.coefB; 
+				qa = conic.fit.coefA + angle*angle*conic.fit.coefB + 2*angle*conic.fit.coefD;
+				qb = 2*(angle*yint*conic.fit.coefB + yint*conic.fit.coefD + angle*conic.fit.coefE + conic.fit.coefF);
+				qc = conic.fit.coefC + 2*yint*conic.fit.coefE + yint*yint*conic.fit.coefB; 
 			} else {
 				// segment is vertical
-				angle = segment.startPoint.x;
+				angle = segment.startPoint.posX;
 				// For a vertical line x = k, the quadratic is in y.
 				qa = conic.fit.coefB;
-				qb = 2*(segment.startPoint.x * conic.fit.coefXY + conic.fit.coefY);
-				qc = conic.fit.coefC + conic.fit.coefA * segment.startPoint.x * segment.startPoint.x + 2*segment.startPoint.x * conic.fit.coefX;
+				qb = 2*(segment.startPoint.posX * conic.fit.coefD + conic.fit.coefE);
+				qc = conic.fit.coefC + conic.fit.coefA * segment.startPoint.posX * segment.startPoint.posX + 2*segment.startPoint.posX * conic.fit.coefF;
 				axisLike = 1;
 			}
 			
@@ -155,18 +155,18 @@ class IntersectionPoint extends Point2 {
 					index=1;
 				// Swaps roots when the segment runs right-to-left or downward, so side is relative
 				// to segment direction.
-				if (((axisLike == 0 && segment.startPoint.x - segment.endPoint.x > PROXIMITY_EPS) ||
-						(axisLike != 0 && segment.startPoint.y > segment.endPoint.y)))
+				if (((axisLike == 0 && segment.startPoint.posX - segment.endPoint.posX > PROXIMITY_EPS) ||
+						(axisLike != 0 && segment.startPoint.posY > segment.endPoint.posY)))
 					index = 1 - index;
 				
 				if (axisLike == 0) {
-					this.x=distances[index];
-					this.y=angle*x+yint;
+					this.posX=distances[index];
+					this.posY=angle*posX+yint;
 				} else {
-					this.x = angle;
-					this.y = distances[index];
+					this.posX = angle;
+					this.posY = distances[index];
 				}
-				valid=true;
+				enabled=true;
 				//
 				// a point of the complementary branch lying on
 				// this point is made invalid
@@ -183,53 +183,53 @@ class IntersectionPoint extends Point2 {
 				else
 					tracer = new BranchTracer(this, conic, polygon, other);
 				
-				int resultIndex = tracer.nextIndex();
+				int resultIndex = tracer.findIndex();
 				
 				if (resultIndex != -1) {
 					Point2 p = tracer.pointAt(resultIndex);
-					if (p.valid) {
+					if (p.enabled) {
 						// Invalidates the partner point when it lies within 0.0001 of this one, so
 						// the two branches do not both report the same intersection.
-						if (Math.abs(p.x - this.x) < 0.0001 && Math.abs(p.y - this.y) < 0.0001)
-							p.valid = false;
+						if (Math.abs(p.posX - this.posX) < 0.0001 && Math.abs(p.posY - this.posY) < 0.0001)
+							p.enabled = false;
 					}
 				}
 
 				// Falls back to the other root when this one lies off the segment or on the
 				// avoided point.
-				if (!segment.within(this.x, this.y) || (bound != null && bound.distance(this.x, this.y) < PROXIMITY_EPS)) {
+				if (!segment.within(this.posX, this.posY) || (bound != null && bound.distanceTo(this.posX, this.posY) < PROXIMITY_EPS)) {
 					if (solution > 1) {
 						// try alternate point.
-						double oldX = this.x;
-						double oldY = this.y;
+						double oldX = this.posX;
+						double oldY = this.posY;
 						if (axisLike == 0) {
-							this.x = distances[1-index];
-							this.y = (angle*distances[1-index]+yint);
+							this.posX = distances[1-index];
+							this.posY = (angle*distances[1-index]+yint);
 						} else {
-							this.x = angle;
-							this.y = distances[1-index];
+							this.posX = angle;
+							this.posY = distances[1-index];
 						}
-						if (segment.within(this.x, this.y)) {
+						if (segment.within(this.posX, this.posY)) {
 							if (polygon == null)
-								tracer = new BranchTracer(new Point2(this.x, this.y), conic, segment, other);
+								tracer = new BranchTracer(new Point2(this.posX, this.posY), conic, segment, other);
 							else
-								tracer = new BranchTracer(new Point2(this.x, this.y), conic, polygon, other);
+								tracer = new BranchTracer(new Point2(this.posX, this.posY), conic, polygon, other);
 							// The alternate root is kept only when no partner point is found
 							// there.
-							if (tracer.nextIndex() == -1) {
+							if (tracer.findIndex() == -1) {
 								// found right point
 							} else {
-								this.x = oldX;
-								this.y = oldY;
-								valid = false;
+								this.posX = oldX;
+								this.posY = oldY;
+								enabled = false;
 							}
 						} else {
-							this.x = oldX;
-							this.y = oldY;
-							valid = false;
+							this.posX = oldX;
+							this.posY = oldY;
+							enabled = false;
 						}
 					}
-					else valid=false;
+					else enabled=false;
 				}
 
 			}
@@ -239,12 +239,12 @@ class IntersectionPoint extends Point2 {
 	//
 	// recomputes the location while conic and segment are valid
 	//
-	public void update() {
+	public void reset() {
 		// A polygon's validity replaces the segment's own.
-		if (conic.valid && (segment.valid && polygon == null || polygon != null && polygon.valid)) {
+		if (conic.enabled && (segment.enabled && polygon == null || polygon != null && polygon.enabled)) {
 			computeIntersection();
 		} else {
-			valid = false;
+			enabled = false;
 		}
 	}	// update()
 }

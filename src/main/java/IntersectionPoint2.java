@@ -5,7 +5,7 @@ class IntersectionPoint2 extends Point2 {
 
     public IntersectionPoint2() {
         super(0.0, 0.0);
-        movable = false;
+        visible = false;
     }
 
     public IntersectionPoint2(Line lineA, Line lineB) {
@@ -31,41 +31,41 @@ class IntersectionPoint2 extends Point2 {
 
     public void intersect() {
         // When polygon is set, its validity replaces that of the built segment.
-        if (!lineA.valid || ((lineB.valid == false || polygon != null) && (polygon == null || polygon.valid == false))) {
-            valid = false;
+        if (!lineA.enabled || ((lineB.enabled == false || polygon != null) && (polygon == null || polygon.enabled == false))) {
+            enabled = false;
         } else {
-            valid = true;
-            parallel = false;
-            double deltaX = lineA.endPoint.y - lineA.startPoint.y;
-            double deltaY = lineA.startPoint.x - lineA.endPoint.x;
-            double deltaC = lineB.endPoint.y - lineB.startPoint.y;
-            double deltaD = lineB.startPoint.x - lineB.endPoint.x;
+            enabled = true;
+            highlighted = false;
+            double deltaX = lineA.endPoint.posY - lineA.startPoint.posY;
+            double deltaY = lineA.startPoint.posX - lineA.endPoint.posX;
+            double deltaC = lineB.endPoint.posY - lineB.startPoint.posY;
+            double deltaD = lineB.startPoint.posX - lineB.endPoint.posX;
             double det = deltaX * deltaD - deltaY * deltaC;
             // Determinant below 0.01 is treated as parallel.
             if (Math.abs(det) > 0.01) {
-                double r = lineA.startPoint.x * lineA.endPoint.y - lineA.startPoint.y * lineA.endPoint.x;
-                double s = lineB.startPoint.x * lineB.endPoint.y - lineB.startPoint.y * lineB.endPoint.x;
+                double r = lineA.startPoint.posX * lineA.endPoint.posY - lineA.startPoint.posY * lineA.endPoint.posX;
+                double s = lineB.startPoint.posX * lineB.endPoint.posY - lineB.startPoint.posY * lineB.endPoint.posX;
                 // Cramer's rule on both lines written as a*x + b*y = c.
-                x = (r * deltaD - s * deltaY) / det;
-                y = (s * deltaX - r * deltaC) / det;
+                posX = (r * deltaD - s * deltaY) / det;
+                posY = (s * deltaX - r * deltaC) / det;
                 // Rays and segments reject an intersection outside their extent.
-                if (!lineA.within(x, y) || !lineB.within(x, y)) {
-                    valid = false;
+                if (!lineA.within(posX, posY) || !lineB.within(posX, posY)) {
+                    enabled = false;
                 }
             } else {
-                parallel = true;
+                highlighted = true;
                 // When parallel, x and y hold direction components, not a position; the point is
                 // invalid.
-                x = lineA.endPoint.x - lineA.startPoint.x;
-                y = lineB.endPoint.y - lineB.startPoint.y;
-                valid = false;
+                posX = lineA.endPoint.posX - lineA.startPoint.posX;
+                posY = lineB.endPoint.posY - lineB.startPoint.posY;
+                enabled = false;
             }
         }
     }
 
-    public void update() {
-        if (!lineA.valid || ((lineB.valid == false || polygon != null) && (polygon == null || polygon.valid == false))) {
-            valid = false;
+    public void reset() {
+        if (!lineA.enabled || ((lineB.enabled == false || polygon != null) && (polygon == null || polygon.enabled == false))) {
+            enabled = false;
         } else {
             intersect();
         }

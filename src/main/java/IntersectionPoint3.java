@@ -26,7 +26,7 @@ class IntersectionPoint3 extends Point2
         // locate runs first so that position and enabled are set before BranchTracer is built from
         // this point.
         locate(segment);
-        solutionCount = (new BranchTracer(this, circle, segment, branchIndex)).countSolutions();
+        solutionCount = (new BranchTracer(this, circle, segment, branchIndex)).trace();
     }
 
     public void locate(CurveBase curve)
@@ -42,12 +42,12 @@ class IntersectionPoint3 extends Point2
         double centerX = segment.center.posX,
                    centerY = segment.center.posY,
                                 radius = segment.radius,
-                                          xxCoef = circle.fit.xxCoefficient,
-                                          yyCoef = circle.fit.yyCoefficient,
-                                          constCoef = circle.fit.constantCoefficient,
-                                          xyCoef = circle.fit.xyCoefficient,
-                                          yCoef = circle.fit.yCoefficient,
-                                          xCoef = circle.fit.xCoefficient,
+                                          xxCoef = circle.fit.coefA,
+                                          yyCoef = circle.fit.coefB,
+                                          constCoef = circle.fit.coefC,
+                                          xyCoef = circle.fit.coefD,
+                                          yCoef = circle.fit.coefE,
+                                          xCoef = circle.fit.coefF,
                                           centerValue = xxCoef * segment.center.posX * segment.center.posX
                                                + yyCoef * segment.center.posY * segment.center.posY
                                                + constCoef
@@ -76,11 +76,11 @@ class IntersectionPoint3 extends Point2
         // With two real roots, the dominant axis of the offset from the conic's center to the
         // arc's center decides which pair of branch numbers gets them. Any other count sets both
         // to -1, which no branchIndex matches.
-        switch ((rootCount = solver.rootCount()))
+        switch ((rootCount = solver.solve()))
         {
         case 2:
-            double dx = segment.center.posX - circle.params.centerX,
-                   dy = segment.center.posY - circle.params.centerY;
+            double dx = segment.center.posX - circle.params.cx,
+                   dy = segment.center.posY - circle.params.cy;
             if (Math.abs(dx) >= Math.abs(dy))
             {
                 if (dx < 0.d)
@@ -111,7 +111,7 @@ class IntersectionPoint3 extends Point2
             break;
         }
 
-        solver.solve();
+        solver.sortRoots();
         double d1 = 0.d;
         // With four roots branchIndex indexes them directly, and 4..127 stay disabled. Counts
         // other than 2 and 4 always leave the point disabled.
@@ -149,7 +149,7 @@ class IntersectionPoint3 extends Point2
                 {
                     BranchTracer bp = new BranchTracer(this, circle, segment, i);
                     int pointIndex;
-                    if ((pointIndex = bp.firstIndex()) != -1)
+                    if ((pointIndex = bp.findIndex()) != -1)
                     {
                         Point2 point2;
                         if ((point2 = bp.pointAt(pointIndex)).enabled

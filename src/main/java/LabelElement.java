@@ -24,7 +24,7 @@ class LabelElement extends Arc {
         center.setSize(fromX, fromY, center.posX + toX - fromX, center.posY + toY - fromY);
     }
 
-    public void setPoint(double x, double y, Point2 point) {
+    public void projectPoint(double x, double y, Point2 point) {
         if (enabled) {
             projectOntoCircle(point);
             // Snaps onto the circle, turns toward (x, y), then stores the angle from the point to

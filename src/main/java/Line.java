@@ -11,38 +11,38 @@ class Line extends CurveBase {
     public Line(Point2 p1, Point2 p2) {
         startPoint = p1;
         endPoint = p2;
-        deltaX = endPoint.x - startPoint.x;
-        deltaY = endPoint.y - startPoint.y;
-        kind = "line";
+        deltaX = endPoint.posX - startPoint.posX;
+        deltaY = endPoint.posY - startPoint.posY;
+        typeName = "line";
         thickness = 1;
-        if (!p1.valid || !p2.valid) {
-            valid = false;
+        if (!p1.enabled || !p2.enabled) {
+            enabled = false;
         }
         // Only a line whose two points are movable and not fixed may be dragged as a whole.
-        if (p1.movable && p2.movable && !p1.fixed && !p2.fixed) {
-            movable = true;
+        if (p1.visible && p2.visible && !p1.attached && !p2.attached) {
+            visible = true;
         } else {
-            movable = false;
+            visible = false;
         }
     }
 
     /* Dessine la droite sur le Graphics g, avec son etiquette si showAllLabels. */
-    public void draw(Graphics g, boolean showAllLabels) {
-        if (valid) {
+    public void paintSelected(Graphics g, boolean showAllLabels) {
+        if (enabled) {
             g.setColor(color);
-            drawSegment(startPoint.x, startPoint.y, endPoint.x, endPoint.y, thickness, g);
-            if (label != null && showAllLabels) {
-                label.labelX = (int) Math.round(startPoint.x);
-                label.labelY = (int) Math.round(startPoint.y);
-                label.draw(g, true);
+            drawFullLine(startPoint.posX, startPoint.posY, endPoint.posX, endPoint.posY, thickness, g);
+            if (owner != null && showAllLabels) {
+                owner.originX = (int) Math.round(startPoint.posX);
+                owner.originY = (int) Math.round(startPoint.posY);
+                owner.paintSelected(g, true);
             }
         }
     }
 
     /* Perpendicular foot */
     public Point2 perpendicularFoot(double x, double y) {
-        double deltax = startPoint.x - endPoint.x;
-        double deltay = startPoint.y - endPoint.y;
+        double deltax = startPoint.posX - endPoint.posX;
+        double deltay = startPoint.posY - endPoint.posY;
         // Overwrites the cached deltas with start minus end; Ray and Segment read these signs
         // right after this call.
         deltaX = deltax;
@@ -52,7 +52,7 @@ class Line extends CurveBase {
         // The general formula is used only when neither direction component is near zero;
         // otherwise the line is treated as vertical or horizontal.
         if (Math.abs(deltax) > 0.01 && Math.abs(deltay) > 0.01) {
-            double detcramer = endPoint.x * deltay - endPoint.y * deltax;
+            double detcramer = endPoint.posX * deltay - endPoint.posY * deltax;
             double detcramer1 = x * deltax + y * deltay;
             double detcramer2 = deltay * deltay + deltax * deltax; // toujours positif
             // Example: start (0,0), end (2,2), point (2,0) gives deltas (-2,-2), detcramer 0,
@@ -62,15 +62,15 @@ class Line extends CurveBase {
         } else {
             if (Math.abs(deltay) > 0.01) {
             	// droite || Oy
-                pied = new Point2(startPoint.x, y);
+                pied = new Point2(startPoint.posX, y);
             } else {
-                pied = new Point2(x, startPoint.y);
+                pied = new Point2(x, startPoint.posY);
             }
         }
         if (pied == null) {
             System.out.println("Probleme dans Droite  deltax =" + deltax + " deltay =" + deltay);
         } else {
-            if (Double.isNaN(pied.x) || Double.isNaN(pied.y)) {
+            if (Double.isNaN(pied.posX) || Double.isNaN(pied.posY)) {
                 System.out.println("NaN dans piedPerpendiculaire  deltax =" + deltax + " deltay =" + deltay);
             }
         }
@@ -78,34 +78,34 @@ class Line extends CurveBase {
     }
 
     double distance(double x, double y) {
-        return Math.abs(signedDistance(x, y));
+        return Math.abs(linearValue(x, y));
     }
 
-    double signedDistance(double x, double y) {
-        double deltax = startPoint.x - endPoint.x, deltay = startPoint.y - endPoint.y;
+    double linearValue(double x, double y) {
+        double deltax = startPoint.posX - endPoint.posX, deltay = startPoint.posY - endPoint.posY;
         // A degenerate line has no distance; infinity keeps isNear false for it.
         if (Math.abs(deltax) < 0.0000001 && Math.abs(deltay) < 0.0000001) {
             return Double.POSITIVE_INFINITY;
         } else {
             // Sign tells the side of the line; magnitude is the Euclidean distance.
-            return (deltay * x - deltax * y - deltay * startPoint.x + deltax * startPoint.y) / Math.sqrt(deltax * deltax + deltay * deltay);
+            return (deltay * x - deltax * y - deltay * startPoint.posX + deltax * startPoint.posY) / Math.sqrt(deltax * deltax + deltay * deltay);
         }
     }
 
-    public boolean isNear(int x, int y, double near) {
-        if (valid) {
+    public boolean containsPoint(int x, int y, double near) {
+        if (enabled) {
             return distance(x, y) < near;
         } else {
             return false;
         }
     }
 
-    public void shift(int startX, int startY, double nxo, double nyo) {
+    public void setSize(int startX, int startY, double nxo, double nyo) {
         double deltax = nxo - startX;
         double deltay = nyo - startY;
         // Both ends move by the same offset so the direction is kept.
-        startPoint.moveTo(startX, startY, startPoint.x + deltax, startPoint.y + deltay);
-        endPoint.moveTo(startX, startY, endPoint.x + deltax, endPoint.y + deltay);
+        startPoint.setSize(startX, startY, startPoint.posX + deltax, startPoint.posY + deltay);
+        endPoint.setSize(startX, startY, endPoint.posX + deltax, endPoint.posY + deltay);
     }
 
     /**
@@ -115,22 +115,22 @@ class Line extends CurveBase {
         return true;
     }
 
-    public boolean placeAlong(Point2 p) {
-        if (valid) {
-            p.valid = true;
+    public boolean isHit(Point2 p) {
+        if (enabled) {
+            p.enabled = true;
             if (startPoint == endPoint) {
-                p.x = startPoint.x;
-                p.y = startPoint.y;
+                p.posX = startPoint.posX;
+                p.posY = startPoint.posY;
                 return true;
             }
-            double x1 = startPoint.x;
-            double y1 = startPoint.y;
-            double x2 = endPoint.x;
-            double y2 = endPoint.y;
-            double len = startPoint.distance(x2, y2);
+            double x1 = startPoint.posX;
+            double y1 = startPoint.posY;
+            double x2 = endPoint.posX;
+            double y2 = endPoint.posY;
+            double len = startPoint.distanceTo(x2, y2);
             // The parameter scales the start-to-end length, so 0 is the start, 1 the end, and
             // values outside 0..1 lie beyond the points.
-            len *= p.getParam();
+            len *= p.getParameter();
             double deltax = x1 - x2;
             double deltay = y1 - y2;
             double a = 0.0;
@@ -158,46 +158,46 @@ class Line extends CurveBase {
                 }
                 a = b * a;
             }
-            p.x = x1 + b;
-            p.y = y1 + a;
+            p.posX = x1 + b;
+            p.posY = y1 + a;
         }
         return true;
     }
 
     public void projectPoint(double x1, double y1, Point2 op) {
-        if (valid) {
+        if (enabled) {
             double x = 0.0, y = 0.0;
             Point2 pp = perpendicularFoot(x1, y1);
-            if (pp != null && !Double.isNaN(pp.x) && !Double.isNaN(pp.y)) {
-                x = op.x = pp.x;
-                y = op.y = pp.y;
+            if (pp != null && !Double.isNaN(pp.posX) && !Double.isNaN(pp.posY)) {
+                x = op.posX = pp.posX;
+                y = op.posY = pp.posY;
             }
             Ray r = new Ray(startPoint, endPoint);
-            double len = op.distance(startPoint.x, startPoint.y);
+            double len = op.distanceTo(startPoint.posX, startPoint.posY);
             double tr;
-            tr = startPoint.distance(endPoint.x, endPoint.y);
+            tr = startPoint.distanceTo(endPoint.posX, endPoint.posY);
             // Points behind the start get a negative parameter, matching placeAlong.
             if (!r.within(x1, y1)) {
                 len = -len;
             }
-            op.setParam(len / tr);
+            op.setParameter(len / tr);
         }
     }
 
-    public void update() {
-        if (startPoint.valid && endPoint.valid) {
-            deltaX = endPoint.x - startPoint.x;
-            deltaY = endPoint.y - startPoint.y;
-            valid = true;
-            if (label != null) {
+    public void reset() {
+        if (startPoint.enabled && endPoint.enabled) {
+            deltaX = endPoint.posX - startPoint.posX;
+            deltaY = endPoint.posY - startPoint.posY;
+            enabled = true;
+            if (owner != null) {
                 // Angle of the line against the horizontal keeps the label perpendicular to the
                 // line at a fixed offset.
-                double angle = startPoint.angleTo(startPoint.x + 1000, startPoint.y, endPoint.x, endPoint.y);
-                label.offsetX = label.labelRadius * Math.cos(angle) + label.labelOffset * Math.sin(angle);
-                label.offsetY = label.labelRadius * Math.sin(angle) - label.labelOffset * Math.cos(angle);
+                double angle = startPoint.signedAngle(startPoint.posX + 1000, startPoint.posY, endPoint.posX, endPoint.posY);
+                owner.offsetX = owner.normalOffset * Math.cos(angle) + owner.tangentOffset * Math.sin(angle);
+                owner.offsetY = owner.normalOffset * Math.sin(angle) - owner.tangentOffset * Math.cos(angle);
             }
         } else {
-            valid = false;
+            enabled = false;
         }
     }
 }

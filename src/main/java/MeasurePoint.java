@@ -43,7 +43,7 @@ class MeasurePoint extends Point2 {
       double angle = measure.value;
       // Any unit ending in "m" is treated as a length, whatever the kind. The scaled value is read
       // as degrees. For example, 5 "mm" gives 50, and 250 "m" gives 2.5.
-      if (measure.kind.equals("Lgth") || measure.unit.endsWith("m")) {
+      if (measure.elementKind.equals("Lgth") || measure.unit.endsWith("m")) {
         if (measure.unit.equals("mm"))
           angle *= 10.0;
         else if (measure.unit.equals("m"))
@@ -53,7 +53,7 @@ class MeasurePoint extends Point2 {
         angle = angle * Math.PI / 180;
       }
       else
-        if (measure.kind.equals("Area") || measure.unit.endsWith("2")) {
+        if (measure.elementKind.equals("Area") || measure.unit.endsWith("2")) {
           if (measure.unit.equals("mm2"))
             angle *= 100.0;
           else if (measure.unit.equals("m2"))
@@ -63,7 +63,7 @@ class MeasurePoint extends Point2 {
           angle = angle * Math.PI / 180;
         }
         else
-          if (measure.kind.equals("AngVal") ||
+          if (measure.elementKind.equals("AngVal") ||
               measure.unit.equals("gr") ||
               measure.unit.equals("rd") ||
               measure.unit.equals("deg") || measure.unit.equals("\u00b0")) {
@@ -73,7 +73,7 @@ class MeasurePoint extends Point2 {
               angle *= 0.9;
           }
           else
-            if (!measure.kind.equals("Formula") ||
+            if (!measure.elementKind.equals("Formula") ||
                 (degrees && !parent.macOsFigure && !parent.dosEncoding))
               angle = angle * Math.PI / 180;
       // The rotation starts from the origin each time, so it does not accumulate.

@@ -21,27 +21,27 @@ class MeasurePoint2 extends Point2 {
       double d = measure.value;
       // Scales by unit: value 250 with unit m becomes 2.5, mm multiplies by 10, km divides by
       // 100000. Unmatched units leave the value as is.
-      if (measure.measureType.equals("Lgth") || measure.unitSymbol.endsWith("m")) {
-        if (measure.unitSymbol.equals("mm")) {
+      if (measure.elementKind.equals("Lgth") || measure.unit.endsWith("m")) {
+        if (measure.unit.equals("mm")) {
           d *= 10.0D;
-        } else if (measure.unitSymbol.equals("m")) {
+        } else if (measure.unit.equals("m")) {
           d /= 100.0D;
-        } else if (measure.unitSymbol.equals("km")) {
+        } else if (measure.unit.equals("km")) {
           d /= 100000.0D;
         }
-      } else if (measure.measureType.equals("Area") || measure.unitSymbol.endsWith("2")) {
-        if (measure.unitSymbol.equals("mm2")) {
+      } else if (measure.elementKind.equals("Area") || measure.unit.endsWith("2")) {
+        if (measure.unit.equals("mm2")) {
           d *= 100.0D;
-        } else if (measure.unitSymbol.equals("m2")) {
+        } else if (measure.unit.equals("m2")) {
           d /= 10000.0D;
-        } else if (measure.unitSymbol.equals("km2")) {
+        } else if (measure.unit.equals("km2")) {
           d /= 1.0E10D;
         }
-      } else if (measure.measureType.equals("AngVal") || measure.unitSymbol.equals("gr") || measure.unitSymbol.equals("rd")) {
-        if (measure.unitSymbol.equals("gr")) {
+      } else if (measure.elementKind.equals("AngVal") || measure.unit.equals("gr") || measure.unit.equals("rd")) {
+        if (measure.unit.equals("gr")) {
           // A value of pi gives 200 for gr and 180 for degrees.
           d = d * 200.0D / 3.141592653589793D;
-        } else if (measure.unitSymbol.equals("°") || measure.unitSymbol.equals("deg")) {
+        } else if (measure.unit.equals("°") || measure.unit.equals("deg")) {
           d = d * 180.0D / 3.141592653589793D;
         }
       }

@@ -12,21 +12,21 @@ class OffsetPoint extends Point2 {
         super(0.0, 0.0);
         this.basePoint = basePoint;
         this.lineRef = lineRef;
-        movable = false;
+        visible = false;
     }
 
     /**
      * Recomputed from the referenced points on every update, so it follows them.
      */
-    public void update() {
-        if (basePoint.valid && lineRef.valid) {
-            valid = true;
-            double deltaX = lineRef.endPoint.x - lineRef.startPoint.x;
-            double deltaY = lineRef.endPoint.y - lineRef.startPoint.y;
-            x = basePoint.x + deltaX;
-            y = basePoint.y + deltaY;
+    public void reset() {
+        if (basePoint.enabled && lineRef.enabled) {
+            enabled = true;
+            double deltaX = lineRef.endPoint.posX - lineRef.startPoint.posX;
+            double deltaY = lineRef.endPoint.posY - lineRef.startPoint.posY;
+            posX = basePoint.posX + deltaX;
+            posY = basePoint.posY + deltaY;
         } else {
-            valid = false;
+            enabled = false;
         }
     }
 }

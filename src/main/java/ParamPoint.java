@@ -33,7 +33,7 @@ class ParamPoint extends Point2
         visible = false;
         trace = aTrace;
         traceIndex = anIndex;
-        source = aTrace.handles[anIndex];
+        source = aTrace.handle[anIndex];
         basePoint = aTrace.origin;
         parameter2 = parameter;
 	}
@@ -57,8 +57,8 @@ class ParamPoint extends Point2
         if (trace != null) {
           // On a trace, the value is turned from radians into gradians (200/π) or degrees (180/π)
           // before scaling the trace deltas, so π/2 becomes 90 degrees.
-          if (parameter2.angleUnit.equals("gr")) md = 200.0*md/Math.PI;
-          else if (parameter2.angleUnit.equals("°") || parameter2.angleUnit.equals("deg")) md = 180.0*md/Math.PI;
+          if (parameter2.unit.equals("gr")) md = 200.0*md/Math.PI;
+          else if (parameter2.unit.equals("°") || parameter2.unit.equals("deg")) md = 180.0*md/Math.PI;
           posX = ((Line)source).startPoint.posX + trace.deltaX[traceIndex]*md;
           posY = ((Line)source).startPoint.posY + trace.deltaY[traceIndex]*md;
         }

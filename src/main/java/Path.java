@@ -242,10 +242,10 @@ public class Path extends CurveBase {
 
   @Override
   public boolean containsPoint(int x, int y, double tolerance) {
-    double disX = handle[0].distanceTo(x, y);
+    double disX = handle[0].distance(x, y);
     double disY = Double.MAX_VALUE;
     // When index is not 0, disY stays at Double.MAX_VALUE, so only the first axis can be hit.
-    if (index == 0) disY = handle[1].distanceTo(x, y);
+    if (index == 0) disY = handle[1].distance(x, y);
     if (disX < tolerance || disY < tolerance) {
       // Remembers the hit axis for moveHandles.
       firstClosest = (disX < disY) ? true: false;
@@ -294,13 +294,13 @@ public class Path extends CurveBase {
   public boolean isHit(Point2 side) {
     if (side.enabled && enabled) {
       // side.pathIndex selects the axis and must be 0 or 1. The method always returns true.
-      handle[side.pathIndex].placeAlong(side);
+      handle[side.pathIndex].isHit(side);
     }
     return true;
   }
 
   @Override
-  public void setPoint(double x, double y, Point2 p) {
+  public void projectPoint(double x, double y, Point2 p) {
     if (enabled) {
       // p.pathIndex picks the axis to project onto and must be 0 or 1.
       handle[p.pathIndex].projectPoint(x, y, p);

@@ -92,7 +92,7 @@ class PathPoint extends Point2 {
             double d2 = segment.endPoint.posX - segment.startPoint.posX;
             double d3 = circle.radius;
             Line line = new Line(segment.startPoint, segment.endPoint);
-            double d4 = line.distanceFrom(circle.center.posX, circle.center.posY);
+            double d4 = line.distance(circle.center.posX, circle.center.posY);
             if (Math.abs(d4 - d3) <= EPSILON) {
                 // tangent: the only candidate is the foot of the perpendicular
                 Point2 foot = line.perpendicularFoot(circle.center.posX, circle.center.posY);

@@ -218,7 +218,7 @@ class Point2 extends CurveBase
     	 * @param newX        New x-coordinate.
     	 * @param newY        New y-coordinate.
     	 */
-    public void shift(int oldX, int oldY, double newX, double newY)
+    public void setSize(int oldX, int oldY, double newX, double newY)
     {
         posX = newX;
         posY = newY;
@@ -280,7 +280,7 @@ class Point2 extends CurveBase
         {
             enabled = parent2.enabled;
             if (enabled)
-                parent2.placeAlong(this);
+                parent2.isHit(this);
         }
         if (rotating)
         {

@@ -700,7 +700,7 @@ public class Polygon extends CurveBase{
 	}
 
 	// Fills the polygon when a fill is set
-	public void paint(Graphics g){
+	public void draw(Graphics g){
 		if(enabled&&fillSet){
 			g.setColor(fillColor);
 			fillHull(g);
@@ -770,7 +770,7 @@ public class Polygon extends CurveBase{
 	// Puts which on the nearest vertex or edge point.  Its
 	// parameter is the vertex index shifted left by 10, plus
 	// the fraction along the edge when it lies on an edge.
-	public void setPoint(double x,double y,Point2 which){
+	public void projectPoint(double x,double y,Point2 which){
 		if(enabled){
 			int vertexIndex=0;
 			Point2 foot=null,before=null,after=null;
@@ -833,7 +833,7 @@ public class Polygon extends CurveBase{
 			// returns true.
 			int param=((int)tester.getParameter())>>10;
 			Segment seg=new Segment(vertices[param],vertices[(param+1)%vertices.length]);
-			seg.placeAlong(tester);
+			seg.isHit(tester);
 		}
 		return true;
 	}

@@ -6,25 +6,25 @@ import java.awt.Graphics;
 class Ray extends Line {
     public Ray(Point2 p1, Point2 p2) {
         super(p1, p2);
-        pointCount = 1;
-        points = new CurveBase[pointCount + 1];
-        points[0] = p1;
-        kind = "ray";
+        fillMode = 1;
+        children = new CurveBase[fillMode + 1];
+        children[0] = p1;
+        typeName = "ray";
     }
 
     /* Dessine le rayon sur le Graphics g. */
-    public void draw(Graphics g, boolean showAllLabels) {
-        if (valid) {
+    public void paintSelected(Graphics g, boolean showAllLabels) {
+        if (enabled) {
             g.setColor(color);
-            drawRay(startPoint.x, startPoint.y, endPoint.x, endPoint.y, thickness, g);
+            drawInfiniteLine(startPoint.posX, startPoint.posY, endPoint.posX, endPoint.posY, thickness, g);
         }
     }
 
     public boolean within(double x, double y) {
-        double deltax = endPoint.x - startPoint.x, deltay = endPoint.y - startPoint.y;
+        double deltax = endPoint.posX - startPoint.posX, deltay = endPoint.posY - startPoint.posY;
         // A positive dot product of the direction with start minus point means the point lies
         // behind the origin; 0.01 absorbs rounding.
-        if ((deltax == 0.0 && deltay == 0.0) || (deltax * (startPoint.x - x) + deltay * (startPoint.y - y)) > 0.01) {
+        if ((deltax == 0.0 && deltay == 0.0) || (deltax * (startPoint.posX - x) + deltay * (startPoint.posY - y)) > 0.01) {
             return false;
         }
         return true;
@@ -35,22 +35,22 @@ class Ray extends Line {
         // deltaX here is start minus end, set by Line.perpendicularFoot, so negative means the ray
         // runs toward +x.
         if (deltaX < -0.01) {
-            if ((startPoint.x - pied.x) < 0.01) {
+            if ((startPoint.posX - pied.posX) < 0.01) {
                 return pied;
             }
             return null;
         } else if (Math.abs(deltaX) > 0.01) {
-            if ((pied.x - startPoint.x) < 0.01) {
+            if ((pied.posX - startPoint.posX) < 0.01) {
                 return pied;
             }
             return null;
         } else if (deltaY < -0.01) {
-            if ((startPoint.y - pied.y) < 0.01) {
+            if ((startPoint.posY - pied.posY) < 0.01) {
                 return pied;
             }
             return null;
         } else if (Math.abs(deltaY) > 0.01) {
-            if ((pied.y - startPoint.y) < 0.01) {
+            if ((pied.posY - startPoint.posY) < 0.01) {
                 return pied;
             }
             return null;
@@ -59,8 +59,8 @@ class Ray extends Line {
         }
     }
 
-    public boolean isNear(int x, int y, double near) {
-        boolean result = super.isNear(x, y, near);
+    public boolean containsPoint(int x, int y, double near) {
+        boolean result = super.containsPoint(x, y, near);
         if (result) {
             result = within(x, y);
         }
@@ -68,12 +68,12 @@ class Ray extends Line {
     }
 
     public void projectPoint(double x1, double y1, Point2 op) {
-        if (valid) {
+        if (enabled) {
             // A point behind the origin snaps to the origin with parameter 0.
             if (!within(x1, y1)) {
-                op.x = startPoint.x;
-                op.y = startPoint.y;
-                op.setParam(0.0);
+                op.posX = startPoint.posX;
+                op.posY = startPoint.posY;
+                op.setParameter(0.0);
             } else {
                 super.projectPoint(x1, y1, op);
             }

@@ -77,12 +77,12 @@ class Ray2 extends DependentPoint
         endPoint.rotateAround(startPoint, rotationCos, rotationSin);
     }
 
-    public void shift(int oldX, int oldY, double newX, double newY)
+    public void setSize(int oldX, int oldY, double newX, double newY)
     {
         rotateAlongRay(oldX, oldY, newX, newY, false);
     }
 
-    public void dragSnapped(int oldX, int oldY, double newX, double newY)
+    public void drawPoint(int oldX, int oldY, double newX, double newY)
     {
         rotateAlongRay(oldX, oldY, newX, newY, true);
     }

@@ -34,14 +34,14 @@ public SampledCurve(int aKind) {
 /**
  * Returns the kind of this curve
  */
-public int getKind() {
+public int kind() {
 	return kind;
 	}
 
 /**
  * Returns the number of points.
  */
-public int getCount() {
+public int count() {
 	return count;
 	}
 
@@ -51,7 +51,7 @@ public int getCount() {
  * @param y y coordinate
  * @param z z coordinate
  */
-public void add(double x, double y, double z) {
+public void addPoint(double x, double y, double z) {
 	if (count == capacity) {
 		capacity += GROWTH;
 		double newCoords[] = new double[3*capacity];

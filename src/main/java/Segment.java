@@ -5,42 +5,42 @@ import java.awt.Graphics;
 class Segment extends Ray {
     public Segment(Point2 p1, Point2 p2) {
         super(p1, p2);
-        pointCount = 2;
-        points[1] = p2;
-        kind = "segment";
+        fillMode = 2;
+        children[1] = p2;
+        typeName = "segment";
     }
 
     /* Dessine le segment sur le Graphics g, avec ses marques s'il en a. */
-    public void draw(Graphics g, boolean showAllLabels) {
+    public void paintSelected(Graphics g, boolean showAllLabels) {
         // Validity is recomputed on each draw so a segment with an invalid end is never painted.
-        if (startPoint.valid && endPoint.valid) {
-            valid = true;
+        if (startPoint.enabled && endPoint.enabled) {
+            enabled = true;
         } else {
-            valid = false;
+            enabled = false;
         }
 
-        if (valid) {
+        if (enabled) {
             g.setColor(color);
-            drawLine(startPoint.x, startPoint.y, endPoint.x, endPoint.y, thickness, true, g);
-            if (tickCount != 0) {
+            drawClipped(startPoint.posX, startPoint.posY, endPoint.posX, endPoint.posY, thickness, true, g);
+            if (index != 0) {
                 // Example: thickness 1 gives a 3-pixel step between ticks, with the tick set
                 // centred on the midpoint.
                 int tickSpan = 2 + thickness;
-                int px1 = (int) Math.round(startPoint.x);
-                int px2 = (int) Math.round(endPoint.x);
-                int py1 = (int) Math.round(startPoint.y);
-                int py2 = (int) Math.round(endPoint.y);
+                int px1 = (int) Math.round(startPoint.posX);
+                int px2 = (int) Math.round(endPoint.posX);
+                int py1 = (int) Math.round(startPoint.posY);
+                int py2 = (int) Math.round(endPoint.posY);
                 double l = Math.sqrt((px1 - px2) * (px1 - px2) + (py1 - py2) * (py1 - py2));
                 int vx = (int) Math.round(tickSpan * (px2 - px1) / l);
                 int vy = (int) Math.round(tickSpan * (py2 - py1) / l);
                 g.setColor(Color.black);
-                int x = (px1 + px2 + vx * (tickCount + 1)) / 2;
-                int y = (py1 + py2 + vy * (tickCount + 1)) / 2;
-                int i = tickCount;
+                int x = (px1 + px2 + vx * (index + 1)) / 2;
+                int y = (py1 + py2 + vy * (index + 1)) / 2;
+                int i = index;
                 while (i > 0) {
                     // Each tick is drawn perpendicular to the segment, spanning (-vy, vx) to (vy,
                     // -vx) around the current step.
-                    drawLine((double) x - vx - vy, (double) y - vy + vx, (double) x - vx + vy, (double) y - vy - vx, 1, true, g);
+                    drawClipped((double) x - vx - vy, (double) y - vy + vx, (double) x - vx + vy, (double) y - vy - vx, 1, true, g);
                     x -= vx;
                     y -= vy;
                     i--;
@@ -55,22 +55,22 @@ class Segment extends Ray {
         if (pied != null) {
             // Same check as Ray but against endPoint, so the foot must also lie before the end.
             if (deltaX < -0.01) {
-                if ((pied.x - endPoint.x) < 0.01) {
+                if ((pied.posX - endPoint.posX) < 0.01) {
                     return pied;
                 }
                 return null;
             } else if (Math.abs(deltaX) > 0.01) {
-                if ((endPoint.x - pied.x) < 0.01) {
+                if ((endPoint.posX - pied.posX) < 0.01) {
                     return pied;
                 }
                 return null;
             } else if (deltaY < -0.01) {
-                if ((pied.y - endPoint.y) < 0.01) {
+                if ((pied.posY - endPoint.posY) < 0.01) {
                     return pied;
                 }
                 return null;
             } else if (Math.abs(deltaY) > 0.01) {
-                if ((endPoint.y - pied.y) < 0.01) {
+                if ((endPoint.posY - pied.posY) < 0.01) {
                     return pied;
                 }
                 return null;
@@ -85,17 +85,17 @@ class Segment extends Ray {
     public boolean within(double x, double y) {
         boolean result = super.within(x, y);
         if (result) {
-            double deltax = startPoint.x - endPoint.x, deltay = startPoint.y - endPoint.y;
+            double deltax = startPoint.posX - endPoint.posX, deltay = startPoint.posY - endPoint.posY;
             // The reverse ray from endPoint must also contain the point.
-            if ((deltax == 0f && deltay == 0f) || (deltax * (endPoint.x - x) + deltay * (endPoint.y - y)) > 0.01) {
+            if ((deltax == 0f && deltay == 0f) || (deltax * (endPoint.posX - x) + deltay * (endPoint.posY - y)) > 0.01) {
                 result = false;
             }
         }
         return result;
     }
 
-    public boolean isNear(int x, int y, double near) {
-        boolean result = super.isNear(x, y, near);
+    public boolean containsPoint(int x, int y, double near) {
+        boolean result = super.containsPoint(x, y, near);
         if (result) {
             result = within(x, y);
         }
@@ -103,17 +103,17 @@ class Segment extends Ray {
     }
 
     public void projectPoint(double x1, double y1, Point2 op) {
-        if (valid) {
+        if (enabled) {
             if (!within(x1, y1)) {
                 // A point outside the segment snaps to its nearer end, at parameter 0 or 1.
-                if (startPoint.distance(x1, y1) >= endPoint.distance(x1, y1)) {
-                    op.x = endPoint.x;
-                    op.y = endPoint.y;
-                    op.setParam(1.0);
+                if (startPoint.distanceTo(x1, y1) >= endPoint.distanceTo(x1, y1)) {
+                    op.posX = endPoint.posX;
+                    op.posY = endPoint.posY;
+                    op.setParameter(1.0);
                 } else {
-                    op.x = startPoint.x;
-                    op.y = startPoint.y;
-                    op.setParam(0.0);
+                    op.posX = startPoint.posX;
+                    op.posY = startPoint.posY;
+                    op.setParameter(0.0);
                 }
             } else {
                 super.projectPoint(x1, y1, op);
@@ -121,28 +121,28 @@ class Segment extends Ray {
         }
     }
 
-    public boolean placeAlong(Point2 p) {
-        if (valid) {
-            p.valid = true;
+    public boolean isHit(Point2 p) {
+        if (enabled) {
+            p.enabled = true;
             if (startPoint == endPoint) {
-                p.x = startPoint.x;
-                p.y = startPoint.y;
+                p.posX = startPoint.posX;
+                p.posY = startPoint.posY;
                 return true;
             }
-            double x1 = startPoint.x;
-            double y1 = startPoint.y;
-            double x2 = endPoint.x;
-            double y2 = endPoint.y;
-            double len = startPoint.distance(x2, y2);
-            if (p.getParam() > 1.0) {
+            double x1 = startPoint.posX;
+            double y1 = startPoint.posY;
+            double x2 = endPoint.posX;
+            double y2 = endPoint.posY;
+            double len = startPoint.distanceTo(x2, y2);
+            if (p.getParameter() > 1.0) {
                 int page;
                 // Parameters above 1 carry a page number in their high bits; clearing the low 10
                 // bits of the integer part leaves the fraction within the page, e.g. 1024.25 gives
                 // 0.25.
-                page = ((int) p.getParam()) >> 10 << 10;
-                len *= p.getParam() - page;
+                page = ((int) p.getParameter()) >> 10 << 10;
+                len *= p.getParameter() - page;
             } else {
-                len *= p.getParam();
+                len *= p.getParameter();
             }
             double deltax = x1 - x2;
             double deltay = y1 - y2;
@@ -169,17 +169,17 @@ class Segment extends Ray {
                 }
                 a = b * a;
             }
-            p.x = x1 + b;
-            p.y = y1 + a;
+            p.posX = x1 + b;
+            p.posY = y1 + a;
         }
         return true;
     }
 
-    public void update() {
-        if (startPoint.valid && endPoint.valid) {
-            valid = true;
+    public void reset() {
+        if (startPoint.enabled && endPoint.enabled) {
+            enabled = true;
         } else {
-            valid = false;
+            enabled = false;
         }
     }
 }

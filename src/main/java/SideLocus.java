@@ -42,7 +42,7 @@ class SideLocus extends IntersectionPoint2 {
     // Intersections are computed only when both polygons are enabled.
     if (polygonA.enabled && polygonB.enabled) {
       enabled = true;
-      computeIntersections();
+      intersect();
     }
     else enabled = false;
   }

@@ -16,27 +16,27 @@ public class TangentHandle extends DependentPoint {
 	// line edge
 	public TangentHandle(Point2 base, Line origin) {
 		// The super arguments are the edge's dy and dx.
-		super(base, origin.endPoint.y - origin.startPoint.y, origin.endPoint.x - origin.startPoint.x);
+		super(base, origin.endPoint.posY - origin.startPoint.posY, origin.endPoint.posX - origin.startPoint.posX);
 		anchor = origin.startPoint;
 		end = origin.endPoint;
 		source = origin;
-		double dx = anchor.x - end.x, dy = anchor.y - end.y;
+		double dx = anchor.posX - end.posX, dy = anchor.posY - end.posY;
 		// Rotates the edge vector (anchor - end) by 90 degrees and places it at base.
-		result = new Point2(base.x-dy, base.y+dx);
-		free = false;
-		if (! (base.valid && origin.valid)) {
-			result.valid = false;
-			valid = false;
+		endPoint = new Point2(base.posX-dy, base.posY+dx);
+		visible = false;
+		if (! (base.enabled && origin.enabled)) {
+			endPoint.enabled = false;
+			enabled = false;
 		}
 	}
 
 	// polygon edge
 	public TangentHandle(Point2 base, Polygon origin, int index) {
-		super(base, origin.vertices[1].y - origin.vertices[0].y, origin.vertices[1].x - origin.vertices[0].x);
+		super(base, origin.vertices[1].posY - origin.vertices[0].posY, origin.vertices[1].posX - origin.vertices[0].posX);
 		int i = -1;
 		// With index -1 the edge follows the vertex nearest base, looked up again on each update.
 		if (index == -1)
-			i = origin.nearestVertex(base.x, base.y, HIT_TOLERANCE); 
+			i = origin.findNearestEdge(base.posX, base.posY, HIT_TOLERANCE); 
 		else {
 			i = index;
 			sourceIndex = index;
@@ -44,67 +44,67 @@ public class TangentHandle extends DependentPoint {
 		anchor = origin.vertices[i];
 		end = origin.vertices[(i+1)%origin.vertices.length];
 		source = origin;
-		double dx = anchor.x - end.x, dy = anchor.y - end.y;
+		double dx = anchor.posX - end.posX, dy = anchor.posY - end.posY;
 		// Scales the perpendicular to 3000 units long; a zero-length edge divides by zero.
 		double scale = 3000/Math.sqrt(dx*dx + dy*dy);
-		result = new Point2(base.x-dy*scale,base.y+dx*scale);
-		free = false;
-		if (! (base.valid && origin.valid)) {
-			result.valid = false;
-			valid = false;
+		endPoint = new Point2(base.posX-dy*scale,base.posY+dx*scale);
+		visible = false;
+		if (! (base.enabled && origin.enabled)) {
+			endPoint.enabled = false;
+			enabled = false;
 		}
 	}
 	
 	// path segment
 	public TangentHandle(Point2 base, Path origin, int index) {
-		super(base, origin.lines[index].endPoint.y - origin.lines[index].startPoint.y, origin.lines[index].endPoint.x - origin.lines[index].startPoint.x);
+		super(base, origin.handle[index].endPoint.posY - origin.handle[index].startPoint.posY, origin.handle[index].endPoint.posX - origin.handle[index].startPoint.posX);
 		// The anchor is the path's start point, not the start of line index.
-		anchor = origin.startPoint;
-		end = origin.lines[index].endPoint;
-		source = origin.lines[index];
-		double dx = anchor.x - end.x, dy = anchor.y - end.y;
-		result = new Point2(base.x-dy, base.y+dx);
-		if (! (base.valid && origin.valid)) {
-			result.valid = false;
-			valid = false;
+		anchor = origin.origin;
+		end = origin.handle[index].endPoint;
+		source = origin.handle[index];
+		double dx = anchor.posX - end.posX, dy = anchor.posY - end.posY;
+		endPoint = new Point2(base.posX-dy, base.posY+dx);
+		if (! (base.enabled && origin.enabled)) {
+			endPoint.enabled = false;
+			enabled = false;
 		}
-		free = false;
+		visible = false;
 	}
 
-	public void update() {
-		if (source.valid && base.valid) {
+	public void reset() {
+		if (source.enabled && startPoint.enabled) {
 			double dx, dy;
 			if (source instanceof Line) {
-				dx = anchor.x - end.x; dy = anchor.y - end.y;
+				dx = anchor.posX - end.posX; dy = anchor.posY - end.posY;
 				// Unlike the polygon constructor, update leaves the vector unscaled at the edge
 				// length.
-				result.x = base.x - dy;
-				result.y = base.y + dx;
+				endPoint.posX = startPoint.posX - dy;
+				endPoint.posY = startPoint.posY + dx;
 			} else {
 				int i = -1;
 				if (sourceIndex == -1) {
 					// Casts any non-Line source to Polygon; a Path-constructed handle holds a Line
 					// source, so it takes the branch above.
-					i = ((Polygon)source).nearestVertex(base.x, base.y, HIT_TOLERANCE);
+					i = ((Polygon)source).findNearestEdge(startPoint.posX, startPoint.posY, HIT_TOLERANCE);
 				} else
 					i = sourceIndex;
 				anchor = ((Polygon)source).vertices[i];
 				end = ((Polygon)source).vertices[(i+1)%((Polygon)source).vertices.length];
-				dx = anchor.x - end.x; dy = anchor.y - end.y;
-				result.x = base.x - dy;
-				result.y = base.y + dx;
+				dx = anchor.posX - end.posX; dy = anchor.posY - end.posY;
+				endPoint.posX = startPoint.posX - dy;
+				endPoint.posY = startPoint.posY + dx;
 			}
-			result.valid = true;
-			valid = true;
-			if (label != null) {
+			endPoint.enabled = true;
+			enabled = true;
+			if (owner != null) {
 				// Label offset rotated by the angle of base→result against the +x axis.
-				double phi = base.angleTo(base.x+1000, base.y, result.x, result.y);
-				label.labelX = label.offsetX*Math.cos(phi) + label.offsetY*Math.sin(phi);
-				label.labelY = label.offsetX*Math.sin(phi) - label.offsetY*Math.cos(phi);
+				double phi = startPoint.signedAngle(startPoint.posX+1000, startPoint.posY, endPoint.posX, endPoint.posY);
+				owner.offsetX = owner.normalOffset*Math.cos(phi) + owner.tangentOffset*Math.sin(phi);
+				owner.offsetY = owner.normalOffset*Math.sin(phi) - owner.tangentOffset*Math.cos(phi);
 			}
 		} else {
-			result.valid = false;
-			valid = false;
+			endPoint.enabled = false;
+			enabled = false;
 		}
 	}
 }

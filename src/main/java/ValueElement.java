@@ -33,7 +33,7 @@ class ValueElement extends Handle
         // runs must not be empty, because firstElement throws otherwise. The first LegendItem
         // carries the font size in width, the family in label and the style in height.
         int fontSize = ((LegendItem) runs.firstElement()).width;
-        String fontFamily = ((LegendItem) runs.firstElement()).label;
+        String fontFamily = ((LegendItem) runs.firstElement()).fontName;
         int fontAttrs = ((LegendItem) runs.firstElement()).height;
 
         Color oldColor = g.getColor();
