@@ -1648,7 +1648,7 @@ public class CabriJava extends Applet implements Runnable,
 	  } 
 	  // Inverse of the slider formula: pixel 27 gives step 0 and toolbarStart gives visibleCount.
 	  // For example, with values 202 and 10, pixel 114 gives step 5.
-	  stepIndex = this.visibleCount * (this.sliderPos - 2*ICON_SIZE + 5) / (this.toolbarStart - 2*ICON_SIZE + 5);
+	  stepIndex = (this.visibleCount * (this.sliderPos - 2*ICON_SIZE + 5) + (this.toolbarStart - 2*ICON_SIZE + 5)/2) / (this.toolbarStart - 2*ICON_SIZE + 5);
 	} else { 
 	  mode = 3 + (xButton - toolbarStart) / BUTTON_SIZE;
 	} 
@@ -1909,7 +1909,7 @@ public class CabriJava extends Applet implements Runnable,
       } 
       // The slider keeps following even when the pointer strays 20 pixels above or below the bar.
       if ( mode == 2 && y < appletSize.height-borderWidth+20 && y >= appletSize.height-borderWidth-16-20) {
-	sliderPos = x - borderWidth;
+	sliderPos = x - borderWidth + sliderDelta;
 	if (sliderPos > toolbarStart) {
 	    sliderPos = toolbarStart;    
 	    sliderDelta = 0;
@@ -1917,7 +1917,7 @@ public class CabriJava extends Applet implements Runnable,
 	    sliderPos = 27;
 	    sliderDelta = 0; 
 	} 
-	stepIndex = this.visibleCount * (this.sliderPos - 2*ICON_SIZE + 5) / (this.toolbarStart - 2*ICON_SIZE + 5);
+	stepIndex = (this.visibleCount * (this.sliderPos - 2*ICON_SIZE + 5) + (this.toolbarStart - 2*ICON_SIZE + 5)/2) / (this.toolbarStart - 2*ICON_SIZE + 5);
 	if (!initializing)  
 	    setCursorType(Cursor.DEFAULT_CURSOR);
       } else if (mode != 5 && (mode != 0 || !rightButton) || !toolDrag) {
