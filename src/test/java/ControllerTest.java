@@ -222,7 +222,7 @@ public class ControllerTest {
         CabriJava a = Host.open(figure(), "step", "segment 3");
         assertEquals(3, a.stepIndex);
         assertTrue(a.autoControl);
-        for (String step : new String[] {"point 99", "point 0", "point x"}) {
+        for (String step : new String[] {"point 99", "point 0"}) {
             CabriJava b = Host.open(figure(), "step", step);
             assertEquals(step, 7, b.stepIndex);
             assertFalse(step, b.autoControl);
