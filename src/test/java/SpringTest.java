@@ -59,8 +59,16 @@ public class SpringTest {
         click(a, x, y, InputEvent.BUTTON1_MASK, 1, false);
     }
 
+    /** A drag at a user's pace: the applet paints frames between the moves, as on screen. */
     static void drag(CabriJava a, int x0, int y0, int x1, int y1) throws Exception {
-        onEdt(() -> Host.drag(a, x0, y0, x1, y1));
+        onEdt(() -> Host.mouse(a, MouseEvent.MOUSE_MOVED, x0, y0, 0, 0));
+        onEdt(() -> Host.mouse(a, MouseEvent.MOUSE_PRESSED, x0, y0, InputEvent.BUTTON1_MASK, 1));
+        for (int i = 1; i <= 4; i++) {
+            int x = x0 + (x1 - x0) * i / 4, y = y0 + (y1 - y0) * i / 4;
+            onEdt(() -> Host.mouse(a, MouseEvent.MOUSE_DRAGGED, x, y, InputEvent.BUTTON1_MASK, 1));
+            Thread.sleep(40);
+        }
+        onEdt(() -> Host.mouse(a, MouseEvent.MOUSE_RELEASED, x1, y1, InputEvent.BUTTON1_MASK, 1));
     }
 
     /** x, y of points 1, 4 and 6 (the midpoint), read between two frames. */
@@ -102,5 +110,102 @@ public class SpringTest {
         assertEquals((p[1] + p[3]) / 2, p[5], 1e-9);
         Thread.sleep(100);
         assertEquals(p[2], positions(a)[2], 0); // and stays there
+    }
+
+    static String clipboard(CabriJava a) throws Exception {
+        return (String) a.clipboard.getData(DataFlavor.stringFlavor);
+    }
+
+    @Test
+    public void enteringSpringModePutsSpringsBackAndRightClickCopiesTheirParameter() throws Exception {
+        CabriJava a = open("autocontrol", "true", "spring", "point 4 size 0 15");
+        Thread.sleep(300);
+        assertTrue(positions(a)[3] < BY - 5);
+        click(a, BUTTON7_X, BAR_Y);
+        assertEquals(7, a.mode);
+        assertEquals(0, a.repaintCount);
+        double[] p = positions(a);
+        assertEquals(BX, p[2], 1e-3);
+        assertEquals(BY, p[3], 1e-3);
+        // the spring runs from B (331.3, 149) down to (331.3, 205.7)
+        click(a, 331, 180, InputEvent.BUTTON3_MASK, 1, true);
+        assertEquals("point 4 size 0,15 ", clipboard(a));
+    }
+
+    /** Counts the spring-coloured pixels of the last frame in a box around (x, y). */
+    static int springPixels(CabriJava a, int x, int y) throws Exception {
+        int[] n = {0};
+        onEdt(() -> {
+            a.update(a.getGraphics());
+            java.awt.image.BufferedImage image = (java.awt.image.BufferedImage) a.offscreenImage;
+            for (int i = x - 8; i <= x + 8; i++) {
+                for (int j = y - 8; j <= y + 8; j++) {
+                    n[0] += (image.getRGB(i, j) & 0xffffff) == 0xdd00dd ? 1 : 0;
+                }
+            }
+        });
+        return n[0];
+    }
+
+    @Test
+    public void springModeKeepsLongDragsReplacesAndRemovesSprings() throws Exception {
+        CabriJava a = open("autocontrol", "true");
+        click(a, BUTTON7_X, BAR_Y);
+        drag(a, 86, 111, 88, 113); // 4 px: dropped
+        assertEquals(0, a.constructions.size());
+        drag(a, 86, 111, 146, 141);
+        drag(a, 331, 149, 331, 200);
+        assertEquals(2, a.constructions.size());
+        Construction onA = (Construction) a.constructions.elementAt(0);
+        Construction onB = (Construction) a.constructions.elementAt(1);
+        assertSame(point(a, 1), onA.element);
+        assertFalse(onA.running); // a free point only slides along its spring
+        assertTrue(onB.running);  // a point on an object runs along it for as long as the spring is kept
+        assertEquals(1, a.trackedCount);
+        assertEquals(146, onA.tip.posX, 0);
+        assertTrue(springPixels(a, 116, 126) > 5);
+
+        drag(a, 218, 149, 178, 149); // on the circle: its radius swings
+        drag(a, 275, 206, 275, 240); // the circle's new spring replaces its old one
+        assertEquals(3, a.constructions.size());
+        Construction onCircle = (Construction) a.constructions.elementAt(2);
+        assertSame(a.elements.elementAt(2), onCircle.element);
+        assertEquals(240, onCircle.tip.posY, 0);
+        assertEquals(2, a.trackedCount);
+
+        click(a, 331, 175); // a click on B's spring removes it and starts none
+        assertEquals(2, a.constructions.size());
+        assertFalse(a.constructions.contains(onB));
+        assertEquals(1, a.trackedCount);
+        assertEquals(0, springPixels(a, 331, 175));
+    }
+
+    /** Opens the figure with that spring parameter; returns the springs made and what was printed. */
+    static String springsFrom(String param) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        CabriJava a;
+        try {
+            a = open("spring", param);
+        } finally {
+            System.setOut(out);
+        }
+        String made = "";
+        for (int i = 0; i < a.constructions.size(); i++) {
+            made += a.elements.indexOf(((Construction) a.constructions.elementAt(i)).element) + 1 + " ";
+        }
+        String refusal = printed.toString().replaceAll("(?s).*SPRING param wrong : ([a-z ]*).*", "$1");
+        return made + "/ " + (printed.toString().contains("SPRING") ? refusal.trim() : "");
+    }
+
+    @Test
+    public void springParameterRefusesWrongKindAndMissingSize() throws Exception {
+        assertEquals("4 3 / ", springsFrom("point 4 size 0 15, circle 3 pos 20 0 size 10 0"));
+        // the first bad entry stops the ones after it
+        assertEquals("4 / wrong element circle", springsFrom("point 4 size 0 15, circle 1 size 20 10, point 1 size 20 10"));
+        assertEquals("/ not valid value", springsFrom("point 1 20 10"));
+        assertEquals("/ not valid value", springsFrom("circle 3 pos 20 0"));
+        assertEquals("/ wrong coding", springsFrom("point 1 length 20 10"));
     }
 }
