@@ -99,6 +99,7 @@ public class SpringTest {
         assertEquals((p[0] + p[2]) / 2, p[4], 1e-9);
         assertEquals((p[1] + p[3]) / 2, p[5], 1e-9);
 
+        // The second click of a double click; with the controller hidden it shows it, rewinds and stops.
         click(a, 200, 250, InputEvent.BUTTON1_MASK, 2, false);
         p = positions(a);
         assertFalse(a.blinking);
