@@ -76,7 +76,7 @@ class DragPoint extends Point2 {
 			enabled = false;
 			return;
 		}
-		computePosition();
 		enabled = true;
+		computePosition();
 	}
 }
