@@ -106,10 +106,19 @@ public class Host {
         dialogs.clear();
     }
 
-    /** Sends a mouse event of that id to the applet, as AWT would deliver it. */
+    /** Sends a mouse event of that id to the applet on the event thread, as AWT would deliver it. */
     public static void mouse(CabriJava applet, int id, int x, int y, int modifiers, int clicks) {
-        applet.dispatchEvent(new MouseEvent(applet, id, System.currentTimeMillis(), modifiers, x, y, clicks,
-                false, (modifiers & InputEvent.BUTTON3_MASK) != 0 ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1));
+        MouseEvent event = new MouseEvent(applet, id, System.currentTimeMillis(), modifiers, x, y, clicks,
+                false, (modifiers & InputEvent.BUTTON3_MASK) != 0 ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1);
+        try {
+            if (EventQueue.isDispatchThread()) {
+                applet.dispatchEvent(event);
+            } else {
+                EventQueue.invokeAndWait(() -> applet.dispatchEvent(event));
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Moves the pointer to (x0, y0), then presses, drags in steps and releases the left button. */
