@@ -69,7 +69,7 @@ public class AppletViewer extends Frame implements AppletStub, AppletContext {
         viewer.documentBase = pageUrl;
         String codebase = (String) attributes.get("codebase");
         viewer.codeBase = new URL(pageUrl, codebase == null ? "." : codebase);
-        Matcher param = Pattern.compile("(?is)<param\\b(.*?)>").matcher(tag.group(2));
+        Matcher param = Pattern.compile("(?is)<param\\b((?:\"[^\"]*\"|'[^']*'|[^>])*)>").matcher(tag.group(2));
         while (param.find()) {
             Hashtable p = attributes(param.group(1));
             if (p.get("name") != null && p.get("value") != null) {

@@ -733,11 +733,11 @@ public class CabriJava extends Applet implements Runnable,
 				
       if (inputProp != null) {
 	// The HTML parameter cannot hold quotes, so each "<QUOTE>" marker, which is 7 characters long,
-	// becomes a single quote.
+	// becomes a double quote.
 	int quoteIndex = inputProp.indexOf("<QUOTE>");
 	String buffer = "";
 	while (quoteIndex != -1){
-	  buffer = buffer.concat(inputProp.substring(0,quoteIndex)) + "'"; /* quote */
+	  buffer = buffer.concat(inputProp.substring(0,quoteIndex)) + "\""; /* quote */
 	  inputProp = inputProp.substring(quoteIndex+7);
 	  quoteIndex=inputProp.indexOf("<QUOTE>");
 	}
