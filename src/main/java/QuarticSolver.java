@@ -421,9 +421,9 @@ class QuarticSolver
    {
       int result = 0;
       double[] x = new double[4];
-      // Smallest positive double, so the biquadratic path is taken only when the odd terms are
-      // essentially zero.
-      double fl = Double.MIN_VALUE;
+      // Relative tolerance: the biquadratic path is taken when the odd terms are essentially zero
+      // against the even ones.
+      double fl = 1e-12;
 
       double ap = a1;
       if (a1 < 0) ap = -a1;
