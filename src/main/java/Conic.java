@@ -389,7 +389,7 @@ public class Conic
             semiB = by;
             by = tmpY;
         }
-        if(Math.abs(semiA * semiB + bx * by) < d)
+        if(Math.abs(semiA * bx + semiB * by) < d)
         {
             isSpecial = true;
         } else

@@ -88,7 +88,7 @@ public class Locus extends CurveBase{
 		driver.setParameter(saved);
 		c.isHit(driver);
 		parent.refreshList(driver,v);
-		enabled=driver.enabled&&tracer.enabled&&segmentCount>1;
+		enabled=driver.enabled&&segmentCount>1;
 	}
 
 	Point2 vertex(int i){
