@@ -1,0 +1,176 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Conics through five points, intersections of every pair kind, and loci (issue 8). */
+public class ConicsTest {
+
+    static final String HEAD = "Figure CabriII vers. MS-Windows 1.0\n\nWindow center x: 0 y: 0 Window size x: 10.5833333333333 y: 7.9375\n\n";
+    static final double S = 37.795275590551; // pixels per unit of an MS-Windows figure
+
+    @After
+    public void close() {
+        Host.closeAll();
+    }
+
+    static CabriJava example() throws Exception {
+        CabriJava a = Host.open(new String(Files.readAllBytes(Paths.get("examples/conics.fig")), "ISO-8859-1"));
+        Thread.sleep(500);
+        return a;
+    }
+
+    static CurveBase el(CabriJava a, int n) {
+        return (CurveBase) a.elements.elementAt(n - 1);
+    }
+
+    /** World coordinates of element n (1-based record number); the applet is 400x300. */
+    static double[] at(CabriJava a, int n) {
+        Point2 p = (Point2) el(a, n);
+        assertTrue("element " + n + " defined", p.enabled);
+        return new double[] {(p.posX - 199) / S, (149 - p.posY) / S};
+    }
+
+    static void assertAt(CabriJava a, int n, double x, double y) {
+        assertArrayEquals("element " + n, new double[] {x, y}, at(a, n), 0.02);
+    }
+
+    /** Whether a pixel within one of world (x, y) has that colour. */
+    static boolean drawn(CabriJava a, double x, double y, int rgb) throws Exception {
+        a.repaint();
+        Thread.sleep(400);
+        int px = 199 + (int) Math.round(x * S), py = 149 - (int) Math.round(y * S);
+        for (int i = -1; i <= 1; i++) {
+            for (int j = -1; j <= 1; j++) {
+                if ((((BufferedImage) a.offscreenImage).getRGB(px + i, py + j) & 0xffffff) == rgb) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static String pt(int n, double x, double y) {
+        return n + ": Pt, 0, CN:0, VN:1\nR, W, t, DS:1 1, GT:1, V, nSt\nVal: " + x + " " + y + "\n\n";
+    }
+
+    static String rec(int n, String tag, int code, String args, String rest) {
+        return n + ": " + tag + ", " + code + ", CN:" + args.split(" ").length + ", VN:0\nBl, W, t, DS:1 1, GT:0, V, nSt\nConst: " + args + rest + "\n\n";
+    }
+
+    @Test
+    public void exampleFigureComputesEveryIntersectionAndTheLocus() throws Exception {
+        CabriJava a = example();
+        double r3 = Math.sqrt(3);
+        assertAt(a, 6, -r3, 1);        // line y=1 x circle x²+y²=4, both branches
+        assertAt(a, 7, r3, 1);
+        assertAt(a, 10, 1, -r3);       // the circles about (0,0) and (2,0), radius 2
+        assertAt(a, 11, 1, r3);
+        assertEquals("ellipse", el(a, 17).typeName); // through five points of x²/9+y²/4=1
+        assertAt(a, 18, -1.5 * r3, 1); // line x ellipse
+        assertAt(a, 19, 1.5 * r3, 1);
+        assertAt(a, 20, 1.2, Math.sqrt(3.36)); // circle x ellipse
+        double c = 6 / Math.sqrt(13);  // x²/9+y²/4=1 meets x²/4+y²/9=1 at (±c, ±c)
+        assertAt(a, 27, -c, c);
+        assertAt(a, 31, 2, 1);         // line x line
+        assertAt(a, 36, -10.0 / 3, 1); // line x the second side of the triangle
+        assertAt(a, 44, 3 - Math.sqrt(0.75), -1.5); // line x three-point arc
+        Locus locus = (Locus) el(a, 47);  // midpoint of (2,0) and a point of x²+y²=4
+        assertEquals(40, locus.segmentCount);
+        for (int i = 0; i < locus.segmentCount; i++) {
+            assertTrue(locus.packed[i] < 65536);
+            double x = (locus.packed[i] - 199) / S - 1, y = (149 - locus.ys[i]) / S;
+            assertEquals(1, Math.sqrt(x * x + y * y), 0.03);
+        }
+        assertTrue(drawn(a, 1 + Math.sqrt(0.5), -Math.sqrt(0.5), 0xdd0000)); // the locus, drawn in red
+    }
+
+    @Test
+    public void draggedPointsKeepTheirBranchAndMissingIntersectionsAreUndefined() throws Exception {
+        CabriJava a = example();
+        Host.drag(a, 275, 149, 294, 149); // the centre (2,0) of the second circle, half a unit right
+        double cx = at(a, 8)[0], x = cx / 2, y = Math.sqrt(4 - x * x);
+        assertEquals(2.5, cx, 0.05);
+        assertAt(a, 10, x, -y);
+        assertAt(a, 11, x, y);
+        double ex = 0.6 * cx; // circle x ellipse: 5x²/9 - 2cx·x + cx² = 0, the root inside the ellipse
+        assertAt(a, 20, ex, Math.sqrt(4 - 4 * ex * ex / 9));
+        Locus locus = (Locus) el(a, 47); // now the circle of radius 1 about (cx/2, 0)
+        assertEquals(1, Math.hypot((locus.packed[7] - 199) / S - x, (149 - locus.ys[7]) / S), 0.03);
+        Host.drag(a, 294, 149, 389, 149); // five units from the first circle: no common point
+        assertFalse(el(a, 10).enabled);
+        assertFalse(el(a, 11).enabled);
+        Host.drag(a, 389, 149, 275, 149);
+        assertAt(a, 10, 1, -Math.sqrt(3));
+        assertAt(a, 11, 1, Math.sqrt(3));
+    }
+
+    @Test
+    public void aLocusLiftsThePenWhereItsPointIsUndefinedAndStaysDrawnWhenItIsNow() throws Exception {
+        CabriJava a = example();
+        // 51: the midpoint of M (on x²+y²=4) and the meet of y=1 with the unit circle about M,
+        // which exists only while M is in the upper half; M itself is now at (0,-2).
+        assertFalse(el(a, 50).enabled);
+        Locus locus = (Locus) el(a, 51);
+        assertTrue(locus.enabled);
+        int breaks = 0;
+        for (int i = 0; i < locus.segmentCount; i++) {
+            breaks += locus.packed[i] > 65535 ? 1 : 0;
+        }
+        assertEquals(1, breaks);
+        assertTrue(drawn(a, 0.27, 1.47, 0xdd0000));
+        assertFalse(drawn(a, -0.13, 0.54, 0xdd0000)); // the gap between (-2.28,0.58) and (2,0.5)
+    }
+
+    @Test
+    public void conicsThroughFivePointsAreClassified() throws Exception {
+        double[][] conics = {
+            {0, 0, 2, 1, -2, 1, 1, 0.25, -3, 2.25},                 // parabola y = x²/4
+            {1, 0, -1, 0, 2, 3.4641016151377544, 2, -3.4641016151377544, -2, 3.4641016151377544}, // x² - y²/4 = 1
+            {1, 1, 2, 0.5, 0.5, 2, -1, -1, -2, -0.5},               // xy = 1
+            {1, 0, 0, 1, -1, 0, 0, -1, 0.6, 0.8},                   // x² + y² = 1
+            {1, 1, 2, 2, -1, 1, -2, 2, 3, -3},                      // y = x and y = -x
+        };
+        StringBuilder f = new StringBuilder(HEAD);
+        int n = 0;
+        for (double[] c : conics) {
+            for (int i = 0; i < 10; i += 2) {
+                f.append(pt(++n, c[i], c[i + 1]));
+            }
+            f.append(rec(++n, "Con", 0, (n - 5) + " " + (n - 4) + " " + (n - 3) + " " + (n - 2) + " " + (n - 1), ""));
+        }
+        CabriJava a = Host.open(f.toString());
+        String[] kinds = {"parabola", "hyperbola", "rectangular_hyperbola", "circular_ellipse", "conic"};
+        for (int i = 0; i < kinds.length; i++) {
+            assertTrue(el(a, 6 * i + 6).enabled);
+            assertEquals(kinds[i], el(a, 6 * i + 6).typeName);
+        }
+        assertEquals("[]", Host.dialogs.toString());
+    }
+
+    @Test
+    public void quarticSolverKeepsTheRootsOfEvenAndNearlyEvenQuartics() {
+        // (x² + 0.4)(x² - 0.1): small even coefficients, odd ones exactly zero
+        QuarticSolver q = new QuarticSolver(1, 0, 0.3, 0, -0.04);
+        assertEquals(2, q.solve());
+        q.sortRoots();
+        assertArrayEquals(new double[] {-Math.sqrt(0.1), Math.sqrt(0.1)}, new double[] {q.roots[0], q.roots[1]}, 1e-9);
+        // (x² + 6)(x² - 1) with rounding noise in the odd coefficients, as a symmetric figure gives
+        q = new QuarticSolver(1, 1e-15, 5, 1e-15, -6);
+        assertEquals(2, q.solve());
+        q.sortRoots();
+        assertArrayEquals(new double[] {-1, 1}, new double[] {q.roots[0], q.roots[1]}, 1e-9);
+        // (x - 1)(x + 2)(x - 3)(x + 4): the branch number indexes the sorted roots
+        q = new QuarticSolver(1, 2, -13, -14, 24);
+        assertEquals(4, q.solve());
+        q.sortRoots();
+        assertArrayEquals(new double[] {-4, -2, 1, 3}, q.roots, 1e-9);
+    }
+}
