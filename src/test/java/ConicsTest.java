@@ -61,8 +61,8 @@ public class ConicsTest {
         return n + ": Pt, 0, CN:0, VN:1\nR, W, t, DS:1 1, GT:1, V, nSt\nVal: " + x + " " + y + "\n\n";
     }
 
-    static String rec(int n, String tag, int code, String args, String rest) {
-        return n + ": " + tag + ", " + code + ", CN:" + args.split(" ").length + ", VN:0\nBl, W, t, DS:1 1, GT:0, V, nSt\nConst: " + args + rest + "\n\n";
+    static String conic(int n) {
+        return n + ": Con, 0, CN:5, VN:6\nBl, W, t, DS:1 1, GT:0, V, nSt\nConst: " + (n - 5) + " " + (n - 4) + " " + (n - 3) + " " + (n - 2) + " " + (n - 1) + "\n\n";
     }
 
     @Test
@@ -144,7 +144,7 @@ public class ConicsTest {
             for (int i = 0; i < 10; i += 2) {
                 f.append(pt(++n, c[i], c[i + 1]));
             }
-            f.append(rec(++n, "Con", 0, (n - 5) + " " + (n - 4) + " " + (n - 3) + " " + (n - 2) + " " + (n - 1), ""));
+            f.append(conic(++n));
         }
         CabriJava a = Host.open(f.toString());
         String[] kinds = {"parabola", "hyperbola", "rectangular_hyperbola", "circular_ellipse", "conic"};
