@@ -1458,8 +1458,8 @@ public class CabriJava extends Applet implements Runnable,
 	    }
     	}
     	
-    	// Handles with an anchor do not refresh dependents.
-    	if ( !(element instanceof Handle) || ((Handle)element).anchorPoint == null ) {
+    	// Labels, Handles attached to an element, have no dependents to refresh.
+    	if ( !(element instanceof Handle) || ((Handle)element).parentElement == null ) {
     		refreshList(element, indexes); 
     	}
     }
@@ -1802,7 +1802,7 @@ public class CabriJava extends Applet implements Runnable,
 	      pendingMenu = true; 
 	      pressedElement = null;
 	      showingPalette = false;
-	      if (hoverElement instanceof Handle && (((Handle)hoverElement).anchorPoint != null)) {  
+	      if (hoverElement instanceof Handle && (((Handle)hoverElement).parentElement != null)) {  
 		  return;
 	      } 
 	      // Several candidates under the pointer open a choice menu instead of starting a drag.
