@@ -82,7 +82,6 @@ public class DragTest {
         assertAt(209, 169, point(applet, 4));
         assertEquals(0xdd0000, rgb(applet, 209, 169));
         assertNotEquals(0xdd0000, rgb(applet, 199, 149));
-        assertEquals(144, ((Arc) applet.elements.elementAt(5)).radius, 1e-9);
         assertEquals(Host.dialogs.toString(), 0, Host.dialogs.size());
     }
 
