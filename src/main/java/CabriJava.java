@@ -1564,6 +1564,7 @@ public class CabriJava extends Applet implements Runnable,
 		    Applet applet = (Applet)appletEnum.nextElement();
 		    if (applet != this && applet instanceof CabriJava){
 			current = (CabriJava)applet;
+			current.language = language;
 			current.loadLanguage(language);
 		    }
 		} 
