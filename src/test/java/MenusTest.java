@@ -1,0 +1,191 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The right-click tip and clipboard, the choice menu and the language menu, on
+ * examples/menus.fig (400x300: point 6 "A" at (199, 54), segment 3 and circle 5 "Radius"
+ * crossing near (138, 166), table 8 with its corner at (218, 217)).
+ */
+public class MenusTest {
+
+    static final Clipboard CLIPBOARD = Toolkit.getDefaultToolkit().getSystemClipboard();
+
+    static CabriJava open(String... params) throws Exception {
+        String figure = new String(Files.readAllBytes(Paths.get("examples/menus.fig")), "ISO-8859-1");
+        return Host.open(figure, params);
+    }
+
+    /** A right-button event; the press is the platform's popup trigger, as under X11. */
+    static void right(CabriJava a, int id, int x, int y) {
+        a.dispatchEvent(new MouseEvent(a, id, System.currentTimeMillis(), InputEvent.BUTTON3_MASK, x, y, 1,
+                id == MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3));
+    }
+
+    static String clipboard() throws Exception {
+        return (String) CLIPBOARD.getData(DataFlavor.stringFlavor);
+    }
+
+    /** Waits (up to 2 s) for the painting thread to make the condition true. */
+    static void await(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Right press on empty space at (x, y), drag to the entry at y + dy while the menu is shown,
+     * release there.
+     */
+    static void chooseLanguage(CabriJava a, int x, int y, int dy, String code) throws Exception {
+        right(a, MouseEvent.MOUSE_PRESSED, x, y);
+        right(a, MouseEvent.MOUSE_DRAGGED, x + 5, y + dy);
+        await(() -> a.pendingLanguage.equals(code));
+        assertEquals(code, a.pendingLanguage);
+        right(a, MouseEvent.MOUSE_RELEASED, x + 5, y + dy);
+    }
+
+    /** Pixels of exactly that colour in the 32x15 box of a language entry whose top is y. */
+    static int pixels(CabriJava a, int x, int y, Color color) {
+        BufferedImage image = (BufferedImage) a.offscreenImage;
+        int n = 0;
+        for (int i = x - 10; i < x + 22; i++) {
+            for (int j = y; j < y + 15; j++) {
+                n += image.getRGB(i, j) == color.getRGB() ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /** A segment of length 5 and its measure, in a second applet on the same page. */
+    static final String MEASURE = """
+            Figure CabriII vers. MS-Windows 1.0
+
+            Window center x: 0 y: 0 Window size x: 10.5833333333333 y: 7.9375
+
+            1: Pt, 0, CN:0, VN:1
+            R, W, t, DS:1 1, GT:1, V, nSt
+            Val: -3 -1
+
+            2: Pt, 0, CN:0, VN:1
+            R, W, t, DS:1 1, GT:1, V, nSt
+            Val: 2 -1
+
+            3: Seg, 0, CN:2, VN:0
+            G, W, t, DS:1 1, GT:0, V, nSt
+            Const: 1 2
+
+            4: Lgth, 0, CN:1, VN:1
+            B, W, NbD:2, FD, cm, GT:0, V, nSt
+            Const: 3, Val: -20 60, 5, nA, nP
+            p: 0, Serif, S: 12 C: 15 Fa: 0
+
+            """;
+
+    @After
+    public void close() throws Exception {
+        Thread.sleep(200); // lets the 100 ms click action of the last release run first
+        Host.closeAll();
+    }
+
+    @Test
+    public void rightClickCopiesKindAndNumberAndLanguageMenuSwitchesToFrenchAndBack() throws Exception {
+        CabriJava a = open("autocontrol", "true");
+        right(a, MouseEvent.MOUSE_PRESSED, 199, 55);
+        assertEquals("point 6 ", clipboard());
+        right(a, MouseEvent.MOUSE_RELEASED, 199, 55);
+
+        // Entries are 15 px apart, placed so that the current one (en, the 3rd) is at the click.
+        chooseLanguage(a, 330, 60, 33, "fr");
+        assertEquals("fr", a.language);
+        assertEquals("Cercle", CabriJava.messages.getString("circle"));
+        chooseLanguage(a, 330, 60, -28, "en");
+        assertEquals("Circle", CabriJava.messages.getString("circle"));
+    }
+
+    @Test
+    public void greyLanguageWithoutFileFallsBackToEnglish() throws Exception {
+        CabriJava a = open("autocontrol", "true", "lang", "fr");
+        right(a, MouseEvent.MOUSE_PRESSED, 60, 100);
+        right(a, MouseEvent.MOUSE_DRAGGED, 65, 100);
+        // With fr current the menu starts 66 px above the click: de at 49, en at 64, fr at 94.
+        await(() -> pixels(a, 60, 49, Color.gray) > 0 && pixels(a, 60, 94, Color.black) > 0);
+        assertTrue("de drawn grey", pixels(a, 60, 49, Color.gray) > 0 && pixels(a, 60, 49, Color.black) == 0);
+        assertTrue("en and fr drawn black", pixels(a, 60, 64, Color.black) > 0 && pixels(a, 60, 94, Color.black) > 0);
+        right(a, MouseEvent.MOUSE_RELEASED, 65, 100);
+
+        chooseLanguage(a, 60, 100, -45, "de");
+        assertEquals("en", a.language);
+        assertEquals("Circle", CabriJava.messages.getString("circle"));
+    }
+
+    @Test
+    public void languageChoiceRelabelsEveryAppletOnThePage() throws Exception {
+        CabriJava a = open("autocontrol", "true");
+        CabriJava b = Host.open(MEASURE);
+        Handle length = (Handle) b.elements.elementAt(3);
+        assertEquals("5.00 cm", length.text);
+        chooseLanguage(a, 330, 60, 33, "fr");
+        assertEquals("5,00 cm", length.text);
+        // b now shows French, so its own menu is laid out around fr and can go back to en.
+        chooseLanguage(b, 330, 150, -28, "en");
+        assertEquals("5.00 cm", length.text);
+        assertEquals("en", a.language);
+        assertEquals("Circle", CabriJava.messages.getString("circle"));
+    }
+
+    @Test
+    public void tableCopiesItsTextAndNoTipWithoutController() throws Exception {
+        CabriJava a = open("autocontrol", "true");
+        right(a, MouseEvent.MOUSE_PRESSED, 225, 222);
+        assertEquals("table 8 ", a.tooltip);
+        assertEquals("x\ty\n1\t2", clipboard());
+        right(a, MouseEvent.MOUSE_RELEASED, 225, 222);
+
+        CabriJava plain = open();
+        CLIPBOARD.setContents(new StringSelection("before"), null);
+        right(plain, MouseEvent.MOUSE_PRESSED, 199, 55);
+        assertEquals("", plain.tooltip);
+        assertEquals("before", clipboard());
+        right(plain, MouseEvent.MOUSE_RELEASED, 199, 55);
+    }
+
+    @Test
+    public void choiceMenuListsTheCandidatesAndTheChosenOneIsDragged() throws Exception {
+        CabriJava a = open("autocontrol", "true");
+        Point2 p1 = (Point2) a.elements.elementAt(0);
+        Point2 p2 = (Point2) a.elements.elementAt(1);
+        CurveBase segment = (CurveBase) a.elements.elementAt(2);
+        double x1 = p1.posX, y1 = p1.posY, x2 = p2.posX;
+
+        // A press where segment and circle cross opens the menu; dragging over it moves nothing.
+        // Entry 0 lies 3 to 18 px above the press: releasing on it picks the segment, which blinks.
+        Host.mouse(a, MouseEvent.MOUSE_MOVED, 138, 166, 0, 0);
+        Host.mouse(a, MouseEvent.MOUSE_PRESSED, 138, 166, InputEvent.BUTTON1_MASK, 1);
+        assertEquals("Segment", a.buttonLabels[0]);
+        assertEquals("Circle Radiu...", a.buttonLabels[1]);
+        Host.mouse(a, MouseEvent.MOUSE_DRAGGED, 138, 156, InputEvent.BUTTON1_MASK, 1);
+        await(() -> a.pressedElement == segment);
+        Host.mouse(a, MouseEvent.MOUSE_RELEASED, 138, 156, InputEvent.BUTTON1_MASK, 1);
+        assertTrue(a.pressedElement == segment && a.showingPalette);
+        assertEquals(x1, p1.posX, 0);
+
+        Host.drag(a, 138, 166, 158, 186);
+        assertEquals(x1 + 20, p1.posX, 1e-9);
+        assertEquals(y1 + 20, p1.posY, 1e-9);
+        assertEquals(x2 + 20, p2.posX, 1e-9);
+    }
+}
