@@ -1392,10 +1392,10 @@ class Handle extends CurveBase
 
     //Deplacement du Handle
     public void setSize(int dx, int dy, double percentageX, double percentageY){
-    	// Drags the text to the pointer. For measures and formulas the anchor belongs to the last
-    	// input, which must then be a Handle; stored values and equations use their own.
+    	// Drags the text to the pointer. For a text the anchor belongs to its last input, which
+    	// must then be a Handle; numbers, measures, equations and formulas use their own.
     	Handle handle1=this;
-		if (mode!=1 && inputs!=null && !elementKind.equals("Eq/Co")){
+		if (mode==0 && inputs!=null && !elementKind.equals("Eq/Co")){
 			handle1=(Handle)handle1.inputs.elementAt(inputs.size()-1);
 		}
 		if (handle1.anchorPoint!=null){
