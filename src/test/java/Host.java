@@ -22,6 +22,8 @@ public class Host {
     /** Title and lines of every dialog shown, in order, e.g. "Bad URL|Bad URL for ...|File not found". */
     public static final List<String> dialogs = Collections.synchronizedList(new ArrayList<String>());
 
+    static final java.util.Set<Window> seen = Collections.newSetFromMap(new java.util.WeakHashMap<Window, Boolean>());
+
     static {
         Thread closer = new Thread() {
             public void run() {
@@ -29,9 +31,12 @@ public class Host {
                     for (Window w : Window.getWindows()) {
                         if (w instanceof Dialog && w.isShowing()) {
                             Dialog d = (Dialog) w;
-                            StringBuilder text = new StringBuilder(String.valueOf(d.getTitle()));
-                            labels(d, text);
-                            dialogs.add(text.toString());
+                            // a dialog still showing on a later pass is closed again, not counted again
+                            if (seen.add(d)) {
+                                StringBuilder text = new StringBuilder(String.valueOf(d.getTitle()));
+                                labels(d, text);
+                                dialogs.add(text.toString());
+                            }
                             EventQueue.invokeLater(d::dispose);
                         }
                     }
