@@ -1153,7 +1153,7 @@ class Handle extends CurveBase
 							{
 								t3=text2.length();
 								if (t3>1){
-									while (t3>0 && (pas + fm1.stringWidth(text2.substring(0,t3))>width))
+									while (t3>1 && (pas + fm1.stringWidth(text2.substring(0,t3))>width))
 									{
 										t3--;
 									}

@@ -212,4 +212,14 @@ public class MeasuresTest {
         assertEquals(4, applet.elements.size());
         assertEquals("4.0 cm", text(applet, 4));
     }
+
+    @Test(timeout = 20000)
+    public void aLabelNarrowerThanOneCharacterWrapsItsWordACharacterALine() throws Exception {
+        CabriJava applet = Host.open(HEAD + "\"Ab\", NP: 6, -110, NS: 1, 12\n" + pt(1, "0 2.5").trim() + "\n" + FONT);
+        Handle label = ((CurveBase) applet.elements.elementAt(0)).owner;
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        label.drawText(0, 0, image.getGraphics());
+        int line = image.getGraphics().getFontMetrics(new java.awt.Font("Serif", 0, 12)).getHeight();
+        assertTrue("two lines, height " + label.height, label.height > line);
+    }
 }
