@@ -44,7 +44,7 @@ class MacroDef {
   	    (z.equals("polygon") && ((CurveBase) parent.macroElements.elementAt(j)).typeName.indexOf("polygon") != -1) ||
   	    (z.equals("segment") && 
   	    ( (((CurveBase) parent.macroElements.elementAt(j)).typeName.equals("triangle")) ||
-	  	     (((((CurveBase) parent.macroElements.elementAt(j)).typeName.equals("polygone")) ||
+	  	     (((((CurveBase) parent.macroElements.elementAt(j)).typeName.equals("polygon")) ||
 	         (((CurveBase) parent.macroElements.elementAt(j)).typeName.equals("regular_polygon"))) &&
 	         ((Integer)parent.macroArgs.elementAt(j)).intValue() > 65535)))))
   	      {
