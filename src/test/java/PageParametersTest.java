@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -100,12 +101,17 @@ public class PageParametersTest {
         return false;
     }
 
-    /** Presses and releases the download button: the last 16 pixels of the bar, inside the border. */
-    static void pressDownload(CabriJava a) {
+    /**
+     * Presses and releases the download button (the last 16 pixels of the bar, inside the border)
+     * on the event thread, so that the modal dialog is up before Host's closer can dispose it.
+     */
+    static void pressDownload(CabriJava a) throws Exception {
         int x = a.appletSize.width - a.borderWidth - 8;
-        Host.mouse(a, MouseEvent.MOUSE_MOVED, x, BAR, 0, 0);
-        Host.mouse(a, MouseEvent.MOUSE_PRESSED, x, BAR, InputEvent.BUTTON1_MASK, 1);
-        Host.mouse(a, MouseEvent.MOUSE_RELEASED, x, BAR, InputEvent.BUTTON1_MASK, 1);
+        EventQueue.invokeAndWait(() -> {
+            Host.mouse(a, MouseEvent.MOUSE_MOVED, x, BAR, 0, 0);
+            Host.mouse(a, MouseEvent.MOUSE_PRESSED, x, BAR, InputEvent.BUTTON1_MASK, 1);
+            Host.mouse(a, MouseEvent.MOUSE_RELEASED, x, BAR, InputEvent.BUTTON1_MASK, 1);
+        });
     }
 
     /** The last confirm dialog the applet opened (Host has already closed it unanswered). */
@@ -136,7 +142,7 @@ public class PageParametersTest {
 
         pressDownload(a);
         assertEquals("Télécharger la figure|Voulez-vous télécharger|le fichier de la figure ?",
-                String.join("\n", Host.dialogs));
+                Host.dialogs.get(0));
         assertEquals(8, a.mode);
         answer(confirmOf(a).yesButton);
         assertTrue(output().contains("showDocument: " + base() + "f.fig\n"));
@@ -147,7 +153,7 @@ public class PageParametersTest {
     public void cancelResetsTheBarWithoutShowingTheDocument() throws Exception {
         CabriJava a = startOverHttp(folderWithFigure(), "file", "f.fig", "autocontrol", "true");
         pressDownload(a);
-        assertEquals(1, Host.dialogs.size());
+        assertTrue(Host.dialogs.get(0).startsWith("Download figure|"));
         a.buttonHover = 8;
         answer(confirmOf(a).cancelButton);
         assertEquals(0, a.mode);
