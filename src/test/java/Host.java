@@ -22,7 +22,7 @@ public class Host {
     /** Title and lines of every dialog shown, in order, e.g. "Bad URL|Bad URL for ...|File not found". */
     public static final List<String> dialogs = Collections.synchronizedList(new ArrayList<String>());
 
-    static final java.util.Set<Window> seen = Collections.newSetFromMap(new java.util.WeakHashMap<Window, Boolean>());
+    static final java.util.Map<Window, Long> seen = Collections.synchronizedMap(new java.util.WeakHashMap<Window, Long>());
 
     static {
         Thread closer = new Thread() {
@@ -31,13 +31,18 @@ public class Host {
                     for (Window w : Window.getWindows()) {
                         if (w instanceof Dialog && w.isShowing()) {
                             Dialog d = (Dialog) w;
-                            // a dialog still showing on a later pass is closed again, not counted again
-                            if (seen.add(d)) {
+                            // Closed once it has shown for 200 ms: a modal dialog hidden before its
+                            // show() starts waiting would leave show() waiting for ever. A dialog still
+                            // showing on a later pass is closed again, not counted again.
+                            Long shown = seen.get(d);
+                            if (shown == null) {
+                                seen.put(d, System.currentTimeMillis());
                                 StringBuilder text = new StringBuilder(String.valueOf(d.getTitle()));
                                 labels(d, text);
                                 dialogs.add(text.toString());
+                            } else if (System.currentTimeMillis() - shown >= 200) {
+                                EventQueue.invokeLater(d::dispose);
                             }
-                            EventQueue.invokeLater(d::dispose);
                         }
                     }
                     try {
