@@ -1,6 +1,6 @@
 // STAND-IN: a plain replacement for the browser's Java plug-in (the applet host), which no
-// registry serves for this JDK. It does the host's part and no more: it reads the first <applet>
-// tag of an HTML page (a path or a URL) with its <param> tags, creates the class that `code`
+// registry serves for this JDK. It does the host's part and no more: for each <applet> tag of
+// an HTML page (a path or a URL), with its <param> tags, it creates the class that `code`
 // names, puts it in a Frame of the tag's size, serves the AppletStub and AppletContext calls
 // and calls init() then start(). There is no browser: showStatus and showDocument print what
 // they were given to standard output.
@@ -49,7 +49,10 @@ public class AppletViewer extends Frame implements AppletStub, AppletContext {
         }
     }
 
-    /** Reads the page, then creates, shows, initialises and starts its first applet. */
+    /**
+     * Reads the page, then creates, shows, initialises and starts each of its applets, each Frame
+     * to the right of the one before; returns the first one's viewer.
+     */
     public static AppletViewer start(String page) throws Exception {
         URL pageUrl = page.indexOf("://") > 0 ? new URL(page) : new File(page).getAbsoluteFile().toURI().toURL();
         InputStream in = pageUrl.openStream();
@@ -59,7 +62,18 @@ public class AppletViewer extends Frame implements AppletStub, AppletContext {
         if (!tag.find()) {
             throw new IllegalArgumentException("No <applet> tag in " + page);
         }
-        Hashtable attributes = attributes(tag.group(1));
+        AppletViewer first = start(pageUrl, tag.group(1), tag.group(2)), viewer = first;
+        while (tag.find()) {
+            int x = viewer.getX() + viewer.getWidth();
+            viewer = start(pageUrl, tag.group(1), tag.group(2));
+            viewer.setLocation(x, viewer.getY());
+        }
+        return first;
+    }
+
+    /** Creates, shows, initialises and starts the applet of one tag. */
+    static AppletViewer start(URL pageUrl, String tagAttributes, String tagBody) throws Exception {
+        Hashtable attributes = attributes(tagAttributes);
         String code = (String) attributes.get("code");
         if (code.endsWith(".class")) {
             code = code.substring(0, code.length() - 6);
@@ -69,7 +83,7 @@ public class AppletViewer extends Frame implements AppletStub, AppletContext {
         viewer.documentBase = pageUrl;
         String codebase = (String) attributes.get("codebase");
         viewer.codeBase = new URL(pageUrl, codebase == null ? "." : codebase);
-        Matcher param = Pattern.compile("(?is)<param\\b((?:\"[^\"]*\"|'[^']*'|[^>])*)>").matcher(tag.group(2));
+        Matcher param = Pattern.compile("(?is)<param\\b((?:\"[^\"]*\"|'[^']*'|[^>])*)>").matcher(tagBody);
         while (param.find()) {
             Hashtable p = attributes(param.group(1));
             if (p.get("name") != null && p.get("value") != null) {

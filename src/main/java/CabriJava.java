@@ -600,6 +600,7 @@ public class CabriJava extends Applet implements Runnable,
 	  // The background URL is also opened as figureStream; if that open fails, the catch below
 	  // clears backgroundImage only when figureStream is still null.
 	  if (imageFileName != null ) {
+	    missingBackground = imageFileName;
 	    backgroundImage = getImage( getDocumentBase(), imageFileName);
 	    figureUrl = new URL(getDocumentBase(), imageFileName);
 	    URLConnection figureConnection = figureUrl.openConnection();
@@ -619,12 +620,13 @@ public class CabriJava extends Applet implements Runnable,
 	  try {
 	    mediaTracker.addImage(backgroundImage, 0);
 	    mediaTracker.waitForID(0);
+	    if (mediaTracker.isErrorID(0))
+	      backgroundImage = null;
 	  } catch(InterruptedException e){
 	    backgroundImage = null;
 	  }
 	  if ( backgroundImage != null) {
-	    // The image is tiled across the area inside the border; a zero or negative tile width or
-	    // height would keep this loop from ending.
+	    // The image is tiled across the area inside the border.
 	    for (int x = borderWidth; x < appletSize.width-1-borderWidth;x += backgroundImage.getWidth(null)) {
 	      for (int y = borderWidth; y < appletSize.height-1-borderWidth; y+= backgroundImage.getHeight(null)){
 		backGraphics.drawImage(backgroundImage, x, y, this);
@@ -877,7 +879,7 @@ public class CabriJava extends Applet implements Runnable,
 	  // loop=true starts the animation (mode 1) and shows the controller.
 	  if (Boolean.valueOf(loopProp).booleanValue() ) {
 	    mode = 1;
-	    autoControl = true;
+	    autoControl = controllerVisible;
 	  }
 	} catch (Exception e){
 	  System.out.println("LOOP param not TRUE or FALSE ");
@@ -889,7 +891,7 @@ public class CabriJava extends Applet implements Runnable,
       if (autoControlProp != null){
 	try{
 	  // An explicit autocontrol value overrides what step and loop set above.
-	  autoControl = Boolean.valueOf(autoControlProp).booleanValue();
+	  autoControl = controllerVisible && Boolean.valueOf(autoControlProp).booleanValue();
 	} catch (Exception e){
 	  System.out.println("AUTOCONTROL param not TRUE or FALSE ");
 	  autoControl = false;
@@ -1927,6 +1929,8 @@ public class CabriJava extends Applet implements Runnable,
 	      double[] oldX = new double[selectedPoints.size()];
 	      double[] oldY = new double[selectedPoints.size()];
 	      boolean moved = false;
+	      Point2 pressed = hoverElement instanceof Point2 ? (Point2)hoverElement : new Point2();
+	      double pressedX = pressed.posX, pressedY = pressed.posY, pressedParameter = pressed.parameter;
 	      if (selectedPoints.size() != 0) { 
 		  for (int j=0;j< selectedPoints.size(); j++){
 		      Point2 p0 = (Point2)selectedPoints.elementAt(j);
@@ -1948,9 +1952,15 @@ public class CabriJava extends Applet implements Runnable,
 		  }
 	      } 
               if (moved) { 
-		  // Moving back the same way restores the figure when a fixed point moved; the drag is
-		  // refused.
+		  // The drag is refused when a fixed point moved: the element moves back the same way, and
+		  // a pressed point goes back where it was.
 		  moveElement(hoverElement, x, y, dragOffsetX, dragOffsetY, selection);
+		  if (pressed == hoverElement) {
+		      pressed.posX = pressedX;
+		      pressed.posY = pressedY;
+		      pressed.parameter = pressedParameter;
+		      refreshList(pressed, selection);
+		  }
 		  return;
 	      }
 	      dragged = true;
@@ -2396,7 +2406,7 @@ public class CabriJava extends Applet implements Runnable,
 	// CRLF.
 	crlf = (char)prevChar == 13 && (char)lastChar == 10;
 	lf = (char)lastChar == 10;
-        tokenizer = new StringTokenizer(line, " ,:\"");
+        tokenizer = new StringTokenizer(line == null ? "" : line, " ,:\"");
         if (!tokenizer.hasMoreTokens()) { 
 	  showError("Empty Cabri figure file\n"+figureUrl, 2, "Empty figure file");
           return;
@@ -2580,12 +2590,11 @@ public class CabriJava extends Applet implements Runnable,
             } 
         }        
       } catch (FileNotFoundException e){
-        showError( "Missing Cabri figure file\n"+figureStream , 2, "Missing figure file");
+        showError( "Missing Cabri figure file\n"+figureUrl , 2, "Missing figure file");
         figureUrl = null;
       } catch (Exception e){          
-        // currentElement is null if the failure comes before the element loop, and then this
-        // handler itself throws.
-        showError(currentElement.number+" "+currentElement.type+" "+e+"\n"+token+" "+line, 2, "Illegal data");
+        // currentElement is null if the failure comes before the element loop.
+        showError((currentElement == null ? "" : currentElement.number+" "+currentElement.type+" ")+e+"\n"+token+" "+line, 2, "Illegal data");
         figureUrl = null;
       }
     }

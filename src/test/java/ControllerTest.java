@@ -213,6 +213,9 @@ public class ControllerTest {
         assertFalse(b.autoControl);
         doubleClick(b, 380, 40);
         assertFalse(b.autoControl);
+        // and where autocontrol or loop would
+        assertFalse(Host.open(figure(), "controller", "false", "autocontrol", "true").autoControl);
+        assertFalse(Host.open(figure(), "controller", "false", "loop", "true").autoControl);
         // autocontrol=false overrides step
         assertFalse(Host.open(figure(), "step", "segment 3", "autocontrol", "false").autoControl);
     }

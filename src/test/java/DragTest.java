@@ -92,6 +92,10 @@ public class DragTest {
         Host.drag(applet, 247, 53, 267, 73);
         assertAt(247, 53, point(applet, 9));
         assertAt(175, 53, point(applet, 10));
+        // Pressed 3 px off D: D goes back where it was, not to the press.
+        Host.drag(applet, 250, 53, 270, 73);
+        assertAt(247, 53, point(applet, 9));
+        assertAt(175, 53, point(applet, 10));
         // P itself is pinned: pressing on it and dragging leaves it in place.
         Host.drag(applet, 103, 53, 130, 80);
         assertAt(103, 53, point(applet, 8));
