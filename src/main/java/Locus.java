@@ -1,10 +1,12 @@
 import java.awt.Graphics;
 import java.util.Vector;
 
-// Path of a point while its driver runs along the driver's curve
+// Path of a point while its driver runs along the driver's curve, or the curve
+// that the successive positions of a line or a circle touch
 public class Locus extends CurveBase{
 
 	Point2 driver,tracer;
+	CurveBase object;
 	int samples;
 	// Vertex i is at (packed[i]%65536, ys[i]); 65536 is added when it is
 	// not joined to vertex i-1.
@@ -17,10 +19,13 @@ public class Locus extends CurveBase{
 	public Locus(Point2 driver,CurveBase tracedObject,int samples,boolean flag1,boolean flag2,CabriJava figure){
 		typeName="locus";
 		this.driver=driver;
-		tracer=(Point2)tracedObject;
+		object=tracedObject;
+		// For a line or a circle tracer holds the vertex of each sample.
+		tracer=tracedObject instanceof Point2?(Point2)tracedObject:new Point2(0,0);
 		this.samples=samples;
-		packed=new int[samples];
-		ys=new int[samples];
+		// A circle gives two branches.
+		packed=new int[tracedObject instanceof Arc?2*samples:samples];
+		ys=new int[packed.length];
 		parent=figure;
 		visible=false;
 		reset();
@@ -71,10 +76,36 @@ public class Locus extends CurveBase{
 		while(v.size()>0&&((Integer)v.lastElement()).intValue()>=self)
 			v.removeElementAt(v.size()-1);
 		segmentCount=0;
-		boolean joined=true;
-		for(int i=0;i<samples&&c.enabled;++i){
-			place(c,i);
+		boolean joined=true,was=false;
+		// The position at the sample before: a point and the direction of a line,
+		// or the centre and radius of a circle.
+		double px=0,py=0,pu=0,pv=0;
+		for(int i=0;i<packed.length&&c.enabled;++i){
+			place(c,i%samples);
 			parent.refreshList(driver,v);
+			// Where the line or circle meets its position before, the circles on the
+			// side of branch i/samples. Parallel lines and circles that don't meet
+			// give an infinite or NaN x, which the range check below drops.
+			if(object instanceof Line){
+				Line l=(Line)object;
+				double u=l.endPoint.posX-l.startPoint.posX,w=l.endPoint.posY-l.startPoint.posY;
+				double t=((l.startPoint.posX-px)*w-(l.startPoint.posY-py)*u)/(pu*w-pv*u);
+				tracer.posX=px+t*pu;
+				tracer.posY=py+t*pv;
+				px=l.startPoint.posX;py=l.startPoint.posY;pu=u;pv=w;
+			}
+			else if(object instanceof Arc){
+				Arc a=(Arc)object;
+				double dx=a.center.posX-px,dy=a.center.posY-py,d=Math.sqrt(dx*dx+dy*dy);
+				double e=(d*d+pu*pu-a.radius*a.radius)/(2*d),h=(i<samples?1:-1)*Math.sqrt(pu*pu-e*e)/d;
+				tracer.posX=px+e*dx/d-h*dy;
+				tracer.posY=py+e*dy/d+h*dx;
+				px=a.center.posX;py=a.center.posY;pu=a.radius;
+			}
+			if(object!=tracer){
+				tracer.enabled=i%samples>0&&was&&object.enabled;
+				was=object.enabled;
+			}
 			// An undefined sample, or one outside the x range packed can hold,
 			// lifts the pen before the next vertex.
 			if(tracer.enabled&&tracer.posX>=0&&tracer.posX<65535){

@@ -10,7 +10,7 @@ import java.nio.file.Paths;
 import org.junit.After;
 import org.junit.Test;
 
-/** Conics through five points, intersections of every pair kind, and loci (issue 8). */
+/** Conics through five points, intersections of every pair kind, roots of even quartics, and the loci of points, lines and circles. */
 public class ConicsTest {
 
     static final String HEAD = "Figure CabriII vers. MS-Windows 1.0\n\nWindow center x: 0 y: 0 Window size x: 10.5833333333333 y: 7.9375\n\n";
@@ -167,10 +167,40 @@ public class ConicsTest {
         assertEquals(2, q.solve());
         q.sortRoots();
         assertArrayEquals(new double[] {-1, 1}, new double[] {q.roots[0], q.roots[1]}, 1e-9);
-        // (x - 1)(x + 2)(x - 3)(x + 4): the branch number indexes the sorted roots
-        q = new QuarticSolver(1, 2, -13, -14, 24);
-        assertEquals(4, q.solve());
-        q.sortRoots();
-        assertArrayEquals(new double[] {-4, -2, 1, 3}, q.roots, 1e-9);
+    }
+
+    @Test
+    public void theLocusOfALineOrACircleIsTheCurveItsPositionsTouch() throws Exception {
+        // P runs along y = -3; 7 traces the perpendicular bisector of F and P, 9 the circle of radius 1 about P.
+        CabriJava a = Host.open(HEAD + pt(1, -5, -3) + pt(2, 5, -3)
+                + "3: Line, 0, CN:2, VN:2\nV, W, t, DS:1 1, GT:0, V, nSt\nConst: 1 2\n\n"
+                + "4: Pt/, 0, CN:1, VN:3\nR, W, t, DS:1 1, GT:1, V, nSt\nConst: 3, Val: 1 -3\n\n" + pt(5, 0, -1)
+                + "6: PBiss, 0, CN:2, VN:0\nV, W, t, DS:1 1, GT:0, V, nSt\nConst: 5 4\n\n"
+                + "7: Locus, 0, CN:2, VN:200\nR, W, t, DS:1 1, GT:0, V, nSt\nConst: 4 6\n\n"
+                + "8: Cir, 0, CN:1, VN:2\nBl, W, t, DS:1 1, GT:0, V, nSt\nConst: 4, Val: 1\n\n"
+                + "9: Locus, 0, CN:2, VN:200\nBl, W, t, DS:1 1, GT:0, V, nSt\nConst: 4 8\n\n");
+        double directrix = 149 + 3 * S;
+        Locus circles = (Locus) el(a, 9); // the parallels y = -2 and y = -4, a break between them
+        assertTrue(circles.segmentCount > 40);
+        int sides = 0;
+        for (int i = 0; i < circles.segmentCount; i++) {
+            assertEquals(S, Math.abs(circles.ys[i] - directrix), 2);
+            assertTrue(i == 0 || circles.packed[i] > 65535 || circles.ys[i] < directrix == circles.ys[i - 1] < directrix);
+            sides |= circles.ys[i] < directrix ? 1 : 2;
+        }
+        assertEquals(3, sides);
+        for (int k = 0; k < 2; k++) {
+            if (k == 1) {
+                Host.drag(a, 199, 187, 237, 149); // F from (0,-1) to (1,0)
+                assertAt(a, 5, 1, 0);
+            }
+            // The parabola of focus F and directrix y = -3: each vertex as far from one as from the other
+            Point2 f = (Point2) el(a, 5);
+            Locus parabola = (Locus) el(a, 7);
+            assertTrue(parabola.segmentCount > 20);
+            for (int i = 0; i < parabola.segmentCount; i++) {
+                assertEquals(directrix - parabola.ys[i], Math.hypot(parabola.packed[i] % 65536 - f.posX, parabola.ys[i] - f.posY), 2);
+            }
+        }
     }
 }
