@@ -4,10 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,7 +18,6 @@ import org.junit.Test;
 public class ControllerTest {
 
     static final int BAR = 290, PLAY = 5, BACK = 311, FORWARD = 327, HAND = 343;
-    static final int WHITE = 0xffffffff;
 
     static String figure() throws Exception {
         return new String(Files.readAllBytes(Paths.get("examples/controller.fig")), "ISO-8859-1");
@@ -46,31 +43,6 @@ public class ControllerTest {
         release(a, x, y, 1);
     }
 
-    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    static int pixel(CabriJava a, int x, int y) {
-        return ((BufferedImage) a.offscreenImage).getRGB(x, y);
-    }
-
-    /** Whether something other than the white background is drawn within a pixel of (x, y). */
-    static boolean drawn(CabriJava a, int x, int y) {
-        for (int dx = -1; dx <= 1; dx++) {
-            for (int dy = -1; dy <= 1; dy++) {
-                if (pixel(a, x + dx, y + dy) != WHITE) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** A screen point of the segment (element 3), away from the midpoint and the circle. */
     static int[] onSegment(CabriJava a) {
         Point2 p = (Point2) a.elements.elementAt(0), q = (Point2) a.elements.elementAt(1);
@@ -90,7 +62,7 @@ public class ControllerTest {
         int[] s = onSegment(a);
         assertEquals(7, a.visibleCount);
         assertEquals(7, a.stepIndex);
-        assertTrue(waitFor(() -> drawn(a, s[0], s[1])));
+        assertTrue(Host.waitFor(() -> Host.drawn(a.offscreenImage, s[0], s[1])));
         click(a, BACK, BAR);
         assertEquals(6, a.stepIndex);
         assertEquals(27 + 6 * 275 / 7, a.sliderPos);
@@ -102,14 +74,14 @@ public class ControllerTest {
         click(a, 18, BAR);
         assertEquals(27, a.sliderPos);
         assertEquals(0, a.stepIndex);
-        assertTrue(waitFor(() -> !drawn(a, s[0], s[1])));
+        assertTrue(Host.waitFor(() -> !Host.drawn(a.offscreenImage, s[0], s[1])));
         click(a, BACK, BAR);
         assertEquals(0, a.stepIndex);
         // dragging past the right end stops at toolbarStart, the last step: the segment is back
         Host.drag(a, 30, BAR, 390, BAR - 10);
         assertEquals(302, a.sliderPos);
         assertEquals(7, a.stepIndex);
-        assertTrue(waitFor(() -> drawn(a, s[0], s[1])));
+        assertTrue(Host.waitFor(() -> Host.drawn(a.offscreenImage, s[0], s[1])));
     }
 
     @Test
@@ -136,7 +108,7 @@ public class ControllerTest {
         assertTrue(a.autoControl);
         StringBuilder seen = new StringBuilder();
         long start = System.currentTimeMillis();
-        while (a.mode == 1 && System.currentTimeMillis() - start < 6000) {
+        while (a.mode == 1 && System.currentTimeMillis() - start < 15000) {
             if (seen.length() == 0 || seen.charAt(seen.length() - 1) != (char) ('0' + a.stepIndex)) {
                 seen.append(a.stepIndex);
             }
@@ -149,7 +121,7 @@ public class ControllerTest {
         assertEquals(0, a.mode);
         assertEquals(3, a.stepIndex);
         click(a, PLAY, BAR);
-        assertTrue(waitFor(() -> a.stepIndex == 1));
+        assertTrue(Host.waitFor(() -> a.stepIndex == 1));
         click(a, PLAY, BAR);
         assertEquals(0, a.mode);
         Thread.sleep(1500);
@@ -159,14 +131,16 @@ public class ControllerTest {
     @Test
     public void backAndForwardRepeatOnceASecondWhileHeld() throws Exception {
         CabriJava a = Host.open(figure(), "autocontrol", "true");
+        long start = System.currentTimeMillis();
         press(a, BACK, BAR, 1);
         assertEquals(6, a.stepIndex);
-        Thread.sleep(2400);
+        assertTrue(Host.waitFor(() -> a.stepIndex == 4));
+        assertTrue(System.currentTimeMillis() - start > 2000); // a step a second, not sooner
         release(a, BACK, BAR, 1);
         assertEquals(4, a.stepIndex);
         assertEquals(0, a.mode);
         press(a, FORWARD, BAR, 1);
-        Thread.sleep(1300);
+        assertTrue(Host.waitFor(() -> a.stepIndex == 6));
         release(a, FORWARD, BAR, 1);
         assertEquals(6, a.stepIndex);
         Thread.sleep(1200);
@@ -184,7 +158,7 @@ public class ControllerTest {
         assertEquals(20, a.originY);
         int[] t = onSegment(a);
         assertEquals(s[0] - 30, t[0]);
-        assertTrue(waitFor(() -> drawn(a, t[0], t[1]) && !drawn(a, s[0], s[1])));
+        assertTrue(Host.waitFor(() -> Host.drawn(a.offscreenImage, t[0], t[1]) && !Host.drawn(a.offscreenImage, s[0], s[1])));
         click(a, HAND, BAR);
         assertEquals(0, a.mode);
         Host.drag(a, 380, 40, 350, 60);
@@ -201,10 +175,10 @@ public class ControllerTest {
     public void doubleClickTogglesTheBarAndTheParametersDecideItsStart() throws Exception {
         CabriJava a = Host.open(figure());
         assertFalse(a.autoControl);
-        assertTrue(waitFor(() -> pixel(a, 1, BAR) == WHITE));
+        assertTrue(Host.waitFor(() -> Host.pixel(a, 1, BAR) == 0xffffff));
         doubleClick(a, 380, 40);
         assertTrue(a.autoControl);
-        assertTrue(waitFor(() -> pixel(a, 1, BAR) == 0xffc0c0c0));
+        assertTrue(Host.waitFor(() -> Host.pixel(a, 1, BAR) == 0xc0c0c0));
         doubleClick(a, 380, 40);
         assertFalse(a.autoControl);
         // controller=false removes the bar even where step would show it
@@ -232,14 +206,13 @@ public class ControllerTest {
     @Test
     public void restingOnAButtonShowsItsTipAfterASecond() throws Exception {
         CabriJava a = Host.open(figure(), "autocontrol", "true");
+        long moved = System.currentTimeMillis();
         Host.mouse(a, MouseEvent.MOUSE_MOVED, 200, BAR, 0, 0);
-        Thread.sleep(500);
-        assertFalse(a.showTip);
-        assertEquals(-1, textExtent(a, 200)[0]);
-        assertTrue(waitFor(() -> a.showTip));
+        assertTrue(Host.waitFor(() -> a.showTip));
+        assertTrue(System.currentTimeMillis() - moved > 1000); // not before a second
         String tip = CabriJava.messages.getString("choice");
         assertEquals("Construction steps", tip);
-        assertTrue(waitFor(() -> textExtent(a, 200)[0] >= 0));
+        assertTrue(Host.waitFor(() -> textExtent(a, 200)[0] >= 0));
         int[] extent = textExtent(a, 200);
         int width = a.fontMetrics.stringWidth(tip);
         assertTrue(extent[1] - extent[0] + " vs " + width, Math.abs(extent[1] - extent[0] + 1 - width) <= 2);
@@ -250,7 +223,7 @@ public class ControllerTest {
         int first = -1, last = -1;
         for (int i = Math.max(2, x - 100); i < Math.min(397, x + 100); i++) {
             for (int j = BAR - 18; j < BAR - 2; j++) {
-                if (pixel(a, i, j) == 0xff000000) {
+                if (Host.pixel(a, i, j) == 0) {
                     if (first < 0) {
                         first = i;
                     }

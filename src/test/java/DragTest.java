@@ -7,13 +7,12 @@ import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
 
 import org.junit.After;
 import org.junit.Test;
 
 /**
- * Dragging the figure with the mouse (issue 9). World coordinates are multiples of 1.27 cm = 48 px,
+ * Dragging the figure with the mouse. World coordinates are multiples of 1.27 cm = 48 px,
  * so with the centre at (199, 149) every point below sits on a whole pixel.
  */
 public class DragTest {
@@ -40,12 +39,8 @@ public class DragTest {
 
     @After
     public void tearDown() throws Exception {
-        settle();
+        Thread.sleep(300); // lets the 100 ms click action of the last release run first
         Host.closeAll();
-    }
-
-    static void settle() throws InterruptedException {
-        Thread.sleep(300);
     }
 
     static Point2 point(CabriJava applet, int number) {
@@ -61,27 +56,14 @@ public class DragTest {
         Host.mouse(applet, id, x, y, modifiers, 1);
     }
 
-    static BufferedImage screen(CabriJava applet) {
-        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-        image.getGraphics().drawImage(applet.offscreenImage, 0, 0, null);
-        return image;
-    }
-
-    static int rgb(CabriJava applet, int x, int y) {
-        return screen(applet).getRGB(x, y) & 0xffffff;
-    }
-
     @Test
     public void draggingAFreePointMovesAndRedrawsItsMidpoint() throws Exception {
         CabriJava applet = Host.open(FIGURE);
-        settle();
-        assertEquals(0xdd0000, rgb(applet, 199, 149));
+        assertTrue(Host.waitFor(() -> Host.pixel(applet, 199, 149) == 0xdd0000));
         Host.drag(applet, 103, 197, 123, 237);
-        settle();
         assertAt(123, 237, point(applet, 1));
         assertAt(209, 169, point(applet, 4));
-        assertEquals(0xdd0000, rgb(applet, 209, 169));
-        assertNotEquals(0xdd0000, rgb(applet, 199, 149));
+        assertTrue(Host.waitFor(() -> Host.pixel(applet, 209, 169) == 0xdd0000 && Host.pixel(applet, 199, 149) != 0xdd0000));
         assertEquals(Host.dialogs.toString(), 0, Host.dialogs.size());
     }
 
@@ -143,8 +125,8 @@ public class DragTest {
         assertAt(295, 121, point(applet, 2));
         // The label of A, placed where A was last painted, moves alone, and stays within 30 px of
         // A on the side of the pointer (-24, 38).
-        settle();
         Handle label = point(applet, 1).owner;
+        assertTrue(Host.waitFor(() -> label.originX == 113 && label.originY == 207));
         assertEquals(-20, label.offsetX, 1e-9);
         Host.drag(applet, 99, 235, 89, 245);
         assertAt(113, 207, point(applet, 1));
@@ -194,25 +176,10 @@ public class DragTest {
         CabriJava applet = Host.open(FIGURE);
         mouse(applet, MouseEvent.MOUSE_MOVED, 380, 20, 0);
         Cursor empty = applet.frame.getCursor();
-        settle();
-        int before = redPixels(applet, 295, 101);
+        int before = Host.count(applet, 299, 81, 46, 17, 0xdd0000);
         mouse(applet, MouseEvent.MOUSE_MOVED, 295, 101, 0);
-        settle();
         assertNotEquals(empty, applet.frame.getCursor());
         // "Point" is written in B's colour above and right of the pointer.
-        assertTrue(redPixels(applet, 295, 101) > before + 20);
-    }
-
-    static int redPixels(CabriJava applet, int x, int y) {
-        BufferedImage image = screen(applet);
-        int count = 0;
-        for (int i = x + 4; i < x + 50; i++) {
-            for (int j = y - 20; j < y - 3; j++) {
-                if ((image.getRGB(i, j) & 0xffffff) == 0xdd0000) {
-                    count++;
-                }
-            }
-        }
-        return count;
+        assertTrue(Host.waitFor(() -> Host.count(applet, 299, 81, 46, 17, 0xdd0000) > before + 20));
     }
 }

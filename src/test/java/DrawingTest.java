@@ -2,13 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.EventQueue;
 import java.awt.image.BufferedImage;
 import org.junit.After;
 import org.junit.Test;
 
 /**
- * Points, lines, circles, polygons, constructions and transformations (issue 6). The figures use
+ * Points, lines, circles, polygons, constructions and transformations. The figures use
  * an explicit scale of 40 px per unit, so world (x, y) is pixel (199 + 40x, 149 - 40y).
  */
 public class DrawingTest {
@@ -72,13 +71,6 @@ public class DrawingTest {
         assertEquals("y of element " + n, y, (149 - p.posY) / 40, 0.03);
     }
 
-    /** Paints the applet into an image on the event thread, where its own repaints run. */
-    static BufferedImage render(CabriJava a) throws Exception {
-        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-        EventQueue.invokeAndWait(() -> a.update(image.getGraphics()));
-        return image;
-    }
-
     static int rgb(BufferedImage image, double x, double y) {
         return image.getRGB(px(x), py(y)) & 0xffffff;
     }
@@ -101,7 +93,7 @@ public class DrawingTest {
         assertEquals(60, ((Arc) el(a, 10)).radius, 1e-9);
         assertEquals(40 * Math.sqrt(13), ((Arc) el(a, 11)).radius, 1e-9);
 
-        BufferedImage image = render(a);
+        BufferedImage image = Host.render(a);
         assertEquals(PALE, rgb(image, -2, 0));     // inside the filled circle
         assertEquals(BLUE, rgb(image, -0.5, 1));   // its outline, drawn over the fill
         assertEquals(RED, rgb(image, -2, -2));     // the midpoint's marker
@@ -147,7 +139,7 @@ public class DrawingTest {
         Host.drag(a, px(0.5), py(-1), px(1.5), py(-0.5));           // by an edge: all move
         at(a, 1, 0, -0.5);
         at(a, 3, 3, 2.5);
-        BufferedImage image = render(a);
+        BufferedImage image = Host.render(a);
         assertEquals(0x0099ff, rgb(image, 1.5, 1));                  // the fill moved along
         assertEquals(0xffffff, rgb(image, -0.5, 1));
     }
@@ -161,7 +153,7 @@ public class DrawingTest {
         at(a, 3, 0, -2);                        // a quarter turn, clockwise on the figure
         at(a, 4, -2, 0);                        // copy 1 is two steps from the source
         at(a, 5, 0, 2);
-        assertEquals(0xffff00, rgb(render(a), 0.5, 0.5));            // filled square
+        assertEquals(0xffff00, rgb(Host.render(a), 0.5, 0.5));       // filled square
 
         Host.drag(a, px(-2), py(0), px(-1), py(0));                  // the second copy
         at(a, 4, -1, 0);
@@ -176,7 +168,7 @@ public class DrawingTest {
                 rec("Cir", 0, 1, "Bl, lBl, t, DS:1 1, GT:0, V, nSt", "Const: 1, Val: 1"),
                 rec("Pt", 0, 0, "R, W, t, DS:1 1, GT:1, I, nSt", "Val: 1 -1"),
                 rec("Mid", 0, 2, "R, W, t, DS:1 1, GT:1, V, nSt", "Const: 6 4"));
-        BufferedImage image = render(a);
+        BufferedImage image = Host.render(a);
         int x = px(-3), y = py(2);
         assertEquals(0, image.getRGB(x + 1, y + 1) & 0xffffff);       // GT 1: filled square
         assertEquals(0xffffff, image.getRGB(x + 2, y) & 0xffffff);

@@ -3,16 +3,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 5: a figure read from a file, a zip archive or the page, and bad input reported once. */
+/** A figure read from a file, a zip archive or the page, and bad input reported once. */
 public class FigureLoadingTest {
 
     /**
@@ -68,10 +65,10 @@ public class FigureLoadingTest {
         assertEquals("Zo\u00e9", a.owner.text);
     }
 
-    /** The distinct dialogs shown since the last start (Host may see one dialog twice). */
-    static List<String> shown() throws Exception {
-        Thread.sleep(300);
-        List<String> d = new ArrayList<String>(new LinkedHashSet<String>(Host.dialogs));
+    /** The dialog shown since the last start, "" if none; fails if there were more. */
+    static String shown() {
+        assertTrue(Host.dialogs.toString(), Host.dialogs.size() <= 1);
+        String d = Host.dialogs.isEmpty() ? "" : Host.dialogs.get(0);
         Host.dialogs.clear();
         return d;
     }
@@ -81,13 +78,13 @@ public class FigureLoadingTest {
         CabriJava applet = Host.open(WIN);
         assertFigure(applet, 37.795275590551);
         assertEquals(7, applet.visibleCount);
-        assertEquals(0, shown().size());
+        assertEquals("", shown());
     }
 
     @Test
     public void macFigureWithCrLinesUsesItsScaleAndCharacterTable() throws Exception {
         assertFigure(Host.open(MAC), 30);
-        assertEquals(0, shown().size());
+        assertEquals("", shown());
     }
 
     @Test
@@ -111,7 +108,7 @@ public class FigureLoadingTest {
         Host.closeAll();
         // a file parameter naming a .zip is read as an archive too
         assertFigure(Host.start(Host.page(dir, "file", "figs.zip")), 37.795275590551);
-        assertEquals(0, shown().size());
+        assertEquals("", shown());
     }
 
     @Test
@@ -122,25 +119,24 @@ public class FigureLoadingTest {
         String value = text.replace("\"", "<QUOTE>").replace("\n", "<BR>\n");
         CabriJava applet = Host.start(Host.page(Host.folder(), "input", value));
         assertFigure(applet, 37.795275590551);
-        assertEquals(0, shown().size());
+        assertEquals("", shown());
     }
 
     @Test
     public void badInputIsShownOnceInADialog() throws Exception {
         File dir = Host.folder();
         Host.start(Host.page(dir, "lang", "en"));
-        assertEquals("[Missing figure file|Missing Cabri figure file|File parameter not found]", shown().toString());
+        assertEquals("Missing figure file|Missing Cabri figure file|File parameter not found", shown());
         Host.closeAll();
 
         CabriJava applet = Host.start(Host.page(dir, "file", "none.fig"));
-        assertTrue(shown().get(0).startsWith("Missing figure file|Missing Cabri figure file"));
+        assertTrue(shown().startsWith("Missing figure file|Missing Cabri figure file"));
         assertEquals(0, applet.elements.size());
         Host.closeAll();
 
         applet = Host.open("Hello world\n" + WIN.substring(WIN.indexOf('\n') + 1));
-        List<String> d = shown();
-        assertEquals(1, d.size());
-        assertTrue(d.get(0), d.get(0).startsWith("Invalid figure |Invalid figure|file:"));
+        String d = shown();
+        assertTrue(d, d.startsWith("Invalid figure |Invalid figure|file:"));
         assertEquals(0, applet.elements.size());
         Host.closeAll();
 
@@ -149,7 +145,7 @@ public class FigureLoadingTest {
         zip.write(WIN.getBytes("ISO-8859-1"));
         zip.close();
         applet = Host.start(Host.page(dir, "zipfile", "one.zip", "file", "other.fig"));
-        assertTrue(shown().get(0).startsWith("Zipfile error|Zipfile : figure not found in file:"));
+        assertTrue(shown().startsWith("Zipfile error|Zipfile : figure not found in file:"));
         assertEquals(0, applet.elements.size());
         Host.closeAll();
 
@@ -157,7 +153,7 @@ public class FigureLoadingTest {
         // records after it are not read.
         String unknown = "8: Zork, 0, CN:0, VN:0\nR, W, t, DS:1 1, GT:1, V, nSt\nVal: 1 1\n\n";
         applet = Host.open(WIN.replace("\r\n", "\n") + unknown + WIN.substring(WIN.indexOf("6: Pt")).replace("\r\n", "\n"));
-        assertEquals("[Not yet supported|Element not supported  :|Zork]", shown().toString());
+        assertEquals("Not yet supported|Element not supported  :|Zork", shown());
         assertEquals(7, applet.elements.size());
     }
 }

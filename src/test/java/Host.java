@@ -2,15 +2,18 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.EventQueue;
+import java.awt.Image;
 import java.awt.Label;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: starts CabriJava the way the program does, through the host stand-in
@@ -139,5 +142,50 @@ public class Host {
             mouse(applet, MouseEvent.MOUSE_DRAGGED, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, InputEvent.BUTTON1_MASK, 1);
         }
         mouse(applet, MouseEvent.MOUSE_RELEASED, x1, y1, InputEvent.BUTTON1_MASK, 1);
+    }
+
+    /** Checks every 20 ms, for up to 15 s, until the program makes the condition true; returns whether it did. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Paints the applet into a new 400x300 image on the event thread, where its own repaints run. */
+    public static BufferedImage render(CabriJava applet) throws Exception {
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        EventQueue.invokeAndWait(() -> applet.update(image.getGraphics()));
+        return image;
+    }
+
+    /** The colour (0xrrggbb) of a pixel of the applet's last frame. */
+    public static int pixel(CabriJava applet, int x, int y) {
+        return ((BufferedImage) applet.offscreenImage).getRGB(x, y) & 0xffffff;
+    }
+
+    /** How many pixels of the last frame in the w x h box whose top left is (x, y) have that colour. */
+    public static int count(CabriJava applet, int x, int y, int w, int h, int rgb) {
+        int n = 0;
+        for (int i = x; i < x + w; i++) {
+            for (int j = y; j < y + h; j++) {
+                n += pixel(applet, i, j) == rgb ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /** Whether the image holds something other than white within a pixel of (x, y). */
+    public static boolean drawn(Image image, int x, int y) {
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dy = -1; dy <= 1; dy++) {
+                if ((((BufferedImage) image).getRGB(x + dx, y + dy) & 0xffffff) != 0xffffff) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -86,7 +85,6 @@ public class MacroTest {
         CabriJava a = Host.open(new String(Files.readAllBytes(Paths.get("examples/macros.fig")), "ISO-8859-1"));
         Point2 pa = (Point2) el(a, 1), pb = (Point2) el(a, 2), pc = (Point2) el(a, 3);
         Host.drag(a, 86, 187, 120, 200);
-        Thread.sleep(300);
         assertEquals(120, pa.posX, 1e-6);
         Point2 d = (Point2) el(a, 5);
         assertEquals(pa.posX + pc.posX - pb.posX, d.posX, 1e-6);
@@ -95,13 +93,8 @@ public class MacroTest {
         assertEquals(dist(pa, pb), c1.radius, 1e-6);
         assertEquals(dist(pa, pb), ((Arc) el(a, 15)).radius, 1e-6);
         // the Compass circle is painted at its new size: its lowest point is blue (Bl)
-        BufferedImage image = (BufferedImage) a.offscreenImage;
         int x = (int) Math.round(pc.posX), y = (int) Math.round(pc.posY + c1.radius);
-        boolean blue = false;
-        for (int dy = -1; dy <= 1; dy++) {
-            blue |= (image.getRGB(x, y + dy) & 0xffffff) == 0x0000dd;
-        }
-        assertTrue(blue);
+        assertTrue(Host.waitFor(() -> Host.count(a, x, y - 1, 1, 3, 0x0000dd) > 0));
     }
 
     @Test
@@ -111,19 +104,16 @@ public class MacroTest {
         String points = pt(1, -3, -1) + pt(2, 1, -2);
         // a name found neither among the built-ins nor in the Used section
         CabriJava a = Host.open(HEAD + used + points + call("Kite", "1 2", 1) + pt(4, 0, 0));
-        Thread.sleep(300);
         assertEquals("Illegal macro|Unknown Macro Kite", Host.dialogs.get(0));
         assertEquals(2, a.elements.size());
         Host.closeAll();
         // a figure macro name in a figure without a Used section
         a = Host.open(HEAD + points + call("Twice", "1", 1) + pt(4, 0, 0));
-        Thread.sleep(300);
         assertTrue(Host.dialogs.get(0), Host.dialogs.get(0).startsWith("Illegal macro|Macro"));
         assertEquals(2, a.elements.size());
         Host.closeAll();
         // a known name whose methods take other inputs (Compass with two points)
         a = Host.open(HEAD + points + call("Compass", "1 2", 1) + pt(4, 0, 0));
-        Thread.sleep(300);
         assertTrue(Host.dialogs.get(0), Host.dialogs.get(0).startsWith("Illegal macro|Macro"));
         assertEquals(2, a.elements.size());
     }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.EventQueue;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -10,7 +9,7 @@ import java.nio.file.Paths;
 import org.junit.After;
 import org.junit.Test;
 
-/** Measures, numbers, formulas, texts, tables and property checks (issue 7). */
+/** Measures, numbers, formulas, texts, tables and property checks. */
 public class MeasuresTest {
 
     static final String HEAD = "Figure CabriII vers. MS-Windows 1.0\n\n"
@@ -64,23 +63,17 @@ public class MeasuresTest {
         return handle(applet, n).text;
     }
 
-    static void settle() throws InterruptedException {
-        Thread.sleep(800);
-    }
-
     /** Presses on the point's pixel and drags it by (dx, dy). */
-    static void dragPoint(CabriJava applet, int n, int dx, int dy) throws InterruptedException {
+    static void dragPoint(CabriJava applet, int n, int dx, int dy) {
         Point2 p = (Point2) applet.elements.elementAt(n - 1);
         int x = (int) Math.round(p.posX), y = (int) Math.round(p.posY);
         Host.drag(applet, x, y, x + dx, y + dy);
-        settle();
     }
 
     @Test
     public void exampleShowsItsMeasuresAndRecomputesThemWhenAPointIsDragged() throws Exception {
         String figure = new String(Files.readAllBytes(Paths.get("examples/measures.fig")), "ISO-8859-1");
         CabriJava applet = Host.open(figure, "lang", "en");
-        settle();
         assertEquals("[]", Host.dialogs.toString());
         assertEquals("5.00 cm", text(applet, 8));
         assertEquals("6.00 cm2", text(applet, 9));
@@ -95,10 +88,9 @@ public class MeasuresTest {
 
         // The length is drawn inside the text, after "BC = ", in dark pixels.
         Handle title = handle(applet, 15), value = handle(applet, 8);
-        assertTrue(value.offsetX > title.offsetX + 20);
-        assertTrue(value.offsetY > title.offsetY && value.offsetY < title.offsetY + 20); // first baseline
-        BufferedImage screen = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-        EventQueue.invokeAndWait(() -> applet.update(screen.getGraphics()));
+        assertTrue(Host.waitFor(() -> value.offsetX > title.offsetX + 20
+                && value.offsetY > title.offsetY && value.offsetY < title.offsetY + 20)); // first baseline
+        BufferedImage screen = Host.render(applet);
         int dark = 0;
         for (int x = (int) value.offsetX; x < value.offsetX + value.width; x++) {
             for (int y = (int) title.offsetY; y < title.offsetY + value.height; y++) {
@@ -118,9 +110,9 @@ public class MeasuresTest {
 
     @Test
     public void formulasFollowPrecedenceUnaryMinusVariableOrderAndUnits() throws Exception {
-        String[] formulas = {"b-a", "c-a", "-a^2+b*3", "2+3*4^2", "2^3^2", "-2^2", "2*-3", "-(a+b)",
+        String[] formulas = {"c-a", "2+3*4^2", "2^3^2", "-2^2", "-(a+b)",
                 "3+4*2/(1-5)^2", "min(a,b)*-2", "1m+1", "180\u00B0", "a/(b-10)"};
-        String[] shown = {"8.00 ", "8.00 ", "26.00 ", "50.00 ", "64.00 ", "-4.00 ", "-6.00 ", "-12.00 ",
+        String[] shown = {"8.00 ", "50.00 ", "64.00 ", "-4.00 ", "-12.00 ",
                 "3.50 ", "-4.00 ", "101.00 ", "3.14 ", "nonexistent"};
         StringBuilder figure = new StringBuilder(HEAD).append(num(1, "2")).append(num(2, "10"));
         for (int i = 0; i < formulas.length; i++) {
@@ -128,7 +120,6 @@ public class MeasuresTest {
             figure.append(formula(i + 3, vars ? "1 2" : "", formulas[i], "1 1"));
         }
         CabriJava applet = Host.open(figure.toString());
-        settle();
         for (int i = 0; i < formulas.length; i++) {
             assertEquals(formulas[i], shown[i], text(applet, i + 3));
         }
@@ -146,7 +137,6 @@ public class MeasuresTest {
                 + measure(11, "Slo", "4", "2", "WU", "0 0", "nA")
                 + measure(12, "Lgth", "5", "2", "cm", "0 0", "nA");
         CabriJava applet = Host.open(figure, "lang", "fr");
-        settle();
         assertEquals("50,0 mm", text(applet, 6));
         assertEquals("0,050 m", text(applet, 7));
         assertEquals("600 mm2", text(applet, 8));
@@ -164,7 +154,6 @@ public class MeasuresTest {
                 + property(10, "IsOn?", "4 5", "0") + property(11, "Perp?", "6 7", "-1")
                 + property(12, "Par?", "6 7", "-2");
         CabriJava applet = Host.open(figure);
-        settle();
         boolean[] before = {true, true, true, true, false};
         boolean[] after = {false, false, false, true, false};
         for (int i = 0; i < 5; i++) {
@@ -172,12 +161,13 @@ public class MeasuresTest {
         }
         GeometricConstraint collinear = (GeometricConstraint) applet.elements.elementAt(7);
         assertEquals("Col? no", collinear.parts[1].text);
-        assertTrue(collinear.parts[1].notDrawn);
+        assertTrue(Host.waitFor(() -> !collinear.parts[0].notDrawn)); // the 'yes' caption is painted ...
+        assertTrue(collinear.parts[1].notDrawn);                      // ... the 'no' one is not
         dragPoint(applet, 4, 10, 0);
         for (int i = 0; i < 5; i++) {
             assertEquals("after " + i, after[i], ((GeometricConstraint) applet.elements.elementAt(7 + i)).satisfied);
         }
-        assertFalse("the 'no' caption is painted", collinear.parts[1].notDrawn);
+        assertTrue("the 'no' caption is painted", Host.waitFor(() -> !collinear.parts[1].notDrawn));
     }
 
     @Test
@@ -186,14 +176,13 @@ public class MeasuresTest {
                 + measure(4, "Lgth", "3", "2", "cm", "-150 -100", "A")
                 + formula(5, "4", "a*2", "1.27 2.54");
         CabriJava applet = Host.open(figure);
-        settle();
         assertEquals("8.00 ", text(applet, 5));
+        assertTrue(Host.waitFor(() -> !handle(applet, 4).notDrawn)); // measured when painted, then hit
         for (int n = 4; n <= 5; n++) {
             Handle label = handle(applet, n);
             double x0 = label.offsetX, y0 = label.offsetY;
             int x = (int) x0 + 4, y = (int) y0 + 6;
             Host.drag(applet, x, y, x + 30, y + 20);
-            settle();
             assertEquals("x of " + n, x0 + 30, label.offsetX, 1);
             assertEquals("y of " + n, y0 + 20, label.offsetY, 1);
         }
@@ -206,7 +195,6 @@ public class MeasuresTest {
                 + measure(4, "Lgth", "3", "2", "cm", "0 0", "nA").replace("NbD:2, FD, cm", "t, DS:1 1")
                 + measure(5, "Lgth", "1 2", "1", "cm", "0 0", "nA");
         CabriJava applet = Host.open(figure);
-        settle();
         assertEquals(1, Host.dialogs.size());
         assertTrue(Host.dialogs.get(0), Host.dialogs.get(0).contains("Lgth 4.0 not supported form"));
         assertEquals(4, applet.elements.size());

@@ -8,7 +8,6 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -39,13 +38,6 @@ public class MenusTest {
         return (String) CLIPBOARD.getData(DataFlavor.stringFlavor);
     }
 
-    /** Waits (up to 2 s) for the painting thread to make the condition true. */
-    static void await(java.util.function.BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-        }
-    }
-
     /**
      * Right press on empty space at (x, y), drag to the entry at y + dy while the menu is shown,
      * release there.
@@ -53,21 +45,14 @@ public class MenusTest {
     static void chooseLanguage(CabriJava a, int x, int y, int dy, String code) throws Exception {
         right(a, MouseEvent.MOUSE_PRESSED, x, y);
         right(a, MouseEvent.MOUSE_DRAGGED, x + 5, y + dy);
-        await(() -> a.pendingLanguage.equals(code));
+        Host.waitFor(() -> a.pendingLanguage.equals(code));
         assertEquals(code, a.pendingLanguage);
         right(a, MouseEvent.MOUSE_RELEASED, x + 5, y + dy);
     }
 
     /** Pixels of exactly that colour in the 32x15 box of a language entry whose top is y. */
     static int pixels(CabriJava a, int x, int y, Color color) {
-        BufferedImage image = (BufferedImage) a.offscreenImage;
-        int n = 0;
-        for (int i = x - 10; i < x + 22; i++) {
-            for (int j = y; j < y + 15; j++) {
-                n += image.getRGB(i, j) == color.getRGB() ? 1 : 0;
-            }
-        }
-        return n;
+        return Host.count(a, x - 10, y, 32, 15, color.getRGB() & 0xffffff);
     }
 
     /** A segment of length 5 and its measure, in a second applet on the same page. */
@@ -122,7 +107,7 @@ public class MenusTest {
         right(a, MouseEvent.MOUSE_PRESSED, 60, 100);
         right(a, MouseEvent.MOUSE_DRAGGED, 65, 100);
         // With fr current the menu starts 66 px above the click: de at 49, en at 64, fr at 94.
-        await(() -> pixels(a, 60, 49, Color.gray) > 0 && pixels(a, 60, 94, Color.black) > 0);
+        Host.waitFor(() -> pixels(a, 60, 49, Color.gray) > 0 && pixels(a, 60, 94, Color.black) > 0);
         assertTrue("de drawn grey", pixels(a, 60, 49, Color.gray) > 0 && pixels(a, 60, 49, Color.black) == 0);
         assertTrue("en and fr drawn black", pixels(a, 60, 64, Color.black) > 0 && pixels(a, 60, 94, Color.black) > 0);
         right(a, MouseEvent.MOUSE_RELEASED, 65, 100);
@@ -178,7 +163,7 @@ public class MenusTest {
         assertEquals("Segment", a.buttonLabels[0]);
         assertEquals("Circle Radiu...", a.buttonLabels[1]);
         Host.mouse(a, MouseEvent.MOUSE_DRAGGED, 138, 156, InputEvent.BUTTON1_MASK, 1);
-        await(() -> a.pressedElement == segment);
+        Host.waitFor(() -> a.pressedElement == segment);
         Host.mouse(a, MouseEvent.MOUSE_RELEASED, 138, 156, InputEvent.BUTTON1_MASK, 1);
         assertTrue(a.pressedElement == segment && a.showingPalette);
         assertEquals(x1, p1.posX, 0);

@@ -8,7 +8,6 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
@@ -16,7 +15,6 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,19 +86,6 @@ public class PageParametersTest {
         return dir;
     }
 
-    static int pixel(CabriJava a, int x, int y) {
-        return ((BufferedImage) a.offscreenImage).getRGB(x, y) & 0xffffff;
-    }
-
-    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /**
      * Presses and releases the download button (the last 16 pixels of the bar, inside the border)
      * on the event thread, so that the modal dialog is up before Host's closer can dispose it.
@@ -133,12 +118,12 @@ public class PageParametersTest {
     public void httpPageDrawsBorderAndTiledImageAndYesHandsTheFigureUrlToTheHost() throws Exception {
         CabriJava a = startOverHttp(folderWithFigure(), "file", "f.fig", "lang", "fr", "border", "3",
                 "bordercolor", "8388608", "background", "tile.png", "autocontrol", "true");
-        assertTrue(waitFor(() -> pixel(a, 0, 0) == 0x800000));
-        assertEquals(0x800000, pixel(a, 2, 150));                     // 3 nested rectangles
-        assertEquals(TILE_A, pixel(a, 10, 3));                        // the tiles start inside it
-        assertEquals(TILE_B, pixel(a, 11, 3));
-        assertEquals(TILE_A, pixel(a, 19, 3));                        // the next tile
-        assertEquals(TILE_B, pixel(a, 19, 27));
+        assertTrue(Host.waitFor(() -> Host.pixel(a, 0, 0) == 0x800000));
+        assertEquals(0x800000, Host.pixel(a, 2, 150));                // 3 nested rectangles
+        assertEquals(TILE_A, Host.pixel(a, 10, 3));                   // the tiles start inside it
+        assertEquals(TILE_B, Host.pixel(a, 11, 3));
+        assertEquals(TILE_A, Host.pixel(a, 19, 3));                   // the next tile
+        assertEquals(TILE_B, Host.pixel(a, 19, 27));
 
         pressDownload(a);
         assertEquals("Télécharger la figure|Voulez-vous télécharger|le fichier de la figure ?",
@@ -154,7 +139,7 @@ public class PageParametersTest {
         CabriJava a = startOverHttp(folderWithFigure(), "file", "f.fig", "autocontrol", "true");
         pressDownload(a);
         assertTrue(Host.dialogs.get(0).startsWith("Download figure|"));
-        a.buttonHover = 8;
+        assertEquals(8, a.buttonHover);
         answer(confirmOf(a).cancelButton);
         assertEquals(0, a.mode);
         assertEquals(0, a.buttonHover);
@@ -179,8 +164,8 @@ public class PageParametersTest {
     public void badValuesAreReportedAndTheDefaultsKept() throws Exception {
         CabriJava a = Host.open(new String(Files.readAllBytes(Paths.get("examples/parameters.fig")), "ISO-8859-1"),
                 "bgcolor", "#fffffz", "bordercolor", "maroon", "border", "3px", "lang", "cs");
-        assertTrue(waitFor(() -> pixel(a, 0, 0) == 0x000000));       // black, 1 pixel wide
-        assertEquals(0xffffff, pixel(a, 1, 1));                       // white inside
+        assertTrue(Host.waitFor(() -> Host.pixel(a, 0, 0) == 0x000000));       // black, 1 pixel wide
+        assertEquals(0xffffff, Host.pixel(a, 1, 1));                  // white inside
         String o = output();
         assertTrue(o.contains("BGCOLOR param not a number"));
         assertTrue(o.contains("BORDERCOLOR param not a number"));
@@ -193,10 +178,10 @@ public class PageParametersTest {
         CabriJava a = startOverHttp(folderWithFigure(), "file", "f.fig", "background", "none.png",
                 "bgcolor", "#ffffe0", "border", "0", "xposition", "40", "yposition", "20");
         assertTrue(output().contains("Missing background image"));
-        assertTrue(waitFor(() -> pixel(a, 0, 0) == 0xffffe0));       // no border, no image
+        assertTrue(Host.waitFor(() -> Host.pixel(a, 0, 0) == 0xffffe0));       // no border, no image
         Point2 p = (Point2) a.elements.elementAt(0);
         int x = (int) Math.round(p.posX), y = (int) Math.round(p.posY);
-        assertEquals(0xdd0000, pixel(a, x + 39, y + 21));             // corner of the red point, moved
-        assertEquals(0xffffe0, pixel(a, x - 1, y + 1));
+        assertEquals(0xdd0000, Host.pixel(a, x + 39, y + 21));        // corner of the red point, moved
+        assertEquals(0xffffe0, Host.pixel(a, x - 1, y + 1));
     }
 }

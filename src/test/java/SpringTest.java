@@ -87,13 +87,11 @@ public class SpringTest {
     @Test
     public void springsMoveTheFigureAndDoubleClickPutsItBack() throws Exception {
         CabriJava a = open("spring", "point 1 size 20 10, point 4 size 0 15");
-        Thread.sleep(400);
-        double[] p = positions(a);
         // A slides from its start away from the spring's tip (20, 10 tenths = 75.6, 37.8 px) ...
-        assertTrue("A moved " + p[0], p[0] < AX - 10);
-        assertEquals(0.5, (p[1] - AY) / (p[0] - AX), 0.05);
         // ... B runs up along its circle (centre (274.6, 149), radius 56.7), the spring pulling down ...
-        assertTrue("B moved " + p[3], p[3] < BY - 5);
+        assertTrue(Host.waitFor(() -> point(a, 1).posX < AX - 10 && point(a, 4).posY < BY - 5));
+        double[] p = positions(a);
+        assertEquals(0.5, (p[1] - AY) / (p[0] - AX), 0.05);
         assertEquals(56.69, Math.hypot(p[2] - 274.59, p[3] - 149), 0.01);
         // ... and the midpoint of AB follows both.
         assertEquals((p[0] + p[2]) / 2, p[4], 1e-9);
@@ -120,8 +118,7 @@ public class SpringTest {
     @Test
     public void enteringSpringModePutsSpringsBackAndRightClickCopiesTheirParameter() throws Exception {
         CabriJava a = open("autocontrol", "true", "spring", "point 4 size 0 15");
-        Thread.sleep(300);
-        assertTrue(positions(a)[3] < BY - 5);
+        assertTrue(Host.waitFor(() -> a.repaintCount > 0)); // B has left its place
         click(a, BUTTON7_X, BAR_Y);
         assertEquals(7, a.mode);
         assertEquals(0, a.repaintCount);
@@ -138,12 +135,7 @@ public class SpringTest {
         int[] n = {0};
         onEdt(() -> {
             a.update(a.getGraphics());
-            java.awt.image.BufferedImage image = (java.awt.image.BufferedImage) a.offscreenImage;
-            for (int i = x - 8; i <= x + 8; i++) {
-                for (int j = y - 8; j <= y + 8; j++) {
-                    n[0] += (image.getRGB(i, j) & 0xffffff) == 0xdd00dd ? 1 : 0;
-                }
-            }
+            n[0] = Host.count(a, x - 8, y - 8, 17, 17, 0xdd00dd);
         });
         return n[0];
     }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -17,7 +16,7 @@ import org.junit.Test;
 public class TraceTest {
 
     static final int TRACE = 359, HAND = ControllerTest.HAND, BAR = ControllerTest.BAR;
-    static final int WHITE = ControllerTest.WHITE, PURPLE = 0xffdd00dd;
+    static final int PURPLE = 0xdd00dd;
 
     static String figure() throws Exception {
         return new String(Files.readAllBytes(Paths.get("examples/trace.fig")), "ISO-8859-1");
@@ -37,18 +36,11 @@ public class TraceTest {
 
     /** Whether the background image holds something other than white within a pixel of p. */
     static boolean inBackground(CabriJava a, int[] p) {
-        for (int dx = -1; dx <= 1; dx++) {
-            for (int dy = -1; dy <= 1; dy++) {
-                if (((BufferedImage) a.backImage).getRGB(p[0] + dx, p[1] + dy) != WHITE) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return Host.drawn(a.backImage, p[0], p[1]);
     }
 
     static boolean shownIn(CabriJava a, int[] p, int rgb) {
-        return ControllerTest.pixel(a, p[0], p[1]) == rgb;
+        return Host.pixel(a, p[0], p[1]) == rgb;
     }
 
     @After
@@ -66,21 +58,21 @@ public class TraceTest {
         assertEquals(6, a.mode);
         ControllerTest.click(a, before[0], before[1]);
         assertTrue(m.traced);
-        assertTrue(ControllerTest.waitFor(() -> shownIn(a, before, PURPLE)));
+        assertTrue(Host.waitFor(() -> shownIn(a, before, PURPLE)));
         ControllerTest.click(a, TRACE, BAR);
         assertEquals(0, a.mode);
-        assertTrue(ControllerTest.waitFor(() -> inBackground(a, before)));
+        assertTrue(Host.waitFor(() -> inBackground(a, before)));
         Host.drag(a, from[0], from[1], from[0] + 40, from[1] - 60);
         int[] after = at(a, 4);
         assertEquals(before[0] + 20, after[0]);
         assertEquals(before[1] - 30, after[1]);
-        assertTrue(ControllerTest.waitFor(() -> inBackground(a, after)));
+        assertTrue(Host.waitFor(() -> inBackground(a, after)));
         assertTrue(inBackground(a, before));
-        assertTrue(ControllerTest.drawn(a, before[0], before[1]));
+        assertTrue(Host.drawn(a.offscreenImage, before[0], before[1]));
         // a double click clears the background: only the current position is painted again
         ControllerTest.doubleClick(a, 380, 40);
-        assertTrue(ControllerTest.waitFor(() -> !inBackground(a, before)));
-        assertTrue(ControllerTest.waitFor(() -> inBackground(a, after)));
+        assertTrue(Host.waitFor(() -> !inBackground(a, before)));
+        assertTrue(Host.waitFor(() -> inBackground(a, after)));
     }
 
     @Test
@@ -100,14 +92,14 @@ public class TraceTest {
     public void traceModeShowsTracesInPurpleTogglesThemOffSkipsTextsAndAnotherButtonClears() throws Exception {
         CabriJava a = Host.open(figure(), "autocontrol", "true", "trace", "segment 3");
         int[] s = at(a, 3);
-        assertTrue(ControllerTest.waitFor(() -> inBackground(a, s)));
+        assertTrue(Host.waitFor(() -> inBackground(a, s)));
         assertFalse(shownIn(a, s, PURPLE));
         ControllerTest.click(a, TRACE, BAR);
-        assertTrue(ControllerTest.waitFor(() -> shownIn(a, s, PURPLE)));
+        assertTrue(Host.waitFor(() -> shownIn(a, s, PURPLE)));
         // a second click turns the trace off; the background made before trace mode stays
         ControllerTest.click(a, s[0], s[1]);
         assertFalse(element(a, 3).traced);
-        assertTrue(ControllerTest.waitFor(() -> ControllerTest.drawn(a, s[0], s[1]) && !shownIn(a, s, PURPLE)));
+        assertTrue(Host.waitFor(() -> Host.drawn(a.offscreenImage, s[0], s[1]) && !shownIn(a, s, PURPLE)));
         assertTrue(inBackground(a, s));
         // the text (top left) cannot be traced
         ControllerTest.press(a, 30, 20, 1);
@@ -117,6 +109,6 @@ public class TraceTest {
         assertEquals(6, a.mode);
         ControllerTest.click(a, HAND, BAR);
         assertEquals(5, a.mode);
-        assertTrue(ControllerTest.waitFor(() -> !inBackground(a, s)));
+        assertTrue(Host.waitFor(() -> !inBackground(a, s)));
     }
 }
