@@ -3,14 +3,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Test;
 
-/** Conics through five points, intersections of every pair kind, roots of even quartics, and the loci of points, lines and circles. */
+/** Conics through five points, intersections of every pair kind, and the loci of points, lines and circles. */
 public class ConicsTest {
 
     static final String HEAD = "Figure CabriII vers. MS-Windows 1.0\n\nWindow center x: 0 y: 0 Window size x: 10.5833333333333 y: 7.9375\n\n";
@@ -22,9 +21,7 @@ public class ConicsTest {
     }
 
     static CabriJava example() throws Exception {
-        CabriJava a = Host.open(new String(Files.readAllBytes(Paths.get("examples/conics.fig")), "ISO-8859-1"));
-        Thread.sleep(500);
-        return a;
+        return Host.open(new String(Files.readAllBytes(Paths.get("examples/conics.fig")), "ISO-8859-1"));
     }
 
     static CurveBase el(CabriJava a, int n) {
@@ -44,17 +41,8 @@ public class ConicsTest {
 
     /** Whether a pixel within one of world (x, y) has that colour. */
     static boolean drawn(CabriJava a, double x, double y, int rgb) throws Exception {
-        a.repaint();
-        Thread.sleep(400);
-        int px = 199 + (int) Math.round(x * S), py = 149 - (int) Math.round(y * S);
-        for (int i = -1; i <= 1; i++) {
-            for (int j = -1; j <= 1; j++) {
-                if ((((BufferedImage) a.offscreenImage).getRGB(px + i, py + j) & 0xffffff) == rgb) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        Host.render(a);
+        return Host.count(a, 198 + (int) Math.round(x * S), 148 - (int) Math.round(y * S), 3, 3, rgb) > 0;
     }
 
     static String pt(int n, double x, double y) {
@@ -153,20 +141,6 @@ public class ConicsTest {
             assertEquals(kinds[i], el(a, 6 * i + 6).typeName);
         }
         assertEquals("[]", Host.dialogs.toString());
-    }
-
-    @Test
-    public void quarticSolverKeepsTheRootsOfEvenAndNearlyEvenQuartics() {
-        // (x² + 0.4)(x² - 0.1): small even coefficients, odd ones exactly zero
-        QuarticSolver q = new QuarticSolver(1, 0, 0.3, 0, -0.04);
-        assertEquals(2, q.solve());
-        q.sortRoots();
-        assertArrayEquals(new double[] {-Math.sqrt(0.1), Math.sqrt(0.1)}, new double[] {q.roots[0], q.roots[1]}, 1e-9);
-        // (x² + 6)(x² - 1) with rounding noise in the odd coefficients, as a symmetric figure gives
-        q = new QuarticSolver(1, 1e-15, 5, 1e-15, -6);
-        assertEquals(2, q.solve());
-        q.sortRoots();
-        assertArrayEquals(new double[] {-1, 1}, new double[] {q.roots[0], q.roots[1]}, 1e-9);
     }
 
     @Test

@@ -130,7 +130,7 @@ public class FigureLoadingTest {
         Host.closeAll();
 
         CabriJava applet = Host.start(Host.page(dir, "file", "none.fig"));
-        assertTrue(shown().startsWith("Missing figure file|Missing Cabri figure file"));
+        assertTrue(shown().matches("Missing figure file\\|Missing Cabri figure file\\|file:.*/none\\.fig"));
         assertEquals(0, applet.elements.size());
         Host.closeAll();
 
@@ -138,6 +138,13 @@ public class FigureLoadingTest {
         String d = shown();
         assertTrue(d, d.startsWith("Invalid figure |Invalid figure|file:"));
         assertEquals(0, applet.elements.size());
+        Host.closeAll();
+
+        assertTrue(Host.open("").elements.isEmpty());
+        assertTrue(shown().matches("Empty figure file\\|Empty Cabri figure file\\|file:.*/f\\.fig"));
+        // A failure before the first element has no element to name.
+        Host.open("Figure CabriII vers.\n");
+        assertEquals("Illegal data|java.util.NoSuchElementException|vers. Figure CabriII vers.", shown());
         Host.closeAll();
 
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "one.zip")));

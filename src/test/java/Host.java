@@ -123,11 +123,16 @@ public class Host {
     public static void mouse(CabriJava applet, int id, int x, int y, int modifiers, int clicks) {
         MouseEvent event = new MouseEvent(applet, id, System.currentTimeMillis(), modifiers, x, y, clicks,
                 false, (modifiers & InputEvent.BUTTON3_MASK) != 0 ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1);
+        onEventThread(() -> applet.dispatchEvent(event));
+    }
+
+    /** Runs r on the event thread, where the applet draws its frames, so no frame is read half drawn. */
+    static void onEventThread(Runnable r) {
         try {
             if (EventQueue.isDispatchThread()) {
-                applet.dispatchEvent(event);
+                r.run();
             } else {
-                EventQueue.invokeAndWait(() -> applet.dispatchEvent(event));
+                EventQueue.invokeAndWait(r);
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -163,29 +168,34 @@ public class Host {
 
     /** The colour (0xrrggbb) of a pixel of the applet's last frame. */
     public static int pixel(CabriJava applet, int x, int y) {
-        return ((BufferedImage) applet.offscreenImage).getRGB(x, y) & 0xffffff;
+        int[] rgb = new int[1];
+        onEventThread(() -> rgb[0] = ((BufferedImage) applet.offscreenImage).getRGB(x, y) & 0xffffff);
+        return rgb[0];
     }
 
     /** How many pixels of the last frame in the w x h box whose top left is (x, y) have that colour. */
     public static int count(CabriJava applet, int x, int y, int w, int h, int rgb) {
-        int n = 0;
-        for (int i = x; i < x + w; i++) {
-            for (int j = y; j < y + h; j++) {
-                n += pixel(applet, i, j) == rgb ? 1 : 0;
+        int[] n = {0};
+        onEventThread(() -> {
+            for (int i = x; i < x + w; i++) {
+                for (int j = y; j < y + h; j++) {
+                    n[0] += pixel(applet, i, j) == rgb ? 1 : 0;
+                }
             }
-        }
-        return n;
+        });
+        return n[0];
     }
 
     /** Whether the image holds something other than white within a pixel of (x, y). */
     public static boolean drawn(Image image, int x, int y) {
-        for (int dx = -1; dx <= 1; dx++) {
-            for (int dy = -1; dy <= 1; dy++) {
-                if ((((BufferedImage) image).getRGB(x + dx, y + dy) & 0xffffff) != 0xffffff) {
-                    return true;
+        boolean[] found = {false};
+        onEventThread(() -> {
+            for (int dx = -1; dx <= 1; dx++) {
+                for (int dy = -1; dy <= 1; dy++) {
+                    found[0] |= (((BufferedImage) image).getRGB(x + dx, y + dy) & 0xffffff) != 0xffffff;
                 }
             }
-        }
-        return false;
+        });
+        return found[0];
     }
 }

@@ -107,9 +107,8 @@ public class MenusTest {
         right(a, MouseEvent.MOUSE_PRESSED, 60, 100);
         right(a, MouseEvent.MOUSE_DRAGGED, 65, 100);
         // With fr current the menu starts 66 px above the click: de at 49, en at 64, fr at 94.
-        Host.waitFor(() -> pixels(a, 60, 49, Color.gray) > 0 && pixels(a, 60, 94, Color.black) > 0);
-        assertTrue("de drawn grey", pixels(a, 60, 49, Color.gray) > 0 && pixels(a, 60, 49, Color.black) == 0);
-        assertTrue("en and fr drawn black", pixels(a, 60, 64, Color.black) > 0 && pixels(a, 60, 94, Color.black) > 0);
+        assertTrue("de drawn grey, en and fr black", Host.waitFor(() -> pixels(a, 60, 49, Color.gray) > 0
+                && pixels(a, 60, 49, Color.black) == 0 && pixels(a, 60, 64, Color.black) > 0 && pixels(a, 60, 94, Color.black) > 0));
         right(a, MouseEvent.MOUSE_RELEASED, 65, 100);
 
         chooseLanguage(a, 60, 100, -45, "de");

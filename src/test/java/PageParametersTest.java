@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -92,7 +91,7 @@ public class PageParametersTest {
      */
     static void pressDownload(CabriJava a) throws Exception {
         int x = a.appletSize.width - a.borderWidth - 8;
-        EventQueue.invokeAndWait(() -> {
+        Host.onEventThread(() -> {
             Host.mouse(a, MouseEvent.MOUSE_MOVED, x, BAR, 0, 0);
             Host.mouse(a, MouseEvent.MOUSE_PRESSED, x, BAR, InputEvent.BUTTON1_MASK, 1);
             Host.mouse(a, MouseEvent.MOUSE_RELEASED, x, BAR, InputEvent.BUTTON1_MASK, 1);
@@ -177,11 +176,15 @@ public class PageParametersTest {
     public void missingImageFallsBackToTheColourAndThePositionShiftsTheFigure() throws Exception {
         CabriJava a = startOverHttp(folderWithFigure(), "file", "f.fig", "background", "none.png",
                 "bgcolor", "#ffffe0", "border", "0", "xposition", "40", "yposition", "20");
-        assertTrue(output().contains("Missing background image"));
+        assertTrue(output().contains("Missing background image : none.png"));
         assertTrue(Host.waitFor(() -> Host.pixel(a, 0, 0) == 0xffffe0));       // no border, no image
         Point2 p = (Point2) a.elements.elementAt(0);
         int x = (int) Math.round(p.posX), y = (int) Math.round(p.posY);
         assertEquals(0xdd0000, Host.pixel(a, x + 39, y + 21));        // corner of the red point, moved
         assertEquals(0xffffe0, Host.pixel(a, x - 1, y + 1));
+        // A background that is not an image is treated as missing.
+        CabriJava b = Host.open(new String(Files.readAllBytes(Paths.get("examples/parameters.fig")), "ISO-8859-1"),
+                "background", "f.fig", "bgcolor", "#ffffe0");
+        assertTrue(Host.waitFor(() -> Host.pixel(b, 1, 1) == 0xffffe0));
     }
 }

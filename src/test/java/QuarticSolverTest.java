@@ -24,4 +24,10 @@ public class QuarticSolverTest {
         assertArrayEquals(new double[] {-2, 0, 2}, sortedRoots(new QuarticSolver(0, 2, 0, -8, 0)), 1e-9);
         assertEquals(0, new QuarticSolver(0, 0, 1, 0, 1).solve());
     }
+
+    @Test
+    public void nearlyEvenQuarticKeepsItsRoots() {
+        // (x² + 6)(x² - 1) with rounding noise in the odd coefficients, as a symmetric figure gives
+        assertArrayEquals(new double[] {-1, 1}, sortedRoots(new QuarticSolver(1, 1e-15, 5, 1e-15, -6)), 1e-9);
+    }
 }

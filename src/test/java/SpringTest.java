@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.EventQueue;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -40,13 +39,8 @@ public class SpringTest {
         return (Point2) a.elements.elementAt(n - 1);
     }
 
-    /** Runs mouse input on the event thread, where the animation frames run too. */
-    static void onEdt(Runnable r) throws Exception {
-        EventQueue.invokeAndWait(r);
-    }
-
     static void click(CabriJava a, int x, int y, int modifiers, int clicks, boolean popup) throws Exception {
-        onEdt(() -> {
+        Host.onEventThread(() -> {
             Host.mouse(a, MouseEvent.MOUSE_MOVED, x, y, 0, 0);
             for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
                 a.dispatchEvent(new MouseEvent(a, id, System.currentTimeMillis(), modifiers, x, y, clicks, popup,
@@ -61,20 +55,20 @@ public class SpringTest {
 
     /** A drag at a user's pace: the applet paints frames between the moves, as on screen. */
     static void drag(CabriJava a, int x0, int y0, int x1, int y1) throws Exception {
-        onEdt(() -> Host.mouse(a, MouseEvent.MOUSE_MOVED, x0, y0, 0, 0));
-        onEdt(() -> Host.mouse(a, MouseEvent.MOUSE_PRESSED, x0, y0, InputEvent.BUTTON1_MASK, 1));
+        Host.mouse(a, MouseEvent.MOUSE_MOVED, x0, y0, 0, 0);
+        Host.mouse(a, MouseEvent.MOUSE_PRESSED, x0, y0, InputEvent.BUTTON1_MASK, 1);
         for (int i = 1; i <= 4; i++) {
             int x = x0 + (x1 - x0) * i / 4, y = y0 + (y1 - y0) * i / 4;
-            onEdt(() -> Host.mouse(a, MouseEvent.MOUSE_DRAGGED, x, y, InputEvent.BUTTON1_MASK, 1));
+            Host.mouse(a, MouseEvent.MOUSE_DRAGGED, x, y, InputEvent.BUTTON1_MASK, 1);
             Thread.sleep(40);
         }
-        onEdt(() -> Host.mouse(a, MouseEvent.MOUSE_RELEASED, x1, y1, InputEvent.BUTTON1_MASK, 1));
+        Host.mouse(a, MouseEvent.MOUSE_RELEASED, x1, y1, InputEvent.BUTTON1_MASK, 1);
     }
 
     /** x, y of points 1, 4 and 6 (the midpoint), read between two frames. */
     static double[] positions(CabriJava a) throws Exception {
         double[] p = new double[6];
-        onEdt(() -> {
+        Host.onEventThread(() -> {
             int[] n = {1, 4, 6};
             for (int i = 0; i < 3; i++) {
                 p[2 * i] = point(a, n[i]).posX;
@@ -133,7 +127,7 @@ public class SpringTest {
     /** Counts the spring-coloured pixels of the last frame in a box around (x, y). */
     static int springPixels(CabriJava a, int x, int y) throws Exception {
         int[] n = {0};
-        onEdt(() -> {
+        Host.onEventThread(() -> {
             a.update(a.getGraphics());
             n[0] = Host.count(a, x - 8, y - 8, 17, 17, 0xdd00dd);
         });
