@@ -52,7 +52,6 @@ public class ControllerTest {
 
     @After
     public void close() throws Exception {
-        Thread.sleep(150); // lets a pending single-click action run before the applet is destroyed
         Host.closeAll();
     }
 
@@ -120,6 +119,11 @@ public class ControllerTest {
         assertTrue("took " + took, took > 2500);
         assertEquals(0, a.mode);
         assertEquals(3, a.stepIndex);
+        // pressed once the animation thread, which ended the loop, rests between two turns
+        java.lang.reflect.Field field = CabriJava.class.getDeclaredField("thread");
+        field.setAccessible(true);
+        Thread thread = (Thread) field.get(a);
+        assertTrue(Host.waitFor(() -> thread.getState() == Thread.State.TIMED_WAITING));
         click(a, PLAY, BAR);
         assertTrue(Host.waitFor(() -> a.stepIndex == 1));
         click(a, PLAY, BAR);

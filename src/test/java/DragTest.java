@@ -39,7 +39,6 @@ public class DragTest {
 
     @After
     public void tearDown() throws Exception {
-        Thread.sleep(300); // lets the 100 ms click action of the last release run first
         Host.closeAll();
     }
 

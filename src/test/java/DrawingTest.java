@@ -17,7 +17,6 @@ public class DrawingTest {
 
     @After
     public void tearDown() throws Exception {
-        Thread.sleep(200); // lets the applet's 100 ms click action run before it is closed
         Host.closeAll();
     }
 

@@ -109,8 +109,17 @@ public class Host {
         return start(page(dir, all));
     }
 
-    /** Closes every applet window that is still open. */
+    /** Closes every applet window that is still open, once the pending click actions have run. */
     public static void closeAll() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof DelayedAction) {
+                try {
+                    t.join();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
         for (Window w : Window.getWindows()) {
             if (w instanceof AppletViewer) {
                 w.dispose();

@@ -19,7 +19,6 @@ public class MacroTest {
 
     @After
     public void close() throws Exception {
-        Thread.sleep(200);
         Host.closeAll();
     }
 

@@ -206,8 +206,12 @@ public class MeasuresTest {
         CabriJava applet = Host.open(HEAD + "\"Ab\", NP: 6, -110, NS: 1, 12\n" + pt(1, "0 2.5").trim() + "\n" + FONT);
         Handle label = ((CurveBase) applet.elements.elementAt(0)).owner;
         BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-        label.drawText(0, 0, image.getGraphics());
+        int[] height = {0}; // drawn and read on the event thread, where the applet's frames draw it too
+        Host.onEventThread(() -> {
+            label.drawText(0, 0, image.getGraphics());
+            height[0] = label.height;
+        });
         int line = image.getGraphics().getFontMetrics(new java.awt.Font("Serif", 0, 12)).getHeight();
-        assertTrue("two lines, height " + label.height, label.height > line);
+        assertTrue("two lines, height " + height[0], height[0] > line);
     }
 }

@@ -82,7 +82,6 @@ public class MenusTest {
 
     @After
     public void close() throws Exception {
-        Thread.sleep(200); // lets the 100 ms click action of the last release run first
         Host.closeAll();
     }
 

@@ -26,7 +26,6 @@ public class SpringTest {
 
     @After
     public void close() throws Exception {
-        Thread.sleep(200); // lets the single-click action of the last release run before the applet goes
         Host.closeAll();
     }
 

@@ -45,7 +45,6 @@ public class TraceTest {
 
     @After
     public void close() throws Exception {
-        Thread.sleep(150);
         Host.closeAll();
     }
 
