@@ -171,7 +171,7 @@ public class Host {
     /** Paints the applet into a new 400x300 image on the event thread, where its own repaints run. */
     public static BufferedImage render(CabriJava applet) throws Exception {
         BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-        EventQueue.invokeAndWait(() -> applet.update(image.getGraphics()));
+        onEventThread(() -> applet.update(image.getGraphics()));
         return image;
     }
 
