@@ -1931,6 +1931,7 @@ public class CabriJava extends Applet implements Runnable,
 	      boolean moved = false;
 	      Point2 pressed = hoverElement instanceof Point2 ? (Point2)hoverElement : new Point2();
 	      double pressedX = pressed.posX, pressedY = pressed.posY, pressedParameter = pressed.parameter;
+	      double pressedAngle = pressed instanceof ParamPoint ? ((ParamPoint)pressed).angle : 0;
 	      if (selectedPoints.size() != 0) { 
 		  for (int j=0;j< selectedPoints.size(); j++){
 		      Point2 p0 = (Point2)selectedPoints.elementAt(j);
@@ -1959,6 +1960,7 @@ public class CabriJava extends Applet implements Runnable,
 		      pressed.posX = pressedX;
 		      pressed.posY = pressedY;
 		      pressed.parameter = pressedParameter;
+		      if (pressed instanceof ParamPoint) ((ParamPoint)pressed).angle = pressedAngle;
 		      refreshList(pressed, selection);
 		  }
 		  return;

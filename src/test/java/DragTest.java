@@ -81,6 +81,16 @@ public class DragTest {
         Host.drag(applet, 103, 53, 130, 80);
         assertAt(103, 53, point(applet, 8));
         assertAt(175, 53, point(applet, 10));
+        // A polar point T 96 px right of O, whose midpoint with pinned B is pinned, pressed 3 px
+        // below T: T keeps its angle, so T and the midpoint stay after each refused drag.
+        CabriJava polar = Host.open(HEAD + rec(1, "Pt", 0, false, "Val: 0 0") + MeasuresTest.num(2, "2.54")
+                + rec(3, "Transf", 2, false, "Const: 1 2, Val: 1 0") + rec(4, "Pt", 0, true, "Val: -2.54 2.54")
+                + rec(5, "Mid", 2, true, "Const: 3 4"));
+        for (int i = 0; i < 2; i++) {
+            Host.drag(polar, 295, 152, 315, 172);
+            assertAt(295, 149, point(polar, 3));
+            assertAt(199, 101, point(polar, 5));
+        }
     }
 
     @Test
