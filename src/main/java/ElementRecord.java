@@ -2380,13 +2380,12 @@ public class ElementRecord {
         }
 
         long x1;
-        // Handle selection uses the low 15 bits. For the first object a value above 255 has 256
-        // subtracted; the second object uses bits 8 and up.
+        // Handle selection uses the low 15 bits. The first object uses the low byte; the second
+        // object uses bits 8 and up.
         x1 = code % 32768;
 
         if (object1 instanceof Path) {
-            if (x1 > 255) x1 -= 256;
-            int ir = (int) x1 % 3 - 1;
+            int ir = (int) (x1 % 256) % 3 - 1;
             object1 = ((Path) object1).handle[ir];
         }
         if (object2 instanceof Path) {

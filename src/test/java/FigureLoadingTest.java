@@ -123,6 +123,27 @@ public class FigureLoadingTest {
     }
 
     @Test
+    public void intersectionOfTwoAxesTakesTheFirstAxisFromTheLowByteAndTheSecondFromTheHighByte() throws Exception {
+        // Axes at (0, 0) along (1, 0), (0, 1) and at (2, 1) along (1, 1), (-1, 1); the first x
+        // axis meets the second x axis (code 0x101) at (1, 0) and its y axis (0x201) at (3, 0).
+        String head = "Figure CabriII vers. MS-Windows 1.0\n\nWindow center x: 0 y: 0 Window size x: 10.5833333333333 y: 7.9375\n\n";
+        String pt = ": Pt, 0, CN:0, VN:1\nR, W, t, DS:1 1, GT:1, V, nSt\nVal: ";
+        String axes = ": Axes, 0, CN:1, VN:4\nBl, W, t, DS:1 1, GT:0, V, nSt\nConst: ";
+        String cut = ": Int, %d, CN:2, VN:0\nR, W, t, DS:1 1, GT:1, V, nSt\nConst: 2 4\n\n";
+        String text = head + "1" + pt + "0 0\n\n2" + axes + "1, Val: 1 0, 0 1\n\n3" + pt + "2 1\n\n4" + axes
+                + "3, Val: 1 1, -1 1\n\n" + String.format("5" + cut + "6" + cut, 0x101, 0x201);
+        CabriJava applet = Host.open(text);
+        assertEquals("", shown());
+        double scale = 37.795275590551;
+        Point2 a = (Point2) applet.elements.elementAt(4);
+        Point2 b = (Point2) applet.elements.elementAt(5);
+        assertEquals(199 + scale, a.posX, 1e-6);
+        assertEquals(149, a.posY, 1e-6);
+        assertEquals(199 + 3 * scale, b.posX, 1e-6);
+        assertEquals(149, b.posY, 1e-6);
+    }
+
+    @Test
     public void badInputIsShownOnceInADialog() throws Exception {
         File dir = Host.folder();
         Host.start(Host.page(dir, "lang", "en"));
