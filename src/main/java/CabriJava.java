@@ -2630,9 +2630,7 @@ public class CabriJava extends Applet implements Runnable,
 		  if ((char)lastChar == 13 || (char)lastChar == 10)
 		      break;
 		  if (lastChar >= 0 && lastChar < 256) { 
-		      // Byte 127 also goes through the table, at index −1, which throws; the catch only
-		      // shows an error.
-		      if (lastChar >= 127) {
+		      if (lastChar >= 128) {
 			  if (macOsFigure && textLength == 0) {
 			      read1[n++] = macChars[lastChar-128];
 			  } else if (dosEncoding) { 

@@ -441,7 +441,7 @@ public class ElementRecord {
                     else {
                         newText += buffer + "\n";
                         buffer = figure.readLine();
-                        buffer = buffer.replace('\u00A3', 'c');
+                        buffer = buffer.replace('\u00A3', 'L');
                     }
                 } else {
                     newText += buffer.substring(0, index4);
