@@ -838,7 +838,7 @@ public class CabriJava extends Applet implements Runnable,
 	
       // The parameter is a list of "kind number" pairs; number counts from 1. The last valid pair
       // wins.
-      if (stepProp != null && figureUrl !=null) {
+      if (stepProp != null && (figureUrl !=null || textLength != 0)) {
 	try {
 	  st = new StringTokenizer(stepProp, ", ");
 	  if (st.countTokens() >= 2) {
@@ -899,7 +899,7 @@ public class CabriJava extends Applet implements Runnable,
       }
 
       String traceProp = getParameter("trace");
-      if (traceProp != null && figureUrl != null) {
+      if (traceProp != null && (figureUrl != null || textLength != 0)) {
 	try {
 	  st = new StringTokenizer(traceProp, ", ");
 	  if (st.countTokens() >= 2) {
@@ -928,7 +928,7 @@ public class CabriJava extends Applet implements Runnable,
 
       String springProp = getParameter("spring");
 
-      if (springProp != null && figureUrl !=null) {
+      if (springProp != null && (figureUrl !=null || textLength != 0)) {
 	try {
 	  st = new StringTokenizer(springProp, ", ");
 	  if (st.countTokens() >= 2) {
@@ -1746,7 +1746,6 @@ public class CabriJava extends Applet implements Runnable,
 	  } else if (mode == 7 && menuIndex < 1) {  
 	      int position = -1;
 	      if (constructions.size() > 0) {
-		  // Removing inside a forward loop skips the element that slides into index i.
 		  for (int i = 0; i < constructions.size(); i++) {
 		      Construction construction = (Construction)this.constructions.elementAt(i);
 		      Segment segment =  new Segment(construction.origin, construction.tip);
@@ -1755,7 +1754,7 @@ public class CabriJava extends Applet implements Runnable,
 			  if (construction.running) {
 			      trackedCount--;
 			  } 
-			  constructions.removeElementAt(i);
+			  constructions.removeElementAt(i--);
 		      } 
 		  } 
 	      }
@@ -2948,7 +2947,7 @@ public class CabriJava extends Applet implements Runnable,
 	// wishOfPlato is the number of arguments of the command
 	for (int i=0; i<wishOfPlato; i++) {
 	  currentNumber =((Integer)macroData.elementAt(offset+6+i)).intValue();
-	  if (currentNumber > macroBase) {
+	  if (currentNumber >= macroBase) {
 	    int nb = macroMap[currentNumber - macroBase];
 	    if (nb < 0) { 
 	      collectMacroDeps(currentNumber, -nb, refs, numArgs);
