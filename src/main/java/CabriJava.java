@@ -331,6 +331,7 @@ public class CabriJava extends Applet implements Runnable,
 	    stream = this.getClass().getResourceAsStream("languages.properties");
 	  }
 	  messages = new PropertyResourceBundle(stream);
+	  stream.close();
 	  try {
 	    // Each table must hold at least 127 characters or getChars throws; the last array slot
 	    // (index 127) is never filled here.
@@ -340,6 +341,7 @@ public class CabriJava extends Applet implements Runnable,
 	  } catch (MissingResourceException missingMacEx) {
 	    languageStream = this.getClass().getResourceAsStream("languages.properties"); 
 	    ResourceBundle defaultMessages = new PropertyResourceBundle(languageStream);
+	    languageStream.close();
 	    defaultMessages.getString("tabMacUni").getChars(0,127,macChars,0);
 	    defaultMessages.getString("tabWinUni").getChars(0,127,winChars,0);
 	    defaultMessages.getString("tabDosUni").getChars(0,127,dosChars,0);
@@ -597,8 +599,8 @@ public class CabriJava extends Applet implements Runnable,
 
           String imageFileName = getParameter("background"); // read background image URL parameter
 
-	  // The background URL is also opened as figureStream; if that open fails, the catch below
-	  // clears backgroundImage only when figureStream is still null.
+	  // The background URL is also opened, and closed, as figureStream; if that open fails, the
+	  // catch below clears backgroundImage only when figureStream is still null.
 	  if (imageFileName != null ) {
 	    missingBackground = imageFileName;
 	    backgroundImage = getImage( getDocumentBase(), imageFileName);
@@ -606,6 +608,7 @@ public class CabriJava extends Applet implements Runnable,
 	    URLConnection figureConnection = figureUrl.openConnection();
 	    figureConnection.setUseCaches(true);
 	    figureStream = new DataInputStream(figureUrl.openStream());
+	    figureStream.close();
 	  }
 	} catch (SecurityException e) {
 
@@ -2597,6 +2600,10 @@ public class CabriJava extends Applet implements Runnable,
         // currentElement is null if the failure comes before the element loop.
         showError((currentElement == null ? "" : currentElement.number+" "+currentElement.type+" ")+e+"\n"+token+" "+line, 2, "Illegal data");
         figureUrl = null;
+        try {
+          if (reader != null)
+            reader.close();
+        } catch (Exception x) {}
       }
     }
 				
