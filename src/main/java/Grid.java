@@ -114,7 +114,8 @@ class Grid extends CurveBase {
             if (d2 > 32768.0D)
                 d2 = 32768.0D - d2;
             d2 = Math.round(d2 / this.coordinates.tickSteps[0]) * this.coordinates.tickSteps[0];
-            double d3 = point.getParameter() % 4.294967296E9D;
+            // e is what is left once d, packed again, is taken away, as d may be fractional.
+            double d3 = point.getParameter() - (d2 < 0.0D ? 32768.0D - d2 : d2) * 4.294967296E9D;
             if (d3 > 32768.0D)
                 d3 = 32768.0D - d3;
             point.posX = this.coordinates.origin.posX + d2 * this.coordinates.deltaX[0] + d3 * this.coordinates.deltaX[1];

@@ -124,6 +124,19 @@ public class DrawingTest {
     }
 
     @Test
+    public void aPointOnAHalfTickOfTheGridFollowsTheAxes() throws Exception {
+        // One axis unit is 3 world units, 120 px, so the painted axes tick every half unit.
+        CabriJava a = open(pt(0, 0), rec("Axes", 0, 1, "dGr, W, t, DS:1 1, GT:0, V, nSt", "Const: 1, Val: 3 0, 0 3"),
+                rec("Grid", 0, 1, "lGr, W, t, DS:1 1, GT:0, V, nSt", "Const: 2"), on(3, 3, 3));
+        Path axes = (Path) el(a, 2);
+        assertTrue(Host.waitFor(() -> axes.tickSteps[0] == 0.5));
+        Host.drag(a, px(3), py(3), px(1.5), py(3));     // to the first half tick
+        at(a, 4, 1.5, 3);
+        Host.drag(a, px(0), py(0), px(1), py(0));       // the origin, and the grid with it
+        at(a, 4, 2.5, 3);
+    }
+
+    @Test
     public void polygonsAreHitOnTheirEdgesAndDraggedByThem() throws Exception {
         CabriJava a = open(pt(-1, -1), pt(2, -1), pt(2, 2), pt(-1, 2),
                 rec("Pol", 0, 4, "R, lBl, t, DS:1 1, GT:1, V, nSt", "Const: 1 2 3 4"));
