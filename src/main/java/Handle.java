@@ -397,7 +397,7 @@ class Handle extends CurveBase
 					}
 					switch(operator2){
 						case 0:
-							value2 = CabriJava.nextRandom(); break;
+							value2 = CabriJava.nextRandom(); unit2=unit3=""; break;
 						case 1:
 							value2 = (value2+value3); break;
 						case 2:
@@ -467,7 +467,7 @@ class Handle extends CurveBase
 						case 29:
 							double sign=1.0;
 							if (value3<0.0){sign=-1.0;}
-							value2 = sign*Math.log(Math.abs(value3+Math.sqrt(1.0+value3*value3))); break;
+							value2 = sign*Math.log(Math.abs(value3)+Math.sqrt(1.0+value3*value3)); break;
 						case 30:
 							value2 = Math.log(value3 + Math.sqrt(value3*value3 - 1.0)); break;
 						case 31:

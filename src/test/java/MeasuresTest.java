@@ -111,9 +111,9 @@ public class MeasuresTest {
     @Test
     public void formulasFollowPrecedenceUnaryMinusVariableOrderAndUnits() throws Exception {
         String[] formulas = {"c-a", "2+3*4^2", "2^3^2", "-2^2", "-(a+b)",
-                "3+4*2/(1-5)^2", "min(a,b)*-2", "1m+1", "180\u00B0", "a/(b-10)"};
+                "3+4*2/(1-5)^2", "min(a,b)*-2", "1m+1", "180\u00B0", "a/(b-10)", "random*0+2", "argsh(-1)"};
         String[] shown = {"8.00 ", "50.00 ", "64.00 ", "-4.00 ", "-12.00 ",
-                "3.50 ", "-4.00 ", "101.00 ", "3.14 ", "nonexistent"};
+                "3.50 ", "-4.00 ", "101.00 ", "3.14 ", "nonexistent", "2.00 ", "-0.88 "};
         StringBuilder figure = new StringBuilder(HEAD).append(num(1, "2")).append(num(2, "10"));
         for (int i = 0; i < formulas.length; i++) {
             boolean vars = formulas[i].matches(".*[abc].*");
