@@ -935,9 +935,9 @@ class Handle extends CurveBase
 								cf.fit(pts,1.0e-07);
 								text=formatConic(cf,nf);
 							} else {
-								String cc=formatTerm(-(path.handle[1].linearValue(obj2.center.posX,obj2.center.posY)/xRefMod), false, false, nf);
+								String cc=formatTerm(-(path.handle[1].linearValue(obj2.center.posX,obj2.center.posY)/xRefMod), false, true, nf);
 								if (cc.equals("")){text="x^ + ";} else {text="(x "+cc+")^ + ";}
-								String fo0=formatTerm(-(path.handle[0].linearValue(obj2.center.posX,obj2.center.posY)/yRefMod), false, false, nf);
+								String fo0=formatTerm(-(path.handle[0].linearValue(obj2.center.posX,obj2.center.posY)/yRefMod), false, true, nf);
 								if (fo0.equals("")){text+="y^ = ";} else {text+="(y "+fo0+")^ = ";}
 								value2=obj2.radius/CabriJava.unitScale;
 								String rr=formatTerm(value2, true, true, nf);

@@ -126,6 +126,16 @@ public class MeasuresTest {
     }
 
     @Test
+    public void aCircleEquationWritesACentreCoordinateOfOne() throws Exception {
+        String figure = HEAD + pt(1, "0 0") + pt(2, "1 2")
+                + "3: Axes, 0, CN:1, VN:0\ndGr, W, t, DS:1 1, GT:0, V, nSt\nConst: 1, Val: 1 0, 0 1\n\n"
+                + "4: Cir, 0, CN:1, VN:0\nBl, W, t, DS:1 1, GT:0, V, nSt\nConst: 2, Val: 1.5\n\n"
+                + measure(5, "Eq/Co", "4 3", "2", "WU", "0 0", "nA");
+        CabriJava applet = Host.open(figure);
+        assertEquals("(x - 1)^ + (y - 2)^ = 1.5^", text(applet, 5));
+    }
+
+    @Test
     public void precisionAndUnitsConvertTheValueAndFollowTheLocale() throws Exception {
         String figure = HEAD + pt(1, "-4 -2") + pt(2, "0 -2") + pt(3, "-4 1") + obj(4, "Seg", "2 3")
                 + obj(5, "Tr", "1 2 3")
