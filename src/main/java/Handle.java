@@ -1338,7 +1338,7 @@ class Handle extends CurveBase
 		{
 			if (Math.sqrt(dx*dx+dy*dy)>MIN_ARC_RADIUS)
 			{
-				double angle=((Point2)element2).signedAngle((double)originX+1000, (double)originY, (double)originX+dx, (double)originY+dy);
+				double angle=((Point2)element2).signedAngle(((Point2)element2).posX+1000, ((Point2)element2).posY, ((Point2)element2).posX+dx, ((Point2)element2).posY+dy);
 				offsetX=MIN_ARC_RADIUS*Math.cos(angle);
 				offsetY=MIN_ARC_RADIUS*Math.sin(angle);
 			}

@@ -136,6 +136,16 @@ public class MeasuresTest {
     }
 
     @Test
+    public void aPointLabelSetFarFromItsPointComesBackBesideIt() throws Exception {
+        // The point is drawn at pixel (48, 225), 151 px left of and 76 px below the centre; its
+        // label is set 60 px to its right.
+        CabriJava applet = Host.open(HEAD + "\"A\", NP: -91, 76, NS: 8, 12\n" + pt(1, "-4 -2").trim() + "\n" + FONT);
+        Handle label = ((CurveBase) applet.elements.elementAt(0)).owner;
+        assertEquals(30, label.offsetX, 1);
+        assertEquals(0, label.offsetY, 1);
+    }
+
+    @Test
     public void precisionAndUnitsConvertTheValueAndFollowTheLocale() throws Exception {
         String figure = HEAD + pt(1, "-4 -2") + pt(2, "0 -2") + pt(3, "-4 1") + obj(4, "Seg", "2 3")
                 + obj(5, "Tr", "1 2 3")
