@@ -630,7 +630,7 @@ class Handle extends CurveBase
 							attributeResult=attributeResult.substring(1);
 						}
 					}
-					if (i==5)
+					if (i==4)
 					{
 						isConstant=true;
 						if (isNullC) {break;}
@@ -867,7 +867,7 @@ class Handle extends CurveBase
 							}
 							if (path.index==1){value3=value3*180.0/Math.PI;} 
 							else if (path.index==2){value3=value3*200.0/Math.PI;}
-							aa=formatTerm(value3, false, false, nf);
+							aa=formatTerm(value3, false, true, nf);
 							if (path.index==1){aa+="°";} else if(path.index==2){aa+=" gr";} else { aa+=" rd"; }
 							if (tt.equals("")){
 								text="t = "+aa;
@@ -969,13 +969,13 @@ class Handle extends CurveBase
 								text+=ccc+"r*"+fn+"(t";
 								if (path.index==1){value2=value2*180.0/Math.PI;} 
 								else if (path.index==2){value2=value2*200.0/Math.PI;}
-								String aa=formatTerm(value2, false, false, nf);
+								String aa=formatTerm(value2, false, true, nf);
 								if (!aa.equals("")){
 									if (path.index==1){aa+="°";} else if(path.index==2){aa+="gr";} else { aa+="rd"; }			
 									text+=" "+aa;
 								}
 								text+=") ";
-								String p22=formatTerm(value3*value3-obj2.radius*obj2.radius/CabriJava.unitScale/CabriJava.unitScale, false, false, nf);
+								String p22=formatTerm(value3*value3-obj2.radius*obj2.radius/CabriJava.unitScale/CabriJava.unitScale, false, true, nf);
 								text+=p22+" = 0";
 							} else {
 								text="r = ";
@@ -1228,7 +1228,7 @@ class Handle extends CurveBase
 			else if (((fm)>>9)%2==1) {s=-w/3;}
 			g.setFont(f1);
 			/* unité au carré ou au cube : le dernier caractère est écrit en exposant */	
-			if (value!=Double.POSITIVE_INFINITY && value!=Double.NEGATIVE_INFINITY && !unit.equals("")
+			if (value!=Double.POSITIVE_INFINITY && value!=Double.NEGATIVE_INFINITY && !Double.isNaN(value) && !unit.equals("")
 					&& (unit.charAt(unit.length()-1)=='2' || unit.charAt(unit.length()-1)=='3')){
 				drawTextWithDecorations(text.substring(0,text.length()-1),coordx+(int)offsetX,coordy+(int)offsetY+ascent-s,fm,fm1,g); 
 				int w3=fm1.stringWidth(text.substring(0,text.length()-1));
@@ -1242,13 +1242,13 @@ class Handle extends CurveBase
 				text2=text;
 				int w3=0;/* Largeur de la partie déjà ecrite */
 				Font fn=new Font(label,0,w-3);
-				FontMetrics f2bis=g.getFontMetrics(f1);
+				FontMetrics f2bis=g.getFontMetrics(fn);
 				boolean p=false;
 		  		// Each "^" becomes a small raised "2"; p records that the text ended with "^",
 		  		// leaving nothing more to draw.
 		  		while (text2.indexOf("^")>-1){	
 		  			g.setFont(f1);
-		  			drawTextWithDecorations(text2.substring(0,text2.indexOf("^")),coordx+(int)offsetX+w3,coordy+(int)offsetY+ascent-s,fm,f2bis,g); 
+		  			drawTextWithDecorations(text2.substring(0,text2.indexOf("^")),coordx+(int)offsetX+w3,coordy+(int)offsetY+ascent-s,fm,fm1,g); 
 		  			int sw=fm1.stringWidth(text2.substring(0,text2.indexOf("^")));
 		  			drawnWidth+=sw; w3+=sw;
 		  			g.setFont(fn);
