@@ -397,7 +397,7 @@ class Handle extends CurveBase
 					}
 					switch(operator2){
 						case 0:
-							value2 = CabriJava.nextRandom(); break;
+							value2 = CabriJava.nextRandom(); unit2=unit3=""; break;
 						case 1:
 							value2 = (value2+value3); break;
 						case 2:
@@ -467,7 +467,7 @@ class Handle extends CurveBase
 						case 29:
 							double sign=1.0;
 							if (value3<0.0){sign=-1.0;}
-							value2 = sign*Math.log(Math.abs(value3+Math.sqrt(1.0+value3*value3))); break;
+							value2 = sign*Math.log(Math.abs(value3)+Math.sqrt(1.0+value3*value3)); break;
 						case 30:
 							value2 = Math.log(value3 + Math.sqrt(value3*value3 - 1.0)); break;
 						case 31:
@@ -630,7 +630,7 @@ class Handle extends CurveBase
 							attributeResult=attributeResult.substring(1);
 						}
 					}
-					if (i==5)
+					if (i==4)
 					{
 						isConstant=true;
 						if (isNullC) {break;}
@@ -867,7 +867,7 @@ class Handle extends CurveBase
 							}
 							if (path.index==1){value3=value3*180.0/Math.PI;} 
 							else if (path.index==2){value3=value3*200.0/Math.PI;}
-							aa=formatTerm(value3, false, false, nf);
+							aa=formatTerm(value3, false, true, nf);
 							if (path.index==1){aa+="°";} else if(path.index==2){aa+=" gr";} else { aa+=" rd"; }
 							if (tt.equals("")){
 								text="t = "+aa;
@@ -935,9 +935,9 @@ class Handle extends CurveBase
 								cf.fit(pts,1.0e-07);
 								text=formatConic(cf,nf);
 							} else {
-								String cc=formatTerm(-(path.handle[1].linearValue(obj2.center.posX,obj2.center.posY)/xRefMod), false, false, nf);
+								String cc=formatTerm(-(path.handle[1].linearValue(obj2.center.posX,obj2.center.posY)/xRefMod), false, true, nf);
 								if (cc.equals("")){text="x^ + ";} else {text="(x "+cc+")^ + ";}
-								String fo0=formatTerm(-(path.handle[0].linearValue(obj2.center.posX,obj2.center.posY)/yRefMod), false, false, nf);
+								String fo0=formatTerm(-(path.handle[0].linearValue(obj2.center.posX,obj2.center.posY)/yRefMod), false, true, nf);
 								if (fo0.equals("")){text+="y^ = ";} else {text+="(y "+fo0+")^ = ";}
 								value2=obj2.radius/CabriJava.unitScale;
 								String rr=formatTerm(value2, true, true, nf);
@@ -969,13 +969,13 @@ class Handle extends CurveBase
 								text+=ccc+"r*"+fn+"(t";
 								if (path.index==1){value2=value2*180.0/Math.PI;} 
 								else if (path.index==2){value2=value2*200.0/Math.PI;}
-								String aa=formatTerm(value2, false, false, nf);
+								String aa=formatTerm(value2, false, true, nf);
 								if (!aa.equals("")){
 									if (path.index==1){aa+="°";} else if(path.index==2){aa+="gr";} else { aa+="rd"; }			
 									text+=" "+aa;
 								}
 								text+=") ";
-								String p22=formatTerm(value3*value3-obj2.radius*obj2.radius/CabriJava.unitScale/CabriJava.unitScale, false, false, nf);
+								String p22=formatTerm(value3*value3-obj2.radius*obj2.radius/CabriJava.unitScale/CabriJava.unitScale, false, true, nf);
 								text+=p22+" = 0";
 							} else {
 								text="r = ";
@@ -1228,7 +1228,7 @@ class Handle extends CurveBase
 			else if (((fm)>>9)%2==1) {s=-w/3;}
 			g.setFont(f1);
 			/* unité au carré ou au cube : le dernier caractère est écrit en exposant */	
-			if (value!=Double.POSITIVE_INFINITY && value!=Double.NEGATIVE_INFINITY && !unit.equals("")
+			if (value!=Double.POSITIVE_INFINITY && value!=Double.NEGATIVE_INFINITY && !Double.isNaN(value) && !unit.equals("")
 					&& (unit.charAt(unit.length()-1)=='2' || unit.charAt(unit.length()-1)=='3')){
 				drawTextWithDecorations(text.substring(0,text.length()-1),coordx+(int)offsetX,coordy+(int)offsetY+ascent-s,fm,fm1,g); 
 				int w3=fm1.stringWidth(text.substring(0,text.length()-1));
@@ -1242,13 +1242,13 @@ class Handle extends CurveBase
 				text2=text;
 				int w3=0;/* Largeur de la partie déjà ecrite */
 				Font fn=new Font(label,0,w-3);
-				FontMetrics f2bis=g.getFontMetrics(f1);
+				FontMetrics f2bis=g.getFontMetrics(fn);
 				boolean p=false;
 		  		// Each "^" becomes a small raised "2"; p records that the text ended with "^",
 		  		// leaving nothing more to draw.
 		  		while (text2.indexOf("^")>-1){	
 		  			g.setFont(f1);
-		  			drawTextWithDecorations(text2.substring(0,text2.indexOf("^")),coordx+(int)offsetX+w3,coordy+(int)offsetY+ascent-s,fm,f2bis,g); 
+		  			drawTextWithDecorations(text2.substring(0,text2.indexOf("^")),coordx+(int)offsetX+w3,coordy+(int)offsetY+ascent-s,fm,fm1,g); 
 		  			int sw=fm1.stringWidth(text2.substring(0,text2.indexOf("^")));
 		  			drawnWidth+=sw; w3+=sw;
 		  			g.setFont(fn);
@@ -1338,7 +1338,7 @@ class Handle extends CurveBase
 		{
 			if (Math.sqrt(dx*dx+dy*dy)>MIN_ARC_RADIUS)
 			{
-				double angle=((Point2)element2).signedAngle((double)originX+1000, (double)originY, (double)originX+dx, (double)originY+dy);
+				double angle=((Point2)element2).signedAngle(((Point2)element2).posX+1000, ((Point2)element2).posY, ((Point2)element2).posX+dx, ((Point2)element2).posY+dy);
 				offsetX=MIN_ARC_RADIUS*Math.cos(angle);
 				offsetY=MIN_ARC_RADIUS*Math.sin(angle);
 			}

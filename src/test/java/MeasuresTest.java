@@ -111,9 +111,9 @@ public class MeasuresTest {
     @Test
     public void formulasFollowPrecedenceUnaryMinusVariableOrderAndUnits() throws Exception {
         String[] formulas = {"c-a", "2+3*4^2", "2^3^2", "-2^2", "-(a+b)",
-                "3+4*2/(1-5)^2", "min(a,b)*-2", "1m+1", "180\u00B0", "a/(b-10)"};
+                "3+4*2/(1-5)^2", "min(a,b)*-2", "1m+1", "180\u00B0", "a/(b-10)", "random*0+2", "argsh(-1)"};
         String[] shown = {"8.00 ", "50.00 ", "64.00 ", "-4.00 ", "-12.00 ",
-                "3.50 ", "-4.00 ", "101.00 ", "3.14 ", "nonexistent"};
+                "3.50 ", "-4.00 ", "101.00 ", "3.14 ", "nonexistent", "2.00 ", "-0.88 "};
         StringBuilder figure = new StringBuilder(HEAD).append(num(1, "2")).append(num(2, "10"));
         for (int i = 0; i < formulas.length; i++) {
             boolean vars = formulas[i].matches(".*[abc].*");
@@ -123,6 +123,26 @@ public class MeasuresTest {
         for (int i = 0; i < formulas.length; i++) {
             assertEquals(formulas[i], shown[i], text(applet, i + 3));
         }
+    }
+
+    @Test
+    public void aCircleEquationWritesACentreCoordinateOfOne() throws Exception {
+        String figure = HEAD + pt(1, "0 0") + pt(2, "1 2")
+                + "3: Axes, 0, CN:1, VN:0\ndGr, W, t, DS:1 1, GT:0, V, nSt\nConst: 1, Val: 1 0, 0 1\n\n"
+                + "4: Cir, 0, CN:1, VN:0\nBl, W, t, DS:1 1, GT:0, V, nSt\nConst: 2, Val: 1.5\n\n"
+                + measure(5, "Eq/Co", "4 3", "2", "WU", "0 0", "nA");
+        CabriJava applet = Host.open(figure);
+        assertEquals("(x - 1)^ + (y - 2)^ = 1.5^", text(applet, 5));
+    }
+
+    @Test
+    public void aPointLabelSetFarFromItsPointComesBackBesideIt() throws Exception {
+        // The point is drawn at pixel (48, 225), 151 px left of and 76 px below the centre; its
+        // label is set 60 px to its right.
+        CabriJava applet = Host.open(HEAD + "\"A\", NP: -91, 76, NS: 8, 12\n" + pt(1, "-4 -2").trim() + "\n" + FONT);
+        Handle label = ((CurveBase) applet.elements.elementAt(0)).owner;
+        assertEquals(30, label.offsetX, 1);
+        assertEquals(0, label.offsetY, 1);
     }
 
     @Test
