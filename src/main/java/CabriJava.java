@@ -333,18 +333,18 @@ public class CabriJava extends Applet implements Runnable,
 	  messages = new PropertyResourceBundle(stream);
 	  stream.close();
 	  try {
-	    // Each table must hold at least 127 characters or getChars throws; the last array slot
-	    // (index 127) is never filled here.
-	    messages.getString("tabMacUni").getChars(0,127,macChars,0);
-	    messages.getString("tabWinUni").getChars(0,127,winChars,0);
-	    messages.getString("tabDosUni").getChars(0,127,dosChars,0);
+	    // Each table must hold at least 128 characters, one for each byte from 128 to 255, or
+	    // getChars throws.
+	    messages.getString("tabMacUni").getChars(0,128,macChars,0);
+	    messages.getString("tabWinUni").getChars(0,128,winChars,0);
+	    messages.getString("tabDosUni").getChars(0,128,dosChars,0);
 	  } catch (MissingResourceException missingMacEx) {
 	    languageStream = this.getClass().getResourceAsStream("languages.properties"); 
 	    ResourceBundle defaultMessages = new PropertyResourceBundle(languageStream);
 	    languageStream.close();
-	    defaultMessages.getString("tabMacUni").getChars(0,127,macChars,0);
-	    defaultMessages.getString("tabWinUni").getChars(0,127,winChars,0);
-	    defaultMessages.getString("tabDosUni").getChars(0,127,dosChars,0);
+	    defaultMessages.getString("tabMacUni").getChars(0,128,macChars,0);
+	    defaultMessages.getString("tabWinUni").getChars(0,128,winChars,0);
+	    defaultMessages.getString("tabDosUni").getChars(0,128,dosChars,0);
 	  }
           // Elements already parsed are given the new locale and recomputed so their displayed
           // text follows the language change.
