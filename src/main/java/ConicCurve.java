@@ -96,8 +96,8 @@ class ConicCurve extends CurveBase {
 		// the test fails.
 		double bestdiv = Double.MAX_VALUE;
 		if (params.type == TYPE_CIRCLE) {
-			// A circle is tested against its first sample only.
-			if (distance(x, y, xs[0], ys[0]) < hitRadius)
+			// A conic of a single point is tested against that point, which has no sample.
+			if (distance(x, y, params.cx, params.cy) < hitRadius)
 				return true;
 			else
 				return false;
@@ -110,6 +110,8 @@ class ConicCurve extends CurveBase {
 				Line cur = new Line(new Point2(xs[i], ys[i]), new Point2(xs[i + 1], ys[i + 1]));
 				if (cur.distance(x, y) < bestdiv) {
 					bestdiv = cur.distance(x, y);
+					startIndex = i; endIndex = i + 1;
+					startX = xs[i]; startY = ys[i]; endX = xs[i + 1]; endY = ys[i + 1];
 				}
 			}	
 			if (bestdiv < hitRadius)

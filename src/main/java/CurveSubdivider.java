@@ -122,10 +122,10 @@ public class CurveSubdivider {
     double magnitude = Math.abs(line[0]) + Math.abs(line[1]) + Math.abs(line[2]);
     if (magnitude < epsilon) return;
 
-    // Normalize the coefficients; lines with a (nearly) zero constant
-    // term are rejected.
+    // Normalize the coefficients; lines with (nearly) zero x and y
+    // coefficients, at infinity, are rejected.
     for (int i = 0; i < 3; i++) reducedLine[i] = line[i] / magnitude;
-    if (Math.abs(reducedLine[2]) < epsilon) {
+    if (Math.abs(reducedLine[0]) + Math.abs(reducedLine[1]) < epsilon) {
             return;
     }
 
@@ -147,7 +147,8 @@ public class CurveSubdivider {
     double highParam = Double.MAX_VALUE;
     double lowParamT, highParamT;
     // Each slab narrows [lowParam, highParam]. When the direction is negative, the xMin bound
-    // limits the upper end. Axes whose direction component is within epsilon are not narrowed.
+    // limits the upper end. Axes whose direction component is within epsilon are not narrowed,
+    // but the line is rejected when it lies outside that slab.
     if (dx > epsilon) {
       lowParamT  = (xMin - px) / dx;
       if (lowParamT  > lowParam)  lowParam  = lowParamT;
@@ -158,7 +159,7 @@ public class CurveSubdivider {
       if (lowParamT  < highParam) highParam = lowParamT;
       highParamT = (xMax - px) / dx;
       if (highParamT > lowParam)  lowParam  = highParamT;
-    }
+    } else if (px < xMin || px > xMax) return;
     if (lowParam > highParam) return;
     if (dy > epsilon) {
       lowParamT  = (yMin - py) / dy;
@@ -171,7 +172,7 @@ public class CurveSubdivider {
       if (lowParamT  < highParam) highParam = lowParamT;
       highParamT = (yMax - py) / dy;
       if (highParamT > lowParam)  lowParam  = highParamT;
-    }
+    } else if (py < yMin || py > yMax) return;
     if (lowParam + epsilon > highParam) return;
 
     // The new line segment is non-degenerate.
@@ -757,7 +758,7 @@ public class CurveSubdivider {
         // A coordinate is stored only for a root whose magnitude is between epsilon and 1/epsilon,
         // where the conic.by / root term is usable. The variable tolerance here is that local
         // bound and not the field.
-        if (t > epsilon || t < tolerance) {
+        if (t > epsilon && t < tolerance) {
           event.x = xMin;
           event.y = conic.cy + conic.semiB * root + conic.by / root;
         }
@@ -776,7 +777,7 @@ public class CurveSubdivider {
         } else {
           event = new Event(root, FLAG_MID_A);
         }
-        if (t > epsilon || t < tolerance) {
+        if (t > epsilon && t < tolerance) {
           event.x = xMax;
           event.y = conic.cy + conic.semiB * root + conic.by / root;
         }
@@ -795,7 +796,7 @@ public class CurveSubdivider {
         } else {
           event = new Event(root, FLAG_HIGH_B);
         }
-        if (t > epsilon || t < tolerance) {
+        if (t > epsilon && t < tolerance) {
           event.y = yMin;
           event.x = conic.cx + conic.semiA * root + conic.bx / root;
         }
@@ -814,7 +815,7 @@ public class CurveSubdivider {
         } else {
           event = new Event(root, FLAG_HIGH_A);
         }
-        if (t > epsilon || t < tolerance) {
+        if (t > epsilon && t < tolerance) {
           event.y = yMax;
           event.x = conic.cx + conic.semiA * root + conic.bx / root;
         }

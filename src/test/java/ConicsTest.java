@@ -177,4 +177,29 @@ public class ConicsTest {
             }
         }
     }
+
+    @Test
+    public void degenerateConicsAreDrawnHitAndCarryTheirPoints() throws Exception {
+        // 6: the line y = -3 and the line through the centre and the applet's top left corner,
+        // the origin of the figure's pixels. 13 is put on y = x, a line of 12. 19 is the single
+        // point through five points 0.0008 px around (10, 10).
+        double a = 99.5 / S, b = 74.5 / S, r = 0.0008 / S, cx = -189 / S, cy = 139 / S;
+        CabriJava f = Host.open(HEAD + pt(1, 0, 0) + pt(2, -a, b) + pt(3, a, -b) + pt(4, -3, -3) + pt(5, 1, -3)
+                + conic(6) + pt(7, 1, 1) + pt(8, 2, 2) + pt(9, -1, 1) + pt(10, -2, 2) + pt(11, 3, -3) + conic(12)
+                + "13: Pt/, 0, CN:1, VN:3\nR, W, t, DS:1 1, GT:1, V, nSt\nConst: 12, Val: 1.5 1.5\n\n"
+                + pt(14, cx - r, cy) + pt(15, cx + r, cy) + pt(16, cx, cy + r) + pt(17, cx, cy - r)
+                + pt(18, cx + r * Math.sqrt(0.5), cy + r * Math.sqrt(0.5)) + conic(19));
+        assertTrue(drawn(f, -4, -3, 0x0000dd));
+        assertTrue(drawn(f, -149 / S, 111.56 / S, 0x0000dd));
+        assertAt(f, 13, 1.5, 1.5);
+        assertTrue(el(f, 19).enabled);
+        Host.mouse(f, java.awt.event.MouseEvent.MOUSE_MOVED, 10, 10, 0, 0);
+        assertEquals("[]", Host.dialogs.toString());
+        // A line beside the view, x = -50 or y = 350, gives no piece to draw.
+        CurveSubdivider clip = new CurveSubdivider();
+        clip.setBounds(0, 0, 398, 298);
+        clip.addClippedLine(new double[] {1, 0, 50});
+        clip.addClippedLine(new double[] {0, 1, -350});
+        assertEquals(0, clip.getSegmentCount());
+    }
 }
