@@ -136,6 +136,7 @@ class QuarticSolver
          }
          else
             result = -q/p;
+         return result;
       }
 
       third = (pp*qq) + s;
@@ -201,7 +202,7 @@ class QuarticSolver
    {
       int result = 0;
       double discriminant = (b*b) - (4.0*c);
-      if (discriminant > 0)
+      if (discriminant >= 0)
       {
          result = 2;
          double sqDiscriminant = Math.sqrt(discriminant);

@@ -30,4 +30,12 @@ public class QuarticSolverTest {
         // (x² + 6)(x² - 1) with rounding noise in the odd coefficients, as a symmetric figure gives
         assertArrayEquals(new double[] {-1, 1}, sortedRoots(new QuarticSolver(1, 1e-15, 5, 1e-15, -6)), 1e-9);
     }
+
+    @Test
+    public void doubleRootsAndAHugeLinearTermKeepTheirRealRoots() {
+        assertArrayEquals(new double[] {1, 1}, sortedRoots(new QuarticSolver(0, 0, 1, -2, 1)), 1e-9); // (x - 1)^2
+        assertArrayEquals(new double[] {-2, 1, 1}, sortedRoots(new QuarticSolver(0, 1, 0, -3, 2)), 1e-9); // (x - 1)^2 (x + 2)
+        // x^3 + 1e103 x + 1: one real root, about -1e-103
+        assertArrayEquals(new double[] {-1e-103}, sortedRoots(new QuarticSolver(0, 1, 0, 1e103, 1)), 1e-110);
+    }
 }
