@@ -55,8 +55,7 @@ public class DerivedPoint2 extends Point2{
 	}
 
 	public void reset(){
-		// For a polygon edge only the polygon's enabled flag is checked.
-		if((reference!=null&&reference.enabled&&anchor.enabled)||(source!=null&&source.enabled&&anchor.enabled)||(polygon!=null&&polygon.enabled))
+		if((reference!=null&&reference.enabled&&anchor.enabled)||(source!=null&&source.enabled&&anchor.enabled)||(polygon!=null&&polygon.enabled&&anchor.enabled))
 			updatePosition();
 		else
 			enabled=false;

@@ -54,7 +54,7 @@ class IntersectionPoint4 extends Point2 {
 
         // Each limit test passes on either an absolute or a relative tolerance, so near-tangent
         // circles still count as touching.
-        if (!(da * da - d2 > -epsilon) && !((da * da - d2) / 2 * Math.abs(2 * da - d) > -epsilon)) {
+        if (!(da * da - d2 > -epsilon) && !((da * da - d2) / (2 * Math.abs(2 * da - d)) > -epsilon)) {
             // circles apart: only an outer tangency gives a point
             if (!(d - da < epsilon) && !((d - da) / (10 * (d + da)) < epsilon)) {
                 enabled = false;

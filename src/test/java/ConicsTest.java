@@ -202,4 +202,17 @@ public class ConicsTest {
         clip.addClippedLine(new double[] {0, 1, -350});
         assertEquals(0, clip.getSegmentCount());
     }
+
+    @Test
+    public void aMissingMeetOfCirclesLeavesItsMirrorImageUndefined() throws Exception {
+        // The circles of radius 0.635 about (-1.27,0) and (1.27,0) lie twice their radii apart;
+        // 5 is their meet and 8 its image in the first side of the triangle 1 3 6.
+        CabriJava a = Host.open(HEAD + pt(1, -1.27, 0) + "2: Cir, 0, CN:1, VN:1\nBl, W, t, DS:1 1, GT:0, V, nSt\nConst: 1, Val: 0.635\n\n"
+                + pt(3, 1.27, 0) + "4: Cir, 0, CN:1, VN:1\nBl, W, t, DS:1 1, GT:0, V, nSt\nConst: 3, Val: 0.635\n\n"
+                + "5: Int, 0, CN:2, VN:0\nR, W, t, DS:1 1, GT:1, V, nSt\nConst: 2 4\n\n" + pt(6, 0, 2.54)
+                + "7: Pol, 0, CN:3, VN:0\nBl, W, t, DS:1 1, GT:0, V, nSt\nConst: 1 3 6\n\n"
+                + "8: Refl, 0, CN:2, VN:0\nR, W, t, DS:1 1, GT:1, V, nSt\nConst: 5 7\n\n");
+        assertFalse(el(a, 5).enabled);
+        assertFalse(el(a, 8).enabled);
+    }
 }
