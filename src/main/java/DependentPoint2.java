@@ -79,6 +79,7 @@ public class DependentPoint2 extends DependentPoint {
             if (Math.abs(backPoint.posX - startPoint.posX) <= 0.01 && Math.abs(backPoint.posY - startPoint.posY) <= 0.01) {
                 endPoint.enabled = false;
                 enabled = false;
+                return;
             } else if (backLine instanceof Polygon) {
                 int pos;
                 if (indice == -1) {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -194,5 +195,16 @@ public class DragTest {
         assertNotEquals(empty, applet.frame.getCursor());
         // "Point" is written in B's colour above and right of the pointer.
         assertTrue(Host.waitFor(() -> Host.count(applet, 299, 81, 46, 17, 0xdd0000) > before + 20));
+    }
+
+    @Test
+    public void aParallelToASegmentIsUndefinedWhileTheSegmentIsAPoint() throws Exception {
+        CabriJava applet = Host.open(HEAD + rec(1, "Pt", 0, false, "Val: -1.27 0") + rec(2, "Pt", 0, false, "Val: 1.27 0")
+                + rec(3, "Seg", 2, false, "Const: 1 2") + rec(4, "Pt", 0, false, "Val: 0 1.27")
+                + rec(5, "Par", 2, false, "Const: 4 3"));
+        CurveBase parallel = (CurveBase) applet.elements.elementAt(4);
+        assertTrue(parallel.enabled);
+        Host.drag(applet, 247, 149, 151, 149); // B onto A
+        assertFalse(parallel.enabled);
     }
 }
