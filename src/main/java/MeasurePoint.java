@@ -67,10 +67,10 @@ class MeasurePoint extends Point2 {
               measure.unit.equals("gr") ||
               measure.unit.equals("rd") ||
               measure.unit.equals("deg") || measure.unit.equals("\u00b0")) {
-            // Angle values are used unconverted, except that grads are scaled by 0.9, so 100 gr
-            // gives 90.
-            if (measure.unit.equals("gr"))
-              angle *= 0.9;
+            // An angle measure, a number or a formula holds radians whatever unit it shows and is
+            // used unconverted; a polar angle coordinate holds the grads or degrees it shows.
+            if (measure.elementKind.equals("Eq/Co") && !measure.unit.equals("rd"))
+              angle = angle * Math.PI / (measure.unit.equals("gr") ? 200 : 180);
           }
           else
             if (!measure.elementKind.equals("Formula") ||

@@ -207,4 +207,17 @@ public class DragTest {
         Host.drag(applet, 247, 149, 151, 149); // B onto A
         assertFalse(parallel.enabled);
     }
+
+    @Test
+    public void aPointTurnedByAnAngleInGradsTurnsByThatAngle() throws Exception {
+        // P (295,149) turned about O (199,149) by the angle P O B, shown in grads.
+        CabriJava applet = Host.open(HEAD + rec(1, "Pt", 0, false, "Val: 0 0") + rec(2, "Pt", 0, false, "Val: 2.54 0")
+                + rec(3, "Pt", 0, false, "Val: 0 2.54") + MeasuresTest.measure(4, "AngVal", "2 1 3", "1", "gr", "0 0", "nA")
+                + rec(5, "Rot", 3, false, "Const: 2 1 4"));
+        assertEquals(199, point(applet, 5).posX, 1e-9);
+        assertEquals(53, point(applet, 5).posY, 1e-9);
+        Host.drag(applet, 199, 53, 295, 53); // a right angle, then half of one
+        assertEquals(199 + 48 * Math.sqrt(2), point(applet, 5).posX, 1e-9);
+        assertEquals(149 - 48 * Math.sqrt(2), point(applet, 5).posY, 1e-9);
+    }
 }
