@@ -35,6 +35,8 @@ public class RegularPolygon extends Polygon {
   }
 
   public double area() {
+    if (centerPoint == null)
+      return super.area();
     double d1 = centerPoint.distanceTo(vertices[0].posX, vertices[0].posY);
     // Area n * sin(2pi/n) * r^2 / 2 in units; a square with r = 1 gives 2.
     double d2 = vertexCount * Math.sin(6.283185307179586D / vertexCount) * d1 * d1 / (2.0D * CabriJava.unitScale * CabriJava.unitScale);

@@ -220,4 +220,16 @@ public class DragTest {
         assertEquals(199 + 48 * Math.sqrt(2), point(applet, 5).posX, 1e-9);
         assertEquals(149 - 48 * Math.sqrt(2), point(applet, 5).posY, 1e-9);
     }
+
+    @Test
+    public void aRegularPolygonWithoutACentrePointHasAnArea() throws Exception {
+        CabriJava applet = Host.open(HEAD + rec(1, "Pt", 0, false, "Val: 0 0") + rec(2, "Pt", 0, false, "Val: 2.54 0")
+                + rec(3, "Pt", 0, false, "Val: 2.54 2.54") + rec(4, "Pt", 0, false, "Val: 0 2.54")
+                + rec(5, "PolReg", 4, false, "Const: 1 2 3 4") + MeasuresTest.measure(6, "Area", "5", "2", "cm2", "0 0", "nA"));
+        Handle area = (Handle) applet.elements.elementAt(5);
+        assertEquals(2.54 * 2.54, area.value, 1e-9);
+        Host.drag(applet, 295, 53, 343, 53); // the square becomes a trapezium
+        assertEquals((2.54 + 3.81) / 2 * 2.54, area.value, 1e-9);
+        assertTrue(Host.dialogs.toString(), Host.dialogs.isEmpty());
+    }
 }
