@@ -29,8 +29,8 @@ class PathPoint extends Point2 {
         skipCheck = skip;
         if (line instanceof Segment) {
             reversed = !reversed;
-            // For segments, 0 and 1 swap; any other branch value becomes zero or negative.
-            parameter3 = 1L - parameter3;
+            // For segments the lowest bit is flipped, as in the other constructors: 0 and 1 swap.
+            parameter3 ^= 1L;
         }
         placeOnPath(arc);
         if (!skipCheck)
