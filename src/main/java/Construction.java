@@ -661,11 +661,12 @@ class Construction
 
 					s += direction * speed;
 
-					// The parameter wraps only when it passes 1.
+					// The parameter wraps around at both ends of 0..1.
 					if(s > 1d)
 					{
 						s -= 1d;
 					}
+					else if(s < 0d) s += 1d;
 				}
 				else if(father instanceof Circle)
 				{
