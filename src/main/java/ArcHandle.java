@@ -24,9 +24,9 @@ public class ArcHandle extends DependentPoint {
 
 	public void reset() {
 		// places the result 3000 units from base in the direction of controlA
-		if (startPoint.enabled && controlA.enabled && controlB.enabled) {
+		if (startPoint.enabled && controlA.enabled && controlB.enabled && (controlA.posX != startPoint.posX || controlA.posY != startPoint.posY)) {
 			double r = Math.sqrt((controlA.posX - startPoint.posX)*(controlA.posX - startPoint.posX)+(controlA.posY-startPoint.posY)*(controlA.posY-startPoint.posY));
-			// Placed 3000 units from base; controlA at base divides by zero.
+			// Placed 3000 units from base; with controlA at base there is no direction, so no result.
 			endPoint.posX = startPoint.posX + (controlA.posX-startPoint.posX)*3000/r;
 			endPoint.posY = startPoint.posY + (controlA.posY-startPoint.posY)*3000/r;			
 			// when the control points differ, the result is rotated by

@@ -307,11 +307,11 @@ public class Polygon extends CurveBase{
 			else{
 				// Points at the same position are ordered by the
 				// angle toward the end of their edge.
-				while(theirpos==pos&&i<where.size()-1){
+				while(theirpos==pos&&i<where.size()){
 					if(normalizedAngle(here,against,hullPoints[here.edgeEnd])<normalizedAngle(here,against,hullPoints[thru.edgeEnd]))
 						break;
 					++i;
-					if(i<where.size()-1)
+					if(i==where.size())
 						break;
 					thru=(IntersectionPoint)where.elementAt(i);
 					theirpos=thru.position;
