@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -194,5 +195,41 @@ public class DragTest {
         assertNotEquals(empty, applet.frame.getCursor());
         // "Point" is written in B's colour above and right of the pointer.
         assertTrue(Host.waitFor(() -> Host.count(applet, 299, 81, 46, 17, 0xdd0000) > before + 20));
+    }
+
+    @Test
+    public void aParallelToASegmentIsUndefinedWhileTheSegmentIsAPoint() throws Exception {
+        CabriJava applet = Host.open(HEAD + rec(1, "Pt", 0, false, "Val: -1.27 0") + rec(2, "Pt", 0, false, "Val: 1.27 0")
+                + rec(3, "Seg", 2, false, "Const: 1 2") + rec(4, "Pt", 0, false, "Val: 0 1.27")
+                + rec(5, "Par", 2, false, "Const: 4 3"));
+        CurveBase parallel = (CurveBase) applet.elements.elementAt(4);
+        assertTrue(parallel.enabled);
+        Host.drag(applet, 247, 149, 151, 149); // B onto A
+        assertFalse(parallel.enabled);
+    }
+
+    @Test
+    public void aPointTurnedByAnAngleInGradsTurnsByThatAngle() throws Exception {
+        // P (295,149) turned about O (199,149) by the angle P O B, shown in grads.
+        CabriJava applet = Host.open(HEAD + rec(1, "Pt", 0, false, "Val: 0 0") + rec(2, "Pt", 0, false, "Val: 2.54 0")
+                + rec(3, "Pt", 0, false, "Val: 0 2.54") + MeasuresTest.measure(4, "AngVal", "2 1 3", "1", "gr", "0 0", "nA")
+                + rec(5, "Rot", 3, false, "Const: 2 1 4"));
+        assertEquals(199, point(applet, 5).posX, 1e-9);
+        assertEquals(53, point(applet, 5).posY, 1e-9);
+        Host.drag(applet, 199, 53, 295, 53); // a right angle, then half of one
+        assertEquals(199 + 48 * Math.sqrt(2), point(applet, 5).posX, 1e-9);
+        assertEquals(149 - 48 * Math.sqrt(2), point(applet, 5).posY, 1e-9);
+    }
+
+    @Test
+    public void aRegularPolygonWithoutACentrePointHasAnArea() throws Exception {
+        CabriJava applet = Host.open(HEAD + rec(1, "Pt", 0, false, "Val: 0 0") + rec(2, "Pt", 0, false, "Val: 2.54 0")
+                + rec(3, "Pt", 0, false, "Val: 2.54 2.54") + rec(4, "Pt", 0, false, "Val: 0 2.54")
+                + rec(5, "PolReg", 4, false, "Const: 1 2 3 4") + MeasuresTest.measure(6, "Area", "5", "2", "cm2", "0 0", "nA"));
+        Handle area = (Handle) applet.elements.elementAt(5);
+        assertEquals(2.54 * 2.54, area.value, 1e-9);
+        Host.drag(applet, 295, 53, 343, 53); // the square becomes a trapezium
+        assertEquals((2.54 + 3.81) / 2 * 2.54, area.value, 1e-9);
+        assertTrue(Host.dialogs.toString(), Host.dialogs.isEmpty());
     }
 }
