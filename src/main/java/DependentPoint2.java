@@ -9,8 +9,8 @@ public class DependentPoint2 extends DependentPoint {
     static final int e = 5;
 
     public DependentPoint2(Point2 basePoint, Line backLine) {
-        // For a Segment the point is translated by end minus start; for other lines backPoint and
-        // startPoint are swapped so the offset is reversed.
+        // For a Segment the point is translated by start minus end, as for a polygon side; for
+        // other lines backPoint and startPoint are swapped so the offset is end minus start.
         super(basePoint, backLine.endPoint.posX - backLine.startPoint.posX, backLine.endPoint.posY - backLine.startPoint.posY);
         if (backLine instanceof Segment) {
             backPoint = backLine.endPoint;
