@@ -25,14 +25,14 @@ public class Angle extends CurveBase
         this.armB = armB;
         radiusFactor = 1.d;
         typeName = "angle";
-        // Hidden when any of the three points is hidden or attached.
-        if (!armA.visible
-            || !vertex.visible
-            || !armB.visible
+        // Not movable when any of the three points is not movable or is attached.
+        if (!armA.movable
+            || !vertex.movable
+            || !armB.movable
             || armA.attached
             || vertex.attached
             || armB.attached)
-            visible = false;
+            movable = false;
         color = Color.black;
         thickness = 1;
         if (!armA.enabled
@@ -82,15 +82,15 @@ public class Angle extends CurveBase
     /**
      * Moves all three points by the drag offset.
      */
-    public void setSize(int oldX, int oldY, double sizeX, double sizeY)
+    public void drag(int oldX, int oldY, double sizeX, double sizeY)
     {
         // Each point moves by (sizeX - oldX, sizeY - oldY), the cursor offset.
-        armA.setSize(oldX, oldY, armA.posX + sizeX - oldX, armA.posY + sizeY - oldY);
-        vertex.setSize(oldX, oldY, vertex.posX + sizeX - oldX, vertex.posY + sizeY - oldY);
-        armB.setSize(oldX, oldY, armB.posX + sizeX - oldX, armB.posY + sizeY - oldY);
+        armA.drag(oldX, oldY, armA.posX + sizeX - oldX, armA.posY + sizeY - oldY);
+        vertex.drag(oldX, oldY, vertex.posX + sizeX - oldX, vertex.posY + sizeY - oldY);
+        armB.drag(oldX, oldY, armB.posX + sizeX - oldX, armB.posY + sizeY - oldY);
     }
 
-    public void paintSelected(Graphics g, boolean selected)
+    public void paintSelected(Graphics g, boolean showAllLabels)
     {
         if (!enabled)
             return;
@@ -114,8 +114,8 @@ public class Angle extends CurveBase
         g.setColor(color);
         if (Math.abs(Math.abs(angle) - Math.PI / 2.d) > 1.E-5d)
         {
-            // The low two bits of index give 1 to 4 concentric arcs, spaced thickness + 2 apart.
-            int drawingMode = index & 0x3;
+            // The low two bits of styleIndex give 1 to 4 concentric arcs, spaced thickness + 2 apart.
+            int drawingMode = styleIndex & 0x3;
             int lineSpacing = thickness + 2;
             double halfRadius = radius - (thickness - 1);
             double fullRadius = 2 * halfRadius;
@@ -148,16 +148,16 @@ public class Angle extends CurveBase
                         startAngleDegrees, endAngleDegrees, g);
             }
 
-            // Bit 3 of index turns the tick on. index % 4 lengthens the tick and moves it out 2
+            // Bit 3 of styleIndex turns the tick on. styleIndex % 4 lengthens the tick and moves it out 2
             // pixels per step.
-            if (index % 16 >= 8)
+            if (styleIndex % 16 >= 8)
             {
                 // Draw tick mark for congruent angles
-                int tickSize = index % 4 + 3 + thickness;
+                int tickSize = styleIndex % 4 + 3 + thickness;
                 double sin = Math.sin(baseAngle + angle / 2.d);
                 double cos = Math.cos(baseAngle + angle / 2.d);
-                int tickX = (int)Math.round(vertex.posX + (radius + index % 4 * 2) * cos);
-                int tickY = (int)Math.round(vertex.posY - (radius + index % 4 * 2) * sin);
+                int tickX = (int)Math.round(vertex.posX + (radius + styleIndex % 4 * 2) * cos);
+                int tickY = (int)Math.round(vertex.posY - (radius + styleIndex % 4 * 2) * sin);
                 int deltaX = (int)Math.round(tickSize * sin);
                 int deltaY = (int)Math.round(tickSize * cos);
                 tickX += deltaX;

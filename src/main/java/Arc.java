@@ -9,9 +9,9 @@ class Arc extends CurveBase {
     public Arc(Point2 center, double r) {
         this.center = center;
         this.radius = r;
-        fillMode = 1;
-        // The children array is sized by fillMode, and its single slot holds the center.
-        children = new CurveBase[fillMode];
+        childCount = 1;
+        // The children array is sized by childCount, and its single slot holds the center.
+        children = new CurveBase[childCount];
         children[0] = center;
         typeName = "circle";
         color = Color.black;
@@ -37,16 +37,16 @@ class Arc extends CurveBase {
     }
 
 
-    public void paintSelected(Graphics out2D, boolean parallel) {
+    public void paintSelected(Graphics out2D, boolean showAllLabels) {
         if (enabled) {
             int diam = (int) Math.round(2 * radius);
             out2D.setColor(color);
             drawThick((int) Math.round(center.posX - radius), (int) Math.round(center.posY - radius), diam, diam, thickness, out2D);
-            // The owner's unitScale and inPanel receive the rounded center before it paints.
-            if (owner != null && parallel) {
-                owner.originX = (int) Math.round(center.posX);
-                owner.originY = (int) Math.round(center.posY);
-                owner.paintSelected(out2D, true);
+            // The label's originX and originY receive the rounded center before it paints.
+            if (labelHandle != null && showAllLabels) {
+                labelHandle.originX = (int) Math.round(center.posX);
+                labelHandle.originY = (int) Math.round(center.posY);
+                labelHandle.paintSelected(out2D, true);
             }
         }
     }
@@ -67,19 +67,19 @@ class Arc extends CurveBase {
         } else {
             radius = center.distanceTo(prevX, prevY);
         }
-        if (owner != null) {
-            owner.offsetX = (owner.normalOffset + radius) * Math.cos(owner.tangentOffset);
-            owner.offsetY = (owner.normalOffset + radius) * Math.sin(owner.tangentOffset);
+        if (labelHandle != null) {
+            labelHandle.offsetX = (labelHandle.normalOffset + radius) * Math.cos(labelHandle.tangentOffset);
+            labelHandle.offsetY = (labelHandle.normalOffset + radius) * Math.sin(labelHandle.tangentOffset);
         }
     }
 
 
-    public void setSize(int x, int y, double prevX, double prevY) {
+    public void drag(int x, int y, double prevX, double prevY) {
         moveTo(x, y, prevX, prevY, false);
     }
 
 
-    public void drawPoint(int x, int y, double prevX, double prevY) {
+    public void dragSnapped(int x, int y, double prevX, double prevY) {
         moveTo(x, y, prevX, prevY, true);
     }
 
@@ -137,7 +137,7 @@ class Arc extends CurveBase {
     }
 
 
-    public boolean isHit(Point2 p) {
+    public boolean placePoint(Point2 p) {
         if (p.enabled && enabled) {
             double t = -p.getParameter() * 2 * Math.PI;
             p.posX = center.posX + radius;

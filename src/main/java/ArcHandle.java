@@ -15,7 +15,7 @@ public class ArcHandle extends DependentPoint {
 	/**
 	 * Moves base and both control points by the same delta, so the angle is kept.
 	 */
-	public void setSize(int ox, int oy, double x, double y) {
+	public void drag(int ox, int oy, double x, double y) {
 		double dx = x-ox, dy = y-oy;
 		startPoint.posX += dx; startPoint.posY += dy;
 		controlA.posX += dx; controlA.posY += dy;
@@ -42,14 +42,14 @@ public class ArcHandle extends DependentPoint {
 			}
 			enabled = true;
 			// Free only when the view is editable and all three points are free and unlocked.
-			visible = (parent.macOsFigure && startPoint.visible && controlA.visible && controlB.visible && !startPoint.attached && !controlA.attached && !controlB.attached);
+			movable = (parent.macOsFigure && startPoint.movable && controlA.movable && controlB.movable && !startPoint.attached && !controlA.attached && !controlB.attached);
 		} else {
 			enabled = false;
 		}
-		if (owner != null) {
+		if (labelHandle != null) {
 			double phi = startPoint.signedAngle(startPoint.posX+1000, startPoint.posY, endPoint.posX, endPoint.posY);
-			owner.offsetX = owner.normalOffset*Math.cos(phi) + owner.tangentOffset*Math.sin(phi);
-			owner.offsetY = owner.normalOffset*Math.sin(phi) - owner.tangentOffset*Math.cos(phi);
+			labelHandle.offsetX = labelHandle.normalOffset*Math.cos(phi) + labelHandle.tangentOffset*Math.sin(phi);
+			labelHandle.offsetY = labelHandle.normalOffset*Math.sin(phi) - labelHandle.tangentOffset*Math.cos(phi);
 		}
 	}
 }

@@ -828,7 +828,7 @@ public class CabriJava extends Applet implements Runnable,
       // order and share the same indexes.
       for (int i = elements.size()-1; i>=0; i--) {
 	CurveBase element = (CurveBase)elements.elementAt(i);
-	if (element.dashed) {
+	if (element.shown) {
 	  visibleCount++;
 	  visibleElements.insertElementAt(element, 0);
 	  savedColors.insertElementAt(element.color, 0); 
@@ -1047,9 +1047,9 @@ public class CabriJava extends Applet implements Runnable,
 	  // blink the selectable points
           for (int i = 0; i < stepIndex; i++) {
             CurveBase element = (CurveBase)visibleElements.elementAt(i);
-	    if (pressedElement == null && element.visible && element instanceof Point2
+	    if (pressedElement == null && element.movable && element instanceof Point2
 	    	|| pressedElement != null && element.equals(pressedElement))  {
-              element.setHighlight(Color.white);
+              element.setColor(Color.white);
             }
 	  }
 	  try {
@@ -1060,7 +1060,7 @@ public class CabriJava extends Applet implements Runnable,
           // visibleElements.
           for (int i = 0; i < savedColors.size(); i++) {
             Color color = (Color)savedColors.elementAt(i);
-            ((CurveBase)visibleElements.elementAt(i)).setHighlight(color);
+            ((CurveBase)visibleElements.elementAt(i)).setColor(color);
 	  }
 	  try {
 	    Thread.sleep(100); //ms
@@ -1147,7 +1147,7 @@ public class CabriJava extends Applet implements Runnable,
 	    if (!opaque) {
 		for (int i = 0; i < stepIndex; i++) {
 		    CurveBase element = (CurveBase)visibleElements.elementAt(i);
-		    if (element.dashed && (element.enabled || element.highlighted) && element.fillSet) {
+		    if (element.shown && (element.enabled || element.atInfinity) && element.fillSet) {
 			element.draw(offscreenGraphics);
 			// Traced elements are also drawn into backImage, so their earlier positions stay
 			// visible.
@@ -1166,7 +1166,7 @@ public class CabriJava extends Applet implements Runnable,
 			element.draw(backGraphics);
 		    } 
 		}
-		if (element.dashed && (element.enabled || element.highlighted)) {
+		if (element.shown && (element.enabled || element.atInfinity)) {
 		    if (element.traced && mode == 6) {
 			Color colorSave = element.color;
 			// Temporarily swaps in a highlight color to mark traced elements in trace mode; the
@@ -1441,25 +1441,25 @@ public class CabriJava extends Applet implements Runnable,
      * then updates its dependents.
      */
     public void moveElement(CurveBase element, int x1, int y1, int x2, int y2, Vector indexes) {
-	if (element instanceof Point2 && element.visible) {
+	if (element instanceof Point2 && element.movable) {
 	    Point2 point = (Point2)element; 
 	    if (point.attached) { 
         	// Free points are projected onto their constraint instead of being moved freely.
         	point.parent2.projectPoint((double)x2-originX, (double)y2-originY, point);
     	    } else { 
-    	    	if (element.visible && !stopped) { 
+    	    	if (element.movable && !stopped) { 
 		    if (dragButton1)
-			element.drawPoint(x1-originX,y1-originY,(double)x2-originX,(double)y2-originY);
+			element.dragSnapped(x1-originX,y1-originY,(double)x2-originX,(double)y2-originY);
 		    else 
-			element.setSize(x1-originX,y1-originY,(double)x2-originX,(double)y2-originY);
+			element.drag(x1-originX,y1-originY,(double)x2-originX,(double)y2-originY);
     	    	}  
 	    }
     	} else {
-    	    if (element.visible && !stopped) {
+    	    if (element.movable && !stopped) {
 		if (dragButton1)
-		    element.drawPoint(x1-originX,y1-originY,(double)x2-originX,(double)y2-originY);
+		    element.dragSnapped(x1-originX,y1-originY,(double)x2-originX,(double)y2-originY);
 		else 
-		    element.setSize(x1-originX,y1-originY,(double)x2-originX,(double)y2-originY);
+		    element.drag(x1-originX,y1-originY,(double)x2-originX,(double)y2-originY);
 	    }
     	}
     	
@@ -1552,7 +1552,7 @@ public class CabriJava extends Applet implements Runnable,
 	    } 
 	    for (int i = 0; i < savedColors.size(); i++) {
 		Color color = (Color)savedColors.elementAt(i);
-		((CurveBase)visibleElements.elementAt(i)).setHighlight(color);
+		((CurveBase)visibleElements.elementAt(i)).setColor(color);
 	    }
 	    if (pressedElement == null || hoverElement == null) { 
 		showingPalette = false;
@@ -1761,7 +1761,7 @@ public class CabriJava extends Applet implements Runnable,
 		      } 
 		  } 
 	      }
-	      if (position == -1 && hoverElement != null && hoverElement.visible && 
+	      if (position == -1 && hoverElement != null && hoverElement.movable && 
 		  !(hoverElement instanceof Path) &&
 		  (!(hoverElement instanceof Handle) || ((Handle)hoverElement).mode == 1)) { 
 
@@ -1819,8 +1819,8 @@ public class CabriJava extends Applet implements Runnable,
 			  buttonLabels[counter] = messages.getString(menuItem.typeName);    
 		      else 
 			  buttonLabels[counter] = menuItem.label; 
-		      if (menuItem.owner != null) { 
-			  String labelText = menuItem.owner.text;
+		      if (menuItem.labelHandle != null) { 
+			  String labelText = menuItem.labelHandle.text;
 			  // Labels longer than 5 characters are cut, so "Triangle" becomes "Trian...".
 			  if (labelText.length() > 5) { 
 			      labelText = labelText.substring(0,5) + "...";
@@ -1843,15 +1843,15 @@ public class CabriJava extends Applet implements Runnable,
 		  elementi = (CurveBase)elements.elementAt(index.intValue());
 		  // Fixed points among the dependents are recorded so a drag that would move them can be
 		  // undone.
-		  if (elementi instanceof Point2 && elementi.selected)
+		  if (elementi instanceof Point2 && elementi.pinned)
 		      selectedPoints.addElement((Point2)elementi);
 	      } 
 	  } else {
 	      if (!showingPalette && clicks == 1) {
 		  for (int counter = 0; counter < stepIndex; counter++) {
 		      CurveBase element = (CurveBase)visibleElements.elementAt(counter);
-		      if (element.visible && element instanceof Point2) {
-			  element.setHighlight(Color.white);
+		      if (element.movable && element instanceof Point2) {
+			  element.setColor(Color.white);
 		      }
 		  }
 		  showingPalette = true;
@@ -1877,7 +1877,7 @@ public class CabriJava extends Applet implements Runnable,
       if (!initializing) {
 	  if ( controllerVisible && autoControl && y >= appletSize.height-borderWidth-BUTTON_SIZE) { 
 	      setCursorType(Cursor.DEFAULT_CURSOR); 
-	  } else if ( hoverElement != null && hoverElement.visible  ) {
+	  } else if ( hoverElement != null && hoverElement.movable  ) {
 	      setCursorType(Cursor.HAND_CURSOR);
 	  } else {
 	      setCursorType(Cursor.CROSSHAIR_CURSOR);
@@ -1968,20 +1968,20 @@ public class CabriJava extends Applet implements Runnable,
 		  return;
 	      }
 	      dragged = true;
-	      if (hoverElement instanceof Point2 && hoverElement.visible) { 
+	      if (hoverElement instanceof Point2 && hoverElement.movable) { 
 		  Point2 p0 = (Point2)hoverElement;
 		  if (p0.attached) {
 		      // The next move starts from the free point's new position.
 		      dragOffsetX = (int)Math.round(p0.posX);
 		      dragOffsetY = (int)Math.round(p0.posY);
 		  } else {
-		      if (hoverElement.visible && !stopped) {
+		      if (hoverElement.movable && !stopped) {
 			  dragOffsetX = x;
 			  dragOffsetY = y;
 		      } 
 		  } 
 	      } else { 
-		  if (hoverElement.visible && !stopped) {
+		  if (hoverElement.movable && !stopped) {
 		      if (hoverElement instanceof Handle) {
 			  dragOffsetX = x - (int)((Handle)hoverElement).offsetX;
 			  dragOffsetY = y - (int)((Handle)hoverElement).offsetY;
@@ -2060,9 +2060,9 @@ public class CabriJava extends Applet implements Runnable,
 		    if (element.enabled) {
 			if (element.containsPoint(x-originX, y-originY, 5)) { 
 			    // val: the element cannot be chosen in the selection menu
-			    val = !element.visible && !(element instanceof Point2) && mode != 6 && mode != 7;
+			    val = !element.movable && !(element instanceof Point2) && mode != 6 && mode != 7;
 			    val = val || element instanceof Handle || element instanceof GeometricConstraint || element instanceof ValueElement;
-			    if (hoverElement==null || (!hoverElement.visible && mode != 6 && mode != 7) ) {
+			    if (hoverElement==null || (!hoverElement.movable && mode != 6 && mode != 7) ) {
 				hoverElement = element;
 				if (!val) {
 				    menuIndex=0;
@@ -2084,15 +2084,15 @@ public class CabriJava extends Applet implements Runnable,
 				    buttonElements[menuIndex] = element;
 				    hoverElement = element;
 				}
-			    } else if (element instanceof Point2 && !val && element.visible) {
+			    } else if (element instanceof Point2 && !val && element.movable) {
 				hoverElement = element; 
 				pointCount++;
 				menuIndex++;
 				buttonElements[menuIndex] = element;
 			    } 
-			} else if (mode != 7 && !element.selected && element.owner != null
-				   && element.owner.containsPoint(x-originX,y-originY,5) ) {
-			    hoverElement = element.owner;
+			} else if (mode != 7 && !element.pinned && element.labelHandle != null
+				   && element.labelHandle.containsPoint(x-originX,y-originY,5) ) {
+			    hoverElement = element.labelHandle;
 			} else  if (!(element instanceof Handle) && element.containsPoint(x-originX, y-originY, 5)){
 			    if (hoverElement == null 
 				|| (!(hoverElement instanceof Point2)
@@ -2106,7 +2106,7 @@ public class CabriJava extends Applet implements Runnable,
 		hoverElement = pressedElement;
 	    } 
 	    hasHover = hoverElement != null;
-	    if ( !initializing && hoverElement != null && hoverElement.visible ) {
+	    if ( !initializing && hoverElement != null && hoverElement.movable ) {
 		setCursorType(Cursor.DEFAULT_CURSOR);
 	    } else {
 		setCursorType(Cursor.CROSSHAIR_CURSOR);
@@ -2587,9 +2587,9 @@ public class CabriJava extends Applet implements Runnable,
             double ratio = this.scale / originalScale;
             for (int i = 0; i < elements.size(); i++) {
 		CurveBase element = (CurveBase)elements.elementAt(i);
-		if (element.owner != null) { 
-		    element.owner.offsetX = element.owner.offsetX * ratio;
-		    element.owner.offsetY = element.owner.offsetY * ratio;
+		if (element.labelHandle != null) { 
+		    element.labelHandle.offsetX = element.labelHandle.offsetX * ratio;
+		    element.labelHandle.offsetY = element.labelHandle.offsetY * ratio;
 		} 
             } 
         }        

@@ -51,16 +51,16 @@ public class Circle extends CurveBase {
     middle = b;
     end = c;
     // The three defining points are the children.
-    fillMode = 3;
-    children = new CurveBase[fillMode];
+    childCount = 3;
+    children = new CurveBase[childCount];
     children[0] = a;
     children[1] = b;
     children[2] = c;
     typeName = "arc";
-    // The arc is hidden unless some point is visible and no point is attached.
-    if (!((a.visible || b.visible || c.visible) && 
+    // The arc is not movable unless some point is movable and no point is attached.
+    if (!((a.movable || b.movable || c.movable) && 
         !a.attached && !b.attached && !c.attached))
-      visible = false;
+      movable = false;
     // This center is a placeholder until computeCenter runs.
     center = new Point2(0.0, 0.0);
   }
@@ -120,7 +120,7 @@ public class Circle extends CurveBase {
   }
 
   @Override
-  public void paintSelected(Graphics g, boolean selected) {
+  public void paintSelected(Graphics g, boolean showAllLabels) {
     if (enabled) {
       int diam = 2 * (int) Math.round(radius);
       // On Mac the diameter gets one extra pixel.
@@ -215,15 +215,15 @@ public class Circle extends CurveBase {
   }
 
   @Override
-  public void setSize(int px, int py, double xNew, double yNew) {
+  public void drag(int px, int py, double xNew, double yNew) {
     double deltaX = xNew - px;
     double deltaY = yNew - py;
-    if (start.visible) 
-      start.setSize(px, py, start.posX + xNew - px, start.posY + yNew - py);
-    if (middle.visible)
-      middle. setSize(px, py, middle.posX + xNew - px, middle.posY + yNew - py);
-    if (end.visible)
-      end.setSize(px, py, end.posX + xNew - px, end.posY + yNew - py);
+    if (start.movable) 
+      start.drag(px, py, start.posX + xNew - px, start.posY + yNew - py);
+    if (middle.movable)
+      middle. drag(px, py, middle.posX + xNew - px, middle.posY + yNew - py);
+    if (end.movable)
+      end.drag(px, py, end.posX + xNew - px, end.posY + yNew - py);
   }
 
   /** Move a point radially onto the circle. */
@@ -291,7 +291,7 @@ public class Circle extends CurveBase {
   }
 
   @Override
-  public boolean isHit(Point2 p) {
+  public boolean placePoint(Point2 p) {
     if (p.enabled && enabled) {
       double angle = -p.getParameter() * sweep;
       if ((angle * sweep) < endAngle) angle -= 2 * Math.PI;

@@ -43,8 +43,8 @@ class ConicCurve extends CurveBase {
 		points[3] = pt3;
 		points[4] = pt4;
 		// push five points into the array of children
-		fillMode = 5;
-		children = new CurveBase[fillMode];
+		childCount = 5;
+		children = new CurveBase[childCount];
 		for (int i = 0; i<points.length; i++) {
 			children[i] = points[i];
 		}
@@ -57,7 +57,7 @@ class ConicCurve extends CurveBase {
 	 * Draws each sample joined to the previous one, except at a segment start, where it only moves
 	 * the pen.
 	 */
-	public void paintSelected(Graphics g, boolean isSelected) {
+	public void paintSelected(Graphics g, boolean showAllLabels) {
 		//
 		// draw the sampled points as connected segments,
 		// starting over at each segment start
@@ -76,13 +76,13 @@ class ConicCurve extends CurveBase {
 	 * Shifts each free defining point by the drag delta (x - ox, y - oy); locked or dependent
 	 * points stay in place.
 	 */
-	public void setSize(int ox, int oy, double x, double y) {
+	public void drag(int ox, int oy, double x, double y) {
 		//
 		// move the free defining points along
 		//
 		for (int i = 0; i < points.length; i++) {
-			if (points[i].visible)
-				points[i].setSize(ox, oy, points[i].posX + x - ox, points[i].posY + y - oy);
+			if (points[i].movable)
+				points[i].drag(ox, oy, points[i].posX + x - ox, points[i].posY + y - oy);
 		}
 	}
 
@@ -223,7 +223,7 @@ class ConicCurve extends CurveBase {
 	}
 
 	// moves pt back onto the curve at its parameter
-	public boolean isHit(Point2 pt) {
+	public boolean placePoint(Point2 pt) {
 		if (! pt.enabled || ! enabled)
 			return true;
 		double param = pt.getParameter();
@@ -329,12 +329,12 @@ class ConicCurve extends CurveBase {
 				tmp[i] = new PointD(points[i].posX, points[i].posY);
 				// Any locked point clears free, and free stays false afterwards.
 				if (points[i].attached)
-					visible = false;
+					movable = false;
 				// nf stays true only when no defining point is free.
-				nf = nf && ! points[i].visible;
+				nf = nf && ! points[i].movable;
 			}
-			if (visible)
-				visible = ! nf;
+			if (movable)
+				movable = ! nf;
 			// The arrays are rebuilt only after a successful fit; when the fit fails, the old
 			// samples remain.
 			enabled = fit.fit(tmp, EPSILON);

@@ -12,7 +12,7 @@ class ConicIntersection extends Point2
     {
       super(0.0, 0.0);
       // An intersection is derived from two curves, so it is never dragged directly.
-      visible=false;
+      movable=false;
     }
 
   public ConicIntersection(ConicCurve first_, ConicCurve second_, long branch_)

@@ -123,7 +123,7 @@ class Construction
 				Line seg = null;
 
 				if(p.parent2 instanceof Path)
-					seg = ((Path)p.parent2).handle[p.pathIndex];
+					seg = ((Path)p.parent2).axes[p.pathIndex];
 				else
 					seg = (Line)p.parent2;
 
@@ -492,7 +492,7 @@ class Construction
 
 				if(element.enabled)
 				{
-					element.setSize
+					element.drag
 						(startX - applet.originX, startY - applet.originY, endX - applet.originX, endY - applet.originY);
 			
 					applet.refreshList(element, drawables);
@@ -525,7 +525,7 @@ class Construction
 
 				if(element.enabled)
 				{
-					element.setSize
+					element.drag
 					(startX - applet.originX, startY - applet.originY, endX - applet.originX, endY - applet.originY);
 				
 					applet.refreshList(element, drawables);
@@ -542,7 +542,7 @@ class Construction
 				if(father instanceof Line || father instanceof Path)
 				{
 					if(father instanceof Path)
-						father = ((Path)father).handle[p.pathIndex];
+						father = ((Path)father).axes[p.pathIndex];
 
 					Line seg = (Line)father;
 
@@ -552,7 +552,7 @@ class Construction
 					{
 						p.setParameter(s);
 
-						seg.isHit(p);
+						seg.placePoint(p);
 		
 						if(father instanceof Segment)
 						{
@@ -617,12 +617,12 @@ class Construction
 							p.clipLine
 								(cc, new Rectangle(0, 0, applet.appletSize.width, applet.appletSize.height));
 
-							// clipLine leaves the clipped end points in cc's coefficient fields.
+							// clipLine leaves the clipped end points in cc.
 							// They are shifted back from applet coordinates.
-							double x1 = cc.yyCoefficient - applet.originX,
-								x2 = cc.yCoefficient - applet.originX,
-								y1 = cc.xCoefficient - applet.originY,
-								y2 = cc.constantCoefficient - applet.originY;
+							double x1 = cc.x1 - applet.originX,
+								x2 = cc.x2 - applet.originX,
+								y1 = cc.y1 - applet.originY,
+								y2 = cc.y2 - applet.originY;
 
 							double x3, x4, y3, y4;
 
@@ -790,7 +790,7 @@ class Construction
 				{
 					p.setParameter(s);
 
-					if(father.isHit(p))
+					if(father.placePoint(p))
 					{
 						applet.refreshList(element, drawables);
 					}
@@ -870,7 +870,7 @@ class Construction
 				double endX = ((Arc)element).center.posX + ((Arc)element).radius;
 				double endY = startY;
 
-				element.setSize
+				element.drag
 	(startX - applet.originX, startY - applet.originY, endX - applet.originX, endY - applet.originY);
 			
 				applet.refreshList(element, drawables);
@@ -885,7 +885,7 @@ class Construction
 				double endX = ((Line)element).startPoint.posX + ((Line)element).deltaX;
 				double endY = ((Line)element).startPoint.posY + ((Line)element).deltaY;
 
-				element.setSize
+				element.drag
 	(startX - applet.originX, startY - applet.originY, endX - applet.originX, endY - applet.originY);
 			
 				applet.refreshList(element, drawables);
@@ -896,7 +896,7 @@ class Construction
 
 				((Point2)element).setParameter(position);
 
-				father.isHit((Point2)element);
+				father.placePoint((Point2)element);
 		
 				applet.refreshList(element, drawables);
 			}
@@ -920,7 +920,7 @@ class Construction
 				}
 				else
 				{
-					((Point2)origin).parent2.isHit(origin);
+					((Point2)origin).parent2.placePoint(origin);
 				}
 			}
 			else if(element instanceof Point2)

@@ -16,17 +16,17 @@ public class CurveBase {
        String typeName; // internal name of object
        boolean useLabel = false;
        String label = ""; // label for the figure
-       int    index; // index in the elements array of the applet
-       int    fillMode = 0; // number of points of the polygon (0 if none)
-       CurveBase[] children; // points of the polygon if necessary
+       int    styleIndex; // style value (GT % 16): marker shape, arcs, frame; for a Path the angle unit
+       int    childCount = 0; // number of defining children (0 if none)
+       CurveBase[] children; // defining children: center, points or vertices
        int    thickness;     // thickness of line drawn
        Color  color = Color.black;
        Color  fillColor = Color.white;
        
-       boolean visible = true;
-       boolean selected = false;
+       boolean movable = true;
+       boolean pinned = false;
        boolean enabled = true;
-       boolean dashed = true;
+       boolean shown = true;
        boolean fillSet = false; // indicates that fill color has been set for this element
        boolean hidden = false;
        boolean traced = false;
@@ -35,16 +35,16 @@ public class CurveBase {
 
 
 
-       Handle owner = null;
+       Handle labelHandle = null;
 
-       boolean highlighted = false;
+       boolean atInfinity = false;
        
-       void setIndex(int an_index) {
-       	  index = an_index;
+       void setStyleIndex(int an_index) {
+       	  styleIndex = an_index;
           }
 
        // color setting routine
-       void setHighlight(Color aColor) {
+       void setColor(Color aColor) {
        	  color = aColor;
           }
        
@@ -57,14 +57,14 @@ public class CurveBase {
        void draw(Graphics g) {
           }
        
-       void paintSelected(Graphics g, boolean monochrome) {
+       void paintSelected(Graphics g, boolean showAllLabels) {
           }
 		
 	  boolean containsPoint(int x, int y, double radius) {
          return false;
           }
       
-      boolean isHit(Point2 p) {
+      boolean placePoint(Point2 p) {
      	 return false;
          }
       
@@ -74,11 +74,11 @@ public class CurveBase {
       void link(CurveBase p, long modifier) {
 	  }
 	  
-      void setSize(int param1, int param2, double param3, double param4) {
+      void drag(int oldX, int oldY, double newX, double newY) {
 	  	  }
 	  
-      void drawPoint(int x, int y, double width, double height) {
-      	  this.setSize(x, y, width, height);
+      void dragSnapped(int oldX, int oldY, double newX, double newY) {
+      	  this.drag(oldX, oldY, newX, newY);
           }
       
       void reset() {
@@ -162,8 +162,8 @@ public class CurveBase {
 
 public boolean clipLine(Conic2 l, Rectangle clipR) {
 
-	// Clips the segment held in l (first end yyCoefficient, xCoefficient; second end yCoefficient,
-	// constantCoefficient) to clipR and writes the clipped ends back. Returns false when nothing
+	// Clips the segment held in l (first end x1, y1; second end x2, y2) to clipR and writes the
+	// clipped ends back. Returns false when nothing
 	// is visible. The work is done with the origin added.
 	int left = clipR.x, top = clipR.y;
 	int right = left + clipR.width, bottom = top + clipR.height;
@@ -176,18 +176,18 @@ public boolean clipLine(Conic2 l, Rectangle clipR) {
 
 	// Ends are ordered by x for clipping, and i records a swap so the result goes back in the
 	// caller's order.
-	if (l.yyCoefficient > l.yCoefficient) {
-		x1 = (double) l.yCoefficient + parent.originX;
-		x2 = (double) l.yyCoefficient + parent.originX;
-		y1 = (double) l.constantCoefficient + parent.originY;
-		y2 = (double) l.xCoefficient + parent.originY;
+	if (l.x1 > l.x2) {
+		x1 = (double) l.x2 + parent.originX;
+		x2 = (double) l.x1 + parent.originX;
+		y1 = (double) l.y2 + parent.originY;
+		y2 = (double) l.y1 + parent.originY;
         i = 1;
 	}
 	else {
-		x1 = (double) l.yyCoefficient + parent.originX;
-		x2 = (double) l.yCoefficient + parent.originX;
-		y1 = (double) l.xCoefficient + parent.originY;
-		y2 = (double) l.constantCoefficient + parent.originY;
+		x1 = (double) l.x1 + parent.originX;
+		x2 = (double) l.x2 + parent.originX;
+		y1 = (double) l.y1 + parent.originY;
+		y2 = (double) l.y2 + parent.originY;
 	}
         double aux = 0;
 
@@ -244,16 +244,16 @@ public boolean clipLine(Conic2 l, Rectangle clipR) {
 
 	if (done) {
 		if (i == 0) {
-			l.yyCoefficient = x1;
-			l.yCoefficient = x2;
-			l.xCoefficient = y1;
-			l.constantCoefficient = y2;
+			l.x1 = x1;
+			l.x2 = x2;
+			l.y1 = y1;
+			l.y2 = y2;
 		}
 		else {
-			l.yyCoefficient = x2;
-			l.yCoefficient = x1;
-			l.xCoefficient = y2;
-			l.constantCoefficient = y1;
+			l.x1 = x2;
+			l.x2 = x1;
+			l.y1 = y2;
+			l.y2 = y1;
 		}
 		return true;
 	}
@@ -270,10 +270,10 @@ public void drawClipped(double x1, double y1, double x2, double y2,
           Rectangle clipR = new Rectangle();
           clipR = gc.getClipBounds();
           if (!clipLine(l, clipR)) return;
-          x1 = l.yyCoefficient - parent.originX;
-          x2 = l.yCoefficient - parent.originX;
-          y1 = l.xCoefficient - parent.originY;
-          y2 = l.constantCoefficient - parent.originY;
+          x1 = l.x1 - parent.originX;
+          x2 = l.x2 - parent.originX;
+          y1 = l.y1 - parent.originY;
+          y2 = l.y2 - parent.originY;
         }
 
         this.drawLine((int) Math.round(x1),
@@ -356,20 +356,20 @@ public void drawInfiniteLine(double x1, double y1, double x2, double y2,
 public void extendToBounds(Conic2 l) {
 	
 	double i = 2147483647.0;
-	double k = l.yyCoefficient - l.yCoefficient;
-        double m = l.xCoefficient - l.constantCoefficient;
+	double k = l.x1 - l.x2;
+        double m = l.y1 - l.y2;
 	double w = 0;
         
 	if (Math.abs(k) <= 0.01 || Math.abs(m) <= 0.01) w = i;
-	else  w = Math.min(Math.min((i-l.yyCoefficient)/Math.abs(k),
-               (i-l.xCoefficient)/Math.abs(m)),
-               Math.min((i-l.yCoefficient)/Math.abs(k),
-               (i-l.constantCoefficient)/Math.abs(m)));
+	else  w = Math.min(Math.min((i-l.x1)/Math.abs(k),
+               (i-l.y1)/Math.abs(m)),
+               Math.min((i-l.x2)/Math.abs(k),
+               (i-l.y2)/Math.abs(m)));
 	
-	l.yyCoefficient += w*k; 
-        l.xCoefficient += w*m; 
-        l.yCoefficient -= w*k; 
-        l.constantCoefficient -= w*m;
+	l.x1 += w*k; 
+        l.y1 += w*m; 
+        l.x2 -= w*k; 
+        l.y2 -= w*m;
         }
        
 public void drawFullLine(double x1, double y1, double x2, double y2,
@@ -377,8 +377,8 @@ public void drawFullLine(double x1, double y1, double x2, double y2,
 
 	Conic2 l = new Conic2(x1, y1, x2, y2);
         extendToBounds(l);
-        this.drawClipped(l.yyCoefficient, l.xCoefficient,
-          l.yCoefficient, l.constantCoefficient, thickness, true, gc);
+        this.drawClipped(l.x1, l.y1,
+          l.x2, l.y2, thickness, true, gc);
 
 	}
 	

@@ -9,16 +9,16 @@ class DependentPoint extends Line
 
     public DependentPoint(Point2 startPoint, double deltaX, double deltaY)
     {
-        // endPoint is placed 100 direction lengths away. The line is shown only when at least one
-        // endpoint is visible and the two are not both attached.
+        // endPoint is placed 100 direction lengths away. The line is movable only when at least one
+        // endpoint is movable and the two are not both attached.
         super(startPoint, new Point2(startPoint.posX + 100 * deltaX, startPoint.posY + 100 * deltaY));
         prevX = startPoint.posX;
         prevY = startPoint.posY;
         thickness = 1;
-        visible = ((!startPoint.attached)
+        movable = ((!startPoint.attached)
                    || (!endPoint.attached))
-                     && (startPoint.visible
-                         || endPoint.visible);
+                     && (startPoint.movable
+                         || endPoint.movable);
     }
 
     private void moveOnLine(int oldX, int oldY, double newX, double newY, boolean snapping)
@@ -45,17 +45,17 @@ class DependentPoint extends Line
         deltaY = endPoint.posY - startPoint.posY;
     }
 
-    public void setSize(int oldX, int oldY, double newX, double newY)
+    public void drag(int oldX, int oldY, double newX, double newY)
     {
         moveOnLine(oldX, oldY, newX, newY, false);
     }
 
-    public void drawPoint(int oldX, int oldY, double newX, double newY)
+    public void dragSnapped(int oldX, int oldY, double newX, double newY)
     {
         moveOnLine(oldX, oldY, newX, newY, true);
     }
 
-    public boolean isHit(Point2 point)
+    public boolean placePoint(Point2 point)
     {
         // Returns false only for a NaN parameter. A disabled line returns true and leaves the
         // point untouched.

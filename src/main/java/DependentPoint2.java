@@ -27,7 +27,7 @@ public class DependentPoint2 extends DependentPoint {
             endPoint.enabled = false;
             enabled = false;
         }
-        visible = false;
+        movable = false;
     }
 
     /* Ajout de polygones */
@@ -49,7 +49,7 @@ public class DependentPoint2 extends DependentPoint {
         double xOffset = basePoint.posX - backPoint.posX;
         double yOffset = basePoint.posY - backPoint.posY;
         endPoint = new Point2(startPoint.posX + xOffset, startPoint.posY + yOffset);
-        visible = false;
+        movable = false;
         if (!basePoint.enabled || !polygon.enabled) {
             endPoint.enabled = false;
             enabled = false;
@@ -57,19 +57,19 @@ public class DependentPoint2 extends DependentPoint {
     }
 
     public DependentPoint2(Point2 basePoint, Path path, int i0) {
-        super(basePoint, path.handle[i0].endPoint.posX - path.handle[i0].startPoint.posX, path.handle[i0].endPoint.posY - path.handle[i0].startPoint.posY);
+        super(basePoint, path.axes[i0].endPoint.posX - path.axes[i0].startPoint.posX, path.axes[i0].endPoint.posY - path.axes[i0].startPoint.posY);
         backPoint = path.origin;
-        startPoint = path.handle[i0].endPoint;
+        startPoint = path.axes[i0].endPoint;
         backLine = path;
         // The offset is that of segment i0 only; backPoint and startPoint are not used for this
         // initial position.
-        endPoint = new Point2(basePoint.posX + path.handle[i0].endPoint.posX - path.handle[i0].startPoint.posX,
-                basePoint.posY + path.handle[i0].endPoint.posY - path.handle[i0].startPoint.posY);
+        endPoint = new Point2(basePoint.posX + path.axes[i0].endPoint.posX - path.axes[i0].startPoint.posX,
+                basePoint.posY + path.axes[i0].endPoint.posY - path.axes[i0].startPoint.posY);
         if (!basePoint.enabled || !path.enabled) {
             endPoint.enabled = false;
             enabled = false;
         }
-        visible = false;
+        movable = false;
     }
 
     public void reset() {
@@ -97,10 +97,10 @@ public class DependentPoint2 extends DependentPoint {
 
             endPoint.enabled = true;
             enabled = true;
-            if (owner != null) {
+            if (labelHandle != null) {
                 double angle = super.startPoint.signedAngle(super.startPoint.posX + 1000, super.startPoint.posY, endPoint.posX, endPoint.posY);
-                owner.offsetX = owner.normalOffset * Math.cos(angle) + owner.tangentOffset * Math.sin(angle);
-                owner.offsetY = owner.normalOffset * Math.sin(angle) - owner.tangentOffset * Math.cos(angle);
+                labelHandle.offsetX = labelHandle.normalOffset * Math.cos(angle) + labelHandle.tangentOffset * Math.sin(angle);
+                labelHandle.offsetY = labelHandle.normalOffset * Math.sin(angle) - labelHandle.tangentOffset * Math.cos(angle);
             }
         } else {
             endPoint.enabled = false;

@@ -9,7 +9,7 @@ public class DerivedPoint2 extends Point2{
 
 	public DerivedPoint2(Point2 point,Line l){
 		super(0.0,0.0);
-		visible=false;
+		movable=false;
 		anchor=point;
 		source=l;
 		segment=new Line(source.startPoint,source.endPoint);
@@ -17,7 +17,7 @@ public class DerivedPoint2 extends Point2{
 
 	public DerivedPoint2(Point2 point,Polygon rg,int index){
 		super(0.0,0.0);
-		visible=false;
+		movable=false;
 		anchor=point;
 		polygon=rg;
 		segment=new Line(rg.vertices[index],rg.vertices[(index+1)%rg.vertices.length]);
@@ -26,13 +26,13 @@ public class DerivedPoint2 extends Point2{
 
 	public DerivedPoint2(Point2 point1,Point2 point2){
 		super(0.0,0.0);
-		visible=false;
+		movable=false;
 		anchor=point1;
 		reference=point2;
 	}
 
 	public DerivedPoint2(Point2 point,Path set,int fid){
-		this(point,set.handle[fid]);
+		this(point,set.axes[fid]);
 	}
 
 	public void updatePosition(){

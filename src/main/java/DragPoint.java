@@ -13,14 +13,14 @@ class DragPoint extends Point2 {
 
 	public DragPoint(Point2 pnt, Arc crv) {
 		super(0,0);
-		visible = false;
+		movable = false;
 		target = pnt;
 		curveRef = crv;
 	}
 
 	public DragPoint(Point2 pnt, Circle crv) {
 		super(0,0);
-		visible = false;
+		movable = false;
 		target = pnt;
 		lineRef = crv;
 	}
@@ -41,7 +41,7 @@ class DragPoint extends Point2 {
 			er = curveRef.radius;
 			cent = curveRef.center;
 		}
-		visible = false;
+		movable = false;
 		double dx = target.posX - ecx;
 		double dy = target.posY - ecy;
 		// A target within 0.01 of the center on both axes makes the point invalid.

@@ -61,7 +61,7 @@ public class ElementRecord {
     int index = 0, fontSize;
 
     /**
-     * Copied to element.dashed in addToFigure and required there before a macro label is added.
+     * Copied to element.shown in attach and required there before a macro label is added.
      */
     boolean visible = true;
 
@@ -313,11 +313,11 @@ public class ElementRecord {
             if (!figure.macOsFigure && !figure.dosEncoding & elements != null)
                 ((LegendItem) elements.firstElement()).color = color;
 
-            label.owner = new Handle(label, text, elements, posX, posY, (int) fontSize, alignment);
-            label.owner.parent = figure;
+            label.labelHandle = new Handle(label, text, elements, posX, posY, (int) fontSize, alignment);
+            label.labelHandle.parent = figure;
 
             if (label.enabled)
-                label.owner.adjustOffset(posX, posY, label);
+                label.labelHandle.adjustOffset(posX, posY, label);
         } catch (Exception e) {
           figure.showError("Text label " + number + " not supported form\n (" + e + ")", 2,"Illegal text label");
         }
@@ -331,7 +331,7 @@ public class ElementRecord {
      */
     public void attach(CurveBase element) {
         Vector elDeps;
-        element.setHighlight(color);
+        element.setColor(color);
 
         // Only a non-zero style gets a fill colour. The low four bits of style become the style
         // index.
@@ -339,11 +339,11 @@ public class ElementRecord {
              element.setFillColor(background);
         }
         element.setThickness(variant);
-        element.setIndex(style % 16);
-        element.dashed = visible;
+        element.setStyleIndex(style % 16);
+        element.shown = visible;
         if (isFormula) {
-            element.selected = true;
-            element.visible = false;
+            element.pinned = true;
+            element.movable = false;
             resetVisibility(element);
         }
 
@@ -400,8 +400,8 @@ public class ElementRecord {
                     // A PReg label is laid out with zero offsets, and its offset is then stored
                     // relative to the point.
                     layoutLabel(element, 0, 0);
-                    ((Point2) element).owner.offsetX = posX - ((Point2) element).posX;
-                    ((Point2) element).owner.offsetY = posY - ((Point2) element).posY;
+                    ((Point2) element).labelHandle.offsetX = posX - ((Point2) element).posX;
+                    ((Point2) element).labelHandle.offsetY = posY - ((Point2) element).posY;
                 }
             } else if (element instanceof Line)
                 layoutLabel(element, ((Line) element).startPoint.posX, ((Line) element).startPoint.posY);
@@ -1042,28 +1042,28 @@ public class ElementRecord {
         }
     }
 
-    // hide an element together with its defining points
+    // pin an element together with its defining points
     private void resetVisibility(CurveBase object) {
-        object.selected = true;
-        object.visible = false;
+        object.pinned = true;
+        object.movable = false;
         if (object instanceof Line) { // 2 points
-            ((Line) object).startPoint.visible = false;
-            ((Line) object).endPoint.visible = false;
+            ((Line) object).startPoint.movable = false;
+            ((Line) object).endPoint.movable = false;
         } else if (object instanceof Arc) { // center
-            ((Arc) object).center.visible = false;
+            ((Arc) object).center.movable = false;
             if (object instanceof LabelElement)
-                ((LabelElement) object).target.visible = false;
+                ((LabelElement) object).target.movable = false;
         } else if (object instanceof Polygon) { // points
             for (int i = 0; i < ((Polygon) object).vertices.length; i++)
-                ((Polygon) object).vertices[i].visible = false;
+                ((Polygon) object).vertices[i].movable = false;
         } else if (object instanceof Circle) {
-            ((Circle) object).start.visible = false;
-            ((Circle) object).middle.visible = false;
-            ((Circle) object).end.visible = false;
+            ((Circle) object).start.movable = false;
+            ((Circle) object).middle.movable = false;
+            ((Circle) object).end.movable = false;
         } else if (object instanceof ConicCurve) {
             // A ConicCurve must hold at least five points.
             for (int i = 0; i < 5; i++)
-                ((ConicCurve) object).points[i].visible = false;
+                ((ConicCurve) object).points[i].movable = false;
         }
     }
 
@@ -1315,7 +1315,7 @@ public class ElementRecord {
                     t = CabriJava.nextRandom();
                 cb.projectPoint(x, figure.originY + t * 480, point);
             }
-            cb.isHit(point);
+            cb.placePoint(point);
             double px = point.posX;
             double py = point.posY;
         } else {
@@ -1330,8 +1330,8 @@ public class ElementRecord {
             point = new Point2(x, y);
         }
 
-        // With one argument the point is bound to that element with code. In formula mode that
-        // element is hidden too.
+        // With one argument the point is bound to that element with code. With St that
+        // element is pinned too.
         if (argCount == 1) {
             point.link((CurveBase) figure.elements.elementAt(index1), code);
 
@@ -1595,8 +1595,8 @@ public class ElementRecord {
                 // Subtracting 255 changes the field code, and anything that reads code afterwards
                 // sees the reduced value.
                 if (code > 255) code -= 255;
-                // Example: code 258 becomes 3, 3 & 127 = 3, and that is taken modulo fillMode.
-                index1 = (((int) (code % 255) & 127) % poly.fillMode);
+                // Example: code 258 becomes 3, 3 & 127 = 3, and that is taken modulo childCount.
+                index1 = (((int) (code % 255) & 127) % poly.childCount);
                 ls = new PerpendicularBisector(poly, index1);
             } else {
                 seg1 = (CurveBase) figure.elements.elementAt(index1);
@@ -1629,12 +1629,12 @@ public class ElementRecord {
             if (((int) (code % 255) & 128) != 0) {
                 dp = new DependentPoint2(mp, poly, -1);
             } else { // sides
-                index1 = (((int) (code % 255) & 127) % poly.fillMode);
+                index1 = (((int) (code % 255) & 127) % poly.childCount);
                 dp = new DependentPoint2(mp, poly, index1);
             }
         } else if ((CurveBase) figure.elements.elementAt(index1) instanceof Path) {
             rt = (Path) figure.elements.elementAt(index1);
-            // For a Path the handle index is code % 255 - 1.
+            // For a Path the axis index is code % 255 - 1.
             dp = new DependentPoint2(mp, rt, (int) (code % 255 - 1));
         } else {
             seg = (CurveBase) figure.elements.elementAt(index1);
@@ -1662,7 +1662,7 @@ public class ElementRecord {
             if (((int) (code % 255) & 128) != 0) {
                 ph = new TangentHandle(mp, poly, -1);
             } else { // sides
-                index1 = (((int) (code % 255) & 127) % poly.fillMode);
+                index1 = (((int) (code % 255) & 127) % poly.childCount);
                 ph = new TangentHandle(mp, poly, index1);
             }
         } else if ((CurveBase) figure.elements.elementAt(index1) instanceof Path) {
@@ -1692,7 +1692,7 @@ public class ElementRecord {
                 Polygon poly = (Polygon) figure.elements.elementAt(index1);
                 // Here the side is code & 127, without the 255 reduction used in the other polygon
                 // cases.
-                index1 = ((int) (code & 127) % poly.fillMode);
+                index1 = ((int) (code & 127) % poly.childCount);
                 m = new Midpoint(poly, index1);
             } else {
                 CurveBase seg = (CurveBase) figure.elements.elementAt(index1);
@@ -1772,7 +1772,7 @@ public class ElementRecord {
             Polygon poly = (Polygon) figure.elements.elementAt(index1);
             // Changes the field code, as in createBarycentre.
             if (code > 255) code -= 255;
-            index1 = ((((int) (code % 255) & 127) % poly.fillMode));
+            index1 = ((((int) (code % 255) & 127) % poly.childCount));
             dp = new DerivedPoint2(mp, poly, index1);
         } else {
             Path rt = (Path) figure.elements.elementAt(index1);
@@ -1875,8 +1875,8 @@ public class ElementRecord {
             Point2 pt2 = (Point2) figure.elements.elementAt(index1);
             p = new LabelElement(pt1, pt2);
 
-            // A circle whose second point is attached starts hidden.
-            if (pt2.attached) p.visible = false;
+            // A circle whose second point is attached is not movable.
+            if (pt2.attached) p.movable = false;
         }
         return p;
     }
@@ -2290,27 +2290,27 @@ public class ElementRecord {
             CurveBase seg_1 = (CurveBase) figure.elements.elementAt(index1);
             CurveBase seg_2 = (CurveBase) figure.elements.elementAt(index2);
             if (seg_1 instanceof Path && seg_2 instanceof Path) {
-                // The Path handle index is the selector mod 3 minus 1, so 1 picks handles[0] and 2
-                // picks handles[1].
+                // The Path axis index is the selector mod 3 minus 1, so 1 picks axes[0] and 2
+                // picks axes[1].
                 int ir1 = (int) code % 3 - 1;
                 int ir2 = (int) (code >> 8) % 3 - 1;
-                rel = new GeometricConstraint(code1,h,((Path) seg_1).handle[ir1],
-                        ((Path) seg_2).handle[ir2]);
+                rel = new GeometricConstraint(code1,h,((Path) seg_1).axes[ir1],
+                        ((Path) seg_2).axes[ir2]);
             } else if (!(seg_1 instanceof Path) && !(seg_2 instanceof Path)) {
                 if (seg_1 instanceof Polygon && seg_2 instanceof Polygon) {
-                    // Polygon sides take the low seven bits of each byte, reduced modulo fillMode.
-                    // With fillMode at least 4, code 770 (0x0302) picks side 2 of the first
+                    // Polygon sides take the low seven bits of each byte, reduced modulo childCount.
+                    // With childCount at least 4, code 770 (0x0302) picks side 2 of the first
                     // polygon and side 3 of the second.
                     int fillIndex1 = (int) code & 127;
                     int fillIndex2 = ((int) code >> 8) & 127;
-                    fillIndex1 %= ((Polygon) seg_1).fillMode;
-                    fillIndex2 %= ((Polygon) seg_2).fillMode;
+                    fillIndex1 %= ((Polygon) seg_1).childCount;
+                    fillIndex2 %= ((Polygon) seg_2).childCount;
                     rel = new GeometricConstraint(code1, h, (Polygon) seg_1, fillIndex1, (Polygon) seg_2, fillIndex2);
                 } else if (seg_1 instanceof Polygon || seg_2 instanceof Polygon) {
                     if (seg_1 instanceof Polygon)
-                        rel = new GeometricConstraint(code1, h, (Polygon) seg_1, ((int) code & 127) % ((Polygon) seg_1).fillMode, (Line) seg_2);
+                        rel = new GeometricConstraint(code1, h, (Polygon) seg_1, ((int) code & 127) % ((Polygon) seg_1).childCount, (Line) seg_2);
                     else
-                        rel = new GeometricConstraint(code1, h, (Polygon) seg_2, ((int) code >> 8 & 127) % ((Polygon) seg_2).fillMode, (Line) seg_1);
+                        rel = new GeometricConstraint(code1, h, (Polygon) seg_2, ((int) code >> 8 & 127) % ((Polygon) seg_2).childCount, (Line) seg_1);
                 } else
                     rel = new GeometricConstraint(code1, h, (Line) seg_1, (Line) seg_2);
             } else if (seg_1 instanceof Path) {
@@ -2318,24 +2318,24 @@ public class ElementRecord {
                 if (seg_2 instanceof Polygon) {
                     Polygon poly = (Polygon) seg_2;
                     int var_code = ((int)(code >> 8)) & 127;
-                    var_code %= poly.fillMode;
-                    rel = new GeometricConstraint(code1, h, poly, var_code, ((Path)seg_1).handle[ir1]);
+                    var_code %= poly.childCount;
+                    rel = new GeometricConstraint(code1, h, poly, var_code, ((Path)seg_1).axes[ir1]);
                 }
                 else
                 rel = new GeometricConstraint(code1,h, (Line) seg_2,
-                        ((Path) seg_1).handle[ir1]);
+                        ((Path) seg_1).axes[ir1]);
             } else {
                 int ir1 = (int) (code >> 8) % 3 - 1;
                 if (seg_1 instanceof Polygon) {
                     Polygon poly = (Polygon) seg_1;
                     int var_code = (int)code & 127;
-                    var_code %= poly.fillMode;
+                    var_code %= poly.childCount;
                     rel = new GeometricConstraint(code1, h, (Polygon) seg_1, var_code,
-                            ((Path)seg_2).handle[ir1]);
+                            ((Path)seg_2).axes[ir1]);
                 }
                 else
                 rel = new GeometricConstraint(code1,h,(Line) seg_1,
-                        ((Path) seg_2).handle[ir1]);
+                        ((Path) seg_2).axes[ir1]);
             }
         }
         return rel;
@@ -2386,11 +2386,11 @@ public class ElementRecord {
 
         if (object1 instanceof Path) {
             int ir = (int) (x1 % 256) % 3 - 1;
-            object1 = ((Path) object1).handle[ir];
+            object1 = ((Path) object1).axes[ir];
         }
         if (object2 instanceof Path) {
             int ir = (int) (x1 >> 8) % 3 - 1;
-            object2 = ((Path) object2).handle[ir];
+            object2 = ((Path) object2).axes[ir];
         }
 
         if (object1 instanceof ConicCurve) {
@@ -2398,7 +2398,7 @@ public class ElementRecord {
                 ip = new ConicIntersection((ConicCurve) object1, (ConicCurve) object2, code);
             else if (object2 instanceof Polygon) {
                 int fillIndex2 = ((int) code >> 8) & 127;
-                fillIndex2 %= ((Polygon) object2).fillMode;
+                fillIndex2 %= ((Polygon) object2).childCount;
                 ip = new IntersectionPoint((ConicCurve) object1, (Polygon) object2, fillIndex2, code);
             } else if (object2 instanceof Arc) {
                 ip = new IntersectionPoint3((ConicCurve) object1, (Arc) object2, code);
@@ -2414,12 +2414,12 @@ public class ElementRecord {
             }
         } else if (object1 instanceof Polygon) {
             // With the polygon first, its side comes from the low seven bits of code.
-            fillSide %= ((Polygon) object1).fillMode;
+            fillSide %= ((Polygon) object1).childCount;
             if (object2 instanceof ConicCurve) {
                 ip = new IntersectionPoint((ConicCurve) object2, (Polygon) object1, fillSide, code);
             } else if (object2 instanceof Polygon) {
                 int fillIndex2 = ((int) code >> 8) & 127;
-                fillIndex2 %= ((Polygon) object2).fillMode;
+                fillIndex2 %= ((Polygon) object2).childCount;
                 ip = new SideLocus((Polygon) object1, (Polygon) object2, fillSide, fillIndex2);
             } else if (object2 instanceof Arc) {
                 ip = new PathPoint((Arc) object2, (Polygon) object1, fillSide, code, absoluteIntersection);
@@ -2493,7 +2493,7 @@ public class ElementRecord {
                 // With the polygon second, its side comes from the high byte. This shifts the
                 // field code itself.
                 if (code > 255) code = code >> 8;
-                fillSide = (int) (code & 127) % ((Polygon) object2).fillMode;
+                fillSide = (int) (code & 127) % ((Polygon) object2).childCount;
                 ip = new IntersectionPoint2((Line) object1, (Polygon) object2, fillSide);
             } else
                 ip = new IntersectionPoint2((Line) object1, (Line) object2);

@@ -150,10 +150,10 @@ class GeometricConstraint extends CurveBase
               {
                 // Only the first two lines of the path are tested, and a point on either line's
                 // extension also passes because no extent check is made.
-                satisfied = Math.abs((((Path)target).handle[0].startPoint.posX - pivot.posX) * (((Path)target).handle[0].endPoint.posY - pivot.posY) -
-                                     (((Path)target).handle[0].endPoint.posX - pivot.posX) * (((Path)target).handle[0].startPoint.posY - pivot.posY)) < EPSILON;
-                satisfied = satisfied || Math.abs((((Path)target).handle[1].startPoint.posX - pivot.posX) * (((Path)target).handle[1].endPoint.posY - pivot.posY) -
-                                                  (((Path)target).handle[1].endPoint.posX - pivot.posX) * (((Path)target).handle[1].startPoint.posY - pivot.posY)) < EPSILON;
+                satisfied = Math.abs((((Path)target).axes[0].startPoint.posX - pivot.posX) * (((Path)target).axes[0].endPoint.posY - pivot.posY) -
+                                     (((Path)target).axes[0].endPoint.posX - pivot.posX) * (((Path)target).axes[0].startPoint.posY - pivot.posY)) < EPSILON;
+                satisfied = satisfied || Math.abs((((Path)target).axes[1].startPoint.posX - pivot.posX) * (((Path)target).axes[1].endPoint.posY - pivot.posY) -
+                                                  (((Path)target).axes[1].endPoint.posX - pivot.posX) * (((Path)target).axes[1].startPoint.posY - pivot.posY)) < EPSILON;
               }
             else if (target instanceof ConicCurve)
               {
@@ -201,7 +201,7 @@ class GeometricConstraint extends CurveBase
         }
     }
     
-  public void setSize(int x0, int y0, double newX, double newY)
+  public void drag(int x0, int y0, double newX, double newY)
     {
       if (satisfied)
         {
@@ -216,17 +216,17 @@ class GeometricConstraint extends CurveBase
         }
     }
     
-  public void paintSelected(Graphics dc, boolean selected)
+  public void paintSelected(Graphics dc, boolean showAllLabels)
     {
       if (enabled)
         {
           if (satisfied)
             {
-              parts[0].paintSelected(dc, selected);
+              parts[0].paintSelected(dc, showAllLabels);
             }
           else
             {
-              parts[1].paintSelected(dc, selected);
+              parts[1].paintSelected(dc, showAllLabels);
             }
         }
     }

@@ -11,17 +11,17 @@ class Grid extends CurveBase {
     public Grid(Path axes) {
         coordinates = axes;
         typeName = "grid";
-        visible = false;
+        movable = false;
     }
 
     private int columnIndex(double x, double y, double spacing) {
         // The projection divided by one axis unit in pixels and the tick step, rounded, gives the
         // nearest column index.
-        return (int)Math.round(coordinates.handle[1].linearValue(x, y) / spacing / coordinates.tickSteps[0]);
+        return (int)Math.round(coordinates.axes[1].linearValue(x, y) / spacing / coordinates.tickSteps[0]);
     }
 
     private int rowIndex(double x, double y, double spacing) {
-        return (int)Math.round(coordinates.handle[0].linearValue(x, y) / spacing / coordinates.tickSteps[1]);
+        return (int)Math.round(coordinates.axes[0].linearValue(x, y) / spacing / coordinates.tickSteps[1]);
     }
 
     /**
@@ -34,7 +34,7 @@ class Grid extends CurveBase {
         graphics.drawLine(x, y + 1, x, y + 1);
     }
 
-    public void paintSelected(Graphics graphics, boolean selected) {
+    public void paintSelected(Graphics graphics, boolean showAllLabels) {
         int[] columns = new int[4];
         int[] rows = new int[4];
         graphics.setColor(this.color);
@@ -71,8 +71,8 @@ class Grid extends CurveBase {
             for (int i3 = n; i3 <= i2; i3 += j) {
                 double d1 = this.coordinates.origin.posX + k * this.coordinates.deltaX[0] * this.coordinates.tickSteps[0] + i3 * this.coordinates.deltaX[1] * this.coordinates.tickSteps[1];
                 double d2 = this.coordinates.origin.posY + k * this.coordinates.deltaY[0] * this.coordinates.tickSteps[0] + i3 * this.coordinates.deltaY[1] * this.coordinates.tickSteps[1];
-                // With fullGrid, crosses on either axis (index 0) are skipped.
-                if (!this.coordinates.dashed || (k != 0 && i3 != 0))
+                // When the axes are shown, crosses on either axis (index 0) are skipped.
+                if (!this.coordinates.shown || (k != 0 && i3 != 0))
                     drawCross((int)(d1 + parent.originX), (int)(d2 + parent.originY), graphics);
             }
         }
@@ -106,7 +106,7 @@ class Grid extends CurveBase {
         }
     }
 
-    public boolean isHit(Point2 point) {
+    public boolean placePoint(Point2 point) {
         if (this.enabled) {
             // The division keeps e / 2^32 as a fraction; rounding to a multiple of tickSteps[0]
             // below drops it. Values above 32768 decode back to negatives: 32770 gives -2.
@@ -129,8 +129,8 @@ class Grid extends CurveBase {
         if (this.coordinates.enabled && this.enabled) {
             // One axis unit measured in pixels along each axis; these are the divisors in
             // columnIndex and rowIndex.
-            this.spacingX = this.coordinates.handle[1].linearValue(this.coordinates.origin.posX + this.coordinates.deltaX[0], this.coordinates.origin.posY + this.coordinates.deltaY[0]);
-            this.spacingY = this.coordinates.handle[0].linearValue(this.coordinates.origin.posX + this.coordinates.deltaX[1], this.coordinates.origin.posY + this.coordinates.deltaY[1]);
+            this.spacingX = this.coordinates.axes[1].linearValue(this.coordinates.origin.posX + this.coordinates.deltaX[0], this.coordinates.origin.posY + this.coordinates.deltaY[0]);
+            this.spacingY = this.coordinates.axes[0].linearValue(this.coordinates.origin.posX + this.coordinates.deltaX[1], this.coordinates.origin.posY + this.coordinates.deltaY[1]);
             this.enabled = true;
         } else {
             this.enabled = false;

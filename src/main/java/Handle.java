@@ -174,8 +174,8 @@ class Handle extends CurveBase
     {
 		this(inputs2,runs2,offsetX2,offsetY2,height2,width2);
 		typeName="label";
-		// A label of a selected element starts invisible.
-		if (element.selected){visible=false;}
+		// A label of a pinned element is not movable.
+		if (element.pinned){movable=false;}
 		// attachTo reads offsetX and offsetY, so the offsets must be set before it runs.
 		attachTo(element); parentElement=element;
 	}
@@ -194,8 +194,8 @@ class Handle extends CurveBase
 					Line l2=null;
 					if (inputs.elementAt(1) instanceof Line){l2=(Line)inputs.elementAt(1);
 					} else {
-						// index2/256-1 selects which of the path's handles is meant.
-						l2=((Path)inputs.elementAt(1)).handle[(int)(index2/256-1)];
+						// index2/256-1 selects which of the path's axes is meant.
+						l2=((Path)inputs.elementAt(1)).axes[(int)(index2/256-1)];
 					}
 					p2=l2.perpendicularFoot(p1.posX,p1.posY);
 					return new Segment(p1,p2);
@@ -691,7 +691,7 @@ class Handle extends CurveBase
 						p1=(Point2)inputs.elementAt(0);
 						if (inputs.elementAt(1) instanceof Line){l2=(Line)inputs.elementAt(1);
 						} else {
-							l2=((Path)inputs.elementAt(1)).handle[(int)(index2/256-1)];
+							l2=((Path)inputs.elementAt(1)).axes[(int)(index2/256-1)];
 						}
 						value2=l2.distance(p1.posX,p1.posY)/CabriJava.unitScale;
 					} else if (inputs.elementAt(1) instanceof Arc){
@@ -799,25 +799,25 @@ class Handle extends CurveBase
 			} else {
 				// Path
 				Path path=(Path)inputs.elementAt(1);
-				// index2 0 gives the first axis coordinate, measured along handles[1] and divided
+				// index2 0 gives the first axis coordinate, measured from axes[1] and divided
 				// by the length of the unit vector deltaX[0], deltaY[0], or the polar radius when
-				// angleUnit is not 0. Any other index2 gives the second coordinate or the polar
+				// styleIndex is not 0. Any other index2 gives the second coordinate or the polar
 				// angle.
 				if (inputs.elementAt(0) instanceof Point2){
 					int unit2back=1;
 					Point2 p1=(Point2)inputs.elementAt(0);
-					if (index2==0){	double refMod=path.handle[1].linearValue(path.origin.posX+path.deltaX[0], path.origin.posY+path.deltaY[0]);
-						if (path.index==0){ value2=path.handle[1].linearValue(p1.posX, p1.posY)/refMod; 
+					if (index2==0){	double refMod=path.axes[1].linearValue(path.origin.posX+path.deltaX[0], path.origin.posY+path.deltaY[0]);
+						if (path.styleIndex==0){ value2=path.axes[1].linearValue(p1.posX, p1.posY)/refMod; 
 						} else {value2=path.origin.distanceTo(p1.posX, p1.posY)/refMod;}
 					} else {
-						if (path.index==0){
-							double refMod=path.handle[0].linearValue(path.origin.posX+path.deltaX[1], path.origin.posY+path.deltaY[1]);
-				   			value2=path.handle[0].linearValue(p1.posX, p1.posY)/refMod;
+						if (path.styleIndex==0){
+							double refMod=path.axes[0].linearValue(path.origin.posX+path.deltaX[1], path.origin.posY+path.deltaY[1]);
+				   			value2=path.axes[0].linearValue(p1.posX, p1.posY)/refMod;
 						} else {
 							// A point on the origin has no polar angle; the message is set and the
 							// method returns early, leaving value unchanged.
 							if (p1.distanceTo(path.origin.posX,path.origin.posY)<EPSILON){text=CabriJava.messages.getString("undefined"); return;}
-							value2=path.origin.angleAt(p1,path.handle[0].endPoint);
+							value2=path.origin.angleAt(p1,path.axes[0].endPoint);
 							if (unit.equals("gr")){value2=value2*200.0/Math.PI;} 
 							else if (unit.equals("\u00B0")  || unit.equals("deg")){value2=value2*180.0/Math.PI;}
 						}
@@ -833,10 +833,10 @@ class Handle extends CurveBase
 					duplicate=1;
 					if (inputs.elementAt(0) instanceof Line){
 						Line line=(Line)inputs.elementAt(0);
-						xRefMod=path.handle[1].linearValue(path.origin.posX+path.deltaX[0], path.origin.posY+path.deltaY[0]);
-						// A non-zero angleUnit selects polar form: 1 writes degrees, 2 grads, any
+						xRefMod=path.axes[1].linearValue(path.origin.posX+path.deltaX[0], path.origin.posY+path.deltaY[0]);
+						// A non-zero styleIndex selects polar form: 1 writes degrees, 2 grads, any
 						// other value radians.
-						if (path.index!=0){
+						if (path.styleIndex!=0){
 							// équation polaire
 							Point2 proj=line.perpendicularFoot(path.origin.posX,path.origin.posY);
 							value2=line.linearValue(path.origin.posX,path.origin.posY)/xRefMod;							
@@ -865,10 +865,10 @@ class Handle extends CurveBase
 							if (tt.equals("")){
 								value3-=Math.PI/2.0;
 							}
-							if (path.index==1){value3=value3*180.0/Math.PI;} 
-							else if (path.index==2){value3=value3*200.0/Math.PI;}
+							if (path.styleIndex==1){value3=value3*180.0/Math.PI;} 
+							else if (path.styleIndex==2){value3=value3*200.0/Math.PI;}
 							aa=formatTerm(value3, false, true, nf);
-							if (path.index==1){aa+="°";} else if(path.index==2){aa+=" gr";} else { aa+=" rd"; }
+							if (path.styleIndex==1){aa+="°";} else if(path.styleIndex==2){aa+=" gr";} else { aa+=" rd"; }
 							if (tt.equals("")){
 								text="t = "+aa;
 							} else {
@@ -880,13 +880,13 @@ class Handle extends CurveBase
 								}
 							}
 						} else {
-							yRefMod=path.handle[0].linearValue(path.origin.posX+path.deltaX[1], path.origin.posY+path.deltaY[1]);
+							yRefMod=path.axes[0].linearValue(path.origin.posX+path.deltaX[1], path.origin.posY+path.deltaY[1]);
 							boolean firstTerm=true;
 							String fn="";
-							xProjOnX=path.handle[1].linearValue(line.startPoint.posX, line.startPoint.posY);
-							yProjOnX=path.handle[0].linearValue(line.startPoint.posX, line.startPoint.posY);
-							xEndProjOnX=path.handle[1].linearValue(line.endPoint.posX, line.endPoint.posY);
-							yEndProjOnX=path.handle[0].linearValue(line.endPoint.posX, line.endPoint.posY);
+							xProjOnX=path.axes[1].linearValue(line.startPoint.posX, line.startPoint.posY);
+							yProjOnX=path.axes[0].linearValue(line.startPoint.posX, line.startPoint.posY);
+							xEndProjOnX=path.axes[1].linearValue(line.endPoint.posX, line.endPoint.posY);
+							yEndProjOnX=path.axes[0].linearValue(line.endPoint.posX, line.endPoint.posY);
 							// First coordinates within 0.001 of each other mark a vertical line,
 							// written "x = c" instead of with an infinite slope.
 							if (Math.abs(xProjOnX-xEndProjOnX)<0.001){
@@ -913,9 +913,9 @@ class Handle extends CurveBase
 					} else if (inputs.elementAt(0) instanceof Arc){
 						// Cercle
 						Arc obj2=(Arc)inputs.elementAt(0);
-						xRefMod=path.handle[1].linearValue(path.origin.posX+path.deltaX[0], path.origin.posY+path.deltaY[0]);
-						if (path.index==0){
-							yRefMod=path.handle[0].linearValue(path.origin.posX+path.deltaX[1], path.origin.posY+path.deltaY[1]);
+						xRefMod=path.axes[1].linearValue(path.origin.posX+path.deltaX[0], path.origin.posY+path.deltaY[0]);
+						if (path.styleIndex==0){
+							yRefMod=path.axes[0].linearValue(path.origin.posX+path.deltaX[1], path.origin.posY+path.deltaY[1]);
 							// The "(x - a)^ + (y - b)^ = r^" form is used only when both unit
 							// vectors are unitScale long and perpendicular. Otherwise the circle
 							// is an ellipse in axis units, so a conic is fitted through five of
@@ -929,15 +929,15 @@ class Handle extends CurveBase
 									double xx,yy;
 									xx=obj2.center.posX+obj2.radius*Math.cos(Math.PI*i/2.5);
 									yy=obj2.center.posY+obj2.radius*Math.sin(Math.PI*i/2.5);	
-									pts[i]=new PointD(path.handle[1].linearValue(xx, yy)/xRefMod,
-											path.handle[0].linearValue(xx, yy)/yRefMod);
+									pts[i]=new PointD(path.axes[1].linearValue(xx, yy)/xRefMod,
+											path.axes[0].linearValue(xx, yy)/yRefMod);
 								}
 								cf.fit(pts,1.0e-07);
 								text=formatConic(cf,nf);
 							} else {
-								String cc=formatTerm(-(path.handle[1].linearValue(obj2.center.posX,obj2.center.posY)/xRefMod), false, true, nf);
+								String cc=formatTerm(-(path.axes[1].linearValue(obj2.center.posX,obj2.center.posY)/xRefMod), false, true, nf);
 								if (cc.equals("")){text="x^ + ";} else {text="(x "+cc+")^ + ";}
-								String fo0=formatTerm(-(path.handle[0].linearValue(obj2.center.posX,obj2.center.posY)/yRefMod), false, true, nf);
+								String fo0=formatTerm(-(path.axes[0].linearValue(obj2.center.posX,obj2.center.posY)/yRefMod), false, true, nf);
 								if (fo0.equals("")){text+="y^ = ";} else {text+="(y "+fo0+")^ = ";}
 								value2=obj2.radius/CabriJava.unitScale;
 								String rr=formatTerm(value2, true, true, nf);
@@ -948,7 +948,7 @@ class Handle extends CurveBase
 						} else {
 							value3=path.origin.distanceTo(obj2.center.posX,obj2.center.posY)/xRefMod;
 							if (!(value3<EPSILON)){
-								double c=path.origin.angleAt(obj2.center,path.handle[0].endPoint);
+								double c=path.origin.angleAt(obj2.center,path.axes[0].endPoint);
 								text="r^ ";
 								value2=Math.PI/2.0-c;
 								double coef=2.0*value3;
@@ -967,11 +967,11 @@ class Handle extends CurveBase
 								if (q==0){fn="cos";}
 								String ccc=formatTerm(coef, false, false, nf);
 								text+=ccc+"r*"+fn+"(t";
-								if (path.index==1){value2=value2*180.0/Math.PI;} 
-								else if (path.index==2){value2=value2*200.0/Math.PI;}
+								if (path.styleIndex==1){value2=value2*180.0/Math.PI;} 
+								else if (path.styleIndex==2){value2=value2*200.0/Math.PI;}
 								String aa=formatTerm(value2, false, true, nf);
 								if (!aa.equals("")){
-									if (path.index==1){aa+="°";} else if(path.index==2){aa+="gr";} else { aa+="rd"; }			
+									if (path.styleIndex==1){aa+="°";} else if(path.styleIndex==2){aa+="gr";} else { aa+="rd"; }			
 									text+=" "+aa;
 								}
 								text+=") ";
@@ -983,14 +983,14 @@ class Handle extends CurveBase
 							}
 						}	
 					} else if (inputs.elementAt(0) instanceof ConicCurve) {
-						xRefMod=path.handle[1].linearValue(path.origin.posX+path.deltaX[0], path.origin.posY+path.deltaY[0]);
-						yRefMod=path.handle[0].linearValue(path.origin.posX+path.deltaX[1], path.origin.posY+path.deltaY[1]);
+						xRefMod=path.axes[1].linearValue(path.origin.posX+path.deltaX[0], path.origin.posY+path.deltaY[0]);
+						yRefMod=path.axes[0].linearValue(path.origin.posX+path.deltaX[1], path.origin.posY+path.deltaY[1]);
 						ConicCurve conique=(ConicCurve)inputs.elementAt(0);
 						ConicFitter cf=new ConicFitter();
 						PointD[] pts=new PointD[5];
 						for (int i=0;i<5;i++){
-							pts[i]=new PointD(path.handle[1].linearValue(conique.points[i].posX, conique.points[i].posY)/xRefMod,
-								path.handle[0].linearValue(conique.points[i].posX, conique.points[i].posY)/yRefMod);
+							pts[i]=new PointD(path.axes[1].linearValue(conique.points[i].posX, conique.points[i].posY)/xRefMod,
+								path.axes[0].linearValue(conique.points[i].posX, conique.points[i].posY)/yRefMod);
 						}
 						cf.fit(pts,1.0e-07);
 						text=formatConic(cf,nf);
@@ -1178,7 +1178,7 @@ class Handle extends CurveBase
 							pas=0;
 						}
 					} 
-					else if (temp.equals("£") && ((Handle)inputs.elementAt(item)).dashed){ // Insertion Numérique
+					else if (temp.equals("£") && ((Handle)inputs.elementAt(item)).shown){ // Insertion Numérique
 						drawTextWithDecorations(text2,coordx+(int)offsetX+pas,coordy+(int)offsetY+h-s,fm,fm1,g);
 						pas+=fm1.stringWidth(text2);
 						w2=Math.max(pas,w2);
@@ -1277,19 +1277,19 @@ class Handle extends CurveBase
 		return drawnWidth;
     }
     
-    public void paintSelected(Graphics g, boolean selected)
+    public void paintSelected(Graphics g, boolean showAllLabels)
     // Dessine le background et le cadre associé
     {
-		if (enabled && !hidden2 && selected){
-			// Bit 0 of index asks for a background fill and any higher bit for a frame; thickness
+		if (enabled && !hidden2 && showAllLabels){
+			// Bit 0 of styleIndex asks for a background fill and any higher bit for a frame; thickness
 			// picks an outline, a 3-pixel or a 5-pixel border.
-			if ((index % 2)!=0 && !notDrawn)
+			if ((styleIndex % 2)!=0 && !notDrawn)
 			// premier bit : fond
 			{
 				g.setColor(fillColor);
 				fillRect(originX+(int)offsetX-1,originY+(int)offsetY,width,height,g);
 			}
-			if ((index >>1)!=0 && !notDrawn)
+			if ((styleIndex >>1)!=0 && !notDrawn)
 			{	g.setColor(highlightColor);
 				switch (thickness)
 				{
@@ -1391,7 +1391,7 @@ class Handle extends CurveBase
 	}
 
     //Deplacement du Handle
-    public void setSize(int dx, int dy, double percentageX, double percentageY){
+    public void drag(int dx, int dy, double percentageX, double percentageY){
     	// Drags the text to the pointer. For a text the anchor belongs to its last input, which
     	// must then be a Handle; numbers, measures, equations and formulas use their own.
     	Handle handle1=this;
@@ -1445,7 +1445,7 @@ class Handle extends CurveBase
 			    	CurveBase element=buildGeometry();
 					if (element!=null){
 						if (!(element instanceof Point2)){
-							element.isHit(anchorPoint);
+							element.placePoint(anchorPoint);
 						} else {
 							anchorPoint=(Point2)element;
 						}

@@ -20,7 +20,7 @@ class IntersectionPoint extends Point2 {
 	
 	public IntersectionPoint() {
 		super(0,0);
-		visible = false;
+		movable = false;
 	}
 
 	// intersection of the conic with a line or segment;

@@ -5,7 +5,7 @@ class IntersectionPoint2 extends Point2 {
 
     public IntersectionPoint2() {
         super(0.0, 0.0);
-        visible = false;
+        movable = false;
     }
 
     public IntersectionPoint2(Line lineA, Line lineB) {
@@ -35,7 +35,7 @@ class IntersectionPoint2 extends Point2 {
             enabled = false;
         } else {
             enabled = true;
-            highlighted = false;
+            atInfinity = false;
             double deltaX = lineA.endPoint.posY - lineA.startPoint.posY;
             double deltaY = lineA.startPoint.posX - lineA.endPoint.posX;
             double deltaC = lineB.endPoint.posY - lineB.startPoint.posY;
@@ -53,7 +53,7 @@ class IntersectionPoint2 extends Point2 {
                     enabled = false;
                 }
             } else {
-                highlighted = true;
+                atInfinity = true;
                 // When parallel, x and y hold direction components, not a position; the point is
                 // invalid.
                 posX = lineA.endPoint.posX - lineA.startPoint.posX;

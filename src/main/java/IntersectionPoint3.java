@@ -12,7 +12,7 @@ class IntersectionPoint3 extends Point2
     public IntersectionPoint3()
     {
         super(0.d, 0.d);
-        visible = false;
+        movable = false;
     }
 
     public IntersectionPoint3(ConicCurve circle, Arc segment, long fullBranchIndex)

@@ -8,7 +8,7 @@ class IntersectionPoint4 extends Point2 {
 
     public IntersectionPoint4() {
         super(0.0, 0.0);
-        visible = false;
+        movable = false;
     }
 
     public IntersectionPoint4(Arc firstCircle, Arc secondCircle, long seed) {

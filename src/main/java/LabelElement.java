@@ -10,18 +10,18 @@ class LabelElement extends Arc {
         radius = middle.distanceTo(through.posX, through.posY);
         if (!middle.enabled || !through.enabled)
             enabled = false;
-        // Hidden if either point is hidden, attached or a Midpoint, or the through point is
+        // Not movable if either point is not movable, attached or a Midpoint, or the through point is
         // rotating.
-        if (!middle.visible || middle.attached || !through.visible || through.attached || through.rotating ||
+        if (!middle.movable || middle.attached || !through.movable || through.attached || through.rotating ||
                 through instanceof Midpoint || middle instanceof Midpoint)
-            visible = false;
+            movable = false;
     }
 
-    public void setSize(int fromX, int fromY, double toX, double toY) {
+    public void drag(int fromX, int fromY, double toX, double toY) {
         double d1 = toX - fromX;
         double d2 = toY - fromY;
-        target.setSize(fromX, fromY, target.posX + toX - fromX, target.posY + toY - fromY);
-        center.setSize(fromX, fromY, center.posX + toX - fromX, center.posY + toY - fromY);
+        target.drag(fromX, fromY, target.posX + toX - fromX, target.posY + toY - fromY);
+        center.drag(fromX, fromY, center.posX + toX - fromX, center.posY + toY - fromY);
     }
 
     public void projectPoint(double x, double y, Point2 point) {
@@ -36,7 +36,7 @@ class LabelElement extends Arc {
         }
     }
 
-    public boolean isHit(Point2 point) {
+    public boolean placePoint(Point2 point) {
         if (point.enabled && enabled) {
             // Rebuilds the point by turning target about center through minus the stored fraction,
             // e.g. 0.25 gives -pi/2.
@@ -48,12 +48,12 @@ class LabelElement extends Arc {
         return true;
     }
 
-    public void paintSelected(Graphics graphics, boolean selected) {
-        if (center.highlighted) {
+    public void paintSelected(Graphics graphics, boolean showAllLabels) {
+        if (center.atInfinity) {
             graphics.setColor(color);
             drawFullLine(target.posX, target.posY, target.posX - center.posY, target.posY + center.posX, thickness, graphics);
         } else {
-            super.paintSelected(graphics, selected);
+            super.paintSelected(graphics, showAllLabels);
         }
     }
 
@@ -61,13 +61,13 @@ class LabelElement extends Arc {
         if (center.enabled && target.enabled) {
             radius = center.distanceTo(target.posX, target.posY);
             enabled = true;
-            if (owner != null) {
+            if (labelHandle != null) {
                 // The label sits normalOffset + radius from the center in direction tangentOffset.
-                owner.offsetX = (owner.normalOffset + radius) * Math.cos(owner.tangentOffset);
-                owner.offsetY = (owner.normalOffset + radius) * Math.sin(owner.tangentOffset);
+                labelHandle.offsetX = (labelHandle.normalOffset + radius) * Math.cos(labelHandle.tangentOffset);
+                labelHandle.offsetY = (labelHandle.normalOffset + radius) * Math.sin(labelHandle.tangentOffset);
             }
         } else {
-            highlighted = center.highlighted;
+            atInfinity = center.atInfinity;
             enabled = false;
         }
     }

@@ -19,10 +19,10 @@ class Line extends CurveBase {
             enabled = false;
         }
         // Only a line whose two points are movable and not fixed may be dragged as a whole.
-        if (p1.visible && p2.visible && !p1.attached && !p2.attached) {
-            visible = true;
+        if (p1.movable && p2.movable && !p1.attached && !p2.attached) {
+            movable = true;
         } else {
-            visible = false;
+            movable = false;
         }
     }
 
@@ -31,10 +31,10 @@ class Line extends CurveBase {
         if (enabled) {
             g.setColor(color);
             drawFullLine(startPoint.posX, startPoint.posY, endPoint.posX, endPoint.posY, thickness, g);
-            if (owner != null && showAllLabels) {
-                owner.originX = (int) Math.round(startPoint.posX);
-                owner.originY = (int) Math.round(startPoint.posY);
-                owner.paintSelected(g, true);
+            if (labelHandle != null && showAllLabels) {
+                labelHandle.originX = (int) Math.round(startPoint.posX);
+                labelHandle.originY = (int) Math.round(startPoint.posY);
+                labelHandle.paintSelected(g, true);
             }
         }
     }
@@ -100,12 +100,12 @@ class Line extends CurveBase {
         }
     }
 
-    public void setSize(int startX, int startY, double nxo, double nyo) {
+    public void drag(int startX, int startY, double nxo, double nyo) {
         double deltax = nxo - startX;
         double deltay = nyo - startY;
         // Both ends move by the same offset so the direction is kept.
-        startPoint.setSize(startX, startY, startPoint.posX + deltax, startPoint.posY + deltay);
-        endPoint.setSize(startX, startY, endPoint.posX + deltax, endPoint.posY + deltay);
+        startPoint.drag(startX, startY, startPoint.posX + deltax, startPoint.posY + deltay);
+        endPoint.drag(startX, startY, endPoint.posX + deltax, endPoint.posY + deltay);
     }
 
     /**
@@ -115,7 +115,7 @@ class Line extends CurveBase {
         return true;
     }
 
-    public boolean isHit(Point2 p) {
+    public boolean placePoint(Point2 p) {
         if (enabled) {
             p.enabled = true;
             if (startPoint == endPoint) {
@@ -189,12 +189,12 @@ class Line extends CurveBase {
             deltaX = endPoint.posX - startPoint.posX;
             deltaY = endPoint.posY - startPoint.posY;
             enabled = true;
-            if (owner != null) {
+            if (labelHandle != null) {
                 // Angle of the line against the horizontal keeps the label perpendicular to the
                 // line at a fixed offset.
                 double angle = startPoint.signedAngle(startPoint.posX + 1000, startPoint.posY, endPoint.posX, endPoint.posY);
-                owner.offsetX = owner.normalOffset * Math.cos(angle) + owner.tangentOffset * Math.sin(angle);
-                owner.offsetY = owner.normalOffset * Math.sin(angle) - owner.tangentOffset * Math.cos(angle);
+                labelHandle.offsetX = labelHandle.normalOffset * Math.cos(angle) + labelHandle.tangentOffset * Math.sin(angle);
+                labelHandle.offsetY = labelHandle.normalOffset * Math.sin(angle) - labelHandle.tangentOffset * Math.cos(angle);
             }
         } else {
             enabled = false;

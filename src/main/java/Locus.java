@@ -27,7 +27,7 @@ public class Locus extends CurveBase{
 		packed=new int[tracedObject instanceof Arc?2*samples:samples];
 		ys=new int[packed.length];
 		parent=figure;
-		visible=false;
+		movable=false;
 		reset();
 	}
 
@@ -36,7 +36,7 @@ public class Locus extends CurveBase{
 	void place(CurveBase c,int i){
 		double u=(double)i/(samples-1);
 		if(c instanceof Path)
-			c=((Path)c).handle[driver.pathIndex];
+			c=((Path)c).axes[driver.pathIndex];
 		if(c instanceof ConicCurve){
 			ConicCurve k=(ConicCurve)c;
 			if(k.pointCount>0)
@@ -57,7 +57,7 @@ public class Locus extends CurveBase{
 		}
 		else
 			driver.setParameter(u);
-		driver.parent2.isHit(driver);
+		driver.parent2.placePoint(driver);
 	}
 
 	// Samples the traced point along the driver's curve, recomputing what lies
@@ -117,7 +117,7 @@ public class Locus extends CurveBase{
 				joined=false;
 		}
 		driver.setParameter(saved);
-		c.isHit(driver);
+		c.placePoint(driver);
 		parent.refreshList(driver,v);
 		enabled=driver.enabled&&segmentCount>1;
 	}
@@ -127,7 +127,7 @@ public class Locus extends CurveBase{
 	}
 
 	// Draws the joined edges
-	public void paintSelected(Graphics g,boolean m){
+	public void paintSelected(Graphics g,boolean showAllLabels){
 		if(enabled){
 			g.setColor(color);
 			for(int i=1;i<segmentCount;++i)
@@ -163,16 +163,16 @@ public class Locus extends CurveBase{
 	public void projectPoint(double x,double y,Point2 which){
 		if(enabled&&nearestEdge(x,y)<Double.MAX_VALUE){
 			which.setParameter((edge<<10)+fraction);
-			new Segment(vertex(edge),vertex(edge+1)).isHit(which);
+			new Segment(vertex(edge),vertex(edge+1)).placePoint(which);
 		}
 	}
 
 	// Puts tester on edge (int)parameter>>10 at its fraction; as in Polygon the
 	// edge after the last vertex runs back to vertex 0.
-	public boolean isHit(Point2 tester){
+	public boolean placePoint(Point2 tester){
 		if(tester.enabled&&enabled){
 			int i=(((int)tester.getParameter())>>10)%segmentCount;
-			new Segment(vertex(i),vertex((i+1)%segmentCount)).isHit(tester);
+			new Segment(vertex(i),vertex((i+1)%segmentCount)).placePoint(tester);
 		}
 		return true;
 	}

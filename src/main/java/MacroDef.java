@@ -108,10 +108,10 @@ class MacroDef {
   		if ((((Integer) (parent.macroArgs.elementAt(j))).intValue() >=128) &&
   	            (!arr.equals(z)) && !z.equals("conic")) 
                     ex = (((Integer)(parent.macroArgs.elementAt(j))).intValue() >> 16) -1;
-  	  	int gfillMode = el.fillMode;
+  	  	int gfillMode = el.childCount;
   	  	int duplicate = ((Integer) dummyVector.elementAt(i1)).intValue();
   	  	if (gfillMode > 0) {
-  	  	  // Sides children[(i3+ex) % fillMode] are inserted before the element. With fillMode 4,
+  	  	  // Sides children[(i3+ex) % childCount] are inserted before the element. With childCount 4,
   	  	  // ex 2 and duplicate 2, sides 2 then 3 precede it, and j skips past them and the
   	  	  // element.
   	  	  for (int i3 = 0; i3 < duplicate; i3++) {

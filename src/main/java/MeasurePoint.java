@@ -23,7 +23,7 @@ class MeasurePoint extends Point2 {
    */
   public MeasurePoint(Point2 p1, Point2 p2, Handle m, boolean pref) {
     super(0, 0);
-    visible = false;
+    movable = false;
     origin = p1;
     point = p2;
     measure = m;

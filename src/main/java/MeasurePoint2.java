@@ -7,7 +7,7 @@ class MeasurePoint2 extends Point2 {
 
   public MeasurePoint2(Point2 ref, Point2 base, Handle value) {
     super(0.0D, 0.0D);
-    visible = false;
+    movable = false;
     reference = ref;
     origin = base;
     measure = value;

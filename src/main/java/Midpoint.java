@@ -24,9 +24,9 @@ class Midpoint extends Point2 {
         sourcePolygon = shape;
     }
 
-    public void setSize(int fromX, int fromY, double toX, double toY) {
-        first.setSize(fromX, fromY, first.posX + toX - fromX, first.posY + toY - fromY);
-        second.setSize(fromX, fromY, second.posX + toX - fromX, second.posY + toY - fromY);
+    public void drag(int fromX, int fromY, double toX, double toY) {
+        first.drag(fromX, fromY, first.posX + toX - fromX, first.posY + toY - fromY);
+        second.drag(fromX, fromY, second.posX + toX - fromX, second.posY + toY - fromY);
     }
 
     public void reset() {
@@ -34,11 +34,11 @@ class Midpoint extends Point2 {
             posX = (first.posX + second.posX) / 2.0D;
             posY = (first.posY + second.posY) / 2.0D;
             enabled = true;
-            // Shown only when built from two points, not from a segment or polygon side.
-            visible = (sourceSegment == null && sourcePolygon == null && parent.macOsFigure && first.visible && second.visible && !first.attached && !second.attached);
+            // Movable only when built from two points, not from a segment or polygon side.
+            movable = (sourceSegment == null && sourcePolygon == null && parent.macOsFigure && first.movable && second.movable && !first.attached && !second.attached);
         } else {
             enabled = false;
-            visible = false;
+            movable = false;
         }
     }
 }

@@ -12,7 +12,7 @@ class OffsetPoint extends Point2 {
         super(0.0, 0.0);
         this.basePoint = basePoint;
         this.lineRef = lineRef;
-        visible = false;
+        movable = false;
     }
 
     /**

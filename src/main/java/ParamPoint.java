@@ -12,41 +12,41 @@ class ParamPoint extends Point2
   int traceIndex; // index among points belonging to trace
 
   /**
-   * Every constructor starts the point hidden at (0, 0); updatePosition places it.
+   * Every constructor starts the point not movable at (0, 0); updatePosition places it.
    */
   public ParamPoint(CurveBase aSource, Handle parameter) {
         super(0.0, 0.0);
-        visible = false;
+        movable = false;
         source = aSource;
         basePoint = null;
         parameter2 = parameter;
 	}
   public ParamPoint (Arc anArc, Point2 aBasePoint, Handle parameter) {
         super(0.0, 0.0);
-        visible = false;
+        movable = false;
         source = anArc;
         basePoint = aBasePoint;
         parameter2 = parameter;
 	}
   public ParamPoint (Path aTrace, int anIndex, Handle parameter) {
         super(0.0, 0.0);
-        visible = false;
+        movable = false;
         trace = aTrace;
         traceIndex = anIndex;
-        source = aTrace.handle[anIndex];
+        source = aTrace.axes[anIndex];
         basePoint = aTrace.origin;
         parameter2 = parameter;
 	}
   public ParamPoint (Point2 aPoint, Handle parameter,double asource) {
         super(0.0, 0.0);
-        visible = false;
+        movable = false;
         source = aPoint;
         parameter2 = parameter;
         angle = asource;
 	}
   
   public void updatePosition() {
-       visible = false;
+       movable = false;
       if ((source instanceof Vector2) || (source instanceof Ray) || (source instanceof Ray2) ||(source instanceof DependentPoint)) {
       	// a is the signed angle at startPoint between a point 1000 units to its right and
       	// endPoint.
@@ -89,8 +89,8 @@ class ParamPoint extends Point2
          double md = parameter2.value*CabriJava.unitScale;
          posX = ((Point2) source).posX + md*Math.cos(angle);
          posY = ((Point2) source).posY + md*Math.sin(angle);
-         // Only this branch makes the point visible.
-         visible = true;
+         // Only this branch makes the point movable.
+         movable = true;
          }
       else if (source instanceof Polygon) {
       	
@@ -150,7 +150,7 @@ class ParamPoint extends Point2
       	enabled = false;
       }
   }
-  public  void setSize(int param1, int param2, double param3, double param4) {
+  public  void drag(int param1, int param2, double param3, double param4) {
 	    // Dragging keeps the distance from the source and changes only the angle.
 	    if (source instanceof Point2) {
 	    	Point2 aux = new Point2((double) param3, (double) param4);
@@ -159,7 +159,7 @@ class ParamPoint extends Point2
 	    	posX = aux.posX; posY = aux.posY;
 	    	angle = Math.atan2(posY - ((Point2) source).posY, posX - ((Point2) source).posX);
             }
-            else super.setSize(param1, param2,(double) param3, (double) param4);
+            else super.drag(param1, param2,(double) param3, (double) param4);
 	  }
   public void reset() {
           // A disabled trace disables the point without moving it.

@@ -18,7 +18,7 @@ public class Path extends CurveBase {
   /** End point of the second axis vector. */
   Point2 pointB = null;
   /** Path handles will always be of length 2, for x & y axes. */
-  DependentPoint handle[];
+  DependentPoint axes[];
   /** Tick step size for each axis, in units of the axis vector. */
   double tickSteps[];
   /** Signed tick offset from the origin of the grabbed tick mark, or 0. */
@@ -44,21 +44,21 @@ public class Path extends CurveBase {
     // Copies the caller's arrays, so later drags change only this path's deltas.
     this.deltaX = new double[2];
     this.deltaY = new double[2];
-    fillMode = 1;
+    childCount = 1;
     // The origin is the only child, so the path depends on that point alone.
-    children = new CurveBase[fillMode];
+    children = new CurveBase[childCount];
     children[0] = origin;
     this.deltaX[0] = deltaX[0];
     this.deltaX[1] = deltaX[1];
     this.deltaY[0] = deltaY[0];
     this.deltaY[1] = deltaY[1];
-    handle = new DependentPoint[2];
+    axes = new DependentPoint[2];
     tickSteps = new double[2];
     // Each tick step starts at one whole axis vector. The loops in drawScale keep it on the 1, 2,
     // 5 times a power of ten sequence.
     tickSteps[0] = tickSteps[1] = 1.0;
-    handle[0] = new DependentPoint(origin, deltaX[0], deltaY[0]);
-    handle[1] = new DependentPoint(origin, deltaX[1], deltaY[1]);
+    axes[0] = new DependentPoint(origin, deltaX[0], deltaY[0]);
+    axes[1] = new DependentPoint(origin, deltaX[1], deltaY[1]);
     typeName = "coordinate_system";
     color = Color.black;
     thickness = 1;
@@ -83,19 +83,19 @@ public class Path extends CurveBase {
     this.pointA = pointA;
     this.pointB = pointB;
     if (!pointA.enabled || !pointB.enabled) enabled = false;
-    // A system defined by points starts hidden.
-    visible = false;
+    // A system defined by points is not movable itself.
+    movable = false;
   }
 
   /**
-   * Draw an axis representing a corresponding path handle.
-   * Draws a path axis, x or y axis determined by index parameter.
+   * Draw an axis representing a corresponding path axis line.
+   * Draws a path axis, x or y axis determined by axis parameter.
    * Draws all tick marks along the axis line, from the clip bounds and
-   * width and height dimensions of the handle with corresponding deltas.
-   * @param index Path axis index.
+   * width and height dimensions of the axis line with corresponding deltas.
+   * @param axis Path axis index.
    * @param g Graphics context to draw into.
    */
-  public void drawScale(int index, Graphics g) {
+  public void drawScale(int axis, Graphics g) {
     g.setColor (color);
     Font oldFont = g.getFont();
     g.setFont(new Font("Serif", Font.PLAIN, 9));
@@ -104,23 +104,23 @@ public class Path extends CurveBase {
     // Picks the tick direction from the axis slope. With deltaX 10 and deltaY 3 the axis counts as
     // horizontal, so ticks are vertical. Slopes between 1/2 and 2 get diagonal ticks, mirrored
     // when the slope is negative. Steeper axes get horizontal ticks.
-    if (2 * Math.abs(deltaY[index]) < Math.abs(deltaX[index])) {
+    if (2 * Math.abs(deltaY[axis]) < Math.abs(deltaX[axis])) {
       deltaTickX = 0;
       deltaTickY = thickness;
     }
-    else if (Math.abs(deltaY[index]) < 2 * Math.abs(deltaX[index])) {
+    else if (Math.abs(deltaY[axis]) < 2 * Math.abs(deltaX[axis])) {
       deltaTickX = -thickness;
       deltaTickY = thickness;
-      if ((deltaY[index] * deltaX[index]) < 0.0) deltaTickX = thickness;
+      if ((deltaY[axis] * deltaX[axis]) < 0.0) deltaTickX = thickness;
     }
     else {
       deltaTickX = thickness;
       deltaTickY = 0;
     }
-    double x1 = handle[index].startPoint.posX;
-    double y1 = handle[index].startPoint.posY;
-    double x2 = handle[index].startPoint.posX + deltaX[index];
-    double y2 = handle[index].startPoint.posY + deltaY[index];
+    double x1 = axes[axis].startPoint.posX;
+    double y1 = axes[axis].startPoint.posY;
+    double x2 = axes[axis].startPoint.posX + deltaX[axis];
+    double y2 = axes[axis].startPoint.posY + deltaY[axis];
     Conic2 segment = new Conic2(x1, y1, x2, y2);
     // The axis is extended to the bounds before clipping, so it spans the view and is not limited
     // to one vector length.
@@ -129,14 +129,12 @@ public class Path extends CurveBase {
 
     // If the axis misses the clip rectangle, nothing is drawn, but the font is still restored
     // below.
-    if (handle[index].startPoint.clipLine(segment, clipRect)) {
-      // After clipping, the segment's coefficient fields hold the clipped end points:
-      // yyCoefficient and yCoefficient are the x values, xCoefficient and constantCoefficient the
-      // y values.
-      x1 = segment.yyCoefficient - parent.originX;
-      x2 = segment.yCoefficient - parent.originX;
-      y1 = segment.xCoefficient - parent.originY;
-      y2 = segment.constantCoefficient - parent.originY;
+    if (axes[axis].startPoint.clipLine(segment, clipRect)) {
+      // After clipping, the segment holds the clipped end points.
+      x1 = segment.x1 - parent.originX;
+      x2 = segment.x2 - parent.originX;
+      y1 = segment.y1 - parent.originY;
+      y2 = segment.y2 - parent.originY;
       drawClipped(x1, y1, x2, y2, thickness, false, g);
       g.setColor(new Color(221, 0, 0));
       int arrowWidth = 2 + thickness;
@@ -159,7 +157,7 @@ public class Path extends CurveBase {
                   arrowThickness, false, g);
 
       String text;
-      if (index == 1)  text = "y";
+      if (axis == 1)  text = "y";
       else             text = "x";
       // The axis letter is set three arrow widths back from the tip and off to one side.
       drawText(text, ix1 - 3 * (ardx + ardy), iy1 - 3 * (ardy - ardx) + 1, g);
@@ -167,29 +165,29 @@ public class Path extends CurveBase {
       // Shrinks the step while one tick spans more than 2 * (unitScale + 1) pixels. A step of the
       // form 5 * 10^k is divided by 2.5; any other is halved. From 1.0 this gives 0.5, 0.2, 0.1.
       // The 0.1 tolerance absorbs rounding in the mantissa.
-      while (origin.distanceTo(origin.posX + tickSteps[index] * deltaX[index],
-                               origin.posY + tickSteps[index] * deltaY[index]) >
+      while (origin.distanceTo(origin.posX + tickSteps[axis] * deltaX[axis],
+                               origin.posY + tickSteps[axis] * deltaY[axis]) >
              2 * (CabriJava.unitScale + 1.0)) {
-        int exp = (int)Math.floor(Math.log(tickSteps[index]) /
+        int exp = (int)Math.floor(Math.log(tickSteps[axis]) /
                                   Math.log(10.0));
-        if (Math.abs(tickSteps[index] / Math.pow(10.0, exp) -
+        if (Math.abs(tickSteps[axis] / Math.pow(10.0, exp) -
                      5.0) < 0.1)
-          tickSteps[index] /= 2.5;
-        else tickSteps[index] /= 2;
+          tickSteps[axis] /= 2.5;
+        else tickSteps[axis] /= 2;
       }
       // Grows the step while one tick spans fewer than unitScale - 1 pixels: 1 becomes 2, 2
       // becomes 5, 5 becomes 10.
       while (origin.distanceTo(origin.posX +
-                               tickSteps[index] * deltaX[index],
+                               tickSteps[axis] * deltaX[axis],
                                origin.posY +
-                               tickSteps[index] * deltaY[index]) <
+                               tickSteps[axis] * deltaY[axis]) <
              CabriJava.unitScale - 1.0) {
-        int exp = (int) Math.floor(Math.log(tickSteps[index]) /
+        int exp = (int) Math.floor(Math.log(tickSteps[axis]) /
                                    Math.log(10.0));
-        if (Math.abs(tickSteps[index] / Math.pow(10.0, exp) -
+        if (Math.abs(tickSteps[axis] / Math.pow(10.0, exp) -
                      2.0) < 0.1)
-          tickSteps[index] *= 2.5;
-        else tickSteps[index] *= 2;
+          tickSteps[axis] *= 2.5;
+        else tickSteps[axis] *= 2;
       }
 
       int steps = 0;
@@ -197,13 +195,13 @@ public class Path extends CurveBase {
       // divisor. For example, a difference of 95 with a 20 pixel step gives ceil(4.75) = 5.
       if (Math.abs(ix2 - origin.posX) > Math.abs(iy2 - origin.posY))
         steps = (int) Math.ceil((ix2 - origin.posX) /
-                                 (tickSteps[index] * deltaX[index]));
+                                 (tickSteps[axis] * deltaX[axis]));
       else
         steps = (int) Math.ceil((iy2 - origin.posY) /
-                                 (tickSteps[index] * deltaY[index]));
+                                 (tickSteps[axis] * deltaY[axis]));
 
-      x2 = origin.posX + steps * tickSteps[index] * deltaX[index];
-      y2 = origin.posY + steps * tickSteps[index] * deltaY[index];
+      x2 = origin.posX + steps * tickSteps[axis] * deltaX[axis];
+      y2 = origin.posY + steps * tickSteps[axis] * deltaY[axis];
       double minX = clipRect.x - parent.originX;
       double maxX = clipRect.x + clipRect.width - parent.originX;
       double minY = clipRect.y - parent.originY;
@@ -219,35 +217,35 @@ public class Path extends CurveBase {
             Math.abs(y2 - origin.posY) > 0.001)
           drawLine ((int)(x2 - deltaTickX), (int)(y2 - deltaTickY),
                     (int)(x2 + deltaTickX), (int)(y2 + deltaTickY), g);
-        x2 += tickSteps[index] * deltaX[index];
-        y2 += tickSteps[index] * deltaY[index];
+        x2 += tickSteps[axis] * deltaX[axis];
+        y2 += tickSteps[axis] * deltaY[axis];
       }
       // The step value labels the first tick, formatted for the locale.
-      drawText(NumberFormat.getNumberInstance(locale).format(tickSteps[index]),
-               (int)(origin.posX + tickSteps[index] * deltaX[index] + 2),
-               (int)(origin.posY + tickSteps[index] * deltaY[index] + 9), g);
+      drawText(NumberFormat.getNumberInstance(locale).format(tickSteps[axis]),
+               (int)(origin.posX + tickSteps[axis] * deltaX[axis] + 2),
+               (int)(origin.posY + tickSteps[axis] * deltaY[axis] + 9), g);
     }
     g.setFont(oldFont);
   }
 
   /** Draw the x and y axes with their tick marks. */
   @Override
-  public void paintSelected(Graphics g, boolean selected) {
+  public void paintSelected(Graphics g, boolean showAllLabels) {
     if (enabled) {
       drawScale(0, g);
       // The second axis is drawn only when index is 0.
-      if (index == 0) drawScale(1, g);
+      if (styleIndex == 0) drawScale(1, g);
     }
   }
 
   @Override
   public boolean containsPoint(int x, int y, double tolerance) {
-    double disX = handle[0].distance(x, y);
+    double disX = axes[0].distance(x, y);
     double disY = Double.MAX_VALUE;
     // When index is not 0, disY stays at Double.MAX_VALUE, so only the first axis can be hit.
-    if (index == 0) disY = handle[1].distance(x, y);
+    if (styleIndex == 0) disY = axes[1].distance(x, y);
     if (disX < tolerance || disY < tolerance) {
-      // Remembers the hit axis for moveHandles.
+      // Remembers the hit axis for moveAxes.
       firstClosest = (disX < disY) ? true: false;
       double dis = origin.distanceTo(x, y);
       int i = firstClosest ? 0: 1; // First or second axis vector
@@ -259,14 +257,14 @@ public class Path extends CurveBase {
       int np = (int) (dis / s);
       if (Math.abs(s * np - dis) < tolerance) {
         // True when the hit lies against the axis direction, by the dot product test, or when the
-        // handle has zero length. That tick then gets a negative offset.
+        // axis line has zero length. That tick then gets a negative offset.
         boolean side =
-          (handle[i].endPoint.posX - handle[i].startPoint.posX == 0.0 &&
-           handle[i].endPoint.posY - handle[i].startPoint.posY == 0) ||
-          (((handle[i].endPoint.posX - handle[i].startPoint.posX) *
-            (handle[i].startPoint.posX - x) +
-            (handle[i].endPoint.posY - handle[i].startPoint.posY) *
-            (handle[i].startPoint.posY - y)) > 0.01);
+          (axes[i].endPoint.posX - axes[i].startPoint.posX == 0.0 &&
+           axes[i].endPoint.posY - axes[i].startPoint.posY == 0) ||
+          (((axes[i].endPoint.posX - axes[i].startPoint.posX) *
+            (axes[i].startPoint.posX - x) +
+            (axes[i].endPoint.posY - axes[i].startPoint.posY) *
+            (axes[i].startPoint.posY - y)) > 0.01);
         if (side) stepOffset = -np * tickSteps[i];
         else stepOffset = np * tickSteps[i];
         // A hit at the origin tick leaves stepOffset 0 and keeps the current typeName.
@@ -291,10 +289,10 @@ public class Path extends CurveBase {
    * @param side Point bound to an axis of this path.
    */
   @Override
-  public boolean isHit(Point2 side) {
+  public boolean placePoint(Point2 side) {
     if (side.enabled && enabled) {
       // side.pathIndex selects the axis and must be 0 or 1. The method always returns true.
-      handle[side.pathIndex].isHit(side);
+      axes[side.pathIndex].placePoint(side);
     }
     return true;
   }
@@ -303,7 +301,7 @@ public class Path extends CurveBase {
   public void projectPoint(double x, double y, Point2 p) {
     if (enabled) {
       // p.pathIndex picks the axis to project onto and must be 0 or 1.
-      handle[p.pathIndex].projectPoint(x, y, p);
+      axes[p.pathIndex].projectPoint(x, y, p);
     }
   }
 
@@ -317,13 +315,13 @@ public class Path extends CurveBase {
    * @param yNew New mouse y position.
    * @param lock True to snap to whole ticks or to 15 degree angles.
    */
-  public void moveHandles(int x, int y, double xNew, double yNew, boolean lock){
+  public void moveAxes(int x, int y, double xNew, double yNew, boolean lock){
     // For a system defined by points, all three points move by the same offset. The deltas are not
     // changed here; reset derives them from the points.
     if (pointA != null) {
-      pointA.setSize(x, y, pointA.posX + xNew - x, pointA.posY + yNew - y);
-      pointB.setSize(x, y, pointB.posX + xNew - x, pointB.posY + yNew - y);
-      origin.setSize(x, y, origin.posX + xNew - x, origin.posY + yNew - y);
+      pointA.drag(x, y, pointA.posX + xNew - x, pointA.posY + yNew - y);
+      pointB.drag(x, y, pointB.posX + xNew - x, pointB.posY + yNew - y);
+      origin.drag(x, y, origin.posX + xNew - x, origin.posY + yNew - y);
     }
     else {
       double gradient;
@@ -349,18 +347,18 @@ public class Path extends CurveBase {
           np = (int) (s / u);
           double newStepOffset = 0;
           boolean side =
-            (handle[i].endPoint.posX - handle[i].startPoint.posX == 0.0 &&
-             handle[i].endPoint.posY - handle[i].startPoint.posY == 0) ||
-            (((handle[i].endPoint.posX - handle[i].startPoint.posX) *
-              (handle[i].startPoint.posX - xNew) +
-              (handle[i].endPoint.posY - handle[i].startPoint.posY) *
-              (handle[i].startPoint.posY - yNew)) > 0.01);
+            (axes[i].endPoint.posX - axes[i].startPoint.posX == 0.0 &&
+             axes[i].endPoint.posY - axes[i].startPoint.posY == 0) ||
+            (((axes[i].endPoint.posX - axes[i].startPoint.posX) *
+              (axes[i].startPoint.posX - xNew) +
+              (axes[i].endPoint.posY - axes[i].startPoint.posY) *
+              (axes[i].startPoint.posY - yNew)) > 0.01);
           if (side) newStepOffset = -np * tickSteps[i];
           else newStepOffset = np * tickSteps[i];
           p = new Point2(origin.posX + newStepOffset * deltaX[i],
                          origin.posY + newStepOffset * deltaY[i]);
         }
-        else p = handle[i].perpendicularFoot(xNew, yNew);
+        else p = axes[i].perpendicularFoot(xNew, yNew);
 
         if (vertical) {
           // Skipped when p is within 0.1 of the origin, which would give a near-zero axis vector.
@@ -372,8 +370,8 @@ public class Path extends CurveBase {
           // Keeps the slope, so the axis direction stays the same apart from sign.
           this.deltaY[i] = this.deltaX[i] * gradient;
         }
-        handle[i].endPoint.posX = origin.posX + deltaX[i];
-        handle[i].endPoint.posY = origin.posY + deltaY[i];
+        axes[i].endPoint.posX = origin.posX + deltaX[i];
+        axes[i].endPoint.posY = origin.posY + deltaY[i];
         // Rescaling the first axis scales the second by the same ratio. For example, deltaX[0]
         // going from 20 to 30 multiplies both deltaX[1] and deltaY[1] by 1.5. Rescaling the second
         // axis leaves the first unchanged.
@@ -386,8 +384,8 @@ public class Path extends CurveBase {
             deltaX[1] *= deltaX[0] / oldDeltaX;
             deltaY[1] *= deltaX[0] / oldDeltaX;
           }
-          handle[1].endPoint.posX = origin.posX + deltaX[1];
-          handle[1].endPoint.posY = origin.posY + deltaY[1];
+          axes[1].endPoint.posX = origin.posX + deltaX[1];
+          axes[1].endPoint.posY = origin.posY + deltaY[1];
         }
       }
       else {
@@ -398,30 +396,30 @@ public class Path extends CurveBase {
         double aX = 0;
         double aY = 0;
         if (firstClosest) {
-          theta = origin.signedAngle(handle[0].endPoint.posX,
-                                     handle[0].endPoint.posY, xNew, yNew);
+          theta = origin.signedAngle(axes[0].endPoint.posX,
+                                     axes[0].endPoint.posY, xNew, yNew);
           if (lock) {
-            ext = Math.atan2(handle[0].endPoint.posY - handle[0].startPoint.posY,
-                             handle[0].endPoint.posX - handle[0].startPoint.posX);
+            ext = Math.atan2(axes[0].endPoint.posY - axes[0].startPoint.posY,
+                             axes[0].endPoint.posX - axes[0].startPoint.posX);
             // Lock snaps the axis direction to multiples of 15 degrees. With ext 0 and theta 0.3,
             // the result is round(1.146) * PI / 12, about 0.2618.
             theta = Math.round((theta + ext) * 12 / Math.PI) * Math.PI / 12 - ext;
           }
           cosTheta = Math.cos(theta);
           sinTheta = Math.sin(theta);
-          // The handle and the deltas are rotated by the same matrix so they stay consistent.
-          handle[0].endPoint.rotateAround(origin, Math.cos(theta), Math.sin(theta));
+          // The axis line and the deltas are rotated by the same matrix so they stay consistent.
+          axes[0].endPoint.rotateAround(origin, Math.cos(theta), Math.sin(theta));
           aX = deltaX[0];
           aY = deltaY[0];
           deltaX[0] = cosTheta * aX - sinTheta * aY;
           deltaY[0] = sinTheta * aX + cosTheta * aY;
         }
         else {
-          theta = origin.signedAngle(handle[1].endPoint.posX,
-                                     handle[1].endPoint.posY, xNew, yNew);
+          theta = origin.signedAngle(axes[1].endPoint.posX,
+                                     axes[1].endPoint.posY, xNew, yNew);
           if (lock) {
-            ext = Math.atan2(handle[1].endPoint.posY - handle[1].startPoint.posY,
-                             handle[1].endPoint.posX - handle[1].startPoint.posX);
+            ext = Math.atan2(axes[1].endPoint.posY - axes[1].startPoint.posY,
+                             axes[1].endPoint.posX - axes[1].startPoint.posX);
             theta = Math.round((theta + ext) * 12 / Math.PI) * Math.PI / 12 - ext;
           }
           cosTheta = Math.cos(theta);
@@ -429,15 +427,15 @@ public class Path extends CurveBase {
         }
         // Runs for either axis. Dragging the first axis therefore turns both, while dragging the
         // second turns only the second.
-        handle[1].endPoint.rotateAround(origin, Math.cos(theta), Math.sin(theta));
+        axes[1].endPoint.rotateAround(origin, Math.cos(theta), Math.sin(theta));
         aX = deltaX[1];
         aY = deltaY[1];
         deltaX[1] = cosTheta * aX - sinTheta * aY;
         deltaY[1] = sinTheta * aX + cosTheta * aY;
-        double angle = origin.signedAngle(handle[0].endPoint.posX,
-                                          handle[0].endPoint.posY,
-                                          handle[1].endPoint.posX,
-                                          handle[1].endPoint.posY);
+        double angle = origin.signedAngle(axes[0].endPoint.posX,
+                                          axes[0].endPoint.posY,
+                                          axes[1].endPoint.posX,
+                                          axes[1].endPoint.posY);
         // Collinear axes disable the path. The tolerance is 0.001 near 0 and 0.00001 near PI.
         if (Math.abs(angle) < 0.001 ||
             Math.abs(angle - Math.PI) < 0.00001)
@@ -448,15 +446,15 @@ public class Path extends CurveBase {
   }
 
   @Override
-  public void setSize(int x, int y, double xNew, double yNew){
+  public void drag(int x, int y, double xNew, double yNew){
     // A plain drag, without snapping.
-    moveHandles(x, y, xNew, yNew, false);
+    moveAxes(x, y, xNew, yNew, false);
   }
 
   @Override
-  public void drawPoint(int x, int y, double xNew, double yNew) {
+  public void dragSnapped(int x, int y, double xNew, double yNew) {
     // A drag with snapping to whole ticks or 15 degree steps.
-    moveHandles(x, y, xNew, yNew, true);
+    moveAxes(x, y, xNew, yNew, true);
   }
 
   /**
@@ -476,14 +474,14 @@ public class Path extends CurveBase {
         deltaY[1] = pointB.posY - origin.posY;
       }
       // Handle start points follow the origin, and end points sit at origin plus delta.
-      handle[0].startPoint.posX = origin.posX;
-      handle[0].startPoint.posY = origin.posY;
-      handle[1].startPoint.posX = origin.posX;
-      handle[1].startPoint.posY = origin.posY;
-      handle[0].endPoint.posX = origin.posX + deltaX[0];
-      handle[0].endPoint.posY = origin.posY + deltaY[0];
-      handle[1].endPoint.posX = origin.posX + deltaX[1];
-      handle[1].endPoint.posY = origin.posY + deltaY[1];
+      axes[0].startPoint.posX = origin.posX;
+      axes[0].startPoint.posY = origin.posY;
+      axes[1].startPoint.posX = origin.posX;
+      axes[1].startPoint.posY = origin.posY;
+      axes[0].endPoint.posX = origin.posX + deltaX[0];
+      axes[0].endPoint.posY = origin.posY + deltaY[0];
+      axes[1].endPoint.posX = origin.posX + deltaX[1];
+      axes[1].endPoint.posY = origin.posY + deltaY[1];
     }
     else enabled = false;
   }

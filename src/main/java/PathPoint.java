@@ -12,7 +12,7 @@ class PathPoint extends Point2 {
 
     public PathPoint() {
         super(0.0D, 0.0D);
-        visible = false;
+        movable = false;
     }
 
     public PathPoint(Line line, Arc arc, long code, boolean skip) {

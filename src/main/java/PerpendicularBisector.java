@@ -40,9 +40,9 @@ public class PerpendicularBisector extends DependentPoint {
             enabled = false;
     }
 
-    public void setSize(int fromX, int fromY, double toX, double toY) {
-        start.setSize(fromX, fromY, start.posX + toX - fromX, start.posY + toY - fromY);
-        end.setSize(fromX, fromY, end.posX + toX - fromX, end.posY + toY - fromY);
+    public void drag(int fromX, int fromY, double toX, double toY) {
+        start.drag(fromX, fromY, start.posX + toX - fromX, start.posY + toY - fromY);
+        end.drag(fromX, fromY, end.posX + toX - fromX, end.posY + toY - fromY);
     }
 
     public void reset() {
@@ -63,17 +63,17 @@ public class PerpendicularBisector extends DependentPoint {
                 startPoint.enabled = true;
                 endPoint.enabled = true;
                 enabled = true;
-                if (owner != null) {
+                if (labelHandle != null) {
                     // The label offset is rotated by the bisector's angle against the horizontal.
                     double d3 = startPoint.signedAngle(startPoint.posX + 1000.0D, startPoint.posY, endPoint.posX, endPoint.posY);
-                    owner.offsetX = owner.normalOffset * Math.cos(d3) + owner.tangentOffset * Math.sin(d3);
-                    owner.offsetY = owner.normalOffset * Math.sin(d3) - owner.tangentOffset * Math.cos(d3);
+                    labelHandle.offsetX = labelHandle.normalOffset * Math.cos(d3) + labelHandle.tangentOffset * Math.sin(d3);
+                    labelHandle.offsetY = labelHandle.normalOffset * Math.sin(d3) - labelHandle.tangentOffset * Math.cos(d3);
                 }
             }
-            // Shown only when built from two points, never from a segment or polygon side.
-            visible = (sourceSegment == null && sourcePolygon == null && parent.macOsFigure && start.visible && end.visible && !start.attached && !end.attached);
+            // Movable only when built from two points, never from a segment or polygon side.
+            movable = (sourceSegment == null && sourcePolygon == null && parent.macOsFigure && start.movable && end.movable && !start.attached && !end.attached);
         } else {
-            visible = false;
+            movable = false;
             startPoint.enabled = false;
             endPoint.enabled = false;
             enabled = false;

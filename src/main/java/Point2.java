@@ -152,7 +152,7 @@ class Point2 extends CurveBase
         posY = aroundPoint.posY + sinA * x + cosA * y;
     }
 
-    public void paintSelected(Graphics g, boolean deslect)
+    public void paintSelected(Graphics g, boolean showAllLabels)
     {
         if (!enabled)
             return;
@@ -161,7 +161,7 @@ class Point2 extends CurveBase
         g.setColor(color);
 
         // index picks the marker shape. Values outside 0..5 draw nothing.
-        switch (index)
+        switch (styleIndex)
         {
         case 0: // single dot
             drawLine(iPosx, iPosy, iPosx, iPosy, g);
@@ -191,12 +191,12 @@ class Point2 extends CurveBase
             break;
         }
 
-        // The owner is given this point's rounded pixel position before it is painted.
-        if (owner != null && deslect)
+        // The label is given this point's rounded pixel position before it is painted.
+        if (labelHandle != null && showAllLabels)
         {
-            owner.originX = iPosx;
-            owner.originY = iPosy;
-            owner.paintSelected(g, true);
+            labelHandle.originX = iPosx;
+            labelHandle.originY = iPosy;
+            labelHandle.paintSelected(g, true);
         }
     }
 
@@ -218,7 +218,7 @@ class Point2 extends CurveBase
     	 * @param newX        New x-coordinate.
     	 * @param newY        New y-coordinate.
     	 */
-    public void setSize(int oldX, int oldY, double newX, double newY)
+    public void drag(int oldX, int oldY, double newX, double newY)
     {
         posX = newX;
         posY = newY;
@@ -280,7 +280,7 @@ class Point2 extends CurveBase
         {
             enabled = parent2.enabled;
             if (enabled)
-                parent2.isHit(this);
+                parent2.placePoint(this);
         }
         if (rotating)
         {

@@ -25,8 +25,8 @@ public class Polygon extends CurveBase{
 	public Polygon(Point2[] p){
 		typeName="polygon";
 		vertices=new Point2[p.length];
-		fillMode=p.length;
-		children=new CurveBase[fillMode];
+		childCount=p.length;
+		children=new CurveBase[childCount];
 		// The loop runs up to p.length inclusive, so i%p.length
 		// visits the first point once more at the end.
 		for(int i=0;i<=p.length;++i){
@@ -35,8 +35,8 @@ public class Polygon extends CurveBase{
 			children[i%p.length]=p[i%p.length];
 			if(!p[i%p.length].enabled)
 				enabled=false;
-			if(p[i%p.length].attached||!p[i%p.length].visible||p[i%p.length] instanceof Midpoint)
-				visible=false;
+			if(p[i%p.length].attached||!p[i%p.length].movable||p[i%p.length] instanceof Midpoint)
+				movable=false;
 		}
 	}
 
@@ -708,7 +708,7 @@ public class Polygon extends CurveBase{
 	}
 
 	// Draws the polygon's edges
-	public void paintSelected(Graphics g,boolean m){
+	public void paintSelected(Graphics g,boolean showAllLabels){
 		if(enabled){
 			g.setColor(color);
 			for(int i=0;i<vertices.length;++i){
@@ -761,9 +761,9 @@ public class Polygon extends CurveBase{
 		return findNearestEdge(x,y,within)!=-1;
 	}
 
-	public void setSize(int x,int y,double r1,double r2){
+	public void drag(int x,int y,double r1,double r2){
 		for(int i=0;i<vertices.length;++i){
-			vertices[i].setSize(x,y,vertices[i].posX+r1-x,vertices[i].posY+r2-y);
+			vertices[i].drag(x,y,vertices[i].posX+r1-x,vertices[i].posY+r2-y);
 		}
 	}
 
@@ -827,13 +827,13 @@ public class Polygon extends CurveBase{
 		}
 	}
 
-	public boolean isHit(Point2 tester){
+	public boolean placePoint(Point2 tester){
 		if(tester.enabled&&enabled){
 			// Truncating and shifting by 10 recovers the vertex index: 3072.25 gives 3. Always
 			// returns true.
 			int param=((int)tester.getParameter())>>10;
 			Segment seg=new Segment(vertices[param],vertices[(param+1)%vertices.length]);
-			seg.isHit(tester);
+			seg.placePoint(tester);
 		}
 		return true;
 	}
@@ -867,11 +867,11 @@ public class Polygon extends CurveBase{
 			// initHull allocates fresh vectors, so the hull is rebuilt from scratch; when disabled
 			// the previous hull is kept.
 			computeHull();
-			// The inclusive bound checks vertex 0 twice, as in the constructor; visible is only
+			// The inclusive bound checks vertex 0 twice, as in the constructor; movable is only
 			// cleared here, never set.
 			for(int i=0;i<=vertices.length;++i)
-				if(vertices[i%vertices.length].attached||!vertices[i%vertices.length].visible)
-					visible=false;
+				if(vertices[i%vertices.length].attached||!vertices[i%vertices.length].movable)
+					movable=false;
 		}
 	}
 	

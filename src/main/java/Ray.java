@@ -6,8 +6,8 @@ import java.awt.Graphics;
 class Ray extends Line {
     public Ray(Point2 p1, Point2 p2) {
         super(p1, p2);
-        fillMode = 1;
-        children = new CurveBase[fillMode + 1];
+        childCount = 1;
+        children = new CurveBase[childCount + 1];
         children[0] = p1;
         typeName = "ray";
     }

@@ -8,14 +8,14 @@ class Ray2 extends DependentPoint
     public Ray2(Point2 origin, double cosA, double sinA)
     {
         super(origin, cosA, sinA);
-        // fillMode also sizes children, whose one entry is origin.
-        fillMode = 1;
-        children = new CurveBase[fillMode];
+        // childCount also sizes children, whose one entry is origin.
+        childCount = 1;
+        children = new CurveBase[childCount];
         children[0] = origin;
         typeName = "ray";
     }
 
-    public void paintSelected(Graphics g, boolean selected)
+    public void paintSelected(Graphics g, boolean showAllLabels)
     {
         // enabled is recomputed from both points on every paint.
         if (startPoint.enabled
@@ -77,12 +77,12 @@ class Ray2 extends DependentPoint
         endPoint.rotateAround(startPoint, rotationCos, rotationSin);
     }
 
-    public void setSize(int oldX, int oldY, double newX, double newY)
+    public void drag(int oldX, int oldY, double newX, double newY)
     {
         rotateAlongRay(oldX, oldY, newX, newY, false);
     }
 
-    public void drawPoint(int oldX, int oldY, double newX, double newY)
+    public void dragSnapped(int oldX, int oldY, double newX, double newY)
     {
         rotateAlongRay(oldX, oldY, newX, newY, true);
     }

@@ -28,10 +28,10 @@ public class RegularPolygon extends Polygon {
     typeName = "regular_polygon";
   }
 
-  public void setSize(int fromX, int fromY, double toX, double toY) {
+  public void drag(int fromX, int fromY, double toX, double toY) {
     if (centerPoint != null)
-      centerPoint.setSize(fromX, fromY, centerPoint.posX + toX - fromX, centerPoint.posY + toY - fromY);
-    super.setSize(fromX, fromY, toX, toY);
+      centerPoint.drag(fromX, fromY, centerPoint.posX + toX - fromX, centerPoint.posY + toY - fromY);
+    super.drag(fromX, fromY, toX, toY);
   }
 
   public double area() {
@@ -68,10 +68,10 @@ public class RegularPolygon extends Polygon {
     if (centerPoint != null) {
       // Enabled follows the center point, overriding what super.reset set.
       enabled = centerPoint.enabled;
-      if (!centerPoint.attached && centerPoint.visible) {
-        visible = true;
+      if (!centerPoint.attached && centerPoint.movable) {
+        movable = true;
       } else {
-        visible = false;
+        movable = false;
       }
     }
   }

@@ -5,7 +5,7 @@ import java.awt.Graphics;
 class Segment extends Ray {
     public Segment(Point2 p1, Point2 p2) {
         super(p1, p2);
-        fillMode = 2;
+        childCount = 2;
         children[1] = p2;
         typeName = "segment";
     }
@@ -22,7 +22,7 @@ class Segment extends Ray {
         if (enabled) {
             g.setColor(color);
             drawClipped(startPoint.posX, startPoint.posY, endPoint.posX, endPoint.posY, thickness, true, g);
-            if (index != 0) {
+            if (styleIndex != 0) {
                 // Example: thickness 1 gives a 3-pixel step between ticks, with the tick set
                 // centred on the midpoint.
                 int tickSpan = 2 + thickness;
@@ -34,9 +34,9 @@ class Segment extends Ray {
                 int vx = (int) Math.round(tickSpan * (px2 - px1) / l);
                 int vy = (int) Math.round(tickSpan * (py2 - py1) / l);
                 g.setColor(Color.black);
-                int x = (px1 + px2 + vx * (index + 1)) / 2;
-                int y = (py1 + py2 + vy * (index + 1)) / 2;
-                int i = index;
+                int x = (px1 + px2 + vx * (styleIndex + 1)) / 2;
+                int y = (py1 + py2 + vy * (styleIndex + 1)) / 2;
+                int i = styleIndex;
                 while (i > 0) {
                     // Each tick is drawn perpendicular to the segment, spanning (-vy, vx) to (vy,
                     // -vx) around the current step.
@@ -121,7 +121,7 @@ class Segment extends Ray {
         }
     }
 
-    public boolean isHit(Point2 p) {
+    public boolean placePoint(Point2 p) {
         if (enabled) {
             p.enabled = true;
             if (startPoint == endPoint) {

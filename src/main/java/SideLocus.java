@@ -23,7 +23,7 @@ class SideLocus extends IntersectionPoint2 {
    */
   public SideLocus(Polygon a, Polygon b, int i, int j) {
     super();
-    visible = false;
+    movable = false;
     polygonA = a;
     polygonB = b;
     indexA = i;

@@ -23,7 +23,7 @@ public class TangentHandle extends DependentPoint {
 		double dx = anchor.posX - end.posX, dy = anchor.posY - end.posY;
 		// Rotates the edge vector (anchor - end) by 90 degrees and places it at base.
 		endPoint = new Point2(base.posX-dy, base.posY+dx);
-		visible = false;
+		movable = false;
 		if (! (base.enabled && origin.enabled)) {
 			endPoint.enabled = false;
 			enabled = false;
@@ -48,7 +48,7 @@ public class TangentHandle extends DependentPoint {
 		// Scales the perpendicular to 3000 units long; a zero-length edge divides by zero.
 		double scale = 3000/Math.sqrt(dx*dx + dy*dy);
 		endPoint = new Point2(base.posX-dy*scale,base.posY+dx*scale);
-		visible = false;
+		movable = false;
 		if (! (base.enabled && origin.enabled)) {
 			endPoint.enabled = false;
 			enabled = false;
@@ -57,18 +57,18 @@ public class TangentHandle extends DependentPoint {
 	
 	// path segment
 	public TangentHandle(Point2 base, Path origin, int index) {
-		super(base, origin.handle[index].endPoint.posY - origin.handle[index].startPoint.posY, origin.handle[index].endPoint.posX - origin.handle[index].startPoint.posX);
+		super(base, origin.axes[index].endPoint.posY - origin.axes[index].startPoint.posY, origin.axes[index].endPoint.posX - origin.axes[index].startPoint.posX);
 		// The anchor is the path's start point, not the start of line index.
 		anchor = origin.origin;
-		end = origin.handle[index].endPoint;
-		source = origin.handle[index];
+		end = origin.axes[index].endPoint;
+		source = origin.axes[index];
 		double dx = anchor.posX - end.posX, dy = anchor.posY - end.posY;
 		endPoint = new Point2(base.posX-dy, base.posY+dx);
 		if (! (base.enabled && origin.enabled)) {
 			endPoint.enabled = false;
 			enabled = false;
 		}
-		visible = false;
+		movable = false;
 	}
 
 	public void reset() {
@@ -96,11 +96,11 @@ public class TangentHandle extends DependentPoint {
 			}
 			endPoint.enabled = true;
 			enabled = true;
-			if (owner != null) {
+			if (labelHandle != null) {
 				// Label offset rotated by the angle of base→result against the +x axis.
 				double phi = startPoint.signedAngle(startPoint.posX+1000, startPoint.posY, endPoint.posX, endPoint.posY);
-				owner.offsetX = owner.normalOffset*Math.cos(phi) + owner.tangentOffset*Math.sin(phi);
-				owner.offsetY = owner.normalOffset*Math.sin(phi) - owner.tangentOffset*Math.cos(phi);
+				labelHandle.offsetX = labelHandle.normalOffset*Math.cos(phi) + labelHandle.tangentOffset*Math.sin(phi);
+				labelHandle.offsetY = labelHandle.normalOffset*Math.sin(phi) - labelHandle.tangentOffset*Math.cos(phi);
 			}
 		} else {
 			endPoint.enabled = false;

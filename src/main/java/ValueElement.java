@@ -27,7 +27,7 @@ class ValueElement extends Handle
         height = i;
     }
 
-    public void paintSelected(Graphics g, boolean flag)
+    public void paintSelected(Graphics g, boolean showAllLabels)
     {
         Font old = g.getFont();
         // runs must not be empty, because firstElement throws otherwise. The first LegendItem
@@ -39,13 +39,13 @@ class ValueElement extends Handle
         Color oldColor = g.getColor();
         // Bit 0 of index fills the background. Any higher bit draws a frame, with thickness 0, 1
         // or 2 giving a 1, 3 or 5 pixel border.
-        if(index % 2 != 0)
+        if(styleIndex % 2 != 0)
         {
             g.setColor(fillColor);
             fillRect(originX + (int) offsetX - 1, originY + (int) offsetY, width, height, g);
         }
         g.setColor(color);
-        if(index >> 1 != 0)
+        if(styleIndex >> 1 != 0)
         {
             switch(thickness)
             {
@@ -152,7 +152,7 @@ class ValueElement extends Handle
         return i >= originX + (int) offsetX && i <= originX + (int) offsetX + width && j >= originY + (int) offsetY && j <= originY + (int) offsetY + height;
     }
 
-    public void setSize(int i, int j, double d, double d1)
+    public void drag(int i, int j, double d, double d1)
     {
         // Only the offsets change; width and height keep their values.
         offsetX = d - (double) i;

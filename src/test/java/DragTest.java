@@ -139,7 +139,7 @@ public class DragTest {
         assertAt(295, 121, point(applet, 2));
         // The label of A, placed where A was last painted, moves alone, and stays within 30 px of
         // A on the side of the pointer (-24, 38).
-        Handle label = point(applet, 1).owner;
+        Handle label = point(applet, 1).labelHandle;
         assertTrue(Host.waitFor(() -> label.originX == 113 && label.originY == 207));
         assertEquals(-20, label.offsetX, 1e-9);
         Host.drag(applet, 99, 235, 89, 245);

@@ -62,7 +62,7 @@ public class FigureLoadingTest {
         assertEquals(149 - scale, b.posY, 1e-6);
         Point2 mid = (Point2) applet.elements.elementAt(3);
         assertEquals((a.posX + b.posX) / 2, mid.posX, 1e-6);
-        assertEquals("Zo\u00e9", a.owner.text);
+        assertEquals("Zo\u00e9", a.labelHandle.text);
     }
 
     /** The dialog shown since the last start, "" if none; fails if there were more. */

@@ -74,8 +74,8 @@ public class MacroTest {
         Vector2 v = (Vector2) el(a, 23);
         assertSame(el(a, 18), v.startPoint);
         assertSame(el(a, 22), v.endPoint);
-        assertFalse(el(a, 4).dashed);   // intermediate rows are hidden, outputs shown
-        assertTrue(el(a, 5).dashed && el(a, 12).dashed && el(a, 23).dashed);
+        assertFalse(el(a, 4).shown);   // intermediate rows are hidden, outputs shown
+        assertTrue(el(a, 5).shown && el(a, 12).shown && el(a, 23).shown);
         assertTrue(Host.dialogs.isEmpty());
     }
 
@@ -150,7 +150,7 @@ public class MacroTest {
         assertSame(el(a, 3), ((Midpoint) el(a, 7)).second);
         assertEquals(12, a.elements.size());
         at(a, 11, 1 + 8 - 4, -3 + 4 - 2);   // P + AB + BM
-        assertFalse(el(a, 11).dashed);
+        assertFalse(el(a, 11).shown);
         Vector2 v = (Vector2) el(a, 12);
         assertSame(el(a, 6), v.startPoint);
         assertSame(el(a, 11), v.endPoint);

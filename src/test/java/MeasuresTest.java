@@ -140,7 +140,7 @@ public class MeasuresTest {
         // The point is drawn at pixel (48, 225), 151 px left of and 76 px below the centre; its
         // label is set 60 px to its right.
         CabriJava applet = Host.open(HEAD + "\"A\", NP: -91, 76, NS: 8, 12\n" + pt(1, "-4 -2").trim() + "\n" + FONT);
-        Handle label = ((CurveBase) applet.elements.elementAt(0)).owner;
+        Handle label = ((CurveBase) applet.elements.elementAt(0)).labelHandle;
         assertEquals(30, label.offsetX, 1);
         assertEquals(0, label.offsetY, 1);
     }
@@ -224,7 +224,7 @@ public class MeasuresTest {
     @Test(timeout = 20000)
     public void aLabelNarrowerThanOneCharacterWrapsItsWordACharacterALine() throws Exception {
         CabriJava applet = Host.open(HEAD + "\"Ab\", NP: 6, -110, NS: 1, 12\n" + pt(1, "0 2.5").trim() + "\n" + FONT);
-        Handle label = ((CurveBase) applet.elements.elementAt(0)).owner;
+        Handle label = ((CurveBase) applet.elements.elementAt(0)).labelHandle;
         BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
         int[] height = {0}; // drawn and read on the event thread, where the applet's frames draw it too
         Host.onEventThread(() -> {
