@@ -2537,9 +2537,9 @@ public class CabriJava extends Applet implements Runnable,
 		  
 	      token = tokenizer.nextToken();
 	      token = tokenizer.nextToken();
-	      currentElement.alignment = Integer.parseInt(token);
+	      currentElement.boxWidth = Integer.parseInt(token);
 	      token = tokenizer.nextToken();
-	      currentElement.fontSize = Integer.parseInt(token);
+	      currentElement.boxHeight = Integer.parseInt(token);
 	      line = readLine();
 	      if (line != null) {
 		tokenizer = new StringTokenizer(line, " ,:\"");
@@ -2926,7 +2926,7 @@ public class CabriJava extends Applet implements Runnable,
 		    }
 		}
                 CurveBase newElement = element.create(TYPE_CODES.indexOf(element.type)); 
-                element.visible = false;
+                element.shown = false;
                 if (newElement != null) {
                     element.attach(newElement);
 		} 
@@ -3108,7 +3108,7 @@ public class CabriJava extends Applet implements Runnable,
 		    int currentElementIndex = TYPE_CODES.indexOf(currentElement.type);
 		    currentElement.isNew = false; 
 		    CurveBase newElement = currentElement.create(currentElementIndex); 
-		    currentElement.visible = false;
+		    currentElement.shown = false;
 		    if (newElement != null) {
 		      currentElement.attach(newElement);
 		    } 
@@ -3242,18 +3242,18 @@ public class CabriJava extends Applet implements Runnable,
 	    currentElement.unit.charAt(currentElement.unit.length()-1);
 	    if (currentElement.unit.equals("deg"))
 		currentElement.unit="°";
-	    currentElement.variant =0;
+	    currentElement.thickness =0;
 	} else {  
 	  if (token.equals("BTh")) { 
 	      currentElement.styleKind=1;
 	      token = tokenizer.nextToken();
-	      currentElement.variant = Integer.parseInt(token);
+	      currentElement.thickness = Integer.parseInt(token);
 	  } else if (token.equals("t")) {
-	      currentElement.variant = 1;
+	      currentElement.thickness = 1;
 	  } else if (token.equals("tT")){
-	      currentElement.variant = 2;
+	      currentElement.thickness = 2;
 	  } else  
-	      currentElement.variant = 3;
+	      currentElement.thickness = 3;
 	  token = tokenizer.nextToken();
 	  token = tokenizer.nextToken();
 	  token = tokenizer.nextToken();
@@ -3262,9 +3262,9 @@ public class CabriJava extends Applet implements Runnable,
         token = tokenizer.nextToken();
         currentElement.style = Integer.parseInt(token);
 	token = tokenizer.nextToken();
-	currentElement.visible = token.equals("V") || token.equals("T");
+	currentElement.shown = token.equals("V") || token.equals("T");
 	token = tokenizer.nextToken();
-        currentElement.isFormula = token.equals("St");
+        currentElement.pinned = token.equals("St");
     }
 		
     /**

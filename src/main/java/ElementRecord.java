@@ -4,7 +4,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
- * The <b>TextLabelLoader</b> class creates and initializes the figure objects
+ * The <b>ElementRecord</b> class creates and initializes the figure objects
  * (points, lines, curves, labels, numbers and formulas) from the parsed definition data.
  */
 public class ElementRecord {
@@ -29,9 +29,9 @@ public class ElementRecord {
     Color background = Color.white;
 
     /**
-     * Character attributes
+     * Text runs (LegendItem), each with its own font
      */
-    Vector elements = null;
+    Vector runs = null;
 
     /**
      * Fill flag and style index
@@ -41,7 +41,7 @@ public class ElementRecord {
     /**
      * Line thickness
      */
-    int variant;
+    int thickness;
 
     /**
      * Number of Decimal Places (ex: 3 for 1.111)
@@ -58,17 +58,17 @@ public class ElementRecord {
      */
     String text;
 
-    int index = 0, fontSize;
+    int index = 0, boxHeight;
 
     /**
      * Copied to element.shown in attach and required there before a macro label is added.
      */
-    boolean visible = true;
+    boolean shown = true;
 
     /**
-     * Hide the element together with its defining points
+     * The St flag: pins the element together with its defining points
      */
-    boolean isFormula = false;
+    boolean pinned = false;
 
     /**
      * Set from the "A" flag of the current label.
@@ -98,7 +98,7 @@ public class ElementRecord {
      */
     double posX = 0, posY = 0;
 
-    int alignment;
+    int boxWidth;
 
     /**
      * Whether a text label is laid out for the element.
@@ -106,8 +106,8 @@ public class ElementRecord {
     boolean quoted = false;
 
     /**
-     * Together with figure.currentMacro, false selects the replay path in createBisector,
-     * createNumberLabel and createTransformPoint.
+     * Together with figure.currentMacro, false selects the replay path in createAngleMark,
+     * createNumberLabel and createIntersection.
      */
     boolean isNew = true;
 
@@ -134,12 +134,12 @@ public class ElementRecord {
 
     static final int ALIGN_NONE = 0, ALIGN_CENTER = 1, ALIGN_RIGHT = 2, ALIGN_JUSTIFY = 3, ALIGN_FILL = 4;
     /**
-     * Multiplied into int values with *=, which truncates: 10 becomes 12, 7 becomes 8.
+     * Multiplied into box widths with *=, which truncates: 10 becomes 12, 7 becomes 8.
      */
-    static final double LINE_SPACING_FACTOR = 1.2;
+    static final double WIDTH_FACTOR = 1.2;
     static final double PERCENT_SCALE = 100.0;
     /**
-     * addToFigure tests type names against this string by substring search. A type counts if its
+     * attach tests type names against this string by substring search. A type counts if its
      * name occurs anywhere in it: "Seg" does, "Circle" does not.
      */
     static final String TYPE_NAMES = "LineVecSegRayParPerpMidTrPolCirArcInvSymBissPBissAnglePRegPolRegConAxes";
@@ -166,7 +166,7 @@ public class ElementRecord {
     }
 
     /**
-     * Maps a palette code 0..40 to a colour. Any other code is reported with lastCode and gives
+     * Maps a palette code 0..40 to a colour. Any other code is reported with number and gives
      * black. PALETTE must have at least 41 entries.
      */
     private Color colorFor(int code) {
@@ -188,7 +188,7 @@ public class ElementRecord {
      */
     private void parseFontSpec(String spec) {
         tokenizer = new StringTokenizer(spec, " :,");
-        elements = new Vector();
+        runs = new Vector();
         LegendItem item0 = null, element = null;
 
         while (tokenizer.hasMoreTokens()) {
@@ -199,8 +199,8 @@ public class ElementRecord {
             token = tokenizer.nextToken(); // end of the previous run
 
             if (item0 != null) {
-                item0.id = Integer.parseInt(token);
-                if (item0.id >= text.length()) item0.id = -1;
+                item0.end = Integer.parseInt(token);
+                if (item0.end >= text.length()) item0.end = -1;
             }
 
             // nextToken with a delimiter argument keeps that set for later calls, so each later
@@ -253,7 +253,7 @@ public class ElementRecord {
             token = tokenizer.nextToken(" ,:\""); // key
             token = tokenizer.nextToken(" ,:\""); // font size
 
-            element.width = Integer.parseInt(token);
+            element.fontSize = Integer.parseInt(token);
 
             token = tokenizer.nextToken(" ,:\""); // key
             token = tokenizer.nextToken(" ,:\""); // color code
@@ -264,16 +264,16 @@ public class ElementRecord {
 
             // A size of 0 or the System font falls back to size 12. The style value read is then
             // replaced by 1 on Windows and 0 elsewhere.
-            if (element.width == 0 || isSystemFont) {
-                element.width = 12;
+            if (element.fontSize == 0 || isSystemFont) {
+                element.fontSize = 12;
                 if (figure.osName.indexOf("Win") > -1)
-                    element.height = 1;
+                    element.fontStyle = 1;
                 else
-                    element.height = 0;
+                    element.fontStyle = 0;
             } else
-                element.height = Integer.parseInt(token);
+                element.fontStyle = Integer.parseInt(token);
 
-            elements.addElement(element);
+            runs.addElement(element);
             item0 = element;
         }
         // The tokenizer is handed back to the figure positioned after this spec.
@@ -281,11 +281,11 @@ public class ElementRecord {
     }
 
     /**
-     * Builds the text label attached to a point, line or arc. offXi/offYi is the element's anchor,
+     * Builds the text label attached to a point, line or arc. anchorX/anchorY is the element's anchor,
      * and posX/posY are turned from offsets relative to it into screen coordinates. Exceptions are
-     * reported with lastCode.
+     * reported with number.
      */
-    private void layoutLabel(CurveBase label, double offXi, double offYi) {
+    private void layoutLabel(CurveBase element, double anchorX, double anchorY) {
         try {
             // During macro replay the label line already held by the figure is used, except after
             // a "Val" token, where a new line is read.
@@ -298,11 +298,11 @@ public class ElementRecord {
 
             // A disabled label, or an anchor at 1e7 or beyond in either coordinate, gets the fixed
             // position (5, 1) instead.
-            if (label.enabled && Math.abs(offXi) < 1e7 && Math.abs(offYi) < 1e7) {
+            if (element.enabled && Math.abs(anchorX) < 1e7 && Math.abs(anchorY) < 1e7) {
                 // The screen origin is the applet centre. For a width of 401, (401 - 1) / 2 = 200
                 // is added; the division is on ints, so a width of 400 adds 199.
-                posX = 2 + posX - offXi - figure.windowX + (figure.appletSize.width - 1) / 2;
-                posY = posY - offYi + figure.windowY + (figure.appletSize.height - 1) / 2;
+                posX = 2 + posX - anchorX - figure.windowX + (figure.appletSize.width - 1) / 2;
+                posY = posY - anchorY + figure.windowY + (figure.appletSize.height - 1) / 2;
             } else {
                 posX = 5;
                 posY = 1;
@@ -310,14 +310,14 @@ public class ElementRecord {
 
             // Except for Mac or DOS-encoded figures, the first run takes the element colour
             // instead of the one in the spec.
-            if (!figure.macOsFigure && !figure.dosEncoding & elements != null)
-                ((LegendItem) elements.firstElement()).color = color;
+            if (!figure.macOsFigure && !figure.dosEncoding & runs != null)
+                ((LegendItem) runs.firstElement()).color = color;
 
-            label.labelHandle = new Handle(label, text, elements, posX, posY, (int) fontSize, alignment);
-            label.labelHandle.parent = figure;
+            element.labelHandle = new Handle(element, text, runs, posX, posY, (int) boxHeight, boxWidth);
+            element.labelHandle.parent = figure;
 
-            if (label.enabled)
-                label.labelHandle.adjustOffset(posX, posY, label);
+            if (element.enabled)
+                element.labelHandle.adjustOffset(posX, posY, element);
         } catch (Exception e) {
           figure.showError("Text label " + number + " not supported form\n (" + e + ")", 2,"Illegal text label");
         }
@@ -327,7 +327,7 @@ public class ElementRecord {
      * Appends a created element to the figure and grows the parallel lists adjacency, macroNames,
      * macroVectors and macroCases by one each. One index therefore refers to the same element in
      * all of them. It then adds back links from each argument to the new element and lays out its
-     * label when positioned is set.
+     * label when quoted is set.
      */
     public void attach(CurveBase element) {
         Vector elDeps;
@@ -338,18 +338,18 @@ public class ElementRecord {
         if (style != 0) {
              element.setFillColor(background);
         }
-        element.setThickness(variant);
+        element.setThickness(thickness);
         element.setStyleIndex(style % 16);
-        element.shown = visible;
-        if (isFormula) {
+        element.shown = shown;
+        if (pinned) {
             element.pinned = true;
             element.movable = false;
-            resetVisibility(element);
+            pinWithPoints(element);
         }
 
         // The macro name becomes the label only on the last repetition, for a visible element, and
         // when the macro type is not empty.
-        if (figure.currentMacro != null && visible && figure.macroCount == figure.macroRepeat && !figure.currentMacro.displayName.equals("")) {
+        if (figure.currentMacro != null && shown && figure.macroCount == figure.macroRepeat && !figure.currentMacro.displayName.equals("")) {
             element.useLabel = true;
             element.label = figure.currentMacro.displayName;
         }
@@ -589,9 +589,9 @@ public class ElementRecord {
      */
     private Vector toPostfix(String formula0, Vector varValues) {
         char cToken;
-        int sign = 0, letterIndex = 0, unit = 0, pos;
+        int sign = 0, letterIndex = 0, unitPos = 0, pos;
 
-        Vector output = new Vector();
+        Vector stack = new Vector();
         Vector postfix = new Vector();
         Vector values0 = new Vector();
 
@@ -626,12 +626,12 @@ public class ElementRecord {
             // position 1, leaves "2" and later converts it to 20000 with unit index 3.
             if ((Character.isDigit(cToken) || cToken == '\u03C0' || cToken == '\u220F' || token.indexOf("pi") == 0) && token.length() > 1 && (Character.isLetter(cToken2) || cToken2 == '2' || cToken2 == '°')) {
                 for (int i = 0; i < UNITS.length; i++) {
-                    unit = token.indexOf(UNITS[i]);
+                    unitPos = token.indexOf(UNITS[i]);
                     // unit > 0 means the unit must follow at least one character, so a bare unit
                     // name is never stripped.
-                    if (unit > 0) {
+                    if (unitPos > 0) {
                         unitIndex = i;
-                        token = token.substring(0, unit);
+                        token = token.substring(0, unitPos);
                         break;
                     }
                 }
@@ -811,9 +811,9 @@ public class ElementRecord {
 
                     // A '_' pushed before the function has the lower precedence 2, so the negation
                     // is applied to the function's result.
-                    if (sign == -1) output.addElement(new Character('_'));
+                    if (sign == -1) stack.addElement(new Character('_'));
                     sign = 0;
-                    output.addElement(new Character(cToken));
+                    stack.addElement(new Character(cToken));
                 } else
                     System.out.println("Illegal function in formula : " + man);
             } else if (Character.isLowerCase(cToken)) { // variable
@@ -822,7 +822,7 @@ public class ElementRecord {
                 // gives 0..25, e.g. 'c' gives 2.
                 letterIndex = (Character.getNumericValue(cToken)) - Character.getNumericValue('a');
 
-                if (sign == -1) output.addElement(new Character('_'));
+                if (sign == -1) stack.addElement(new Character('_'));
                 sign = 0;
                 letterIndices[letterIndex] = 1;
                 // The Integer placed here is the letter index. It is swapped for the actual value
@@ -830,56 +830,56 @@ public class ElementRecord {
                 postfix.addElement(new Integer(letterIndex));
             } else if (cToken == '(') {
                 operand = true;
-                if (sign == -1) output.addElement(new Character('_'));
+                if (sign == -1) stack.addElement(new Character('_'));
                 sign = 0;
-                output.addElement(new Character('('));
+                stack.addElement(new Character('('));
             } else if (cToken == ')') {
                 operand = false;
                 sign = 0;
                 // Pops operators into postfix until the matching '('. A comma met on the way marks
                 // a multi-argument call and is dropped. A ')' without a matching '(' makes
                 // elementAt(-1) throw.
-                pos = output.size() - 1;
+                pos = stack.size() - 1;
                 boolean inputValue = false;
 
-                while (!(output.elementAt(pos) instanceof Character) || ((Character) output.elementAt(pos)).charValue() != '(') {
-                    if (((Character) output.elementAt(pos)).charValue() == ',')
+                while (!(stack.elementAt(pos) instanceof Character) || ((Character) stack.elementAt(pos)).charValue() != '(') {
+                    if (((Character) stack.elementAt(pos)).charValue() == ',')
                         inputValue = true;
                     else
-                        postfix.addElement(output.elementAt(pos));
+                        postfix.addElement(stack.elementAt(pos));
 
-                    output.removeElementAt(pos);
+                    stack.removeElementAt(pos);
                     pos--;
                 }
-                output.removeElementAt(pos);
+                stack.removeElementAt(pos);
 
                 // A 'D' (random) call with a comma inside its parentheses is recoded as 'Y', so
                 // the argument form stays apart from the plain one in postfix.
-                if (pos > 0 && ((Character) output.elementAt(pos - 1)).charValue() == 'D' && inputValue)
-                    output.setElementAt(new Character('Y'), pos - 1);
+                if (pos > 0 && ((Character) stack.elementAt(pos - 1)).charValue() == 'D' && inputValue)
+                    stack.setElementAt(new Character('Y'), pos - 1);
 
             } else if ((cToken == '+' || cToken == '-') && operand) { // unary sign
                 // A unary minus is pushed as '_' with the precedence of '+' and '-'. So "-a^2"
                 // yields a 2 ^ _, i.e. -(a^2), and "a*-b" yields a b _ *. A unary '+' is dropped.
-                if (cToken == '-') output.addElement(new Character('_'));
+                if (cToken == '-') stack.addElement(new Character('_'));
             } else {
                 operand = true;
-                pos = output.size() - 1;
+                pos = stack.size() - 1;
                 int prec = operatorPrecedence(cToken);
 
                 // Pops while the stacked operator has greater or equal precedence. Operators of
                 // equal rank, '^' included, therefore associate to the left: "2^3^2" yields 2 3 ^
                 // 2 ^, i.e. (2^3)^2.
-                while (pos >= 0 && output.elementAt(pos) instanceof Character) {
-                    if (((Character) output.elementAt(pos)).charValue() != '(' &&
-                            operatorPrecedence(((Character) output.elementAt(pos)).charValue()) >= prec) {
-                        postfix.addElement(output.elementAt(pos));
-                        output.removeElementAt(pos);
+                while (pos >= 0 && stack.elementAt(pos) instanceof Character) {
+                    if (((Character) stack.elementAt(pos)).charValue() != '(' &&
+                            operatorPrecedence(((Character) stack.elementAt(pos)).charValue()) >= prec) {
+                        postfix.addElement(stack.elementAt(pos));
+                        stack.removeElementAt(pos);
                         pos--;
                     } else
                         break;
                 }
-                output.addElement(new Character(cToken));
+                stack.addElement(new Character(cToken));
             }
         }
 
@@ -894,11 +894,11 @@ public class ElementRecord {
         }
 
         // Operators left on the stack go out top first.
-        for (int i = output.size() - 1; i >= 0; i--)
-            postfix.addElement(output.elementAt(i));
+        for (int i = stack.size() - 1; i >= 0; i--)
+            postfix.addElement(stack.elementAt(i));
 
         //assign values here
-        output = null;
+        stack = null;
         varValues.removeAllElements();
         int index3;
         for (int i = 0; i < postfix.size(); i++) {
@@ -1043,7 +1043,7 @@ public class ElementRecord {
     }
 
     // pin an element together with its defining points
-    private void resetVisibility(CurveBase object) {
+    private void pinWithPoints(CurveBase object) {
         object.pinned = true;
         object.movable = false;
         if (object instanceof Line) { // 2 points
@@ -1090,32 +1090,32 @@ public class ElementRecord {
             }
                 case 18:
                 {
-                element = createTriangleArea();
+                element = createTriangle();
                 break;
             }
                 case 20:
                 {
-                element = createTriangleShape();
+                element = createAngleBisector();
                 break;
             }
                 case 24:
                 {
-                element = createIntersection();
+                element = createPerpendicular();
                 break;
             }
                 case 28:
                 {
-                element = createTransformPoint();
+                element = createIntersection();
                 break;
             }
                 case 31:
                 {
-                element = createCircleOrValue();
+                element = createCircle();
                 break;
             }
                 case 34:
                 {
-                element = createCircle3();
+                element = createArc();
                 break;
             }
                 case 37:
@@ -1125,33 +1125,33 @@ public class ElementRecord {
             }
                 case 40:
                 {
-                element = createArc();
+                element = createParallel();
                 break;
             }
                 case 43:
                 {
-                element = createCircle();
+                element = createMidpoint();
                 break;
             }
                 case 46:
                 {
-                element = createBarycentre();
+                element = createPerpendicularBisector();
                 break;
             }
                 case 51:
                 case 54:
                 {
-                element = createMeasure();
+                element = createReflection();
                 break;
             }
                 case 58:
                 {
-                element = createFixedPoint();
+                element = createInverse();
                 break;
             }
                 case 61:
                 {
-                element = createMidpointOnCurve();
+                element = createTranslation();
                 break;
             }
                 case 65:
@@ -1173,83 +1173,83 @@ public class ElementRecord {
             }
                 case 94:
                 {
-                element = createAngleMark();
+                element = createMeasureTransfer();
                 break;
             }
                 case 100:
                 {
-                element = createSector();
+                element = createRotation();
                 break;
             }
                 case 103:
                 {
-                element = createCircleMeasure();
+                element = createDilation();
                 break;
             }
                 case 106:
                 {
-                element = createTransform();
+                element = createAxes();
                 break;
             }
                 case 110:
                 {
-                element = createBisector();
+                element = createAngleMark();
                 break;
             }
                 case 115:
                 {
-                element = createMidpoint();
+                element = createRegularVertex();
                 break;
             }
                 case 119:
                 {
-                element = createCentroid();
+                element = createRegularPolygon();
                 break;
             }
                 case 132:
                 {
-                element = createConic();
+                element = createLocus();
                 break;
             }
                 case 137:
                 {
-                element = createQuad();
+                element = createConic();
                 break;
             }
                 case 140:
                 {
-                element = createDerived();
+                element = createGrid();
                 break;
             }
                 case 144:
                 {
-                element = createPair(0);
+                element = createProperty(0);
                 break;
             }
 
                 case 149:
                 {
-                element = createPair(1);
+                element = createProperty(1);
                 break;
             }
                 case 153:
                 {
-                element = createPair(2);
+                element = createProperty(2);
                 break;
             }
                 case 158:
                 {
-                element = createPair(3);
+                element = createProperty(3);
                 break;
             }
                 case 163:
                 {
-                element = createPair(4);
+                element = createProperty(4);
                 break;
             }
                 case 167:
                 {
-                element = createTextBlock();
+                element = createTable();
                 break;
             }
                 default: {
@@ -1335,13 +1335,13 @@ public class ElementRecord {
         if (argCount == 1) {
             point.link((CurveBase) figure.elements.elementAt(index1), code);
 
-            if (isFormula)
-                resetVisibility((CurveBase) figure.elements.elementAt(index1));
+            if (pinned)
+                pinWithPoints((CurveBase) figure.elements.elementAt(index1));
         }
         return point;
     }
 
-    private CurveBase createMidpoint() {
+    private CurveBase createRegularVertex() {
         CurveBase mp = null;
         int index1 = 0, i = 0;
         double x = 0, y = 0;
@@ -1360,10 +1360,10 @@ public class ElementRecord {
     }
 
     /**
-     * More than three args means four stored numbers follow the point: two x values, then two y
-     * values, read alternately as x, y, x, y. Otherwise two more point indices follow.
+     * More than three args means four stored numbers follow the point: the x and y of the first
+     * axis vector, then those of the second. Otherwise two more point indices follow.
      */
-    private CurveBase createTransform() {
+    private CurveBase createAxes() {
         Point2 p = null;
         Path rt = null;
 
@@ -1396,14 +1396,14 @@ public class ElementRecord {
         return rt;
     }
 
-    private CurveBase createBisector() {
+    private CurveBase createAngleMark() {
         CurveBase a1 = null;
         Point2 P1 = null, P2 = null, P3 = null;
 
         int index1 = 0, i = 0, orientation = 0;
-        // During macro replay once isFresh is false, the stored orientation and value are not
+        // During macro replay once isNew is false, the stored orientation and value are not
         // read.
-        boolean isCurrentMacro = (figure.currentMacro != null && !isNew) ? true : false;
+        boolean replaying = (figure.currentMacro != null && !isNew) ? true : false;
 
         index1 = ((Integer) args.elementAt(i++)).intValue();
         P1 = (Point2) figure.elements.elementAt(index1);
@@ -1412,7 +1412,7 @@ public class ElementRecord {
         index1 = ((Integer) args.elementAt(i++)).intValue();
         P3 = (Point2) figure.elements.elementAt(index1);
 
-        if (!isCurrentMacro) {
+        if (!replaying) {
             token = (String) args.elementAt(i++);
             orientation = Integer.parseInt(token);
             token = (String) args.elementAt(i++);
@@ -1444,7 +1444,7 @@ public class ElementRecord {
         return pol;
     }
 
-    private CurveBase createCentroid() {
+    private CurveBase createRegularPolygon() {
         CurveBase centr = null;
         int index1 = 0, i = 0;
         Point2 center = null;
@@ -1484,7 +1484,7 @@ public class ElementRecord {
         return centr;
     }
 
-    private CurveBase createTriangleArea() {
+    private CurveBase createTriangle() {
         CurveBase tr = null;
 
         int index1 = 0, i = 0;
@@ -1498,7 +1498,7 @@ public class ElementRecord {
         return tr;
     }
 
-    private CurveBase createTriangleShape() {
+    private CurveBase createAngleBisector() {
         CurveBase ah = null;
 
         int index1 = 0, i = 0;
@@ -1512,7 +1512,7 @@ public class ElementRecord {
         return ah;
     }
 
-    private CurveBase createAngleMark() {
+    private CurveBase createMeasureTransfer() {
         CurveBase mp = null;
         int index1 = 0, i = 0;
         CurveBase obj1;
@@ -1545,7 +1545,7 @@ public class ElementRecord {
         return mp;
     }
 
-    private CurveBase createSector() {
+    private CurveBase createRotation() {
         CurveBase mp = null;
         Point2 mp1 = null, mp2 = null;
         Handle h1;
@@ -1563,7 +1563,7 @@ public class ElementRecord {
         return mp;
     }
 
-    private CurveBase createCircleMeasure() {
+    private CurveBase createDilation() {
         CurveBase mp = null;
         Point2 mp1 = null, mp2 = null;
         Handle h1;
@@ -1582,7 +1582,7 @@ public class ElementRecord {
         return mp;
     }
 
-    private CurveBase createBarycentre() {
+    private CurveBase createPerpendicularBisector() {
         CurveBase ls = null;
         CurveBase seg1;
 
@@ -1611,7 +1611,7 @@ public class ElementRecord {
         return ls;
     }
 
-    private CurveBase createArc() {
+    private CurveBase createParallel() {
         CurveBase dp = null;
         CurveBase seg;
         Path rt;
@@ -1644,10 +1644,10 @@ public class ElementRecord {
     }
 
     /**
-     * Uses the same selection as createArc. Bit 128 gives -1, otherwise a side index; a Path uses
+     * Uses the same selection as createParallel. Bit 128 gives -1, otherwise a side index; a Path uses
      * code % 255 - 1.
      */
-    private CurveBase createIntersection() {
+    private CurveBase createPerpendicular() {
         TangentHandle ph = null;
 
         int index1 = 0, i = 0;
@@ -1675,7 +1675,7 @@ public class ElementRecord {
         return ph;
     }
 
-    private CurveBase createCircle() {
+    private CurveBase createMidpoint() {
         CurveBase m = null;
         int index1 = 0, i = 0;
         if (argCount == 2) {
@@ -1755,7 +1755,7 @@ public class ElementRecord {
         return ln;
     }
 
-    private CurveBase createMeasure() {
+    private CurveBase createReflection() {
         CurveBase dp = null;
         int index1 = 0, i = 0;
         index1 = ((Integer) args.elementAt(i++)).intValue();
@@ -1770,7 +1770,7 @@ public class ElementRecord {
 
         } else if ((CurveBase) figure.elements.elementAt(index1) instanceof Polygon) {
             Polygon poly = (Polygon) figure.elements.elementAt(index1);
-            // Changes the field code, as in createBarycentre.
+            // Changes the field code, as in createPerpendicularBisector.
             if (code > 255) code -= 255;
             index1 = ((((int) (code % 255) & 127) % poly.childCount));
             dp = new DerivedPoint2(mp, poly, index1);
@@ -1781,7 +1781,7 @@ public class ElementRecord {
         return dp;
     }
 
-    private CurveBase createFixedPoint() {
+    private CurveBase createInverse() {
         CurveBase dp = null;
         int index1 = 0, i = 0;
         index1 = ((Integer) args.elementAt(i++)).intValue();
@@ -1797,7 +1797,7 @@ public class ElementRecord {
         return dp;
     }
 
-    private CurveBase createMidpointOnCurve() {
+    private CurveBase createTranslation() {
         CurveBase mp = null, seg = null;
         int index1 = 0, i = 0;
         index1 = ((Integer) args.elementAt(i++)).intValue();
@@ -1808,7 +1808,7 @@ public class ElementRecord {
         return mp;
     }
 
-    private CurveBase createCircle3() {
+    private CurveBase createArc() {
         CurveBase circle = null;
 
         int index1 = 0, i = 0;
@@ -1822,7 +1822,7 @@ public class ElementRecord {
         return circle;
     }
 
-    private CurveBase createConic() {
+    private CurveBase createLocus() {
         CurveBase conic = null;
         int index1 = 0, i = 0;
         index1 = ((Integer) args.elementAt(i++)).intValue();
@@ -1835,7 +1835,7 @@ public class ElementRecord {
         boolean flag1 = (code >> 15) == 1;
         boolean flag2 = ((code >> 14) % 2) == 1;
 
-        // Arc and line targets get kind halved by integer division.
+        // Arc and line targets get extraArg halved by integer division.
         if (seg1 instanceof Arc || seg1 instanceof Line) {
             conic = new Locus(pt1, seg1, extraArg / 2, flag1, flag2, figure);
         } else
@@ -1843,7 +1843,7 @@ public class ElementRecord {
         return conic;
     }
 
-    private CurveBase createDerived() {
+    private CurveBase createGrid() {
         CurveBase grid = null;
         int index1 = 0, i = 0;
 
@@ -1853,7 +1853,7 @@ public class ElementRecord {
         return grid;
     }
 
-    private CurveBase createCircleOrValue() {
+    private CurveBase createCircle() {
         CurveBase p = null;
         int index1 = 0, i = 0;
         index1 = ((Integer) args.elementAt(i++)).intValue();
@@ -1884,7 +1884,7 @@ public class ElementRecord {
     /**
      * Reads a text label. args holds argCount element indices (any Handle among them gets
      * hidden2), then x1 and y1, a skipped field, the "A" and "P" flags, another skipped field, x0
-     * and y0, another skipped field, the alignment and the baseline offset. The text lines
+     * and y0, another skipped field, the box width and height. The text lines
      * starting with '#' follow, then the font line.
      */
     private CurveBase createTextLabel() {
@@ -1892,7 +1892,7 @@ public class ElementRecord {
 
         int index1 = 0, i = 0;
         Vector parts = null;
-        int alignment1 = ALIGN_NONE, baselineOffset = 0;
+        int boxWidth = ALIGN_NONE, boxHeight = 0;
 
         if (argCount > 0) {
             parts = new Vector();
@@ -1941,14 +1941,14 @@ public class ElementRecord {
 
         i++;
         token = (String) args.elementAt(i++);
-        alignment1 = (int) Math.round(figure.scaleValue(token, 0));
+        boxWidth = (int) Math.round(figure.scaleValue(token, 0));
 
-        // Alignment is enlarged by LINE_SPACING_FACTOR unless a Mac figure is shown on a Mac.
+        // The box width is enlarged by WIDTH_FACTOR unless a Mac figure is shown on a Mac.
         if (!figure.macOsFigure || figure.osName.indexOf("Mac") <= -1)
-            alignment1 *= LINE_SPACING_FACTOR;
+            boxWidth *= WIDTH_FACTOR;
 
         token = (String) args.elementAt(i++);
-        baselineOffset = -(int) Math.round(figure.scaleValue(token, 0));
+        boxHeight = -(int) Math.round(figure.scaleValue(token, 0));
 
         // reading #1 line
         buffer = figure.readLine();
@@ -1960,7 +1960,7 @@ public class ElementRecord {
         buffer = figure.readLine();
         parseFontSpec(buffer);
 
-        Handle h = new Handle(text, elements, x0, y0, (int) baselineOffset, (int) alignment1);
+        Handle h = new Handle(text, runs, x0, y0, (int) boxHeight, (int) boxWidth);
         h.inputs = parts;
         h.pointerOver = isAbsolute;
         h.moved = isPercent;
@@ -1973,12 +1973,12 @@ public class ElementRecord {
             if (h1.mode == 2) {
                 h1.parentElement = h;
 
-                // For kind 3 the label is typed as a number and copies the height of the target's
+                // For extraArg 3 the label is typed as a number and copies the height of the target's
                 // first run.
                 if (extraArg == 3) {
                     h.typeName = "number";
-                    if (elements != null)
-                        ((LegendItem) elements.firstElement()).height = ((LegendItem) h1.runs.firstElement()).height;
+                    if (runs != null)
+                        ((LegendItem) runs.firstElement()).fontStyle = ((LegendItem) h1.runs.firstElement()).fontStyle;
                 }
 
                 // pointerOver is inverted outside Mac and DOS figures.
@@ -2007,12 +2007,12 @@ public class ElementRecord {
         Vector parts = null;
 
         boolean absol = true;
-        boolean isCurrentMacro = (figure.currentMacro != null && !isNew) ? true : false;
+        boolean replaying = (figure.currentMacro != null && !isNew) ? true : false;
 
         double x0 = 0;
         double y0 = 0;
-        int alignment1 = 0;
-        int baselineOffset = 0;
+        int boxWidth = 0;
+        int boxHeight = 0;
 
         parts = new Vector();
         for (int j = 0; j < argCount; j++) {
@@ -2020,7 +2020,7 @@ public class ElementRecord {
             parts.addElement((CurveBase) figure.elements.elementAt(index1));
         }
 
-        if (!isCurrentMacro) {
+        if (!replaying) {
             token = (String) args.elementAt(i++); // horizontal string offset
             x0 = Integer.parseInt(token) + (1.0 - figure.windowX + (figure.appletSize.width - 1) / 2);
 
@@ -2063,13 +2063,13 @@ public class ElementRecord {
                 i++;
 
                 token = (String) args.elementAt(i++);
-                alignment1 = (int) Math.round(figure.scaleValue(token, 0));
+                boxWidth = (int) Math.round(figure.scaleValue(token, 0));
 
                 if (!figure.macOsFigure || figure.osName.indexOf("Mac") <= -1)
-                    alignment1 *= LINE_SPACING_FACTOR;
+                    boxWidth *= WIDTH_FACTOR;
 
                 token = (String) args.elementAt(i++);
-                baselineOffset = -(int) Math.round(figure.scaleValue(token, 0));
+                boxHeight = -(int) Math.round(figure.scaleValue(token, 0));
 
                 // During a macro, a formula is compiled from formula instead of reading a
                 // formatted number line.
@@ -2089,32 +2089,32 @@ public class ElementRecord {
 
         Handle h = null;
         if (!absol) {
-            h = new Handle(text, elements, x0, y0, (int) baselineOffset, (int) alignment1);
+            h = new Handle(text, runs, x0, y0, (int) boxHeight, (int) boxWidth);
             h.mode = 1;
             h.typeName = "number";
         } else {
-            h = new Handle(type, parts, code, elements, x0, y0);
+            h = new Handle(type, parts, code, runs, x0, y0);
             h.mode = 2;
         }
 
         h.inputs = parts;
-        if (elements != null)
-            h.highlightColor = ((LegendItem) elements.firstElement()).color;
+        if (runs != null)
+            h.highlightColor = ((LegendItem) runs.firstElement()).color;
 
         h.decimals = decimals;
         // During macro replay the unit is blank and value is 0. The unit "WU" is also shown blank.
-        if (!isCurrentMacro && !unit.equals("WU"))
+        if (!replaying && !unit.equals("WU"))
             h.unit = unit;
         else
             h.unit = "";
 
-        if (!isCurrentMacro)
+        if (!replaying)
             h.value = value;
 
         else
             h.value = 0;
 
-        if (type.equals("Formula") || (isCurrentMacro && h.typeName.equals("Formula")))
+        if (type.equals("Formula") || (replaying && h.typeName.equals("Formula")))
             h.mode = 3;
 
         h.locale = figure.locale;
@@ -2136,10 +2136,10 @@ public class ElementRecord {
      * tabs and rows by line feeds. names takes from each mode-0 Handle among the arguments its
      * text up to the first '£', which that text must contain.
      */
-    private CurveBase createTextBlock() {
+    private CurveBase createTable() {
         CurveBase label = null;
         int index1 = 0, i = 0;
-        int alignment1 = ALIGN_NONE, baselineOffset = 0;
+        int boxWidth = ALIGN_NONE, boxHeight = 0;
         double x0 = 0;
         double y0 = 0;
         Vector names = new Vector();
@@ -2168,13 +2168,13 @@ public class ElementRecord {
         i++;
 
         token = (String) args.elementAt(i++);
-        alignment1 = (int) Math.round(figure.scaleValue(token, 0));
+        boxWidth = (int) Math.round(figure.scaleValue(token, 0));
 
         if (!figure.macOsFigure || figure.osName.indexOf("Mac") <= -1)
-            alignment1 *= LINE_SPACING_FACTOR;
+            boxWidth *= WIDTH_FACTOR;
 
         token = (String) args.elementAt(i++);
-        baselineOffset = -(int) Math.round(figure.scaleValue(token, 0));
+        boxHeight = -(int) Math.round(figure.scaleValue(token, 0));
 
         // read the rows until the line starting with 'p', joining the words of a row by tabs
         buffer = figure.readLine();
@@ -2204,7 +2204,7 @@ public class ElementRecord {
         // One more line is consumed after the font line.
         buffer = figure.readLine();
 
-        label = new ValueElement(names, text, elements, x0, y0, (int) baselineOffset, (int) alignment1);
+        label = new ValueElement(names, text, runs, x0, y0, (int) boxHeight, (int) boxWidth);
         return label;
     }
 
@@ -2214,7 +2214,7 @@ public class ElementRecord {
      * and an element, and the rest take two objects. Their sub-selectors come from code for the
      * first object and from code >> 8 for the second.
      */
-    private CurveBase createPair(int code1) {
+    private CurveBase createProperty(int code1) {
         CurveBase rel = null;
         double x1 = 0, y1 = 0;
         Handle[] h = new Handle[2];
@@ -2236,7 +2236,7 @@ public class ElementRecord {
             }
 
             // Tokens 0 and 1 of the position line are skipped. x and y are tokens 2 and 3, token 4
-            // is skipped, then come alignment and baseline offset.
+            // is skipped, then come the box width and height.
             int q = 2;
             token = (String) elP.elementAt(q++); // x
 
@@ -2249,13 +2249,13 @@ public class ElementRecord {
             q++;
 
             token = (String) elP.elementAt(q++);
-            int alignment1 = (int) Math.round(figure.scaleValue(token, 0));
+            int boxWidth = (int) Math.round(figure.scaleValue(token, 0));
 
             if (!figure.macOsFigure || figure.osName.indexOf("Mac") <= -1)
-                alignment1 *= LINE_SPACING_FACTOR;
+                boxWidth *= WIDTH_FACTOR;
 
             token = (String) elP.elementAt(q++);
-            int baselineOffset = -(int) Math.round(figure.scaleValue(token, 0));
+            int boxHeight = -(int) Math.round(figure.scaleValue(token, 0));
 
             buffer = figure.readLine();
             buffer = buffer.substring(1);
@@ -2266,7 +2266,7 @@ public class ElementRecord {
             parseFontSpec(buffer);
 
             Handle h2 = null;
-            h2 = new Handle(text, elements, x1, y1, (int) baselineOffset, (int) alignment1);
+            h2 = new Handle(text, runs, x1, y1, (int) boxHeight, (int) boxWidth);
             h2.inputs = null;
             h2.pointerOver = false;
             h2.moved = false;
@@ -2341,7 +2341,7 @@ public class ElementRecord {
         return rel;
     }
 
-    private CurveBase createQuad() {
+    private CurveBase createConic() {
         CurveBase conic = null;
         Point2 pt, pt1, pt2, pt3, pt4;
         int index1 = 0, i = 0;
@@ -2361,11 +2361,11 @@ public class ElementRecord {
     }
 
     // Intersection points
-    private CurveBase createTransformPoint() {
+    private CurveBase createIntersection() {
         CurveBase ip = null;
         CurveBase object1 = null, object2;
-        // True only during macro replay once isFresh is false.
-        boolean absoluteIntersection = (figure.currentMacro != null && !isNew) ? true : false;
+        // True only during macro replay once isNew is false.
+        boolean replaying = (figure.currentMacro != null && !isNew) ? true : false;
 
         int fillSide = (int) code & 127;
         int index1 = 0, j = 0;
@@ -2374,9 +2374,9 @@ public class ElementRecord {
         index1 = ((Integer) args.elementAt(j++)).intValue();
         object2 = (CurveBase) figure.elements.elementAt(index1);
 
-        if (isFormula) {
-            resetVisibility(object1);
-            resetVisibility(object2);
+        if (pinned) {
+            pinWithPoints(object1);
+            pinWithPoints(object2);
         }
 
         long x1;
@@ -2422,9 +2422,9 @@ public class ElementRecord {
                 fillIndex2 %= ((Polygon) object2).childCount;
                 ip = new SideLocus((Polygon) object1, (Polygon) object2, fillSide, fillIndex2);
             } else if (object2 instanceof Arc) {
-                ip = new PathPoint((Arc) object2, (Polygon) object1, fillSide, code, absoluteIntersection);
+                ip = new PathPoint((Arc) object2, (Polygon) object1, fillSide, code, replaying);
             } else if (object2 instanceof Circle) {
-                ip = new DerivedPoint((Circle) object2, code, (Polygon) object1, fillSide, absoluteIntersection);
+                ip = new DerivedPoint((Circle) object2, code, (Polygon) object1, fillSide, replaying);
             } else
                 ip = new IntersectionPoint2((Line) object2, (Polygon) object1, fillSide);
         } else if (object1 instanceof Arc) {
@@ -2443,11 +2443,11 @@ public class ElementRecord {
                     Point2 px = (Point2) figure.elements.elementAt(index2);
                     // The circle is passed first here, so the lowest bit of code is flipped; the
                     // branch where object1 is the Circle passes code unchanged.
-                    ip = new ConstrainedPoint((Circle) object2, (Arc) object1, code ^ 1, px, absoluteIntersection);
+                    ip = new ConstrainedPoint((Circle) object2, (Arc) object1, code ^ 1, px, replaying);
                 } else
-                    ip = new ConstrainedPoint((Circle) object2, (Arc) object1, code ^ 1, absoluteIntersection);
+                    ip = new ConstrainedPoint((Circle) object2, (Arc) object1, code ^ 1, replaying);
             } else
-                ip = new PathPoint((Line) object2, (Arc) object1, code, absoluteIntersection);
+                ip = new PathPoint((Line) object2, (Arc) object1, code, replaying);
         } else if (object1 instanceof Circle) {
             if (object2 instanceof ConicCurve) {
                 ip = new CircleConstruction((ConicCurve) object2, (Circle) object1, code);
@@ -2455,18 +2455,18 @@ public class ElementRecord {
                 if (argCount == 3) {
                     int index2 = ((Integer) args.elementAt(j++)).intValue();
                     Point2 px = (Point2) figure.elements.elementAt(index2);
-                    ip = new ConstrainedPoint((Circle) object1, (Arc) object2, code, px, absoluteIntersection);
+                    ip = new ConstrainedPoint((Circle) object1, (Arc) object2, code, px, replaying);
                 } else
-                    ip = new ConstrainedPoint((Circle) object1, (Arc) object2, code, absoluteIntersection);
+                    ip = new ConstrainedPoint((Circle) object1, (Arc) object2, code, replaying);
             } else if (object2 instanceof Circle) {
                 if (argCount == 3) {
                     int index2 = ((Integer) args.elementAt(j++)).intValue();
                     Point2 px = (Point2) figure.elements.elementAt(index2);
-                    ip = new CircleEdge((Circle) object1, (Circle) object2, code, px, absoluteIntersection);
+                    ip = new CircleEdge((Circle) object1, (Circle) object2, code, px, replaying);
                 } else
-                    ip = new CircleEdge((Circle) object1, (Circle) object2, code, absoluteIntersection);
+                    ip = new CircleEdge((Circle) object1, (Circle) object2, code, replaying);
             } else
-                ip = new DerivedPoint((Line) object2, (Circle) object1, code, absoluteIntersection);
+                ip = new DerivedPoint((Line) object2, (Circle) object1, code, replaying);
         } else {
             if (object2 instanceof ConicCurve) {
                 if (argCount == 3) {
@@ -2479,16 +2479,16 @@ public class ElementRecord {
                 if (argCount == 3) {
                     int index2 = ((Integer) args.elementAt(j++)).intValue();
                     Point2 px = (Point2) figure.elements.elementAt(index2);
-                    ip = new PathPoint((Line) object1, (Arc) object2, code, px, absoluteIntersection);
+                    ip = new PathPoint((Line) object1, (Arc) object2, code, px, replaying);
                 } else
-                    ip = new PathPoint((Line) object1, (Arc) object2, code, absoluteIntersection);
+                    ip = new PathPoint((Line) object1, (Arc) object2, code, replaying);
             } else if (object2 instanceof Circle) {
                 if (argCount == 3) {
                     int index2 = ((Integer) args.elementAt(j++)).intValue();
                     Point2 px = (Point2) figure.elements.elementAt(index2);
-                    ip = new DerivedPoint((Line) object1, (Circle) object2, code, px, absoluteIntersection);
+                    ip = new DerivedPoint((Line) object1, (Circle) object2, code, px, replaying);
                 } else
-                    ip = new DerivedPoint((Line) object1, (Circle) object2, code, absoluteIntersection);
+                    ip = new DerivedPoint((Line) object1, (Circle) object2, code, replaying);
             } else if (object2 instanceof Polygon) {
                 // With the polygon second, its side comes from the high byte. This shifts the
                 // field code itself.

@@ -1107,10 +1107,10 @@ class Handle extends CurveBase
 		if (mode==0){
 			do{
 			  	label=((LegendItem)runs.elementAt(i)).fontName;
-			  	id=((LegendItem)runs.elementAt(i)).id;
-			  	w=((LegendItem)runs.elementAt(i)).width;
+			  	id=((LegendItem)runs.elementAt(i)).end;
+			  	w=((LegendItem)runs.elementAt(i)).fontSize;
 				color2=((LegendItem)runs.elementAt(i)).color;
-				fm=((LegendItem)runs.elementAt(i)).height;
+				fm=((LegendItem)runs.elementAt(i)).fontStyle;
 				// exposant / indice : décalage vertical
 				s=0;
 				// Bit 8 of fm raises the run by a third of its size w, bit 9 lowers it; fm%4 keeps
@@ -1188,7 +1188,7 @@ class Handle extends CurveBase
 							lo.offsetY=offsetY+h;
 							// Passing coordy minus the embedded Handle's ascent cancels the ascent
 							// its own drawText adds, so both share this line's baseline.
-							pas+=lo.drawText(coordx,coordy-g.getFontMetrics(new Font(((LegendItem)lo.runs.firstElement()).fontName,0,((LegendItem)lo.runs.firstElement()).width)).getAscent(),g);
+							pas+=lo.drawText(coordx,coordy-g.getFontMetrics(new Font(((LegendItem)lo.runs.firstElement()).fontName,0,((LegendItem)lo.runs.firstElement()).fontSize)).getAscent(),g);
 							w2=Math.max(pas,w2); 
 						}
 						text2="";
@@ -1215,10 +1215,10 @@ class Handle extends CurveBase
 			} while (j!=-1);
 		} else {
           	label=((LegendItem)runs.elementAt(i)).fontName;
-		  	id=((LegendItem)runs.elementAt(i)).id;
-		  	w=((LegendItem)runs.elementAt(i)).width;
+		  	id=((LegendItem)runs.elementAt(i)).end;
+		  	w=((LegendItem)runs.elementAt(i)).fontSize;
 			color2=((LegendItem)runs.elementAt(i)).color;
-			fm=((LegendItem)runs.elementAt(i)).height;
+			fm=((LegendItem)runs.elementAt(i)).fontStyle;
 			g.setColor(color2);
 			Font f1=new Font(label,fm%4,w);
 			FontMetrics fm1=g.getFontMetrics(f1);

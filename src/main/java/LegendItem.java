@@ -1,17 +1,17 @@
 import java.awt.Color;
 
 /**
- * An LegendItem class instance describes a color, a label and other attributes
- * for the legend.
+ * An LegendItem class instance describes one run of a text: its font, its color
+ * and where it ends.
  */
 
 public class LegendItem {
     /**
-     * id stays -1 until assigned; width and height size the item's area.
+     * end (the index where the run ends in the text) stays -1, the end of the text, until assigned.
      */
-    int id = -1;
-    String fontName;  // displayed string
-    Color color;   // color of the corresponding item
-    int    width;  // width of the item area
-    int    height; // height of the item area
+    int end = -1;
+    String fontName;  // font family
+    Color color;   // color of the run
+    int    fontSize;  // font size
+    int    fontStyle; // AWT style in bits 0-1, super- and subscript in bits 8 and 9
 }

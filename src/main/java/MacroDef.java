@@ -31,18 +31,18 @@ class MacroDef {
   private boolean matchObjects (CabriJava parent, Vector objectType, int length) {
   	for (int i = 0; i < length; i++) matchIndex [i] = -1;
   	for (int i = 0; i < length; i++) {
-  	  String z = (String) objectType.elementAt(i);
+  	  String expectedType = (String) objectType.elementAt(i);
   	  // Spaces become underscores, so "regular polygon" is compared as "regular_polygon".
-  	  while (z.lastIndexOf(" ") != -1)
-  	   z = z.substring(0, z.lastIndexOf(" ")) + "_" + z.substring(z.lastIndexOf(" ")+1, z.length());
+  	  while (expectedType.lastIndexOf(" ") != -1)
+  	   expectedType = expectedType.substring(0, expectedType.lastIndexOf(" ")) + "_" + expectedType.substring(expectedType.lastIndexOf(" ")+1, expectedType.length());
   	  int j = 0;
   	  for (j = 0; j < length; j++)
-  	  if (!(matchIndex [j] != -1) && ((z.equals(((CurveBase) parent.macroElements.elementAt(j)).typeName)) ||
-  	  	(z.equals("conic") && (((CurveBase) parent.macroElements.elementAt(j)).typeName.indexOf("ellipse") != -1 || 
+  	  if (!(matchIndex [j] != -1) && ((expectedType.equals(((CurveBase) parent.macroElements.elementAt(j)).typeName)) ||
+  	  	(expectedType.equals("conic") && (((CurveBase) parent.macroElements.elementAt(j)).typeName.indexOf("ellipse") != -1 || 
   	  	    (((CurveBase) parent.macroElements.elementAt(j)).typeName.indexOf("hyperbola") != -1) || 
   	  	    (((CurveBase) parent.macroElements.elementAt(j)).typeName.equals("parabola")))) ||
-  	    (z.equals("polygon") && ((CurveBase) parent.macroElements.elementAt(j)).typeName.indexOf("polygon") != -1) ||
-  	    (z.equals("segment") && 
+  	    (expectedType.equals("polygon") && ((CurveBase) parent.macroElements.elementAt(j)).typeName.indexOf("polygon") != -1) ||
+  	    (expectedType.equals("segment") && 
   	    ( (((CurveBase) parent.macroElements.elementAt(j)).typeName.equals("triangle")) ||
 	  	     (((((CurveBase) parent.macroElements.elementAt(j)).typeName.equals("polygon")) ||
 	         (((CurveBase) parent.macroElements.elementAt(j)).typeName.equals("regular_polygon"))) &&
@@ -58,9 +58,9 @@ class MacroDef {
   }
 
   public int applyMacro(CabriJava parent) {   // returns the offset of the matching variant, -1 if none
-  	int size = -1;
+  	int offset = -1;
         int i = 0;
-  	Vector objectType = null, dummyVector = null;
+  	Vector objectType = null, subElementCounts = null;
   	int numObjects = 0;
 
      // The chosen variant is the first whose object count equals macroElements.size() and whose
@@ -72,52 +72,52 @@ class MacroDef {
      		matchIndex = new int[numObjects];
      		for (int j=0; j<numObjects;j++) matchIndex [j] = -1;
      		if (matchObjects (parent, (Vector) definition.elementAt(6*i+5), numObjects))
-     		   {size = 6*i; i = definition.size();}
+     		   {offset = 6*i; i = definition.size();}
      	}
      	i++;
      }
 
-  	if (size == -1) {
+  	if (offset == -1) {
   		System.out.println("Incorrect macro call : initial objects types not found in macro definition");
-  		return size;
+  		return offset;
   	}
   	else {
   	  if (numObjects > 1) {
     
   	  	// Element j moves to slot matchIndex[j]; the clones keep the originals readable while
   	  	// slots are overwritten.
-  	  	Vector dummyVector1 = (Vector) parent.macroElements.clone();
-  	  	Vector dummyVector2 = (Vector) parent.macroArgs.clone();
+  	  	Vector oldElements = (Vector) parent.macroElements.clone();
+  	  	Vector oldArgs = (Vector) parent.macroArgs.clone();
   	  	for (int j = 0; j < numObjects; j++) {
-  	  		CurveBase el = (CurveBase) dummyVector1.elementAt(j);
+  	  		CurveBase el = (CurveBase) oldElements.elementAt(j);
   	  		parent.macroElements.setElementAt(el, matchIndex [j]);
-  	  		Integer ar = (Integer) dummyVector2.elementAt(j);
+  	  		Integer ar = (Integer) oldArgs.elementAt(j);
   	  		parent.macroArgs.setElementAt(ar, matchIndex [j]);
   	  	}
   	  }
   	  int j = 0;
-      objectType = (Vector) definition.elementAt(size+5);
-       dummyVector = (Vector) definition.elementAt(size+4); // sub-elements per object
+      objectType = (Vector) definition.elementAt(offset+5);
+       subElementCounts = (Vector) definition.elementAt(offset+4); // sub-elements per object
   	  for (int i1 = 0; i1 < numObjects; i1++) {
   		CurveBase el = (CurveBase) parent.macroElements.elementAt(j);
-  		String z = (String) objectType.elementAt(i1);
-  		int ex = 0;
-                String arr = ((CurveBase) parent.macroElements.elementAt(j)).typeName;
+  		String expectedType = (String) objectType.elementAt(i1);
+  		int startIndex = 0;
+                String actualType = ((CurveBase) parent.macroElements.elementAt(j)).typeName;
   		// For an argument of 128 or more whose element differs from a non-conic expected type, the
-  		// high 16 bits give a start side: 0x30000 gives ex = 2.
+  		// high 16 bits give a start child: 0x30000 gives startIndex = 2.
   		if ((((Integer) (parent.macroArgs.elementAt(j))).intValue() >=128) &&
-  	            (!arr.equals(z)) && !z.equals("conic")) 
-                    ex = (((Integer)(parent.macroArgs.elementAt(j))).intValue() >> 16) -1;
-  	  	int gfillMode = el.childCount;
-  	  	int duplicate = ((Integer) dummyVector.elementAt(i1)).intValue();
-  	  	if (gfillMode > 0) {
-  	  	  // Sides children[(i3+ex) % childCount] are inserted before the element. With childCount 4,
-  	  	  // ex 2 and duplicate 2, sides 2 then 3 precede it, and j skips past them and the
+  	            (!actualType.equals(expectedType)) && !expectedType.equals("conic")) 
+                    startIndex = (((Integer)(parent.macroArgs.elementAt(j))).intValue() >> 16) -1;
+  	  	int childCount = el.childCount;
+  	  	int insertCount = ((Integer) subElementCounts.elementAt(i1)).intValue();
+  	  	if (childCount > 0) {
+  	  	  // Children children[(i3+startIndex) % childCount] are inserted before the element. With
+  	  	  // childCount 4, startIndex 2 and insertCount 2, children 2 then 3 precede it, and j skips past them and the
   	  	  // element.
-  	  	  for (int i3 = 0; i3 < duplicate; i3++) {
+  	  	  for (int i3 = 0; i3 < insertCount; i3++) {
   	  	     CurveBase rf = (CurveBase) parent.macroElements.elementAt(j);
-  	  	     parent.macroElements.insertElementAt(rf.children[(i3+ex)%(gfillMode)], j);
-  	  	     parent.macroArgs.insertElementAt(new Integer(parent.elements.indexOf(rf.children[(i3+ex)%(gfillMode)])), j);
+  	  	     parent.macroElements.insertElementAt(rf.children[(i3+startIndex)%(childCount)], j);
+  	  	     parent.macroArgs.insertElementAt(new Integer(parent.elements.indexOf(rf.children[(i3+startIndex)%(childCount)])), j);
   	  	     j++;
   	  	  }
   	  	}
@@ -125,6 +125,6 @@ class MacroDef {
   	  }
   	  
   	}
-  	return size;
+  	return offset;
    }
 }

@@ -31,10 +31,10 @@ class ValueElement extends Handle
     {
         Font old = g.getFont();
         // runs must not be empty, because firstElement throws otherwise. The first LegendItem
-        // carries the font size in width, the family in label and the style in height.
-        int fontSize = ((LegendItem) runs.firstElement()).width;
+        // carries the font size, family and style.
+        int fontSize = ((LegendItem) runs.firstElement()).fontSize;
         String fontFamily = ((LegendItem) runs.firstElement()).fontName;
-        int fontAttrs = ((LegendItem) runs.firstElement()).height;
+        int fontAttrs = ((LegendItem) runs.firstElement()).fontStyle;
 
         Color oldColor = g.getColor();
         // Bit 0 of index fills the background. Any higher bit draws a frame, with thickness 0, 1
