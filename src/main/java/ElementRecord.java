@@ -1052,7 +1052,7 @@ public class ElementRecord {
         } else if (object instanceof Arc) { // center
             ((Arc) object).center.movable = false;
             if (object instanceof LabelElement)
-                ((LabelElement) object).target.movable = false;
+                ((LabelElement) object).throughPoint.movable = false;
         } else if (object instanceof Polygon) { // points
             for (int i = 0; i < ((Polygon) object).vertices.length; i++)
                 ((Polygon) object).vertices[i].movable = false;
@@ -1883,7 +1883,7 @@ public class ElementRecord {
 
     /**
      * Reads a text label. args holds argCount element indices (any Handle among them gets
-     * hidden2), then x1 and y1, a skipped field, the "A" and "P" flags, another skipped field, x0
+     * embedded), then x1 and y1, a skipped field, the "A" and "P" flags, another skipped field, x0
      * and y0, another skipped field, the box width and height. The text lines
      * starting with '#' follow, then the font line.
      */
@@ -1901,7 +1901,7 @@ public class ElementRecord {
                 CurveBase cb = (CurveBase) figure.elements.elementAt(index1);
                 parts.addElement(cb);
                 if (cb instanceof Handle)
-                    ((Handle) cb).hidden2 = true;
+                    ((Handle) cb).embedded = true;
             }
         }
 
@@ -1962,7 +1962,7 @@ public class ElementRecord {
 
         Handle h = new Handle(text, runs, x0, y0, (int) boxHeight, (int) boxWidth);
         h.inputs = parts;
-        h.pointerOver = isAbsolute;
+        h.snapped = isAbsolute;
         h.moved = isPercent;
 
         if (parts != null) {
@@ -1981,13 +1981,13 @@ public class ElementRecord {
                         ((LegendItem) runs.firstElement()).fontStyle = ((LegendItem) h1.runs.firstElement()).fontStyle;
                 }
 
-                // pointerOver is inverted outside Mac and DOS figures.
+                // snapped is inverted outside Mac and DOS figures.
                 if (!figure.macOsFigure && !figure.dosEncoding)
-                    h.pointerOver = !h.pointerOver;
+                    h.snapped = !h.snapped;
             }
 
         }
-        h.highlightColor = color;
+        h.frameColor = color;
         label = h;
         return label;
     }
@@ -2099,7 +2099,7 @@ public class ElementRecord {
 
         h.inputs = parts;
         if (runs != null)
-            h.highlightColor = ((LegendItem) runs.firstElement()).color;
+            h.frameColor = ((LegendItem) runs.firstElement()).color;
 
         h.decimals = decimals;
         // During macro replay the unit is blank and value is 0. The unit "WU" is also shown blank.
@@ -2118,13 +2118,13 @@ public class ElementRecord {
             h.mode = 3;
 
         h.locale = figure.locale;
-        h.pointerOver = isAbsolute;
+        h.snapped = isAbsolute;
         h.moved = isPercent;
 
         if ((!figure.macOsFigure && !figure.dosEncoding))
-            h.pointerOver = !h.pointerOver;
+            h.snapped = !h.snapped;
 
-        h.highlightColor = color;
+        h.frameColor = color;
 
         label = h;
 
@@ -2268,10 +2268,10 @@ public class ElementRecord {
             Handle h2 = null;
             h2 = new Handle(text, runs, x1, y1, (int) boxHeight, (int) boxWidth);
             h2.inputs = null;
-            h2.pointerOver = false;
+            h2.snapped = false;
             h2.moved = false;
             h2.typeName = "text";
-            h2.highlightColor = color;
+            h2.frameColor = color;
             h2.parent = figure;
             h[m] = h2;
         }

@@ -21,50 +21,50 @@ class GeometricConstraint extends CurveBase
   
   static final double EPSILON = 0.0000001;
   
-  public GeometricConstraint(int kind_, Handle[] p_)
+  public GeometricConstraint(int kind_, Handle[] parts_)
     {
       kind = kind_;
       // keep the first two handles: [0] shown when satisfied, [1] otherwise
       parts = new Handle[2];
-      parts[0] = p_[0];
-      parts[1] = p_[1];
+      parts[0] = parts_[0];
+      parts[1] = parts_[1];
       typeName = "property";
     }
   
-  public GeometricConstraint(int kind_, Handle[] p_, Point2 pivot_, CurveBase target_)
+  public GeometricConstraint(int kind_, Handle[] parts_, Point2 pivot_, CurveBase target_)
     {
-      this(kind_, p_);
+      this(kind_, parts_);
       pivot = pivot_;
       target = target_;
     }
     
-  public GeometricConstraint(int kind_, Handle[] p_, Point2 pivot_, Point2 second_, Point2 third_)
+  public GeometricConstraint(int kind_, Handle[] parts_, Point2 pivot_, Point2 second_, Point2 third_)
     {
-      this(kind_, p_);
+      this(kind_, parts_);
       pivot = pivot_;
       second = second_;
       third = third_;
     }
   
-  public GeometricConstraint(int kind_, Handle[] p_, Line firstSegment_, Line secondSegment_)
+  public GeometricConstraint(int kind_, Handle[] parts_, Line firstSegment_, Line secondSegment_)
     {
-      this(kind_, p_);
+      this(kind_, parts_);
       firstSegment = firstSegment_;
       secondSegment = secondSegment_;
     }
 
-  public GeometricConstraint(int kind_, Handle[] p_, Polygon polygon_, int edge_, Line secondSegment_)
+  public GeometricConstraint(int kind_, Handle[] parts_, Polygon polygon_, int edge_, Line secondSegment_)
     {
-      this(kind_, p_);
+      this(kind_, parts_);
       // The polygon edge runs from vertex edge_ to the next vertex, wrapping so the last edge
-      // closes back to vertex 0; for 4 points, edge 3 joins points[3] and points[0].
+      // closes back to vertex 0; for 4 points, edge 3 joins vertices[3] and vertices[0].
       firstSegment = new Line(polygon_.vertices[edge_], polygon_.vertices[(edge_+1) % polygon_.vertices.length]);
       secondSegment = secondSegment_;
     }
     
-  public GeometricConstraint(int kind_, Handle[] p_, Polygon polygon1_, int edge1_, Polygon polygon2_, int edge2_)
+  public GeometricConstraint(int kind_, Handle[] parts_, Polygon polygon1_, int edge1_, Polygon polygon2_, int edge2_)
     {
-      this(kind_, p_);
+      this(kind_, parts_);
       firstSegment = new Line(polygon1_.vertices[edge1_], polygon1_.vertices[(edge1_+1) % polygon1_.vertices.length]);
       secondSegment = new Line(polygon2_.vertices[edge2_], polygon2_.vertices[(edge2_+1) % polygon2_.vertices.length]);
     }
@@ -170,7 +170,7 @@ class GeometricConstraint extends CurveBase
               {
                 // The collinearity test is applied only to the edge the polygon reports as
                 // nearest, with its end vertex wrapping as in the constructor.
-                int edge = ((Polygon)target).findNearestEdge((double)pivot.posX, (double)pivot.posY, 2);
+                int edge = ((Polygon)target).findNearestEdge(pivot.posX, pivot.posY, 2);
                 int p = (edge+1) % ((Polygon)target).vertices.length;
                 satisfied = Math.abs((((Polygon)target).vertices[edge].posX - pivot.posX) * (((Polygon)target).vertices[p].posY - pivot.posY) -
                                       (((Polygon)target).vertices[p].posX - pivot.posX) * (((Polygon)target).vertices[edge].posY - pivot.posY)) < EPSILON;

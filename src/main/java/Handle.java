@@ -27,13 +27,13 @@ class Handle extends CurveBase
 	/* Runs of text sharing the same font, size, style and colour */
 	Vector runs;
 
-	Color highlightColor;
+	Color frameColor;
 	CurveBase parentElement=null;
 	Point2 anchorPoint=null;
-	long index2=0L;
+	long code=0L;
 	/*	0 : text, 1 : stored value, 2 : predefined measure, 3 : user formula */
 	int mode=0;	
-	boolean hidden2=false,pointerOver,moved;
+	boolean embedded=false,snapped,moved;
 	CurveBase resolvedElement=null;
 	
 	boolean notDrawn=true;
@@ -79,7 +79,7 @@ class Handle extends CurveBase
 	31 argth
 	32 sign
 	*/
-	static final int MIN_ARC_RADIUS=30,LINE_OFFSET_LIMIT=35,CIRCLE_OFFSET=30,HIT_TOLERANCE=60;
+	static final int POINT_OFFSET_LIMIT=30,LINE_OFFSET_LIMIT=35,CIRCLE_OFFSET=30,HIT_TOLERANCE=60;
 	static final double LN10=Math.log(10.0),EPSILON=1.0E-7,TINY_EPSILON=1.0E-14;
 	static final String ZERO_TEXT="0",NEGATIVE_ZERO_TEXT="-0",ONE_TEXT="1";
 
@@ -90,7 +90,7 @@ class Handle extends CurveBase
      * A measure (mode 2) of the given kind; an "Eq/Co" of a line or arc is typed "equation". An
      * exception is printed and leaves the Handle partly set up.
      */
-    public Handle(String kind, Vector inputs2, long index3)
+    public Handle(String kind, Vector inputs2, long code2)
     {
     	try
 		{
@@ -99,7 +99,7 @@ class Handle extends CurveBase
 			originY=0;
 			originX=0;
 			color=Color.black; offsetX=0.0;offsetY=0.0; mode=2; inputs=inputs2;
-			index2=index3;
+			code=code2;
 			if (kind.equals("Eq/Co") && (inputs2.elementAt(0) instanceof Line || inputs2.elementAt(0) instanceof Arc)){
 				typeName="equation";
 			}
@@ -110,9 +110,9 @@ class Handle extends CurveBase
 		}
 	}
 	
-	public Handle(String kind,Vector inputs2,long index3,Vector runs2,double offsetX2,double offsetY2)
+	public Handle(String kind,Vector inputs2,long code2,Vector runs2,double offsetX2,double offsetY2)
     {
-    	this(kind,inputs2,index3);
+    	this(kind,inputs2,code2);
 		try
 		{
 			runs=runs2; 
@@ -150,19 +150,19 @@ class Handle extends CurveBase
 		}
 	}
 
-	public Handle(String inputs2, Vector runs2, double offsetX2, double offsetY2, int height2, int width2)
+	public Handle(String text2, Vector runs2, double offsetX2, double offsetY2, int height2, int width2)
     {
 		try
 		{
 			typeName="text"; 
 			runs=runs2; originY=0;originX=0;
-			text=inputs2; offsetX=offsetX2;offsetY=offsetY2; width=width2; height=height2;
+			text=text2; offsetX=offsetX2;offsetY=offsetY2; width=width2; height=height2;
 			initialWidth=width2; 
 			initialHeight=height2;
 		}
 		catch (Exception e)
 		{
-			System.out.println("Text element "+inputs2+" not supported form\n ("+e+")");
+			System.out.println("Text element "+text2+" not supported form\n ("+e+")");
 		}	
 	}
 
@@ -170,9 +170,9 @@ class Handle extends CurveBase
     	Label attached to an element
     */
     
-    public Handle(CurveBase element,String inputs2, Vector runs2, double offsetX2, double offsetY2, int height2, int width2)
+    public Handle(CurveBase element,String text2, Vector runs2, double offsetX2, double offsetY2, int height2, int width2)
     {
-		this(inputs2,runs2,offsetX2,offsetY2,height2,width2);
+		this(text2,runs2,offsetX2,offsetY2,height2,width2);
 		typeName="label";
 		// A label of a pinned element is not movable.
 		if (element.pinned){movable=false;}
@@ -194,8 +194,8 @@ class Handle extends CurveBase
 					Line l2=null;
 					if (inputs.elementAt(1) instanceof Line){l2=(Line)inputs.elementAt(1);
 					} else {
-						// index2/256-1 selects which of the path's axes is meant.
-						l2=((Path)inputs.elementAt(1)).axes[(int)(index2/256-1)];
+						// code/256-1 selects which of the path's axes is meant.
+						l2=((Path)inputs.elementAt(1)).axes[(int)(code/256-1)];
 					}
 					p2=l2.perpendicularFoot(p1.posX,p1.posY);
 					return new Segment(p1,p2);
@@ -344,10 +344,10 @@ class Handle extends CurveBase
 	}
 
     /**
-     * Returns defaultUnit unless it is empty.
+     * Returns preferred unless it is empty.
      */
-    private static String orDefault(String unit, String defaultUnit){
-    	if (defaultUnit.equals("")){return unit;} else {return defaultUnit;}
+    private static String orDefault(String fallback, String preferred){
+    	if (preferred.equals("")){return fallback;} else {return preferred;}
 	}
 
     /**
@@ -361,16 +361,16 @@ class Handle extends CurveBase
 		{
 			int i=0;
 			double value2=0.0,value3=0.0;
-			String unit2=null,unit3=null;
+			String rightUnit=null,leftUnit=null;
 			int returnRadians=0,top=-1;
-			Vector stack=new Vector(),stack2=new Vector();
+			Vector stack=new Vector(),unitStack=new Vector();
 			for (i=0;i<inputs.size();i++)
 			{
 				Object element=inputs.elementAt(i);
 				if (element instanceof Double)
 				{
 					value2=((Double)element).doubleValue();
-					stack.addElement(new Double(value2)); stack2.addElement(new String("")); top++;	
+					stack.addElement(new Double(value2)); unitStack.addElement(new String("")); top++;	
 				}
 				else if (element instanceof Character)
 				{
@@ -380,24 +380,24 @@ class Handle extends CurveBase
 					// first into value3; codes 10 and above pop one.
 					if (operator2>0){
 						value3=((Double)stack.elementAt(top)).doubleValue();
-						unit2=(String)stack2.elementAt(top);
+						rightUnit=(String)unitStack.elementAt(top);
 						// Floor, ceil and round (codes 23 to 25) act on an angle in its display
 						// unit, so a degree or grad operand is first turned into that unit.
 						// returnRadians then makes the final result go back to radians with this
 						// Handle's own unit. Round of 0.5 rad in "°" rounds 28.6 to 29.
-						if (operator2>22 && operator2<26 &&(unit2.equals("gr") || unit2.equals("°") || unit2.equals("deg"))){
-							returnRadians=1; value3=fromRadians(value3,unit2);
+						if (operator2>22 && operator2<26 &&(rightUnit.equals("gr") || rightUnit.equals("°") || rightUnit.equals("deg"))){
+							returnRadians=1; value3=fromRadians(value3,rightUnit);
 						}
-						stack.removeElementAt(top); stack2.removeElementAt(top); top--;
+						stack.removeElementAt(top); unitStack.removeElementAt(top); top--;
 						if (operator2<10){
 							value2=((Double)stack.elementAt(top)).doubleValue();
-							unit3=(String)stack2.elementAt(top);
-							stack.removeElementAt(top); stack2.removeElementAt(top); top--;	
+							leftUnit=(String)unitStack.elementAt(top);
+							stack.removeElementAt(top); unitStack.removeElementAt(top); top--;	
 						}
 					}
 					switch(operator2){
 						case 0:
-							value2 = CabriJava.nextRandom(); unit2=unit3=""; break;
+							value2 = CabriJava.nextRandom(); rightUnit=leftUnit=""; break;
 						case 1:
 							value2 = (value2+value3); break;
 						case 2:
@@ -461,9 +461,9 @@ class Handle extends CurveBase
 						case 27:
 							value2 = (Math.exp(value3)+Math.exp(-value3))/2.0; break;
 						case 28:
-							double argch,argsh;
-							argch=Math.exp(value3); argsh=Math.exp(-value3);
-							value2 = (argch-argsh)/(argch+argsh); break;
+							double expPlus,expMinus;
+							expPlus=Math.exp(value3); expMinus=Math.exp(-value3);
+							value2 = (expPlus-expMinus)/(expPlus+expMinus); break;
 						case 29:
 							double sign=1.0;
 							if (value3<0.0){sign=-1.0;}
@@ -489,9 +489,9 @@ class Handle extends CurveBase
 					// left has none: "cm" + "" gives "cm". A unary result keeps its operand's
 					// unit, or "rd" once returnRadians has been set.
 					if (operator2<10) 
-						stack2.addElement(orDefault(unit2,unit3));
+						unitStack.addElement(orDefault(rightUnit,leftUnit));
 					else 
-						if (returnRadians==0) stack2.addElement(unit2); else stack2.addElement(new String("rd"));
+						if (returnRadians==0) unitStack.addElement(rightUnit); else unitStack.addElement(new String("rd"));
 					top++;
 				}
 				else if (element instanceof Handle){
@@ -499,7 +499,7 @@ class Handle extends CurveBase
 					// its unit.
 					value2=((Handle)element).value;
 					stack.addElement(new Double(value2));
-					stack2.addElement(((Handle)element).unit); top++;
+					unitStack.addElement(((Handle)element).unit); top++;
 				}
 			}
 			// The result is the bottom of the stack, which a well-formed postfix list leaves as
@@ -509,7 +509,7 @@ class Handle extends CurveBase
 				resultValue=toRadians(resultValue,unit);
 			}
 			stack=null;
-			stack2=null;
+			unitStack=null;
 			value=resultValue;
 			return resultValue;
 		}
@@ -649,7 +649,7 @@ class Handle extends CurveBase
     private void updateText()
     {	/* Mise à jour du texte du Handle */
 		double value2=0.0,value3;
-		int duplicate=0;
+		int textBuilt=0;
 		String text2="";	
 		enabled=true;
 		NumberFormat nf=NumberFormat.getNumberInstance(locale);
@@ -691,7 +691,7 @@ class Handle extends CurveBase
 						p1=(Point2)inputs.elementAt(0);
 						if (inputs.elementAt(1) instanceof Line){l2=(Line)inputs.elementAt(1);
 						} else {
-							l2=((Path)inputs.elementAt(1)).axes[(int)(index2/256-1)];
+							l2=((Path)inputs.elementAt(1)).axes[(int)(code/256-1)];
 						}
 						value2=l2.distance(p1.posX,p1.posY)/CabriJava.unitScale;
 					} else if (inputs.elementAt(1) instanceof Arc){
@@ -799,14 +799,13 @@ class Handle extends CurveBase
 			} else {
 				// Path
 				Path path=(Path)inputs.elementAt(1);
-				// index2 0 gives the first axis coordinate, measured from axes[1] and divided
+				// code 0 gives the first axis coordinate, measured from axes[1] and divided
 				// by the length of the unit vector deltaX[0], deltaY[0], or the polar radius when
-				// styleIndex is not 0. Any other index2 gives the second coordinate or the polar
+				// styleIndex is not 0. Any other code gives the second coordinate or the polar
 				// angle.
 				if (inputs.elementAt(0) instanceof Point2){
-					int unit2back=1;
 					Point2 p1=(Point2)inputs.elementAt(0);
-					if (index2==0){	double refMod=path.axes[1].linearValue(path.origin.posX+path.deltaX[0], path.origin.posY+path.deltaY[0]);
+					if (code==0){	double refMod=path.axes[1].linearValue(path.origin.posX+path.deltaX[0], path.origin.posY+path.deltaY[0]);
 						if (path.styleIndex==0){ value2=path.axes[1].linearValue(p1.posX, p1.posY)/refMod; 
 						} else {value2=path.origin.distanceTo(p1.posX, p1.posY)/refMod;}
 					} else {
@@ -826,11 +825,11 @@ class Handle extends CurveBase
 				} else {	//équations de droites, cercles et coniques
 					// Equation coefficients show only the digits they need.
 					nf.setMinimumFractionDigits(0);
-					double xRefMod,yRefMod,xProjOnX,yProjOnX,xEndProjOnX,yEndProjOnX;
+					double xRefMod,yRefMod,startX,startY,endX,endY;
 					text="";
-					// Equations build text directly; duplicate=1 skips the number formatting at
+					// Equations build text directly; textBuilt=1 skips the number formatting at
 					// the end.
-					duplicate=1;
+					textBuilt=1;
 					if (inputs.elementAt(0) instanceof Line){
 						Line line=(Line)inputs.elementAt(0);
 						xRefMod=path.axes[1].linearValue(path.origin.posX+path.deltaX[0], path.origin.posY+path.deltaY[0]);
@@ -883,25 +882,25 @@ class Handle extends CurveBase
 							yRefMod=path.axes[0].linearValue(path.origin.posX+path.deltaX[1], path.origin.posY+path.deltaY[1]);
 							boolean firstTerm=true;
 							String fn="";
-							xProjOnX=path.axes[1].linearValue(line.startPoint.posX, line.startPoint.posY);
-							yProjOnX=path.axes[0].linearValue(line.startPoint.posX, line.startPoint.posY);
-							xEndProjOnX=path.axes[1].linearValue(line.endPoint.posX, line.endPoint.posY);
-							yEndProjOnX=path.axes[0].linearValue(line.endPoint.posX, line.endPoint.posY);
+							startX=path.axes[1].linearValue(line.startPoint.posX, line.startPoint.posY);
+							startY=path.axes[0].linearValue(line.startPoint.posX, line.startPoint.posY);
+							endX=path.axes[1].linearValue(line.endPoint.posX, line.endPoint.posY);
+							endY=path.axes[0].linearValue(line.endPoint.posX, line.endPoint.posY);
 							// First coordinates within 0.001 of each other mark a vertical line,
 							// written "x = c" instead of with an infinite slope.
-							if (Math.abs(xProjOnX-xEndProjOnX)<0.001){
+							if (Math.abs(startX-endX)<0.001){
 								text="x = ";
-								value2=xProjOnX/CabriJava.unitScale;
+								value2=startX/CabriJava.unitScale;
 							} else {
 								text="y = ";
-								fn=formatTerm((yProjOnX-yEndProjOnX)*xRefMod/(xProjOnX-xEndProjOnX)/yRefMod, firstTerm, false, nf);
+								fn=formatTerm((startY-endY)*xRefMod/(startX-endX)/yRefMod, firstTerm, false, nf);
 								if (!fn.equals("")){
 									firstTerm=false;
 									text+=fn+"x";
 								}
 								// Intercept: the y value at x = 0 on the line through the two
 								// projected endpoints, in axis units.
-								value2=(((yProjOnX*xEndProjOnX)-(xProjOnX*yEndProjOnX))/(xEndProjOnX-xProjOnX))/yRefMod;
+								value2=(((startY*endX)-(startX*endY))/(endX-startX))/yRefMod;
 							}
 							fn=formatTerm(value2, firstTerm, true, nf);
 							if (!fn.equals("")){
@@ -920,8 +919,8 @@ class Handle extends CurveBase
 							// vectors are unitScale long and perpendicular. Otherwise the circle
 							// is an ellipse in axis units, so a conic is fitted through five of
 							// its points 72° apart.
-							if (!(Math.abs(Math.abs(xRefMod)-CabriJava.unitScale)<1.0e-7) || !(Math.abs(Math.abs(yRefMod)-CabriJava.unitScale)<1.0e-7)
-								 || !(Math.abs(path.deltaX[0]*path.deltaX[1]+path.deltaY[0]*path.deltaY[1])<1.0e-7)){
+							if (!(Math.abs(Math.abs(xRefMod)-CabriJava.unitScale)<EPSILON) || !(Math.abs(Math.abs(yRefMod)-CabriJava.unitScale)<EPSILON)
+								 || !(Math.abs(path.deltaX[0]*path.deltaX[1]+path.deltaY[0]*path.deltaY[1])<EPSILON)){
 								// repère non orthonormé : équation de conique
 								PointD[] pts=new PointD[5];
 								ConicFitter cf=new ConicFitter();
@@ -932,7 +931,7 @@ class Handle extends CurveBase
 									pts[i]=new PointD(path.axes[1].linearValue(xx, yy)/xRefMod,
 											path.axes[0].linearValue(xx, yy)/yRefMod);
 								}
-								cf.fit(pts,1.0e-07);
+								cf.fit(pts,EPSILON);
 								text=formatConic(cf,nf);
 							} else {
 								String cc=formatTerm(-(path.axes[1].linearValue(obj2.center.posX,obj2.center.posY)/xRefMod), false, true, nf);
@@ -992,7 +991,7 @@ class Handle extends CurveBase
 							pts[i]=new PointD(path.axes[1].linearValue(conique.points[i].posX, conique.points[i].posY)/xRefMod,
 								path.axes[0].linearValue(conique.points[i].posX, conique.points[i].posY)/yRefMod);
 						}
-						cf.fit(pts,1.0e-07);
+						cf.fit(pts,EPSILON);
 						text=formatConic(cf,nf);
 					}
 				}
@@ -1015,7 +1014,7 @@ class Handle extends CurveBase
 			}
 		} 
 	
-	if (duplicate==0){
+	if (textBuilt==0){
 		try{
 		double choice2=Math.abs(value2);
 		if (choice2>=1.0e14){
@@ -1067,12 +1066,12 @@ class Handle extends CurveBase
 }
 
 	/**
-	 * Bit 2 of h underlines and bit 7 overlines, one pixel inside the descent or ascent.
+	 * Bit 2 of style underlines and bit 7 overlines, one pixel inside the descent or ascent.
 	 */
-	private void drawTextWithDecorations(String str,int x,int y,int h,FontMetrics f, Graphics g){
+	private void drawTextWithDecorations(String str,int x,int y,int style,FontMetrics f, Graphics g){
 		drawText(str, x, y,g);
-		if ((h>>2)%2==1) {drawLine(x,y+f.getDescent()-1,x+f.stringWidth(str),y+f.getDescent()-1,g);} /* Soulignage */
-		if ((h>>7)%2==1) {drawLine(x,y-f.getAscent()+1,x+f.stringWidth(str),y-f.getAscent()+1,g);} /* Surlignage */	
+		if ((style>>2)%2==1) {drawLine(x,y+f.getDescent()-1,x+f.stringWidth(str),y+f.getDescent()-1,g);} /* Soulignage */
+		if ((style>>7)%2==1) {drawLine(x,y-f.getAscent()+1,x+f.stringWidth(str),y-f.getAscent()+1,g);} /* Surlignage */	
 	}   
 	
 	/* 
@@ -1083,9 +1082,9 @@ class Handle extends CurveBase
 	*/	
     public int drawText(int coordx, int coordy,Graphics g)
     {	
-		int id=0,w=10,fm=0,item=0,s=0;	
+		int runEnd=0,fontSize=10,style=0,item=0,rise=0;	
 		Color color2=Color.black; 
-		String label=""; String text2="";
+		String fontName=""; String text2="";
 		
 		int i=0,j=0; 
 		
@@ -1106,26 +1105,26 @@ class Handle extends CurveBase
 
 		if (mode==0){
 			do{
-			  	label=((LegendItem)runs.elementAt(i)).fontName;
-			  	id=((LegendItem)runs.elementAt(i)).end;
-			  	w=((LegendItem)runs.elementAt(i)).fontSize;
+			  	fontName=((LegendItem)runs.elementAt(i)).fontName;
+			  	runEnd=((LegendItem)runs.elementAt(i)).end;
+			  	fontSize=((LegendItem)runs.elementAt(i)).fontSize;
 				color2=((LegendItem)runs.elementAt(i)).color;
-				fm=((LegendItem)runs.elementAt(i)).fontStyle;
+				style=((LegendItem)runs.elementAt(i)).fontStyle;
 				// exposant / indice : décalage vertical
-				s=0;
-				// Bit 8 of fm raises the run by a third of its size w, bit 9 lowers it; fm%4 keeps
+				rise=0;
+				// Bit 8 of style raises the run by a third of its fontSize, bit 9 lowers it; style%4 keeps
 				// the two AWT style bits, bold and italic.
-				if (((fm)>>8)%2==1) {s=w/3;}
-				else if (((fm)>>9)%2==1) {s=-w/3;}
+				if (((style)>>8)%2==1) {rise=fontSize/3;}
+				else if (((style)>>9)%2==1) {rise=-fontSize/3;}
 				g.setColor(color2);
-				Font f1=new Font(label,fm%4,w);
+				Font f1=new Font(fontName,style%4,fontSize);
 				FontMetrics fm1=g.getFontMetrics(f1);
 				// h starts at the first line's baseline.
 				if (i==0){h=fm1.getAscent();/*Permet de réserver l'espace pour la première ligne*/}
 				g.setFont(f1);
 				String temp3;
-				if (id>-1){
-					temp3=text.substring(j,id);
+				if (runEnd>-1){
+					temp3=text.substring(j,runEnd);
 				}else{
 					temp3=text.substring(j);
 				}
@@ -1167,7 +1166,7 @@ class Handle extends CurveBase
 							}
 							String s2=text2;
 							if (t3!=-1){text2=text2.substring(0,t3);}
-							drawTextWithDecorations(text2,coordx+(int)offsetX+pas,coordy+(int)offsetY+h-s,fm,fm1,g);
+							drawTextWithDecorations(text2,coordx+(int)offsetX+pas,coordy+(int)offsetY+h-rise,style,fm1,g);
 							w2=Math.max(pas+fm1.stringWidth(text2),w2);
 							//les espaces en début de la ligne suivante sont évités
 							if (t3!=-1){
@@ -1179,7 +1178,7 @@ class Handle extends CurveBase
 						}
 					} 
 					else if (temp.equals("£") && ((Handle)inputs.elementAt(item)).shown){ // Insertion Numérique
-						drawTextWithDecorations(text2,coordx+(int)offsetX+pas,coordy+(int)offsetY+h-s,fm,fm1,g);
+						drawTextWithDecorations(text2,coordx+(int)offsetX+pas,coordy+(int)offsetY+h-rise,style,fm1,g);
 						pas+=fm1.stringWidth(text2);
 						w2=Math.max(pas,w2);
 						Handle lo=(Handle)inputs.elementAt(item++);
@@ -1193,7 +1192,7 @@ class Handle extends CurveBase
 						}
 						text2="";
 					} else { // Saut de Ligne simple
-						drawTextWithDecorations(text2,coordx+(int)offsetX+pas,coordy+(int)offsetY+h-s,fm,fm1,g);
+						drawTextWithDecorations(text2,coordx+(int)offsetX+pas,coordy+(int)offsetY+h-rise,style,fm1,g);
 						w2=Math.max(pas+fm1.stringWidth(text2),w2);
 						h+=fm1.getHeight();
 						text2="";
@@ -1202,37 +1201,37 @@ class Handle extends CurveBase
 					first=false;
 				}
 				if (!first){
-					drawTextWithDecorations(text2,coordx+(int)offsetX+pas, coordy+(int)offsetY+h-s,fm,fm1,g);
+					drawTextWithDecorations(text2,coordx+(int)offsetX+pas, coordy+(int)offsetY+h-rise,style,fm1,g);
 					w2=Math.max(pas+fm1.stringWidth(text2),w2);
 					pas+=fm1.stringWidth(text2);
 				}
-				// The last run (id -1) sets the final width to the widest line plus one; earlier
+				// The last run (runEnd -1) sets the final width to the widest line plus one; earlier
 				// runs only widen it.
-				if (id==-1) {width=w2+1;} else {width=Math.max(width,w2+1);}
+				if (runEnd==-1) {width=w2+1;} else {width=Math.max(width,w2+1);}
 				height=h+fm1.getDescent();
-				j=id;
+				j=runEnd;
 				i++;
 			} while (j!=-1);
 		} else {
-          	label=((LegendItem)runs.elementAt(i)).fontName;
-		  	id=((LegendItem)runs.elementAt(i)).end;
-		  	w=((LegendItem)runs.elementAt(i)).fontSize;
+          	fontName=((LegendItem)runs.elementAt(i)).fontName;
+		  	runEnd=((LegendItem)runs.elementAt(i)).end;
+		  	fontSize=((LegendItem)runs.elementAt(i)).fontSize;
 			color2=((LegendItem)runs.elementAt(i)).color;
-			fm=((LegendItem)runs.elementAt(i)).fontStyle;
+			style=((LegendItem)runs.elementAt(i)).fontStyle;
 			g.setColor(color2);
-			Font f1=new Font(label,fm%4,w);
+			Font f1=new Font(fontName,style%4,fontSize);
 			FontMetrics fm1=g.getFontMetrics(f1);
 			int ascent=fm1.getAscent();
-			s=0;
-			if (((fm)>>8)%2==1){s=w/3;}
-			else if (((fm)>>9)%2==1) {s=-w/3;}
+			rise=0;
+			if (((style)>>8)%2==1){rise=fontSize/3;}
+			else if (((style)>>9)%2==1) {rise=-fontSize/3;}
 			g.setFont(f1);
 			/* unité au carré ou au cube : le dernier caractère est écrit en exposant */	
 			if (value!=Double.POSITIVE_INFINITY && value!=Double.NEGATIVE_INFINITY && !Double.isNaN(value) && !unit.equals("")
 					&& (unit.charAt(unit.length()-1)=='2' || unit.charAt(unit.length()-1)=='3')){
-				drawTextWithDecorations(text.substring(0,text.length()-1),coordx+(int)offsetX,coordy+(int)offsetY+ascent-s,fm,fm1,g); 
+				drawTextWithDecorations(text.substring(0,text.length()-1),coordx+(int)offsetX,coordy+(int)offsetY+ascent-rise,style,fm1,g); 
 				int w3=fm1.stringWidth(text.substring(0,text.length()-1));
-				Font f2=new Font(label,0,w-3);
+				Font f2=new Font(fontName,0,fontSize-3);
 				fm1=g.getFontMetrics(f2);
 				String s2=String.valueOf(unit.charAt(unit.length()-1));
 				g.setFont(f2);
@@ -1241,14 +1240,14 @@ class Handle extends CurveBase
 			} else if (elementKind.equals("Eq/Co") && text.indexOf("^")>-1) {
 				text2=text;
 				int w3=0;/* Largeur de la partie déjà ecrite */
-				Font fn=new Font(label,0,w-3);
+				Font fn=new Font(fontName,0,fontSize-3);
 				FontMetrics f2bis=g.getFontMetrics(fn);
 				boolean p=false;
 		  		// Each "^" becomes a small raised "2"; p records that the text ended with "^",
 		  		// leaving nothing more to draw.
 		  		while (text2.indexOf("^")>-1){	
 		  			g.setFont(f1);
-		  			drawTextWithDecorations(text2.substring(0,text2.indexOf("^")),coordx+(int)offsetX+w3,coordy+(int)offsetY+ascent-s,fm,fm1,g); 
+		  			drawTextWithDecorations(text2.substring(0,text2.indexOf("^")),coordx+(int)offsetX+w3,coordy+(int)offsetY+ascent-rise,style,fm1,g); 
 		  			int sw=fm1.stringWidth(text2.substring(0,text2.indexOf("^")));
 		  			drawnWidth+=sw; w3+=sw;
 		  			g.setFont(fn);
@@ -1260,12 +1259,12 @@ class Handle extends CurveBase
 		  		}
 		  		if (!p){
 		  			g.setFont(f1);
-		  			drawTextWithDecorations(text2,coordx+(int)offsetX+w3,coordy+(int)offsetY+ascent-s,fm,fm1,g); 
+		  			drawTextWithDecorations(text2,coordx+(int)offsetX+w3,coordy+(int)offsetY+ascent-rise,style,fm1,g); 
 		  			drawnWidth+=fm1.stringWidth(text2);
 		  		}
 			} else { 
 				drawnWidth=fm1.stringWidth(text);
-				drawTextWithDecorations(text,coordx+(int)offsetX,coordy+(int)offsetY+ascent-s,fm,fm1,g); 
+				drawTextWithDecorations(text,coordx+(int)offsetX,coordy+(int)offsetY+ascent-rise,style,fm1,g); 
 			}
 			height=ascent+fm1.getHeight()-fm1.getAscent();
 			width=drawnWidth;
@@ -1280,7 +1279,7 @@ class Handle extends CurveBase
     public void paintSelected(Graphics g, boolean showAllLabels)
     // Dessine le background et le cadre associé
     {
-		if (enabled && !hidden2 && showAllLabels){
+		if (enabled && !embedded && showAllLabels){
 			// Bit 0 of styleIndex asks for a background fill and any higher bit for a frame; thickness
 			// picks an outline, a 3-pixel or a 5-pixel border.
 			if ((styleIndex % 2)!=0 && !notDrawn)
@@ -1290,7 +1289,7 @@ class Handle extends CurveBase
 				fillRect(originX+(int)offsetX-1,originY+(int)offsetY,width,height,g);
 			}
 			if ((styleIndex >>1)!=0 && !notDrawn)
-			{	g.setColor(highlightColor);
+			{	g.setColor(frameColor);
 				switch (thickness)
 				{
 					case 0:
@@ -1319,7 +1318,7 @@ class Handle extends CurveBase
     {
 	// Hit test on the drawn box, edges included, using the width and height from the last
 	// drawText.
-	if (hidden2 || x<originX+(int)offsetX || x>originX+(int)offsetX+width
+	if (embedded || x<originX+(int)offsetX || x>originX+(int)offsetX+width
 		|| y<originY+(int)offsetY || y>originY+(int)offsetY+height)
 	{
 	    return(false);
@@ -1336,11 +1335,11 @@ class Handle extends CurveBase
     {
 		if (element2 instanceof Point2)
 		{
-			if (Math.sqrt(dx*dx+dy*dy)>MIN_ARC_RADIUS)
+			if (Math.sqrt(dx*dx+dy*dy)>POINT_OFFSET_LIMIT)
 			{
 				double angle=((Point2)element2).signedAngle(((Point2)element2).posX+1000, ((Point2)element2).posY, ((Point2)element2).posX+dx, ((Point2)element2).posY+dy);
-				offsetX=MIN_ARC_RADIUS*Math.cos(angle);
-				offsetY=MIN_ARC_RADIUS*Math.sin(angle);
+				offsetX=POINT_OFFSET_LIMIT*Math.cos(angle);
+				offsetY=POINT_OFFSET_LIMIT*Math.sin(angle);
 			}
 		}
 		else if (element2 instanceof Line)
@@ -1354,8 +1353,8 @@ class Handle extends CurveBase
 				{
 					double angle=proj.signedAngle(proj.posX+1000.0, proj.posY, line.startPoint.posX+dx, line.startPoint.posY+dy);
 					double dpx=LINE_OFFSET_LIMIT*Math.cos(angle), dpy=LINE_OFFSET_LIMIT*Math.sin(angle);
-					offsetX=dpx+proj.posX-((Line)element2).startPoint.posX;
-					offsetY=dpy+proj.posY-((Line)element2).startPoint.posY;	
+					offsetX=dpx+proj.posX-line.startPoint.posX;
+					offsetY=dpy+proj.posY-line.startPoint.posY;	
 				}
 			}
 			// The offsets may have changed, so the element-relative offsets are recomputed.
@@ -1391,7 +1390,7 @@ class Handle extends CurveBase
 	}
 
     //Deplacement du Handle
-    public void drag(int dx, int dy, double percentageX, double percentageY){
+    public void drag(int oldX, int oldY, double newX, double newY){
     	// Drags the text to the pointer. For a text the anchor belongs to its last input, which
     	// must then be a Handle; numbers, measures, equations and formulas use their own.
     	Handle handle1=this;
@@ -1402,30 +1401,30 @@ class Handle extends CurveBase
 			int tolerance=HIT_TOLERANCE;
 			// Snapping is sticky: the pointer must come within 30 px to catch the element but may
 			// go 60 px before letting go.
-			if (!handle1.pointerOver) {tolerance=tolerance/2;}
-			boolean pointerOver2=handle1.pointerOver;
+			if (!handle1.snapped) {tolerance=tolerance/2;}
+			boolean wasSnapped=handle1.snapped;
 			if (handle1.moved || elementKind.equals("Eq/Co")){
-				pointerOver=handle1.pointerOver=handle1.isWithin((int)percentageX,(int)percentageY,tolerance);
+				snapped=handle1.snapped=handle1.isWithin((int)newX,(int)newY,tolerance);
 			}
-			if (handle1.pointerOver){
-				handle1.resolvedElement.projectPoint(percentageX-dx,percentageY-dy,handle1.anchorPoint);
+			if (handle1.snapped){
+				handle1.resolvedElement.projectPoint(newX-oldX,newY-oldY,handle1.anchorPoint);
 				offsetX=handle1.anchorPoint.posX;offsetY=handle1.anchorPoint.posY;
-			} else if (pointerOver2 && !handle1.pointerOver){
-				offsetX=percentageX;offsetY=percentageY;
+			} else if (wasSnapped && !handle1.snapped){
+				offsetX=newX;offsetY=newY;
 			} else {
-				offsetX=percentageX-dx;offsetY=percentageY-dy;
+				offsetX=newX-oldX;offsetY=newY-oldY;
 			}
 		} else {
-			offsetX=percentageX-dx;offsetY=percentageY-dy;
+			offsetX=newX-oldX;offsetY=newY-oldY;
 		}
 		// Labels are then pulled back within reach of their element.
 		if (parentElement!=null){
 			if (parentElement instanceof Point2){
-				adjustOffset(percentageX-((Point2)parentElement).posX,percentageY-((Point2)parentElement).posY,parentElement);
+				adjustOffset(newX-((Point2)parentElement).posX,newY-((Point2)parentElement).posY,parentElement);
 			} else if (parentElement instanceof Line){	
-				adjustOffset(percentageX-((Line)parentElement).startPoint.posX,percentageY-((Line)parentElement).startPoint.posY,parentElement);
+				adjustOffset(newX-((Line)parentElement).startPoint.posX,newY-((Line)parentElement).startPoint.posY,parentElement);
 			} else if (parentElement instanceof Arc){
-				adjustOffset(percentageX-((Arc)parentElement).center.posX,percentageY-((Arc)parentElement).center.posY,parentElement);
+				adjustOffset(newX-((Arc)parentElement).center.posX,newY-((Arc)parentElement).center.posY,parentElement);
 			}
 		}
 	}
@@ -1441,7 +1440,7 @@ class Handle extends CurveBase
 				Handle parentH=(Handle)parentElement;
 			    // parentElement is cast to Handle here, so a measure's parentElement must be one
 			    // whenever it is set.
-			    if ((parentH!=null && parentH.pointerOver && moved) || (parentH==null && pointerOver)){
+			    if ((parentH!=null && parentH.snapped && moved) || (parentH==null && snapped)){
 			    	CurveBase element=buildGeometry();
 					if (element!=null){
 						if (!(element instanceof Point2)){

@@ -1,11 +1,11 @@
 import java.awt.Graphics;
 
 class LabelElement extends Arc {
-    Point2 target;
+    Point2 throughPoint;
 
     public LabelElement(Point2 middle, Point2 through) {
         super(middle, 0.0D);
-        target = through;
+        throughPoint = through;
         // Radius is the distance from center to the through point; super received 0.
         radius = middle.distanceTo(through.posX, through.posY);
         if (!middle.enabled || !through.enabled)
@@ -18,9 +18,7 @@ class LabelElement extends Arc {
     }
 
     public void drag(int fromX, int fromY, double toX, double toY) {
-        double d1 = toX - fromX;
-        double d2 = toY - fromY;
-        target.drag(fromX, fromY, target.posX + toX - fromX, target.posY + toY - fromY);
+        throughPoint.drag(fromX, fromY, throughPoint.posX + toX - fromX, throughPoint.posY + toY - fromY);
         center.drag(fromX, fromY, center.posX + toX - fromX, center.posY + toY - fromY);
     }
 
@@ -28,21 +26,21 @@ class LabelElement extends Arc {
         if (enabled) {
             projectOntoCircle(point);
             // Snaps onto the circle, turns toward (x, y), then stores the angle from the point to
-            // target as a fraction of a full turn; a quarter turn stores 0.25.
+            // throughPoint as a fraction of a full turn; a quarter turn stores 0.25.
             double d = center.signedAngle(point.posX, point.posY, x, y);
             point.rotateAround(center, Math.cos(d), Math.sin(d));
-            d = center.positiveAngle(point.posX, point.posY, target.posX, target.posY);
-            point.setParameter(d / 6.283185307179586D);
+            d = center.positiveAngle(point.posX, point.posY, throughPoint.posX, throughPoint.posY);
+            point.setParameter(d / (2 * Math.PI));
         }
     }
 
     public boolean placePoint(Point2 point) {
         if (point.enabled && enabled) {
-            // Rebuilds the point by turning target about center through minus the stored fraction,
+            // Rebuilds the point by turning throughPoint about center through minus the stored fraction,
             // e.g. 0.25 gives -pi/2.
-            double d = -point.getParameter() * 2.0D * 3.141592653589793D;
-            point.posX = target.posX;
-            point.posY = target.posY;
+            double d = -point.getParameter() * 2.0D * Math.PI;
+            point.posX = throughPoint.posX;
+            point.posY = throughPoint.posY;
             point.rotateAround(center, Math.cos(d), Math.sin(d));
         }
         return true;
@@ -51,15 +49,15 @@ class LabelElement extends Arc {
     public void paintSelected(Graphics graphics, boolean showAllLabels) {
         if (center.atInfinity) {
             graphics.setColor(color);
-            drawFullLine(target.posX, target.posY, target.posX - center.posY, target.posY + center.posX, thickness, graphics);
+            drawFullLine(throughPoint.posX, throughPoint.posY, throughPoint.posX - center.posY, throughPoint.posY + center.posX, thickness, graphics);
         } else {
             super.paintSelected(graphics, showAllLabels);
         }
     }
 
     public void reset() {
-        if (center.enabled && target.enabled) {
-            radius = center.distanceTo(target.posX, target.posY);
+        if (center.enabled && throughPoint.enabled) {
+            radius = center.distanceTo(throughPoint.posX, throughPoint.posY);
             enabled = true;
             if (labelHandle != null) {
                 // The label sits normalOffset + radius from the center in direction tangentOffset.

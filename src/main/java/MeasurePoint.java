@@ -10,7 +10,7 @@ class MeasurePoint extends Point2 {
   /** Origin. */
   Point2 origin;
   /** Rotation center. */
-  Point2 point;
+  Point2 rotationCenter;
   /** True if formula values are taken as degrees. */
   boolean degrees;
 
@@ -25,7 +25,7 @@ class MeasurePoint extends Point2 {
     super(0, 0);
     movable = false;
     origin = p1;
-    point = p2;
+    rotationCenter = p2;
     measure = m;
     degrees = pref;
   }
@@ -80,7 +80,7 @@ class MeasurePoint extends Point2 {
       posX = origin.posX;
       posY = origin.posY;
       // Negated sine: screen y axis points down
-      rotateAround(point, Math.cos(angle), Math.sin(-angle));
+      rotateAround(rotationCenter, Math.cos(angle), Math.sin(-angle));
       enabled = true;
     }
   }
@@ -89,7 +89,7 @@ class MeasurePoint extends Point2 {
   @Override
   public void reset() {
     // The point is disabled if the origin, the center or the measure is disabled.
-    if (origin.enabled && point.enabled && measure.enabled)
+    if (origin.enabled && rotationCenter.enabled && measure.enabled)
       computeRotation();
     else enabled = false;
   }

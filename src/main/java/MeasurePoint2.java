@@ -5,12 +5,12 @@ class MeasurePoint2 extends Point2 {
 
   Point2 origin;
 
-  public MeasurePoint2(Point2 ref, Point2 base, Handle value) {
+  public MeasurePoint2(Point2 ref, Point2 base, Handle measure2) {
     super(0.0D, 0.0D);
     movable = false;
     reference = ref;
     origin = base;
-    measure = value;
+    measure = measure2;
   }
 
   public void placeAtMeasure() {
@@ -40,9 +40,9 @@ class MeasurePoint2 extends Point2 {
       } else if (measure.elementKind.equals("AngVal") || measure.unit.equals("gr") || measure.unit.equals("rd")) {
         if (measure.unit.equals("gr")) {
           // A value of pi gives 200 for gr and 180 for degrees.
-          d = d * 200.0D / 3.141592653589793D;
+          d = d * 200.0D / Math.PI;
         } else if (measure.unit.equals("°") || measure.unit.equals("deg")) {
-          d = d * 180.0D / 3.141592653589793D;
+          d = d * 180.0D / Math.PI;
         }
       }
       posX = origin.posX;

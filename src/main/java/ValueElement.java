@@ -10,21 +10,20 @@ class ValueElement extends Handle
     Vector headers;
 
     /**
-     * vector holds the column titles, and the first element of vector1 sets the font. i is the
-     * height and j the width.
+     * headers2 holds the column titles, and the first element of runs2 sets the font.
      */
-    public ValueElement(Vector vector, String s, Vector vector1, double d, double d1, int i, int j)
+    public ValueElement(Vector headers2, String text2, Vector runs2, double offsetX2, double offsetY2, int height2, int width2)
     {
         typeName = "table";
-        runs = vector1;
-        headers = vector;
-        text = s;
+        runs = runs2;
+        headers = headers2;
+        text = text2;
         originX = 0;
         originY = 0;
-        offsetX = d;
-        offsetY = d1;
-        width = j;
-        height = i;
+        offsetX = offsetX2;
+        offsetY = offsetY2;
+        width = width2;
+        height = height2;
     }
 
     public void paintSelected(Graphics g, boolean showAllLabels)
@@ -88,7 +87,7 @@ class ValueElement extends Handle
 
         // Columns are 70 px wide and are drawn up to the right edge. Titles beyond the last column
         // are not drawn, and each header must be a String.
-        for(int i = 0; x < offsetX + (double) width; i++)
+        for(int i = 0; x < offsetX + width; i++)
         {
             if(headers.size() > i)
             {
@@ -103,7 +102,7 @@ class ValueElement extends Handle
         }
 
         int rowNumber = 1;
-        for(; y < offsetY + (double) height; rowNumber++)
+        for(; y < offsetY + height; rowNumber++)
         {
             String s = new Integer(rowNumber).toString();
             drawClipped(originX + (int) offsetX, originY + (int) y, originX + (int) offsetX + width, originY + (int) y, 1, true, g);
@@ -134,7 +133,7 @@ class ValueElement extends Handle
                     continue;
                 }
                 // Cells outside the box are skipped but still advance the position.
-                if(x + 20D < offsetX + (double) width && y < offsetY + (double) height)
+                if(x + 20D < offsetX + width && y < offsetY + height)
                 {
                     drawText(token, (originX + (int) x + 20) - fontmetrics.stringWidth(token), (originY + (int) y) - 2, g);
                 }
@@ -146,16 +145,16 @@ class ValueElement extends Handle
         g.setColor(oldColor);
     }
 
-    public boolean containsPoint(int i, int j, double d)
+    public boolean containsPoint(int x, int y, double tolerance)
     {
-        // Points on the edges count as inside, and d is not used.
-        return i >= originX + (int) offsetX && i <= originX + (int) offsetX + width && j >= originY + (int) offsetY && j <= originY + (int) offsetY + height;
+        // Points on the edges count as inside, and tolerance is not used.
+        return x >= originX + (int) offsetX && x <= originX + (int) offsetX + width && y >= originY + (int) offsetY && y <= originY + (int) offsetY + height;
     }
 
-    public void drag(int i, int j, double d, double d1)
+    public void drag(int oldX, int oldY, double newX, double newY)
     {
         // Only the offsets change; width and height keep their values.
-        offsetX = d - (double) i;
-        offsetY = d1 - (double) j;
+        offsetX = newX - oldX;
+        offsetY = newY - oldY;
     }
 }
