@@ -9,9 +9,9 @@ class ConicCurve extends CurveBase {
 	Point2[] points;
 	// the sampled curve points and the third value of each sample;
 	// segmentStart[] marks the first point of each sampled segment
-	double xs[], ys[], weights[];
+	double xs[], ys[], sampleParams[];
 	/**
-	 * True at the first sample of each segment, which paint and hitTest use to skip the gap
+	 * True at the first sample of each segment, which paintSelected and containsPoint use to skip the gap
 	 * between segments.
 	 */
 	boolean segmentStart[];
@@ -25,7 +25,7 @@ class ConicCurve extends CurveBase {
 	int startIndex = -1, endIndex = -1;
 	double startX = -1, startY = -1, endX = -1, endY = -1;
 	// constants; the TYPE constants are compared with params.type
-	static final int TYPE_CHAIN = 0, TYPE_SEGMENT = 1, TYPE_POLYLINE = 2, TYPE_PARALLEL = 3, TYPE_RAY = 4, TYPE_PAIRS = 5, TYPE_SPLINE = 6, TYPE_CIRCLE = 7, TYPE_ELLIPSE = 8, TYPE_HYPERBOLA = 9, TYPE_PARABOLA = 10;
+	static final int TYPE_EMPTY = 0, TYPE_CROSSING_LINES = 1, TYPE_PARALLEL_LINES = 2, TYPE_LINE = 3, TYPE_CONSTANT = 4, TYPE_DOUBLE_LINE = 5, TYPE_NO_REAL_POINTS = 6, TYPE_POINT = 7, TYPE_ELLIPSE = 8, TYPE_HYPERBOLA = 9, TYPE_PARABOLA = 10;
 	// numeric tolerance
 	static final double EPSILON = 1e-6;
 	/**
@@ -73,12 +73,12 @@ class ConicCurve extends CurveBase {
 	}
 
 	/**
-	 * Shifts each free defining point by the drag delta (x - ox, y - oy); locked or dependent
+	 * Shifts each movable defining point by the drag delta (x - ox, y - oy); attached or dependent
 	 * points stay in place.
 	 */
 	public void drag(int ox, int oy, double x, double y) {
 		//
-		// move the free defining points along
+		// move the movable defining points along
 		//
 		for (int i = 0; i < points.length; i++) {
 			if (points[i].movable)
@@ -94,33 +94,33 @@ class ConicCurve extends CurveBase {
 	public boolean containsPoint(int x, int y, double hitRadius) {
 		// Smallest distance found so far; when nothing is closer, it stays at Double.MAX_VALUE and
 		// the test fails.
-		double bestdiv = Double.MAX_VALUE;
-		if (params.type == TYPE_CIRCLE) {
+		double bestDistance = Double.MAX_VALUE;
+		if (params.type == TYPE_POINT) {
 			// A conic of a single point is tested against that point, which has no sample.
 			if (distance(x, y, params.cx, params.cy) < hitRadius)
 				return true;
 			else
 				return false;
 		}
-		if (pointCount != 0 && (params.type != TYPE_CHAIN && params.type != TYPE_RAY && params.type != TYPE_SPLINE)
-				&& (params.type == TYPE_SEGMENT || params.type == TYPE_POLYLINE || params.type == TYPE_PARALLEL || params.type == TYPE_PAIRS)) {
+		if (pointCount != 0 && (params.type != TYPE_EMPTY && params.type != TYPE_CONSTANT && params.type != TYPE_NO_REAL_POINTS)
+				&& (params.type == TYPE_CROSSING_LINES || params.type == TYPE_PARALLEL_LINES || params.type == TYPE_LINE || params.type == TYPE_DOUBLE_LINE)) {
 			// Samples are read in pairs, each pair forming one line, so pointCount is assumed to
 			// be even here.
 			for (int i = 0; i < pointCount; i += 2) {
 				Line cur = new Line(new Point2(xs[i], ys[i]), new Point2(xs[i + 1], ys[i + 1]));
-				if (cur.distance(x, y) < bestdiv) {
-					bestdiv = cur.distance(x, y);
+				if (cur.distance(x, y) < bestDistance) {
+					bestDistance = cur.distance(x, y);
 					startIndex = i; endIndex = i + 1;
 					startX = xs[i]; startY = ys[i]; endX = xs[i + 1]; endY = ys[i + 1];
 				}
 			}	
-			if (bestdiv < hitRadius)
+			if (bestDistance < hitRadius)
 				return true;
 			else
 				return false;
 		}
 		
-		if (pointCount != 0 && params.type != TYPE_CHAIN && params.type != TYPE_RAY && params.type != TYPE_SPLINE) {
+		if (pointCount != 0 && params.type != TYPE_EMPTY && params.type != TYPE_CONSTANT && params.type != TYPE_NO_REAL_POINTS) {
 			
 			int vertex = -1;
 			startIndex = -1;
@@ -128,8 +128,8 @@ class ConicCurve extends CurveBase {
 			for (int i = 0; i < pointCount; i++) {
 				// Nearest sample vertex; its distance is the baseline that an edge foot has to
 				// beat.
-				if (distance(x, y, xs[i], ys[i]) < bestdiv) {
-					bestdiv = distance(x, y, xs[i], ys[i]);
+				if (distance(x, y, xs[i], ys[i]) < bestDistance) {
+					bestDistance = distance(x, y, xs[i], ys[i]);
 					vertex = i;
 				}
 			}
@@ -144,8 +144,8 @@ class ConicCurve extends CurveBase {
 				Point2 foot = seg.perpendicularFoot(x, y);
 				if (foot != null) {
 					double fdist = foot.distanceTo(x, y);
-					if (fdist < bestdiv){
-						bestdiv = fdist;
+					if (fdist < bestDistance){
+						bestDistance = fdist;
 						startIndex = i;
 						endIndex = (i+1) % pointCount;
 					}
@@ -183,7 +183,7 @@ class ConicCurve extends CurveBase {
 			startY = ys[startIndex];
 			endX = xs[endIndex];
 			endY = ys[endIndex];
-			if (bestdiv < hitRadius)
+			if (bestDistance < hitRadius)
 				return true;
 			
 			// distance from (x,y) to the line through the chosen chord
@@ -236,7 +236,7 @@ class ConicCurve extends CurveBase {
 	public void rebuild() {
 		//
 		// apply the fit to the conic, sample it over the view
-		// and copy the sample points into xs, ys and weights
+		// and copy the sample points into xs, ys and sampleParams
 		//
 		params.classify(fit, EPSILON);
 		// Sampling area in model coordinates: the view rectangle shifted by the view origin.
@@ -257,9 +257,9 @@ class ConicCurve extends CurveBase {
 		}
 		xs = new double[pointCount];
 		ys = new double[pointCount];
-		weights = new double[pointCount];
+		sampleParams = new double[pointCount];
 		segmentStart = new boolean[pointCount];
-		int dpnt = 0;
+		int sample = 0;
 		segmentCount = 0;
 		// copy the points of each sampled segment; every other
 		// hyperbola segment is stored in reverse order
@@ -273,11 +273,11 @@ class ConicCurve extends CurveBase {
 					if (segmentCount % 2 != 0 && params.type == TYPE_HYPERBOLA)
 						n = crv.count()-k-1;
 					// Each sample is packed as three values: x, y, then a third value.
-					xs[dpnt] = crv.coords[3*n];
-					ys[dpnt] = crv.coords[3*n+1];
-					weights[dpnt] = crv.coords[3*n+2];
-					segmentStart[dpnt] = (k == 0);
-					dpnt = dpnt + 1;
+					xs[sample] = crv.coords[3*n];
+					ys[sample] = crv.coords[3*n+1];
+					sampleParams[sample] = crv.coords[3*n+2];
+					segmentStart[sample] = (k == 0);
+					sample = sample + 1;
 				}
 			}
 		}
@@ -323,23 +323,23 @@ class ConicCurve extends CurveBase {
 		if (areCollinear(0, 1, 2, 3) || areCollinear(0, 1, 2, 4) || areCollinear(0, 1, 3, 4) || areCollinear(0, 2, 3, 4) || areCollinear(1, 2, 3, 4))
 			enabled = false;
 		if (enabled) {
-			boolean nf = true;
+			boolean noneMovable = true;
 			PointD[] tmp = new PointD[5];
 			for (int i = 0; i < points.length; i++) {
 				tmp[i] = new PointD(points[i].posX, points[i].posY);
-				// Any locked point clears free, and free stays false afterwards.
+				// Any attached point clears movable, and movable stays false afterwards.
 				if (points[i].attached)
 					movable = false;
-				// nf stays true only when no defining point is free.
-				nf = nf && ! points[i].movable;
+				// noneMovable stays true only when no defining point is movable.
+				noneMovable = noneMovable && ! points[i].movable;
 			}
 			if (movable)
-				movable = ! nf;
+				movable = ! noneMovable;
 			// The arrays are rebuilt only after a successful fit; when the fit fails, the old
 			// samples remain.
 			enabled = fit.fit(tmp, EPSILON);
 			if (enabled)
 				rebuild();
 		}
-	}	// validate()
+	}	// reset()
 }	// class ConicCurve

@@ -4,9 +4,9 @@ class ConicIntersection extends Point2
   ConicCurve second;
   long branch;
     
-  static final int TYPE_QUARTIC = 8;
-  static final int TYPE_CONIC = 9;
-  static final int TYPE_CUBIC = 10;
+  static final int TYPE_ELLIPSE = 8;
+  static final int TYPE_HYPERBOLA = 9;
+  static final int TYPE_PARABOLA = 10;
     
   public ConicIntersection()
     {
@@ -30,7 +30,7 @@ class ConicIntersection extends Point2
       enabled = false;
       if (first.enabled && second.enabled)
         {
-          int indexA=0, indexB=0, k=0;
+          int indexA=0, indexB=0, rootCount=0;
           double coefA=0, coefB=0, coefC=0, coefD=0, coefE=0;
           
           double aa = first.fit.coefA;
@@ -44,8 +44,8 @@ class ConicIntersection extends Point2
           double y0 = second.params.cy;
           // Value of the first conic's implicit equation at the second curve's base point.
           double cp2 = aa*x0*x0 + cc*y0*y0 + ff + 2*(bb*x0*y0 + dd*y0 + ee*x0);
-          double dx = second.params.semiA;
-          double dy = second.params.semiB;
+          double dx = second.params.ax;
+          double dy = second.params.ay;
           double dx2 = second.params.bx;
           double dy2 = second.params.by;
           double sc = second.params.scale;
@@ -53,7 +53,7 @@ class ConicIntersection extends Point2
           // Substitutes the second curve's parametrisation into the first conic's equation, giving
           // a polynomial of degree at most four in the parameter whose roots are the
           // intersections.
-          if (second.params.type == TYPE_QUARTIC)
+          if (second.params.type == TYPE_ELLIPSE)
             {
               coefA = cp2 - 2*dd*dy - 2*ee*dx + cc*dy*dy + aa*dx*dx + 2*bb*dx*dy - 2*bb*x0*dy
                      -2*cc*y0*dy - 2*bb*dx*y0 - 2*aa*x0*dx ;
@@ -66,7 +66,7 @@ class ConicIntersection extends Point2
               coefE = cc*dy*dy + 2*ee*dx + 2*dd*dy + aa*dx*dx + 2*bb*dx*dy + cp2
                      +2*aa*x0*dx + 2*cc*y0*dy + 2*bb*x0*dy + 2*bb*dx*y0;
             }
-          else if (second.params.type == TYPE_CONIC)
+          else if (second.params.type == TYPE_HYPERBOLA)
             {
               coefA = cc*dy*dy + aa*dx*dx + 2*bb*dx*dy;
               coefB = 2*(dd*dy + ee*dx + bb*x0*dy + bb*dx*y0 + aa*x0*dx + cc*y0*dy);
@@ -74,7 +74,7 @@ class ConicIntersection extends Point2
               coefD = 2*(dd*dy2 + ee*dx2 + aa*x0*dx2 + bb*x0*dy2 + bb*dx2*y0 + cc*y0*dy2);
               coefE = cc*dy2*dy2 + aa*dx2*dx2 + 2*bb*dx2*dy2;
             }
-          else if (second.params.type == TYPE_CUBIC)
+          else if (second.params.type == TYPE_PARABOLA)
             {
               coefA = 2*bb*sc*sc*dx*dy + cc*sc*sc*dy*dy + aa*sc*sc*dx*dx;
               coefB =-2*(bb*dy*dy*sc - bb*sc*dx*dx + aa*sc*dx*dy - cc*sc*dy*dx);
@@ -84,7 +84,7 @@ class ConicIntersection extends Point2
             }
             
           QuarticSolver qs = new QuarticSolver(coefA, coefB, coefC, coefD, coefE);
-          k = qs.solve();
+          rootCount = qs.solve();
           qs.sortRoots();
           
           // with two roots, pick the two branch indices that map to them
@@ -93,9 +93,9 @@ class ConicIntersection extends Point2
           // With only two real roots, each of the two surviving branches is chosen by the
           // direction from the first curve's centre to the second's, so branch numbers stay stable
           // as the curves move.
-          if (k==2)
+          if (rootCount==2)
             {
-              if (second.params.type == TYPE_CUBIC)
+              if (second.params.type == TYPE_PARABOLA)
                 {
                   indexA=0;
                   indexB=3;
@@ -132,14 +132,14 @@ class ConicIntersection extends Point2
                     }
                 }
             }
-          double implementedRoot = 0;
+          double root = 0;
           // A branch index of 4 or more gives no point when there are four roots.
-          if (k==4 && branch < k)
+          if (rootCount==4 && branch < rootCount)
             {
               enabled = true;
-              // for cubic curves the root offset depends on which curve lies further left
+              // for parabolas the root offset depends on which curve lies further left
               int indexC = 0;
-              if (second.params.type == TYPE_CUBIC)
+              if (second.params.type == TYPE_PARABOLA)
                 {
                   if (second.params.cx < first.params.cx)
                     {
@@ -152,23 +152,23 @@ class ConicIntersection extends Point2
                 }
               // The modulo keeps the shifted index inside the four roots; for example indexC 3 and
               // branch 2 select roots[1].
-              implementedRoot = qs.roots[(int)(indexC+branch)%4];
+              root = qs.roots[(int)(indexC+branch)%4];
             }
-          else if (k==2 && (branch==indexA || branch==indexB))
+          else if (rootCount==2 && (branch==indexA || branch==indexB))
             {
               if (branch==indexA)
                 {
-                  implementedRoot = qs.roots[0];
+                  root = qs.roots[0];
                 }
               else
                 {
-                  implementedRoot = qs.roots[1];
+                  root = qs.roots[1];
                 }
               enabled = true;
             }
           if (enabled)
             {
-              PointD p = second.solver.curvePoint(implementedRoot, second.params);
+              PointD p = second.solver.curvePoint(root, second.params);
               posX = p.x;
               posY = p.y;
               

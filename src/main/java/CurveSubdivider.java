@@ -23,16 +23,16 @@ public class CurveSubdivider {
 
   // Conic kinds.
   static final int KIND_EMPTY = 0;
-  static final int KIND_ELLIPSE = 1;
-  static final int KIND_PARABOLA = 2;
+  static final int KIND_CROSSING_LINES = 1;
+  static final int KIND_PARALLEL_LINES = 2;
   static final int KIND_LINE = 3;
-  static final int KIND_DEGENERATE = 4;
-  static final int KIND_PARABOLA_VARIANT = 5;
-  static final int KIND_IGNORED = 6;
+  static final int KIND_CONSTANT = 4;
+  static final int KIND_DOUBLE_LINE = 5;
+  static final int KIND_NO_REAL_POINTS = 6;
   static final int KIND_POINT = 7;
-  static final int KIND_HYPERBOLA = 8;
-  static final int KIND_ELLIPSE_ALT = 9;
-  static final int KIND_PARABOLA_ALT = 10;
+  static final int KIND_ELLIPSE = 8;
+  static final int KIND_HYPERBOLA = 9;
+  static final int KIND_PARABOLA = 10;
 
   // Bitmasks and flag values for the edge crossing state of the curve.
   private final static int MASK_LOW = 0x0f;
@@ -104,14 +104,14 @@ public class CurveSubdivider {
     segmentCount = 0;
   }
 
-  // Approximate line segment.
-  public void addLine(double line[]) {
-    double magnitude = Math.abs(line[0]) + Math.abs(line[1]);
+  // Adds the point given in homogeneous coordinates as a one-point segment.
+  public void addPoint(double point[]) {
+    double magnitude = Math.abs(point[0]) + Math.abs(point[1]);
     // Protect against divide by zero errors.
-    if (Math.abs(line[2]) <= epsilon * magnitude) return;
+    if (Math.abs(point[2]) <= epsilon * magnitude) return;
     // The segment will contain a single point.
     SampledCurve segment = addSegment(1);
-    segment.addPoint(line[0] / line[2], line[1] / line[2], 0.0);
+    segment.addPoint(point[0] / point[2], point[1] / point[2], 0.0);
   }
 
   // Clip line segment to bounding box and then add approximation.
@@ -244,25 +244,25 @@ public class CurveSubdivider {
     roots1 = new double[2];
     roots2 = new double[2];
     switch (conic.type) {
-    case KIND_ELLIPSE:
-    case KIND_ELLIPSE_ALT:
-      n1 = solveQuadratic(conic.semiA, conic.cx - x, conic.bx, roots1);
-      n2 = solveQuadratic(conic.semiB, conic.cy - y, conic.by, roots2);
-      break;
+    case KIND_CROSSING_LINES:
     case KIND_HYPERBOLA:
-      double xs = x - conic.cx + conic.semiA;
-      double ys = y - conic.cy + conic.semiB;
-      n1 = solveQuadratic(xs, -2.0 * conic.bx,
-                          -2.0 * conic.semiA + xs, roots1);
-      n2 = solveQuadratic(ys, -2.0 * conic.by,
-                          -2.0 * conic.semiB + ys, roots2);
+      n1 = solveQuadratic(conic.ax, conic.cx - x, conic.bx, roots1);
+      n2 = solveQuadratic(conic.ay, conic.cy - y, conic.by, roots2);
       break;
+    case KIND_ELLIPSE:
+      double xs = x - conic.cx + conic.ax;
+      double ys = y - conic.cy + conic.ay;
+      n1 = solveQuadratic(xs, -2.0 * conic.bx,
+                          -2.0 * conic.ax + xs, roots1);
+      n2 = solveQuadratic(ys, -2.0 * conic.by,
+                          -2.0 * conic.ay + ys, roots2);
+      break;
+    case KIND_PARALLEL_LINES:
+    case KIND_DOUBLE_LINE:
     case KIND_PARABOLA:
-    case KIND_PARABOLA_VARIANT:
-    case KIND_PARABOLA_ALT:
-      n1 = solveQuadratic(conic.semiA * conic.scale, conic.bx, conic.cx - x,
+      n1 = solveQuadratic(conic.ax * conic.scale, conic.bx, conic.cx - x,
                           roots1);
-      n2 = solveQuadratic(conic.semiB * conic.scale, conic.by, conic.cy - y,
+      n2 = solveQuadratic(conic.ay * conic.scale, conic.by, conic.cy - y,
                           roots2);
       break;
     }
@@ -317,22 +317,22 @@ public class CurveSubdivider {
   public PointD curvePoint(double t, Conic conic) {
     PointD ptOnCurve = new PointD(0, 0);
     switch (conic.type) {
-    case KIND_ELLIPSE:
-    case KIND_ELLIPSE_ALT:
-      ptOnCurve.x = conic.cx + conic.semiA * t + conic.bx / t;
-      ptOnCurve.y = conic.cy + conic.semiB * t + conic.by / t;
-      break;
+    case KIND_CROSSING_LINES:
     case KIND_HYPERBOLA:
-      ptOnCurve.x = conic.cx - conic.semiA + 2.0 * (conic.semiA + conic.bx * t) /
+      ptOnCurve.x = conic.cx + conic.ax * t + conic.bx / t;
+      ptOnCurve.y = conic.cy + conic.ay * t + conic.by / t;
+      break;
+    case KIND_ELLIPSE:
+      ptOnCurve.x = conic.cx - conic.ax + 2.0 * (conic.ax + conic.bx * t) /
                     (1.0 + t * t);
-      ptOnCurve.y = conic.cy - conic.semiB + 2.0 * (conic.semiB + conic.by * t) /
+      ptOnCurve.y = conic.cy - conic.ay + 2.0 * (conic.ay + conic.by * t) /
                     (1.0 + t * t);
       break;
+    case KIND_PARALLEL_LINES:
+    case KIND_DOUBLE_LINE:
     case KIND_PARABOLA:
-    case KIND_PARABOLA_VARIANT:
-    case KIND_PARABOLA_ALT:
-      ptOnCurve.x = conic.cx + t * (t * conic.semiA * conic.scale + conic.bx);
-      ptOnCurve.y = conic.cy + t * (t * conic.semiB * conic.scale + conic.by);
+      ptOnCurve.x = conic.cx + t * (t * conic.ax * conic.scale + conic.bx);
+      ptOnCurve.y = conic.cy + t * (t * conic.ay * conic.scale + conic.by);
       break;
     }
     return ptOnCurve;
@@ -342,41 +342,41 @@ public class CurveSubdivider {
   // Find and add segments that approximate a conic section.
   public void buildSegments(Conic conic) {
     SampledCurve segment;
-    double line[] = new double[3];
+    double point[] = new double[3];
     int accumFlags = 0;
 
     switch (conic.type) {
     case KIND_EMPTY:
-    case KIND_DEGENERATE:
-    case KIND_IGNORED:
+    case KIND_CONSTANT:
+    case KIND_NO_REAL_POINTS:
       // Nothing to draw.
       return;
-    case KIND_ELLIPSE:
-    case KIND_PARABOLA:
+    case KIND_CROSSING_LINES:
+    case KIND_PARALLEL_LINES:
       // Drawn as two lines.
-      addClippedLine(conic.linePoints);
-      addClippedLine(conic.secondPoints);
+      addClippedLine(conic.firstLine);
+      addClippedLine(conic.secondLine);
       return;
     case KIND_LINE:
-    case KIND_PARABOLA_VARIANT:
+    case KIND_DOUBLE_LINE:
       // Drawn as a single line.
-      addClippedLine(conic.linePoints);
+      addClippedLine(conic.firstLine);
       return;
     case KIND_POINT:
       // Degenerate point.
-      line[0] = conic.cx;
-      line[1] = conic.cy;
-      line[2] = 1.0;
-      addLine(line);
+      point[0] = conic.cx;
+      point[1] = conic.cy;
+      point[2] = 1.0;
+      addPoint(point);
       return;
     // Otherwise collect the intersections with the clipping box.
+    case KIND_ELLIPSE:
+      collectEllipseEvents(conic);
+      break;
     case KIND_HYPERBOLA:
       collectHyperbolaEvents(conic);
       break;
-    case KIND_ELLIPSE_ALT:
-      collectEllipseEvents(conic);
-      break;
-    case KIND_PARABOLA_ALT:
+    case KIND_PARABOLA:
       collectParabolaEvents(conic);
       break;
     }
@@ -443,8 +443,8 @@ public class CurveSubdivider {
     boolean haveHole = ((accumFlags & MASK_MID) == 0) ||
                        ((accumFlags & MASK_HIGH) == 0);
     if (haveHole) {
-      if (conic.type == KIND_ELLIPSE_ALT ||
-          conic.type == KIND_PARABOLA_ALT) {
+      if (conic.type == KIND_HYPERBOLA ||
+          conic.type == KIND_PARABOLA) {
         return;
       }
       if ((accumFlags & MASK_MID) == 0) {
@@ -469,8 +469,8 @@ public class CurveSubdivider {
           if (events[i].flags != (FLAG_LOW_A | FLAG_MID_A | FLAG_HIGH_A)) continue;
           segment = addSegment(2);
           switch (conic.type) {
-          case KIND_ELLIPSE_ALT:
-            // For an ellipse the arc is passed with its negative-parameter end first. The other
+          case KIND_HYPERBOLA:
+            // For a hyperbola the arc is passed with its negative-parameter end first. The other
             // kinds are passed from the later event to the earlier one.
             if (events[i].param < 0) {
               subdivide(conic, segment, events[i].x, events[i].y,
@@ -486,14 +486,14 @@ public class CurveSubdivider {
                         events[i].param);
             }
             break;
-          case KIND_PARABOLA_ALT:
+          case KIND_PARABOLA:
             subdivide(conic, segment, events[i + 1].x,
             events[i + 1].y,
                       events[i].x, events[i].y, true, 8,
             events[i + 1].param,
                       events[i].param);
             break;
-          case KIND_HYPERBOLA:
+          case KIND_ELLIPSE:
             subdivide(conic, segment, events[i + 1].x,
             events[i + 1].y,
                       events[i].x, events[i].y, true, 8,
@@ -524,21 +524,21 @@ public class CurveSubdivider {
     // The quadratic form of the conic, evaluated on the unit chord direction, gives the scale for
     // the point where the tangent is parallel to the chord. That point is the farthest from the
     // chord on that side of the center.
-    double denom = conic.axisA * dx * dx + 2 * conic.shift * dx * dy
-            + conic.axisB * dy * dy;
+    double denom = conic.xxCoef * dx * dx + 2 * conic.xyCoef * dx * dy
+            + conic.yyCoef * dy * dy;
     double delta = Math.sqrt(1.0 / conic.determinant / denom);
 
-    if (conic.type != KIND_PARABOLA_ALT) {
-      x = conic.cx + (conic.shift * dx + conic.axisB * dy) * delta;
-      y = conic.cy - (conic.axisA * dx + conic.shift * dy) * delta;
+    if (conic.type != KIND_PARABOLA) {
+      x = conic.cx + (conic.xyCoef * dx + conic.yyCoef * dy) * delta;
+      y = conic.cy - (conic.xxCoef * dx + conic.xyCoef * dy) * delta;
       // Find the curve parameter closest to the estimated point.
       param = findClosestParam(x, y, conic);
     } else { // Building an approximation for a parabola.
       // For a parabola the split point is found directly, by projecting the chord midpoint's
-      // offset from the vertex onto the direction (semiB, -semiA).
-      double subdivParam = (conic.semiB * (conic.cx - 0.5 * (x1 + x2)) -
-                            conic.semiA * (conic.cy - 0.5 * (y1 + y2))) /
-                            (conic.semiA * conic.semiA + conic.semiB * conic.semiB);
+      // offset from the vertex onto the direction (ay, -ax).
+      double subdivParam = (conic.ay * (conic.cx - 0.5 * (x1 + x2)) -
+                            conic.ax * (conic.cy - 0.5 * (y1 + y2))) /
+                            (conic.ax * conic.ax + conic.ay * conic.ay);
       PointD newPoint = curvePoint(subdivParam, conic);
       x = newPoint.x;
       y = newPoint.y;
@@ -589,9 +589,9 @@ public class CurveSubdivider {
     sortEvents(i, count - (j - base) - 1);
   }
 
-  // Find all possible hyperbola intersection events and add them to
+  // Find all possible ellipse intersection events and add them to
   // the list.
-  private void collectHyperbolaEvents(Conic conic) {
+  private void collectEllipseEvents(Conic conic) {
     double root;
     double roots[] = new double[2];
     int count;
@@ -600,37 +600,36 @@ public class CurveSubdivider {
         // Find curve intersections with the four lines that make up the
         // boundary of the clipping region and add them to the list.
     eventCount = 0;
-    double tolerance = 1.0 / epsilon;
 
     // Sentinel events at the ends of the parameter range.
-    event = new Event(-Double.MAX_VALUE, FLAG_LOW_A, conic.cx - conic.semiA, conic.cy - conic.semiB);
+    event = new Event(-Double.MAX_VALUE, FLAG_LOW_A, conic.cx - conic.ax, conic.cy - conic.ay);
     events[eventCount++] = event;
-    event = new Event(-Double.MIN_VALUE, FLAG_LOW_B, conic.cx + conic.semiA, conic.cy + conic.semiB);
+    event = new Event(-Double.MIN_VALUE, FLAG_LOW_B, conic.cx + conic.ax, conic.cy + conic.ay);
     events[eventCount++] = event;
-    event = new Event(Double.MIN_VALUE, FLAG_LOW_A, conic.cx + conic.semiA, conic.cy + conic.semiB);
+    event = new Event(Double.MIN_VALUE, FLAG_LOW_A, conic.cx + conic.ax, conic.cy + conic.ay);
     events[eventCount++] = event;
-    event = new Event(Double.MAX_VALUE, FLAG_LOW_B, conic.cx - conic.semiA, conic.cy - conic.semiB);
+    event = new Event(Double.MAX_VALUE, FLAG_LOW_B, conic.cx - conic.ax, conic.cy - conic.ay);
     events[eventCount++] = event;
 
     // Find points where curve crosses edges of clipping box.
     double dx = conic.cx - xMin;
-    count = solveQuadratic(dx - conic.semiA, 2.0 * conic.bx,
-                           dx + conic.semiA, roots);
+    count = solveQuadratic(dx - conic.ax, 2.0 * conic.bx,
+                           dx + conic.ax, roots);
     if (count == 2) {
       for (int i = 0; i < count; i++) {
         root = roots[i];
         double y, vx;
         if (Math.abs(root) <= 1.0) {
-          y = conic.cy - conic.semiB + 2.0 * (conic.semiB +
+          y = conic.cy - conic.ay + 2.0 * (conic.ay +
                                               root * conic.by) / (1.0 + root * root);
-          vx = -2 * root * conic.semiA + (1 - root * root) * conic.bx;
+          vx = -2 * root * conic.ax + (1 - root * root) * conic.bx;
         } else {
           // For |root| > 1 the point is computed from -1/root. This stays bounded as root grows
           // and describes the same point of the rational parametrization.
           double root0 = -1.0 / root;
-          y = conic.cy + conic.semiB + -2.0 * (conic.semiB + root0 *
+          y = conic.cy + conic.ay + -2.0 * (conic.ay + root0 *
                                                conic.by) / (1.0 + root0 * root0);
-          vx = 2 * root0 * conic.semiA - (1 - root0 * root0) * conic.bx;
+          vx = 2 * root0 * conic.ax - (1 - root0 * root0) * conic.bx;
         }
         // The sign of the x velocity at the crossing tells whether the curve is entering the box
         // across xMin (A) or leaving it (B). At xMax the meaning is reversed.
@@ -643,21 +642,21 @@ public class CurveSubdivider {
       }
     }
     dx = conic.cx - xMax;
-    count = solveQuadratic(dx - conic.semiA, 2.0 * conic.bx,
-                           dx + conic.semiA, roots);
+    count = solveQuadratic(dx - conic.ax, 2.0 * conic.bx,
+                           dx + conic.ax, roots);
     if (count == 2) {
       for (int i = 0; i < count; i++) {
         root = roots[i];
         double y, vx;
         if (Math.abs(root) <= 1.0) {
-          y = conic.cy - conic.semiB + 2.0 * (conic.semiB +
+          y = conic.cy - conic.ay + 2.0 * (conic.ay +
                                               root * conic.by) / (1.0 + root * root);
-          vx = -2 * root * conic.semiA + (1 - root * root) * conic.bx;
+          vx = -2 * root * conic.ax + (1 - root * root) * conic.bx;
         } else {
           double root0 = -1.0 / root;
-          y = conic.cy + conic.semiB + -2.0 * (conic.semiB + root0 *
+          y = conic.cy + conic.ay + -2.0 * (conic.ay + root0 *
                                                conic.by) / (1.0 + root0 * root0);
-          vx = 2 * root0 * conic.semiA - (1 - root0 * root0) * conic.bx;
+          vx = 2 * root0 * conic.ax - (1 - root0 * root0) * conic.bx;
         }
         if (vx > 0.0) {
           event = new Event(root, FLAG_MID_B, xMax, y);
@@ -668,21 +667,21 @@ public class CurveSubdivider {
       }
     }
     double dy = conic.cy - yMin;
-    count = solveQuadratic(dy - conic.semiB, 2.0 * conic.by,
-                           dy + conic.semiB, roots);
+    count = solveQuadratic(dy - conic.ay, 2.0 * conic.by,
+                           dy + conic.ay, roots);
     if (count == 2) {
       for (int i = 0; i < count; i++) {
         root = roots[i];
         double x, vy;
         if (Math.abs(root) <= 1.0) {
-          x = conic.cx - conic.semiA + 2.0 * (conic.semiA +
+          x = conic.cx - conic.ax + 2.0 * (conic.ax +
                                               root * conic.bx) / (1.0 + root * root);
-          vy = -2 * root * conic.semiB + (1 - root * root) * conic.by;
+          vy = -2 * root * conic.ay + (1 - root * root) * conic.by;
         } else {
           double root0 = -1.0 / root;
-          x = conic.cx + conic.semiA + -2.0 * (conic.semiA + root0 *
+          x = conic.cx + conic.ax + -2.0 * (conic.ax + root0 *
                                                conic.bx) / (1.0 + root0 * root0);
-          vy = 2 * root0 * conic.semiB - (1 - root0 * root0) * conic.by;
+          vy = 2 * root0 * conic.ay - (1 - root0 * root0) * conic.by;
         }
         if (vy > 0.0) {
           event = new Event(root, FLAG_HIGH_A, x, yMin);
@@ -693,21 +692,21 @@ public class CurveSubdivider {
       }
     }
     dy = conic.cy - yMax;
-    count = solveQuadratic(dy - conic.semiB, 2.0 * conic.by,
-                           dy + conic.semiB, roots);
+    count = solveQuadratic(dy - conic.ay, 2.0 * conic.by,
+                           dy + conic.ay, roots);
     if (count == 2) {
       for (int i = 0; i < count; i++) {
         root = roots[i];
         double x, vy;
         if (Math.abs(root) <= 1.0) {
-          x = conic.cx - conic.semiA + 2.0 * (conic.semiA +
+          x = conic.cx - conic.ax + 2.0 * (conic.ax +
                                               root * conic.bx) / (1.0 + root * root);
-          vy = -2 * root * conic.semiB + (1 - root * root) * conic.by;
+          vy = -2 * root * conic.ay + (1 - root * root) * conic.by;
         } else {
           double root0 = -1.0 / root;
-          x = conic.cx + conic.semiA + -2.0 * (conic.semiA + root0 *
+          x = conic.cx + conic.ax + -2.0 * (conic.ax + root0 *
                                                conic.bx) / (1.0 + root0 * root0);
-          vy = 2 * root0 * conic.semiB - (1 - root0 * root0) * conic.by;
+          vy = 2 * root0 * conic.ay - (1 - root0 * root0) * conic.by;
         }
         if (vy > 0.0) {
           event = new Event(root, FLAG_HIGH_B, x, yMax);
@@ -719,9 +718,9 @@ public class CurveSubdivider {
     }
   }
 
-  // Find all possible ellipse intersection events and add them to the
+  // Find all possible hyperbola intersection events and add them to the
   // list.
-  private void collectEllipseEvents(Conic conic) {
+  private void collectHyperbolaEvents(Conic conic) {
     double root;
     double roots[] = new double[2];
     int count;
@@ -730,7 +729,7 @@ public class CurveSubdivider {
         // Find curve intersections with the four lines that make up the
         // boundary of the clipping region and add them to the list.
     eventCount = 0;
-    double tolerance = 1.0 / epsilon;
+    double maxRoot = 1.0 / epsilon;
 
     // Sentinel events at the ends and the middle of the parameter range.
     event = new Event(-Double.MAX_VALUE, FLAG_LOW_A);
@@ -744,7 +743,7 @@ public class CurveSubdivider {
 
     // Find points where curve crosses edges of clipping box.
     double dx = conic.cx - xMin;
-    count = solveQuadratic(conic.semiA, dx, conic.bx, roots);
+    count = solveQuadratic(conic.ax, dx, conic.bx, roots);
     if (count == 2) {
       for (int i = 0; i < count; i++) {
         root = roots[i];
@@ -756,17 +755,16 @@ public class CurveSubdivider {
           event = new Event(root, FLAG_MID_B);
         }
         // A coordinate is stored only for a root whose magnitude is between epsilon and 1/epsilon,
-        // where the conic.by / root term is usable. The variable tolerance here is that local
-        // bound and not the field.
-        if (t > epsilon && t < tolerance) {
+        // where the conic.by / root term is usable.
+        if (t > epsilon && t < maxRoot) {
           event.x = xMin;
-          event.y = conic.cy + conic.semiB * root + conic.by / root;
+          event.y = conic.cy + conic.ay * root + conic.by / root;
         }
         events[eventCount++] = event;
       }
     }
     dx = conic.cx - xMax;
-    count = solveQuadratic(conic.semiA, dx, conic.bx, roots);
+    count = solveQuadratic(conic.ax, dx, conic.bx, roots);
     if (count == 2) {
       for (int i = 0; i < count; i++) {
         root = roots[i];
@@ -777,15 +775,15 @@ public class CurveSubdivider {
         } else {
           event = new Event(root, FLAG_MID_A);
         }
-        if (t > epsilon && t < tolerance) {
+        if (t > epsilon && t < maxRoot) {
           event.x = xMax;
-          event.y = conic.cy + conic.semiB * root + conic.by / root;
+          event.y = conic.cy + conic.ay * root + conic.by / root;
         }
         events[eventCount++] = event;
       }
     }
     double dy = conic.cy - yMin;
-    count = solveQuadratic(conic.semiB, dy, conic.by, roots);
+    count = solveQuadratic(conic.ay, dy, conic.by, roots);
     if (count == 2) {
       for (int i = 0; i < count; i++) {
         root = roots[i];
@@ -796,15 +794,15 @@ public class CurveSubdivider {
         } else {
           event = new Event(root, FLAG_HIGH_B);
         }
-        if (t > epsilon && t < tolerance) {
+        if (t > epsilon && t < maxRoot) {
           event.y = yMin;
-          event.x = conic.cx + conic.semiA * root + conic.bx / root;
+          event.x = conic.cx + conic.ax * root + conic.bx / root;
         }
         events[eventCount++] = event;
       }
     }
     dy = conic.cy - yMax;
-    count = solveQuadratic(conic.semiB, dy, conic.by, roots);
+    count = solveQuadratic(conic.ay, dy, conic.by, roots);
     if (count == 2) {
       for (int i = 0; i < count; i++) {
         root = roots[i];
@@ -815,9 +813,9 @@ public class CurveSubdivider {
         } else {
           event = new Event(root, FLAG_HIGH_A);
         }
-        if (t > epsilon && t < tolerance) {
+        if (t > epsilon && t < maxRoot) {
           event.y = yMax;
-          event.x = conic.cx + conic.semiA * root + conic.bx / root;
+          event.x = conic.cx + conic.ax * root + conic.bx / root;
         }
         events[eventCount++] = event;
       }
@@ -843,66 +841,66 @@ public class CurveSubdivider {
     events[eventCount++] = event;
 
     // Find points where curve crosses edges of clipping box.
-    count = solveQuadratic(conic.scale * conic.semiA, conic.bx,
+    count = solveQuadratic(conic.scale * conic.ax, conic.bx,
                            conic.cx - xMin, roots);
     if (count == 2) {
       for (int i = 0; i < count; i++) {
         root = roots[i];
-        double vx = 2.0 * root * conic.scale * conic.semiA + conic.bx;
+        double vx = 2.0 * root * conic.scale * conic.ax + conic.bx;
         if (vx > 0.0) {
           event = new Event(root, FLAG_MID_A, xMin, conic.cy +
-          root * (root * conic.scale * conic.semiB + conic.by));
+          root * (root * conic.scale * conic.ay + conic.by));
         } else {
           event = new Event(root, FLAG_MID_B, xMin, conic.cy +
-          root * (root * conic.scale * conic.semiB + conic.by));
+          root * (root * conic.scale * conic.ay + conic.by));
         }
         events[eventCount++] = event;
       }
     }
-    count = solveQuadratic(conic.scale * conic.semiA, conic.bx,
+    count = solveQuadratic(conic.scale * conic.ax, conic.bx,
                            conic.cx - xMax, roots);
     if (count == 2) {
       for (int i = 0; i < count; i++) {
         root = roots[i];
-        double vx = 2.0 * root * conic.scale * conic.semiA + conic.bx;
+        double vx = 2.0 * root * conic.scale * conic.ax + conic.bx;
         if (vx > 0.0) {
           event = new Event(root, FLAG_MID_B, xMax, conic.cy +
-          root * (root * conic.scale * conic.semiB + conic.by));
+          root * (root * conic.scale * conic.ay + conic.by));
         } else {
           event = new Event(root, FLAG_MID_A, xMax, conic.cy +
-          root * (root * conic.scale * conic.semiB + conic.by));
+          root * (root * conic.scale * conic.ay + conic.by));
         }
         events[eventCount++] = event;
       }
     }
-    count = solveQuadratic(conic.scale * conic.semiB, conic.by,
+    count = solveQuadratic(conic.scale * conic.ay, conic.by,
                            conic.cy - yMin, roots);
     if (count == 2) {
       for (int i = 0; i < count; i++) {
         root = roots[i];
-        double vy = 2.0 * root * conic.scale * conic.semiB + conic.by;
+        double vy = 2.0 * root * conic.scale * conic.ay + conic.by;
         if (vy > 0.0) {
           event = new Event(root, FLAG_HIGH_A, conic.cx +
-          root * (root * conic.scale * conic.semiA + conic.bx), yMin);
+          root * (root * conic.scale * conic.ax + conic.bx), yMin);
         } else {
           event = new Event(root, FLAG_HIGH_B, conic.cx +
-          root * (root * conic.scale * conic.semiA + conic.bx), yMin);
+          root * (root * conic.scale * conic.ax + conic.bx), yMin);
         }
         events[eventCount++] = event;
       }
     }
-    count = solveQuadratic(conic.scale * conic.semiB, conic.by,
+    count = solveQuadratic(conic.scale * conic.ay, conic.by,
                            conic.cy - yMax, roots);
     if (count == 2) {
       for (int i = 0; i < count; i++) {
         root = roots[i];
-        double vy = 2.0 * root * conic.scale * conic.semiB + conic.by;
+        double vy = 2.0 * root * conic.scale * conic.ay + conic.by;
         if (vy > 0.0) {
           event = new Event(root, FLAG_HIGH_B, conic.cx +
-          root * (root * conic.scale * conic.semiA + conic.bx), yMax);
+          root * (root * conic.scale * conic.ax + conic.bx), yMax);
         } else {
           event = new Event(root, FLAG_HIGH_A, conic.cx +
-          root * (root * conic.scale * conic.semiA + conic.bx), yMax);
+          root * (root * conic.scale * conic.ax + conic.bx), yMax);
         }
         events[eventCount++] = event;
       }

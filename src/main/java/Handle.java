@@ -752,7 +752,7 @@ class Handle extends CurveBase
 					if (conique.typeName.equals("ellipse") || conique.typeName.equals("circular_ellipse") ){
 						//Aire d'Ellipse
 						double a,b,c,g1,g2;
-						a=-conique.params.axisA;b=-conique.params.axisB;c=conique.params.shift*2.0;
+						a=-conique.params.xxCoef;b=-conique.params.yyCoef;c=conique.params.xyCoef*2.0;
 						g1=1.0/Math.sqrt(a+b+Math.sqrt((a-b)*(a-b)+c*c));g2=1.0/Math.sqrt(a+b-Math.sqrt((a-b)*(a-b)+c*c));
 						value2=2*Math.PI*g1*g2/(CabriJava.unitScale*CabriJava.unitScale);	
 					} else {

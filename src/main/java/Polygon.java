@@ -348,40 +348,40 @@ public class Polygon extends CurveBase{
 		return theta;
 	}
 
-	// Intersects the edge (hullPoints[min],hullPoints[max]) with the
+	// Intersects the edge (hullPoints[start],hullPoints[end]) with the
 	// earlier polygon edges and records the crossings in pockets.
 	// Returns true if there were no crossings.
-	private boolean computePocket(int min,int max){
+	private boolean computePocket(int start,int end){
 		// Crossing points along this edge
-		Vector polyEdges=new Vector();
+		Vector crossings=new Vector();
 		// Starting point depends on whether we're doing
 		// hull side n-1,0.
 		int j=0;
 		// The closing edge (hullSize-1,0) shares vertex 0 with edge (0,1), so that edge is
 		// skipped.
-		if(max==0)
+		if(end==0)
 			j=1;
-		double roofSlantLength=distance(hullPoints[min],hullPoints[max]);
-		// Only edges ending before min-1 are tested, so each pair of edges is intersected once,
+		double roofSlantLength=distance(hullPoints[start],hullPoints[end]);
+		// Only edges ending before start-1 are tested, so each pair of edges is intersected once,
 		// from the later edge; neighbours sharing an endpoint are excluded.
-		for(;j<min-1;++j)
-			if((j+1)%hullSize!=min&&j!=max&&(j+1)%hullSize!=max){
+		for(;j<start-1;++j)
+			if((j+1)%hullSize!=start&&j!=end&&(j+1)%hullSize!=end){
 				double floorSlantLength=distance(hullPoints[j],hullPoints[(j+1)%hullSize]);
 				// Compute the intersections
-				Point[] t=intersectSegments(hullPoints[j],hullPoints[(j+1)%hullSize],hullPoints[min],hullPoints[max]);
+				Point[] t=intersectSegments(hullPoints[j],hullPoints[(j+1)%hullSize],hullPoints[start],hullPoints[end]);
 				if(t!=null)
 					// Each crossing is stored on both edges, the two
 					// copies linked as twins.
 					for(int k=0;k<t.length;++k){
 						Point inter=t[k];
 						IntersectionPoint roofPoint;
-						// computeHull always passes min<max or the closing edge, so edgeStart is
-						// min, the index of this edge's pocket.
-						if(min<max||(min==hullSize-1&&max==0))
-							roofPoint=new IntersectionPoint(inter.x,inter.y,null,min,max);
+						// computeHull always passes start<end or the closing edge, so edgeStart is
+						// start, the index of this edge's pocket.
+						if(start<end||(start==hullSize-1&&end==0))
+							roofPoint=new IntersectionPoint(inter.x,inter.y,null,start,end);
 						else
-							roofPoint=new IntersectionPoint(inter.x,inter.y,null,max,min);
-						insertSorted(roofPoint,polyEdges,hullPoints[min],roofSlantLength);
+							roofPoint=new IntersectionPoint(inter.x,inter.y,null,end,start);
+						insertSorted(roofPoint,crossings,hullPoints[start],roofSlantLength);
 						IntersectionPoint floorPoint=new IntersectionPoint(inter.x,inter.y,roofPoint,j,(j+1)%hullSize);
 						roofPoint.twin=floorPoint;
 						// pockets must already hold hullSize vectors before the first call.
@@ -390,8 +390,8 @@ public class Polygon extends CurveBase{
 			}
 		// Replaces this edge's pocket, so edges must be processed in rising index order: a pocket
 		// gains floor points only from later edges, after it has been set here.
-		pockets.setElementAt(polyEdges,min);
-		return polyEdges.isEmpty();
+		pockets.setElementAt(crossings,start);
+		return crossings.isEmpty();
 	}
 
 	// True if p1, p2 and p3 are (nearly) collinear
@@ -498,33 +498,33 @@ public class Polygon extends CurveBase{
 		Point target;
 		for(int i=0;i<size;++i){
 			target=(Point)hull.elementAt(nextIndex%hull.size());
-			int anchorAgainIndex=((IndexedPoint)anchor).index;
+			int anchorIndex=((IndexedPoint)anchor).index;
 			int targetIndex=((IndexedPoint)target).index;
 			// No walk is needed when a point linked to the anchor
 			// is adjacent to target.
-			boolean haywireTopology=false;
-			Point loopPoint=hullPoints[anchorAgainIndex];
-			if(hullPoints[anchorAgainIndex].next!=null)
+			boolean linkedNextToTarget=false;
+			Point loopPoint=hullPoints[anchorIndex];
+			if(hullPoints[anchorIndex].next!=null)
 				do{
 					loopPoint=loopPoint.next;
-					if(loopPoint==hullPoints[anchorAgainIndex])
+					if(loopPoint==hullPoints[anchorIndex])
 						break;
 					// Adjacency includes the wrap-around pair 0 and hullSize-1.
 					if(loopPoint instanceof IndexedPoint&&	(Math.abs(((IndexedPoint)loopPoint).index-targetIndex)==1||Math.abs(((IndexedPoint)loopPoint).index-targetIndex)==hullSize-1)){
-						haywireTopology=true;
+						linkedNextToTarget=true;
 						break;
 					}
 				} while(true);
 			// Adjacent hull points are already joined by an edge, so nothing is inserted between
 			// them.
-			if(!haywireTopology&&Math.abs(anchorAgainIndex-targetIndex)!=1&&Math.abs(anchorAgainIndex-targetIndex)!=hullSize-1){
-				double primaryRelativeSlant=angleAt(anchor,hullPoints[(anchorAgainIndex+1)%hullSize],hullPoints[targetIndex]),secondaryRelativeSlant=angleAt(anchor,hullPoints[(anchorAgainIndex==0?hullSize-1:anchorAgainIndex-1)],hullPoints[targetIndex]);
+			if(!linkedNextToTarget&&Math.abs(anchorIndex-targetIndex)!=1&&Math.abs(anchorIndex-targetIndex)!=hullSize-1){
+				double primaryRelativeSlant=angleAt(anchor,hullPoints[(anchorIndex+1)%hullSize],hullPoints[targetIndex]),secondaryRelativeSlant=angleAt(anchor,hullPoints[(anchorIndex==0?hullSize-1:anchorIndex-1)],hullPoints[targetIndex]);
 				// Direction of travel along the outline: 1 forward, -1 backward.
-				int slant;
+				int direction;
 				if(primaryRelativeSlant<secondaryRelativeSlant)
-					slant=1;
+					direction=1;
 				else
-					slant=-1;
+					direction=-1;
 				// Set when the anchor was moved onto a linked point
 				// or a pocket point.
 				boolean redirected=false;
@@ -537,8 +537,8 @@ public class Polygon extends CurveBase{
 						// for the widest turn.
 						else if(anchor.next!=null){
 							Point keeper=anchor;
-							double slickestDegree=0.0;
-							Point slickestAngle=anchor;
+							double widestAngle=0.0;
+							Point widestTurn=anchor;
 							do{
 								// Turn toward a neighbouring vertex
 								if(keeper instanceof IndexedPoint){
@@ -551,11 +551,11 @@ public class Polygon extends CurveBase{
 									// and hullSize 5 the candidates are 4 and (4+2)%5=1.
 									for(int dir=-1;dir<2;dir+=2){
 										if(basePoint!=nextIndexedAnchor){
-											double nextAngle=normalizedAngle(hullPoints[anchorAgainIndex],hullPoints[basePoint],hullPoints[nextIndexedAnchor]);
-											if(nextAngle>slickestDegree){
-												slickestAngle=keeper;
-												slickestDegree=nextAngle;
-												slant=dir;
+											double nextAngle=normalizedAngle(hullPoints[anchorIndex],hullPoints[basePoint],hullPoints[nextIndexedAnchor]);
+											if(nextAngle>widestAngle){
+												widestTurn=keeper;
+												widestAngle=nextAngle;
+												direction=dir;
 											}
 										}
 										nextIndexedAnchor=(nextIndexedAnchor+2)%hullSize;
@@ -564,21 +564,21 @@ public class Polygon extends CurveBase{
 								// Turn onto a pocket through the twin
 								else if(keeper!=anchor){
 									IntersectionPoint otherSide=((IntersectionPoint)keeper).twin;
-									if(otherSide.edgeStart==anchorAgainIndex){
+									if(otherSide.edgeStart==anchorIndex){
 										if(!anchor.equalsPoint(hullPoints[((IntersectionPoint)keeper).edgeStart])&&basePoint!=((IntersectionPoint)keeper).edgeStart){
 											double nextAngle=normalizedAngle(anchor,hullPoints[basePoint],hullPoints[((IntersectionPoint)keeper).edgeStart]);
-											if(nextAngle>slickestDegree){
-												slickestAngle=otherSide;
-												slickestDegree=nextAngle;
-												slant=-1;
+											if(nextAngle>widestAngle){
+												widestTurn=otherSide;
+												widestAngle=nextAngle;
+												direction=-1;
 											}
 										}
 										if(!anchor.equalsPoint(hullPoints[((IntersectionPoint)keeper).edgeEnd])&&basePoint!=((IntersectionPoint)keeper).edgeEnd){
 											double nextAngle=normalizedAngle(anchor,hullPoints[basePoint],hullPoints[((IntersectionPoint)keeper).edgeEnd]);
-											if(nextAngle>slickestDegree){
-												slickestAngle=otherSide;
-												slickestDegree=nextAngle;
-												slant=1;
+											if(nextAngle>widestAngle){
+												widestTurn=otherSide;
+												widestAngle=nextAngle;
+												direction=1;
 											}
 										}
 									}
@@ -587,10 +587,10 @@ public class Polygon extends CurveBase{
 								keeper=keeper.next;
 							} while(keeper!=anchor);
 							redirected=false;
-							if(slickestAngle!=anchor){
-								anchor=slickestAngle;
+							if(widestTurn!=anchor){
+								anchor=widestTurn;
 								if(anchor instanceof IndexedPoint)
-									anchorAgainIndex=((IndexedPoint)anchor).index;
+									anchorIndex=((IndexedPoint)anchor).index;
 								redirected=true;
 							}
 						}
@@ -598,21 +598,20 @@ public class Polygon extends CurveBase{
 						// crossing point on the edge comes first.
 						if(anchor instanceof IndexedPoint){
 							int realNextPoint,toPocket;
-							if(slant==1){
-								realNextPoint=(anchorAgainIndex+1)%hullSize;
-								toPocket=anchorAgainIndex;
+							if(direction==1){
+								realNextPoint=(anchorIndex+1)%hullSize;
+								toPocket=anchorIndex;
 							}
 							else{
-								realNextPoint=(anchorAgainIndex==0?(hullSize-1):(anchorAgainIndex-1));
-								toPocket=(anchorAgainIndex==0?(hullSize-1):(anchorAgainIndex-1));
+								realNextPoint=(anchorIndex==0?(hullSize-1):(anchorIndex-1));
+								toPocket=(anchorIndex==0?(hullSize-1):(anchorIndex-1));
 							}
 							redirected=false;
-							int j=(slant==1?0:((Vector)pockets.elementAt(toPocket)).size());
-							if(slant==1){
-								for(;j<((Vector)pockets.elementAt(anchorAgainIndex)).size();++j){
-									loopPoint=(Point)((Vector)pockets.elementAt(anchorAgainIndex)).elementAt(j);
-									IntersectionPoint otherSide=((IntersectionPoint)loopPoint).twin;
-									if(!loopPoint.equalsPoint(hullPoints[anchorAgainIndex])&&!loopPoint.equalsPoint(hullPoints[realNextPoint])){
+							int j=(direction==1?0:((Vector)pockets.elementAt(toPocket)).size());
+							if(direction==1){
+								for(;j<((Vector)pockets.elementAt(anchorIndex)).size();++j){
+									loopPoint=(Point)((Vector)pockets.elementAt(anchorIndex)).elementAt(j);
+									if(!loopPoint.equalsPoint(hullPoints[anchorIndex])&&!loopPoint.equalsPoint(hullPoints[realNextPoint])){
 										redirected=true;
 										break;
 									}
@@ -621,15 +620,14 @@ public class Polygon extends CurveBase{
 							else while(j>0){
 								--j;
 								loopPoint=(Point)((Vector)pockets.elementAt(toPocket)).elementAt(j);
-								IntersectionPoint otherSide=((IntersectionPoint)loopPoint).twin;
-								if(!loopPoint.equalsPoint(hullPoints[anchorAgainIndex])&&!loopPoint.equalsPoint(hullPoints[realNextPoint])){
+								if(!loopPoint.equalsPoint(hullPoints[anchorIndex])&&!loopPoint.equalsPoint(hullPoints[realNextPoint])){
 									redirected=true;
 									break;
 								}
 							}
 							if(redirected==false){
 								anchor=hullPoints[realNextPoint];
-								basePoint=anchorAgainIndex;
+								basePoint=anchorIndex;
 							}
 							else
 								anchor=loopPoint;
@@ -644,16 +642,16 @@ public class Polygon extends CurveBase{
 								anchor=hullPoints[inside.edgeEnd];
 							else{
 								if(!redirected)
-									if(normalizedAngle(anchor,hullPoints[anchorAgainIndex],hullPoints[inside.edgeStart])<normalizedAngle(anchor,hullPoints[anchorAgainIndex],hullPoints[inside.edgeEnd]))
-										slant=1;
+									if(normalizedAngle(anchor,hullPoints[anchorIndex],hullPoints[inside.edgeStart])<normalizedAngle(anchor,hullPoints[anchorIndex],hullPoints[inside.edgeEnd]))
+										direction=1;
 									else
-										slant=-1;
+										direction=-1;
 								anchor=inside;
-								anchorAgainIndex=(slant==1?inside.edgeStart:inside.edgeEnd);
+								anchorIndex=(direction==1?inside.edgeStart:inside.edgeEnd);
 								// Step along the outline, skipping crossing
 								// points already on the hull.
 								do{
-									int nextAnchorIndex=outline.indexOf(anchor)+slant;
+									int nextAnchorIndex=outline.indexOf(anchor)+direction;
 									// Java's % keeps the sign of the dividend, so an index of -1
 									// stays negative and is wrapped to the last element here.
 									if(nextAnchorIndex%outline.size()<0)
@@ -665,7 +663,7 @@ public class Polygon extends CurveBase{
 							}
 						}
 						if(anchor instanceof IndexedPoint)
-							anchorAgainIndex=((IndexedPoint)anchor).index;
+							anchorIndex=((IndexedPoint)anchor).index;
 						if(target.equalsPoint(anchor))
 							break walk;
 						// Each inserted point advances nextIndex; the loop ends once it exceeds
@@ -677,7 +675,7 @@ public class Polygon extends CurveBase{
 				}
 			}
 			else
-				basePoint=anchorAgainIndex;
+				basePoint=anchorIndex;
 			anchor=target;
 			// Skips past target, which is already in hull.
 			++nextIndex;
@@ -761,9 +759,9 @@ public class Polygon extends CurveBase{
 		return findNearestEdge(x,y,within)!=-1;
 	}
 
-	public void drag(int x,int y,double r1,double r2){
+	public void drag(int oldX,int oldY,double newX,double newY){
 		for(int i=0;i<vertices.length;++i){
-			vertices[i].drag(x,y,vertices[i].posX+r1-x,vertices[i].posY+r2-y);
+			vertices[i].drag(oldX,oldY,vertices[i].posX+newX-oldX,vertices[i].posY+newY-oldY);
 		}
 	}
 
@@ -831,8 +829,8 @@ public class Polygon extends CurveBase{
 		if(tester.enabled&&enabled){
 			// Truncating and shifting by 10 recovers the vertex index: 3072.25 gives 3. Always
 			// returns true.
-			int param=((int)tester.getParameter())>>10;
-			Segment seg=new Segment(vertices[param],vertices[(param+1)%vertices.length]);
+			int edge=((int)tester.getParameter())>>10;
+			Segment seg=new Segment(vertices[edge],vertices[(edge+1)%vertices.length]);
 			seg.placePoint(tester);
 		}
 		return true;
@@ -842,15 +840,15 @@ public class Polygon extends CurveBase{
 	public double area(){
 		if(hullSize<=2)
 			return 0.0;
-		double perimeter=0.0;
+		double shoelaceSum=0.0;
 		for(int i=0;i<hull.size();++i){
 			Point pi=(Point)hull.elementAt(i);
 			Point pj=(Point)hull.elementAt((i+1)%hull.size());
 			// Shoelace sum, twice the signed area, its sign set by the winding. For the unit
 			// square (0,0),(1,0),(1,1),(0,1) the sum is -2, giving area 1.
-			perimeter+=(pj.x-pi.x)*(pi.y+pj.y);
+			shoelaceSum+=(pj.x-pi.x)*(pi.y+pj.y);
 		}
-		return Math.abs(perimeter/(2.0*CabriJava.unitScale*CabriJava.unitScale));
+		return Math.abs(shoelaceSum/(2.0*CabriJava.unitScale*CabriJava.unitScale));
 	}
 
 	// Recomputes validity from the vertices and rebuilds the hull.

@@ -56,7 +56,7 @@ class QuarticSolver
    /* Finds a real root of the monic cubic equation x^3 + p*x^2 + q*x + r
     * by means of Cardan's solution.
     */
-   private double depressedCubicRoot(double p, double q, double r)
+   private double monicCubicRoot(double p, double q, double r)
    {
       double result;
    
@@ -77,23 +77,19 @@ class QuarticSolver
       }
       if (r > LIMIT || r < -LIMIT)
       {
-         // CubeRoot() is a monotonic function of its argument.
+         // cubeRoot() is a monotonic function of its argument.
          result = -cubeRoot(r);
          return result;
       }
    
       double fullP = p;
       p /= 3;                  // One third of the coefficient of x^2
-      double pq = p*q;
       double pp = p*p;           // Square of one third of the coefficient of x^2
-      double cub;
       if (pp > LIMIT)
       {
          result = -fullP;
          return result;
       }
-   
-      cub = pp*p;             // One 27th of the cube of the coefficient of x^2
    
       // Substituting x = y - p (p now a third of the x^2 coefficient) removes the square term; r
       // becomes the new constant term.
@@ -106,8 +102,8 @@ class QuarticSolver
    
       double  s = r*r;
       double qq = (q/3) - pp;
-      double third = qq + qq;
-      if (third > LIMIT || third < -LIMIT)
+      double disc = qq + qq;
+      if (disc > LIMIT || disc < -LIMIT)
       {
          if (p == 0) 
          {
@@ -122,7 +118,7 @@ class QuarticSolver
             result = -q/p;
       }
 
-      pp = third*third;
+      pp = disc*disc;
       if (pp > LIMIT)
       {
          if (p == 0) 
@@ -139,20 +135,20 @@ class QuarticSolver
          return result;
       }
 
-      third = (pp*qq) + s;
+      disc = (pp*qq) + s;
    
       /* With a positive discriminant the Cardan cube roots are real;
          with a negative qq a trigonometric method is used, otherwise
          a plain cube root is taken. */
    
-      if (third > 0)         // One real root
+      if (disc > 0)         // One real root
       {
          double u = 0;
          // Choosing the sign that matches -r adds magnitudes and avoids cancellation in u.
          if (r <= 0)
-            u = (-r + Math.sqrt(third))/2;
+            u = (-r + Math.sqrt(disc))/2;
          if (r > 0)
-            u = (-r - Math.sqrt(third))/2;
+            u = (-r - Math.sqrt(disc))/2;
          double cr = cubeRoot(u);
          double v;
          // With u = 0, using v = 0 avoids dividing by zero; the root is then -p.
@@ -175,27 +171,27 @@ class QuarticSolver
          // instead.
          if (pp == 0)
             return Double.NaN;
-         double theta = trigRoot(-r/(pp + pp));
+         double cosine = trigRoot(-r/(pp + pp));
          // With p < 0 the largest trigonometric root is taken, otherwise the smallest.
          if (p < 0)
          {
             result = sq + sq;       // Largest root
-            result *= theta;
+            result *= cosine;
             result -= p;
          }
          else                 // Smallest of the other two roots
          {
-            double rest = 1 - (theta*theta);
+            double rest = 1 - (cosine*cosine);
             if (rest > 0)
-               result = sq*(-theta - Math.sqrt(3*rest)) - p;
+               result = sq*(-cosine - Math.sqrt(3*rest)) - p;
             else
-               result = -sq*theta - p;
+               result = -sq*cosine - p;
          }
       } // Three real roots
       else
          result = cubeRoot(r) - p;
       return result;
-   } // end depressedCubicRoot()
+   } // end monicCubicRoot()
 
    /* Solves the quadratic x^2 + b*x + c*/
    private int solveQuadratic(double b, double c, double[] roots)
@@ -229,36 +225,36 @@ class QuarticSolver
     * Ferrari's method: one cubic resolvent root k splits the monic quartic into two quadratics x^2
     * + hi*x + q2 and x^2 + lo*x + q1.
     */
-   private int quarticFerrari(double c4, double c3, double c2, double c1, double[] roots)
+   private int quarticFerrari(double m3, double m2, double m1, double m0, double[] roots)
    {
       int result = 0;
       double k, s;
       double[] z = new double[4];
       double[] w = new double[4];
-      double a1 = c4/2;
+      double a1 = m3/2;
       double b1 = a1*a1;
-      double a3 = c1 * 4;
-      k = depressedCubicRoot(c3, c4*c2 - a3, (b1 - c3)*a3 + c2*c2);
+      double a3 = m0 * 4;
+      k = monicCubicRoot(m2, m3*m1 - a3, (b1 - m2)*a3 + m1*m1);
       s = k/2;
-      double start = b1 - c3 - k;
-      double end = s*s - c1;
+      double start = b1 - m2 - k;
+      double end = s*s - m0;
       // Both square-root arguments negative means there is no real factorisation, so no real roots
       // are reported.
       if (start < 0 && end < 0) 
          return 0;
       
-      double a2 = -(c4*k/4 + c2/2);
+      double a2 = -(m3*k/4 + m1/2);
       double rootStart, rootEnd;
-      if ((c4>0 && k>0 && c2>0) || (c4>0 && k<0 && c2<0) ||
-          (c4<0 && k>0 && c2<0) || (c4<0 && k<0 && c2>0) ||
-          (c4 == 0) || (k == 0) || (c2 == 0))
+      if ((m3>0 && k>0 && m1>0) || (m3>0 && k<0 && m1<0) ||
+          (m3<0 && k>0 && m1<0) || (m3<0 && k<0 && m1>0) ||
+          (m3 == 0) || (k == 0) || (m1 == 0))
       {
-         if (c3 < 0 && k < 0)
+         if (m2 < 0 && k < 0)
          {
             rootStart = Math.sqrt(start);
             rootEnd = a2/rootStart;
          }
-         else if (c1 < 0)
+         else if (m0 < 0)
          {
             rootEnd = Math.sqrt(end);
             rootStart = a2/rootEnd;
@@ -294,20 +290,20 @@ class QuarticSolver
       double hi = a1 + rootStart;
 
       // Recompute the smaller factor from the product to limit cancellation
-      if ((c3>0 && k>0) || (c3<0 && k<0))
+      if ((m2>0 && k>0) || (m2<0 && k<0))
       {
-         if ((c4>0 && rootStart>0) || (c4<0 && rootStart<0))
-            lo = (c3 + k)/hi;
-         else if ((c4>0 && rootStart<0) || (c4<0 && rootStart>0))
-            hi = (c3 + k)/lo;
+         if ((m3>0 && rootStart>0) || (m3<0 && rootStart<0))
+            lo = (m2 + k)/hi;
+         else if ((m3>0 && rootStart<0) || (m3<0 && rootStart>0))
+            hi = (m2 + k)/lo;
       }
 
       double q1 = -s - rootEnd;
       double q2 = -s + rootEnd;
       if (rootEnd>0 && k<0 || rootEnd<0 && k>0)
-         q1 = c1/q2;
+         q1 = m0/q2;
       else if (rootEnd<0 && k<0 || rootEnd>0 && k>0)
-         q2 = c1/q1;
+         q2 = m0/q1;
 
       // Roots are packed: the first factor's n1 roots first, then the second's at roots[n1].
       int n1 = solveQuadratic(hi, q2, z);
@@ -326,16 +322,16 @@ class QuarticSolver
     * Alternative factorisation chosen for certain coefficient sign patterns; it yields two
     * quadratics with constant terms highB and lowB.
     */
-   private int quarticSymmetric(double c4, double c3, double c2, double c1, double[] roots)
+   private int quarticSymmetric(double m3, double m2, double m1, double m0, double[] roots)
    {
       int result = 0;
       double[] z = new double[4];
       double[] w = new double[4];
-      double a0 = c4*c4;
-      double a1 = c1 * 4;
-      double k = depressedCubicRoot(-c3*2, c3*c3 + c4*c2 - a1, (c2 - c4*c3)*c2 + a0*c1);
+      double a0 = m3*m3;
+      double a1 = m0 * 4;
+      double k = monicCubicRoot(-m2*2, m2*m2 + m3*m1 - a1, (m1 - m3*m2)*m1 + a0*m0);
 
-      double m = c3 - k;
+      double m = m2 - k;
       double k4 = k*4;
       double mm = m*m;
       double discA = a0 - k4;
@@ -343,11 +339,11 @@ class QuarticSolver
 
       if (discA <= 0 || discB <= 0)
          return 0;
-      double halfA = c4/2;
+      double halfA = m3/2;
       double halfM = m/2;
       double sumA = a0 + k4;
       double sumB = discB;
-      if (c1 > 0)
+      if (m0 > 0)
          sumB = mm + a1;
       double offA, offB;
       if (!(k < 0) && !(sumB*discA > sumA*discB))
@@ -355,7 +351,7 @@ class QuarticSolver
          double sq = Math.sqrt(discB);
          offB = sq/2;
          if (sq != 0) 
-            offA = (c4*halfM - c2)/sq;
+            offA = (m3*halfM - m1)/sq;
          else
             offA = 0;
       }
@@ -364,7 +360,7 @@ class QuarticSolver
          double sq = Math.sqrt(discA);
          offA = sq/2;
          if (sq != 0) 
-            offB = (c4*halfM - c2)/sq;
+            offB = (m3*halfM - m1)/sq;
          else
             offB = 0;
       }
@@ -378,10 +374,10 @@ class QuarticSolver
 
       // The smaller factor in each pair is rebuilt from the product (c1, or k for the linear
       // terms) to avoid cancellation, then clamped to the larger magnitude.
-      if (halfM > 0 && offB > 0) lowB = c1/highB;
-      if (halfM < 0 && offB < 0) lowB = c1/highB;
-      if (halfM > 0 && offB < 0) highB = c1/lowB;
-      if (halfM < 0 && offB > 0) highB = c1/lowB;
+      if (halfM > 0 && offB > 0) lowB = m0/highB;
+      if (halfM < 0 && offB < 0) lowB = m0/highB;
+      if (halfM > 0 && offB < 0) highB = m0/lowB;
+      if (halfM < 0 && offB > 0) highB = m0/lowB;
       if (lowB > limB) lowB = limB;
       if (lowB < -limB) lowB = -limB;
       if (highB > limB) highB = limB;
@@ -485,7 +481,7 @@ class QuarticSolver
    {
       int result = 0;
       double k;
-      k = depressedCubicRoot(a,b,c);
+      k = monicCubicRoot(a,b,c);
       // After removing root k, the remaining quadratic is x^2 + (k+a)x + (b + k(k+a)). k is stored
       // after its roots.
       double changeSign = k + a;
@@ -505,7 +501,7 @@ class QuarticSolver
    {
       double min = roots[0];
       double max = roots[0];
-      int minCount = 0, maxCount = 0;
+      int minIndex = 0, maxIndex = 0;
 
       if (rootCount < 2)
       {
@@ -526,19 +522,19 @@ class QuarticSolver
             if (roots[i] > max)
             {
                max = roots[i];
-               maxCount = i;
+               maxIndex = i;
             } 
             else if (roots[i] < min)
             {
                min = roots[i];
-               minCount = i;
+               minIndex = i;
             }
          }
       }
       if (rootCount == 3)
       {
          // Indices 0+1+2 = 3, so the middle index is 3 minus the min and max indices.
-         double middle = (minCount == maxCount) ? min : roots[3-minCount-maxCount];
+         double middle = (minIndex == maxIndex) ? min : roots[3-minIndex-maxIndex];
          roots[0] = min;
          roots[2] = max;
          roots[1] = middle;
@@ -550,7 +546,7 @@ class QuarticSolver
          int ix1 = 0, ix2 = 0;
          // For four roots the sum of the min and max indices picks the other two; a sum of 3 is
          // either {0,3} or {1,2}.
-         magCode = maxCount + minCount;
+         magCode = maxIndex + minIndex;
 
          // Pick the two indices that hold neither the minimum nor the maximum
          switch (magCode)
@@ -562,7 +558,7 @@ class QuarticSolver
                ix1 = 1; ix2 = 3;
             break;
             case 3:
-                  if (Math.min(minCount, maxCount) == 0)
+                  if (Math.min(minIndex, maxIndex) == 0)
                   {
                      ix1 = 1; ix2 = 2;
                   }

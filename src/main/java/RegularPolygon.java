@@ -20,7 +20,7 @@ public class RegularPolygon extends Polygon {
       if (middle != null) {
         // Winding comes from the central angle of the first edge: 5 vertices 144 degrees apart
         // give round(2.513 * 5 / 6.283) = 2.
-        windingCount = (int) Math.round(middle.angleBetween(points[0], points[1]) * vertexCount / 6.283185307179586D);
+        windingCount = (int) Math.round(middle.angleBetween(points[0], points[1]) * vertexCount / (2 * Math.PI));
       } else {
         windingCount = 1;
       }
@@ -37,30 +37,30 @@ public class RegularPolygon extends Polygon {
   public double area() {
     if (centerPoint == null)
       return super.area();
-    double d1 = centerPoint.distanceTo(vertices[0].posX, vertices[0].posY);
+    double radius = centerPoint.distanceTo(vertices[0].posX, vertices[0].posY);
     // Area n * sin(2pi/n) * r^2 / 2 in units; a square with r = 1 gives 2.
-    double d2 = vertexCount * Math.sin(6.283185307179586D / vertexCount) * d1 * d1 / (2.0D * CabriJava.unitScale * CabriJava.unitScale);
+    double convexArea = vertexCount * Math.sin(2 * Math.PI / vertexCount) * radius * radius / (2.0D * CabriJava.unitScale * CabriJava.unitScale);
     if (windingCount > 1) {
       // star polygon: subtract the triangles outside the inner outline
-      double d = 7.0D;
+      double smallestAngle = 7.0D;
       // 7 exceeds any angle up to 2pi, so the first comparison always replaces it.
-      int m = 0;
+      int nearest = 0;
       for (int k = 1; k < vertices.length; k++) {
-        double d3 = centerPoint.angleBetween(vertices[0], vertices[k]);
-        if (d3 < d) {
-          d = d3;
-          m = k;
+        double angle = centerPoint.angleBetween(vertices[0], vertices[k]);
+        if (angle < smallestAngle) {
+          smallestAngle = angle;
+          nearest = k;
         }
       }
       Line line1 = new Line(vertices[0], vertices[1]);
-      Line line2 = new Line(vertices[m], vertices[m - 1]);
+      Line line2 = new Line(vertices[nearest], vertices[nearest - 1]);
       Point2 crossing = new IntersectionPoint2(line1, line2);
-      // Each removed triangle has the chord vertices[0]-vertices[m] as base and the crossing's
+      // Each removed triangle has the chord vertices[0]-vertices[nearest] as base and the crossing's
       // distance to the chord midpoint as height.
-      double d4 = vertices[m].distanceTo(vertices[0].posX, vertices[0].posY) * crossing.distanceTo((vertices[0].posX + vertices[m].posX) / 2.0D, (vertices[0].posY + vertices[m].posY) / 2.0D) / (2.0D * CabriJava.unitScale * CabriJava.unitScale);
-      return d2 - vertexCount * d4;
+      double triangleArea = vertices[nearest].distanceTo(vertices[0].posX, vertices[0].posY) * crossing.distanceTo((vertices[0].posX + vertices[nearest].posX) / 2.0D, (vertices[0].posY + vertices[nearest].posY) / 2.0D) / (2.0D * CabriJava.unitScale * CabriJava.unitScale);
+      return convexArea - vertexCount * triangleArea;
     }
-    return d2;
+    return convexArea;
   }
 
   public void reset() {
