@@ -40,8 +40,8 @@ public class Angle extends CurveBase
             || !armB.enabled)
             enabled = false;
         // An arm within 1e-6 of the vertex has no direction, so the angle is disabled.
-        if (armA.distanceTo(vertex.posX, vertex.posY) < 1.E-6d
-            || armB.distanceTo(vertex.posX, vertex.posY) < 1.E-6d)
+        if (armA.distanceTo(vertex.posX, vertex.posY) < EPSILON
+            || armB.distanceTo(vertex.posX, vertex.posY) < EPSILON)
             enabled = false;
     }
 
@@ -82,12 +82,12 @@ public class Angle extends CurveBase
     /**
      * Moves all three points by the drag offset.
      */
-    public void drag(int oldX, int oldY, double sizeX, double sizeY)
+    public void drag(int oldX, int oldY, double newX, double newY)
     {
-        // Each point moves by (sizeX - oldX, sizeY - oldY), the cursor offset.
-        armA.drag(oldX, oldY, armA.posX + sizeX - oldX, armA.posY + sizeY - oldY);
-        vertex.drag(oldX, oldY, vertex.posX + sizeX - oldX, vertex.posY + sizeY - oldY);
-        armB.drag(oldX, oldY, armB.posX + sizeX - oldX, armB.posY + sizeY - oldY);
+        // Each point moves by (newX - oldX, newY - oldY), the cursor offset.
+        armA.drag(oldX, oldY, armA.posX + newX - oldX, armA.posY + newY - oldY);
+        vertex.drag(oldX, oldY, vertex.posX + newX - oldX, vertex.posY + newY - oldY);
+        armB.drag(oldX, oldY, armB.posX + newX - oldX, armB.posY + newY - oldY);
     }
 
     public void paintSelected(Graphics g, boolean showAllLabels)
@@ -117,8 +117,8 @@ public class Angle extends CurveBase
             // The low two bits of styleIndex give 1 to 4 concentric arcs, spaced thickness + 2 apart.
             int drawingMode = styleIndex & 0x3;
             int lineSpacing = thickness + 2;
-            double halfRadius = radius - (thickness - 1);
-            double fullRadius = 2 * halfRadius;
+            double arcRadius = radius - (thickness - 1);
+            double diameter = 2 * arcRadius;
             for (int i = 0; i <= drawingMode; i++)
             {
                 // Case 3 falls through into case 2. Thickness 3 draws arcs at ±2 and ±1 plus the
@@ -127,24 +127,24 @@ public class Angle extends CurveBase
                 switch (thickness)
                 {
                 case 3:
-                    drawArc((int)Math.round(vertex.posX - halfRadius + 2.d - lineSpacing * i), (int)Math.round(vertex.posY - halfRadius + 2.d - lineSpacing * i),
-                            (int)(fullRadius - 4 + 2 * lineSpacing * i), (int)(fullRadius - 4 + 2 * lineSpacing * i),
+                    drawArc((int)Math.round(vertex.posX - arcRadius + 2.d - lineSpacing * i), (int)Math.round(vertex.posY - arcRadius + 2.d - lineSpacing * i),
+                            (int)(diameter - 4 + 2 * lineSpacing * i), (int)(diameter - 4 + 2 * lineSpacing * i),
                             startAngleDegrees, endAngleDegrees, g);
-                    drawArc((int)Math.round(vertex.posX - halfRadius - 2.d - lineSpacing * i), (int)Math.round(vertex.posY - halfRadius - 2.d - lineSpacing * i),
-                            (int)(fullRadius + 4 + 2 * lineSpacing * i), (int)(fullRadius + 4 + 2 * lineSpacing * i),
+                    drawArc((int)Math.round(vertex.posX - arcRadius - 2.d - lineSpacing * i), (int)Math.round(vertex.posY - arcRadius - 2.d - lineSpacing * i),
+                            (int)(diameter + 4 + 2 * lineSpacing * i), (int)(diameter + 4 + 2 * lineSpacing * i),
                             startAngleDegrees, endAngleDegrees, g);
                 case 2:
-                    drawArc((int)Math.round(vertex.posX - halfRadius + 1.d - lineSpacing * i), (int)Math.round(vertex.posY - halfRadius + 1.d - lineSpacing * i),
-                            (int)(fullRadius - 2 + 2 * lineSpacing * i), (int)(fullRadius - 2 + 2 * lineSpacing * i),
+                    drawArc((int)Math.round(vertex.posX - arcRadius + 1.d - lineSpacing * i), (int)Math.round(vertex.posY - arcRadius + 1.d - lineSpacing * i),
+                            (int)(diameter - 2 + 2 * lineSpacing * i), (int)(diameter - 2 + 2 * lineSpacing * i),
                             startAngleDegrees, endAngleDegrees, g);
-                    drawArc((int)Math.round(vertex.posX - halfRadius - 1.d - lineSpacing * i), (int)Math.round(vertex.posY - halfRadius - 1.d - lineSpacing * i),
-                            (int)(fullRadius + 2 + 2 * lineSpacing * i), (int)(fullRadius + 2 + 2 * lineSpacing * i),
+                    drawArc((int)Math.round(vertex.posX - arcRadius - 1.d - lineSpacing * i), (int)Math.round(vertex.posY - arcRadius - 1.d - lineSpacing * i),
+                            (int)(diameter + 2 + 2 * lineSpacing * i), (int)(diameter + 2 + 2 * lineSpacing * i),
                             startAngleDegrees, endAngleDegrees, g);
                 default:
                     break;
                 }
-                drawArc((int)Math.round(vertex.posX - halfRadius - lineSpacing * i), (int)Math.round(vertex.posY - halfRadius - lineSpacing * i),
-                        (int)(fullRadius + 2 * lineSpacing * i), (int)(fullRadius + 2 * lineSpacing * i),
+                drawArc((int)Math.round(vertex.posX - arcRadius - lineSpacing * i), (int)Math.round(vertex.posY - arcRadius - lineSpacing * i),
+                        (int)(diameter + 2 * lineSpacing * i), (int)(diameter + 2 * lineSpacing * i),
                         startAngleDegrees, endAngleDegrees, g);
             }
 
@@ -203,10 +203,10 @@ public class Angle extends CurveBase
         }
     }
 
-    public boolean containsPoint(int oldX, int oldY, double tolerance)
+    public boolean containsPoint(int x, int y, double tolerance)
     {
-        double radiusDelta = vertex.distanceTo(oldX, oldY),
-            angleAlongArc = vertex.positiveAngle(oldX, oldY, armA.posX, armA.posY);
+        double radiusDelta = vertex.distanceTo(x, y),
+            angleAlongArc = vertex.positiveAngle(x, y, armA.posX, armA.posY);
         // Hit when the cursor's angle from armA, in 0..2π, lies inside the swept angle. For a
         // negative angle it is shifted down by 2π before comparing.
         boolean anglePasses = angle > 0.d ? angleAlongArc < angle : angleAlongArc - 2 * Math.PI > angle;
@@ -219,8 +219,8 @@ public class Angle extends CurveBase
     public void reset()
     {
         // Otherwise the angle is disabled, and radius and angle keep their last values.
-        if (armA.distanceTo(vertex.posX, vertex.posY) > 1.E-6d
-            && armB.distanceTo(vertex.posX, vertex.posY) > 1.E-6d
+        if (armA.distanceTo(vertex.posX, vertex.posY) > EPSILON
+            && armB.distanceTo(vertex.posX, vertex.posY) > EPSILON
             && armA.enabled
             && vertex.enabled
             && armB.enabled)

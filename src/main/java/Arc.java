@@ -59,13 +59,13 @@ class Arc extends CurveBase {
     }
 
 
-    public void moveTo(int x, int y, double prevX, double prevY, boolean draw) {
-        if (draw) {
+    public void moveTo(int oldX, int oldY, double newX, double newY, boolean snapping) {
+        if (snapping) {
             // Snaps the radius to a whole number of units, with one unit at least. With unitScale
             // 20, a distance of 47 gives 40 and a distance of 5 gives 20.
-            radius = Math.max(1, Math.round(center.distanceTo(prevX, prevY) / CabriJava.unitScale)) * CabriJava.unitScale;
+            radius = Math.max(1, Math.round(center.distanceTo(newX, newY) / CabriJava.unitScale)) * CabriJava.unitScale;
         } else {
-            radius = center.distanceTo(prevX, prevY);
+            radius = center.distanceTo(newX, newY);
         }
         if (labelHandle != null) {
             labelHandle.offsetX = (labelHandle.normalOffset + radius) * Math.cos(labelHandle.tangentOffset);
@@ -74,13 +74,13 @@ class Arc extends CurveBase {
     }
 
 
-    public void drag(int x, int y, double prevX, double prevY) {
-        moveTo(x, y, prevX, prevY, false);
+    public void drag(int oldX, int oldY, double newX, double newY) {
+        moveTo(oldX, oldY, newX, newY, false);
     }
 
 
-    public void dragSnapped(int x, int y, double prevX, double prevY) {
-        moveTo(x, y, prevX, prevY, true);
+    public void dragSnapped(int oldX, int oldY, double newX, double newY) {
+        moveTo(oldX, oldY, newX, newY, true);
     }
 
 

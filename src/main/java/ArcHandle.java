@@ -1,19 +1,19 @@
 //
-// Ray from base toward controlA, turned by half the angle to controlB.
+// Angle bisector: the line from startPoint toward controlA, turned by half the angle to controlB.
 //
 public class ArcHandle extends DependentPoint {
 	// the two points defining the angle
 	Point2 controlA, controlB;
 
 	public ArcHandle(Point2 anchor, Point2 ptA, Point2 ptB) {
-		// The super arguments are base's own coordinates.
+		// The super arguments are startPoint's own coordinates.
 		super(anchor,anchor.posX, anchor.posY);
 		controlA = ptA;
 		controlB = ptB;
 	}
 
 	/**
-	 * Moves base and both control points by the same delta, so the angle is kept.
+	 * Moves startPoint and both control points by the same delta, so the angle is kept.
 	 */
 	public void drag(int ox, int oy, double x, double y) {
 		double dx = x-ox, dy = y-oy;
@@ -23,13 +23,13 @@ public class ArcHandle extends DependentPoint {
 	}
 
 	public void reset() {
-		// places the result 3000 units from base in the direction of controlA
+		// places endPoint 3000 units from startPoint in the direction of controlA
 		if (startPoint.enabled && controlA.enabled && controlB.enabled && (controlA.posX != startPoint.posX || controlA.posY != startPoint.posY)) {
 			double r = Math.sqrt((controlA.posX - startPoint.posX)*(controlA.posX - startPoint.posX)+(controlA.posY-startPoint.posY)*(controlA.posY-startPoint.posY));
-			// Placed 3000 units from base; with controlA at base there is no direction, so no result.
+			// Placed 3000 units from startPoint; with controlA at startPoint there is no direction, so no endPoint.
 			endPoint.posX = startPoint.posX + (controlA.posX-startPoint.posX)*3000/r;
 			endPoint.posY = startPoint.posY + (controlA.posY-startPoint.posY)*3000/r;			
-			// when the control points differ, the result is rotated by
+			// when the control points differ, endPoint is rotated by
 			// half the angle between them, or by a right angle when they
 			// are vertically aligned with controlA below controlB
 			if (controlA.posX != controlB.posX || controlA.posY != controlB.posY) {
@@ -41,7 +41,7 @@ public class ArcHandle extends DependentPoint {
 				endPoint.rotateAround(startPoint,Math.cos(phi),Math.sin(phi));
 			}
 			enabled = true;
-			// Free only when the view is editable and all three points are free and unlocked.
+			// Movable only in a macOsFigure and when all three points are movable and not attached.
 			movable = (parent.macOsFigure && startPoint.movable && controlA.movable && controlB.movable && !startPoint.attached && !controlA.attached && !controlB.attached);
 		} else {
 			enabled = false;

@@ -15,11 +15,11 @@ public class BranchTracer
    CurveBase second;
    long key;
 
-   public BranchTracer(Point2 owner, CurveBase circle1, CurveBase circle2, long key)
+   public BranchTracer(Point2 owner, CurveBase first, CurveBase second, long key)
    {
       this.owner = owner;
-      this.first = circle1;
-      this.second = circle2;
+      this.first = first;
+      this.second = second;
       this.key = key;
    }
    
@@ -42,7 +42,7 @@ public class BranchTracer
       return result;
    }
    
-   public int trace()
+   public int register()
    {
       registry.addElement(this);
       // Returns the new tracer's position, usable later with pointAt.

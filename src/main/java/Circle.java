@@ -216,8 +216,6 @@ public class Circle extends CurveBase {
 
   @Override
   public void drag(int px, int py, double xNew, double yNew) {
-    double deltaX = xNew - px;
-    double deltaY = yNew - py;
     if (start.movable) 
       start.drag(px, py, start.posX + xNew - px, start.posY + yNew - py);
     if (middle.movable)

@@ -4,21 +4,21 @@ class CircleConstruction extends IntersectionPoint3 {
 
     public CircleConstruction(ConicCurve circle, Circle source, long seed) {
         super(circle, new Arc(source.center, source.radius), seed);
-        this.circle = circle;
+        this.conic = circle;
         this.source = source;
         if (source.isOnArc(posX, posY)) enabled = true;
         else enabled = false;
-        solutionCount = (new BranchTracer(this, circle, source, branchIndex)).trace();
+        tracerIndex = (new BranchTracer(this, circle, source, branchIndex)).register();
     }
 
 
     public void reset() {
-        if (!source.enabled || !circle.enabled) {
+        if (!source.enabled || !conic.enabled) {
             enabled = false;
         } else {
             // Update the arc parameters
-            segment.center = source.center;
-            segment.radius = source.radius;
+            arc.center = source.center;
+            arc.radius = source.radius;
 
             // Locate the point on the source.
             locate(source);

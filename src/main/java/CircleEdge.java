@@ -1,5 +1,5 @@
 /**
- * Edge between the centres of two circles, valid while the edge's point lies inside both circles.
+ * Intersection point of two three-point arcs, valid while it lies on both arcs.
  * Unless told to skip tracing, each instance registers a BranchTracer keyed by its own key so the
  * paired branch can find it.
  */
@@ -8,12 +8,12 @@ class CircleEdge extends IntersectionPoint4
    Circle circle1, circle2;
    boolean skipTrace;
    
-   public CircleEdge(Circle circle1, Circle circle2, long key, boolean ignoreVertex)
+   public CircleEdge(Circle circle1, Circle circle2, long key, boolean skip)
    {
       super(new Arc(circle1.center, circle1.radius), new Arc(circle2.center, circle2.radius), key);
       this.circle1 = circle1;
       this.circle2 = circle2;
-      skipTrace = ignoreVertex;
+      skipTrace = skip;
       if (circle1.isOnArc(posX, posY) && circle2.isOnArc(posX, posY))
          enabled = true;
       else
@@ -21,22 +21,22 @@ class CircleEdge extends IntersectionPoint4
 
       // The index is kept from registration; registry entries are never removed, so it stays
       // stable.
-      if (!skipTrace) level = new BranchTracer(this, circle1, circle2, this.seed).trace();
+      if (!skipTrace) tracerIndex = new BranchTracer(this, circle1, circle2, this.key).register();
    }
 
-   // Same as above, also passing an existing point on to the base edge
-   public CircleEdge(Circle circle1, Circle circle2, long key, Point2 copyPoint, boolean ignoreVertex)
+   // Same as above, also passing the point to avoid on to the base class
+   public CircleEdge(Circle circle1, Circle circle2, long key, Point2 avoid, boolean skip)
    {
-      super(new Arc(circle1.center, circle1.radius), new Arc(circle2.center, circle2.radius), key, copyPoint);
+      super(new Arc(circle1.center, circle1.radius), new Arc(circle2.center, circle2.radius), key, avoid);
       this.circle1 = circle1;
       this.circle2 = circle2;
-      skipTrace = ignoreVertex;
+      skipTrace = skip;
       if (circle1.isOnArc(posX, posY) && circle2.isOnArc(posX, posY))
          enabled = true;
       else
          enabled = false;
 
-      if (!skipTrace) level = new BranchTracer(this, circle1, circle2, this.seed).trace();
+      if (!skipTrace) tracerIndex = new BranchTracer(this, circle1, circle2, this.key).register();
    }
 
    /**
@@ -53,47 +53,47 @@ class CircleEdge extends IntersectionPoint4
          secondCircle.radius = circle2.radius;
          computeIntersection();
 
-         long pendKey = 0;
+         long siblingKey = 0;
          // Keys come in pairs differing only in the lowest bit, so 6 pairs with 7 and 7 with 6.
-         if ((seed % 2) == 0)
-            pendKey = seed + 1;
+         if ((key % 2) == 0)
+            siblingKey = key + 1;
          else
-            pendKey = seed - 1;
+            siblingKey = key - 1;
 
          // Validity is sticky here: an edge that was invalid goes to the alternate-branch path
          // even if the point is back inside both circles.
          if (enabled && circle1.isOnArc(posX, posY) && circle2.isOnArc(posX, posY))
          {
             enabled = true;
-            BranchTracer tracer = new BranchTracer(this, circle1, circle2, pendKey);
+            BranchTracer tracer = new BranchTracer(this, circle1, circle2, siblingKey);
             int traceIndex = tracer.findIndex();
             if (traceIndex != -1 && !skipTrace)
             {
-               Point2 pendPt = tracer.pointAt(traceIndex);
+               Point2 siblingPoint = tracer.pointAt(traceIndex);
                // If the paired branch sits on the same point within 0.0001, it is marked invalid
                // so only one of the two shows a coincident point.
-               if (pendPt.enabled && Math.abs(pendPt.posX - posX) < 0.0001 && Math.abs(pendPt.posY - posY) < 0.0001)
-                  pendPt.enabled = false;
+               if (siblingPoint.enabled && Math.abs(siblingPoint.posX - posX) < 0.0001 && Math.abs(siblingPoint.posY - posY) < 0.0001)
+                  siblingPoint.enabled = false;
             }
          }
          else // Trace alternate branch
          {
-            // Flipped and pending are changed only for the recomputation and restored afterwards,
+            // evenChoice and avoid are changed only for the recomputation and restored afterwards,
             // so the caller's state is unchanged.
-            boolean holdBool = evenChoice;
-            Point2 holdPoint = hintPoint;
+            boolean savedChoice = evenChoice;
+            Point2 savedAvoid = avoid;
             evenChoice = !evenChoice;
             enabled = false;
-            int traceIndex = new BranchTracer(this, circle1, circle2, pendKey).findIndex();
+            int traceIndex = new BranchTracer(this, circle1, circle2, siblingKey).findIndex();
             // The flipped recompute runs only when no paired tracer is registered or tracing is
             // skipped; otherwise the paired edge owns that branch.
             if (traceIndex == -1 || skipTrace)
             {
-               hintPoint = null;
+               avoid = null;
                computeIntersection();
-               hintPoint = holdPoint;
+               avoid = savedAvoid;
             }
-            evenChoice = holdBool;
+            evenChoice = savedChoice;
 
             // Becomes valid only when this edge produced the alternate branch itself and the
             // recomputed point lies inside both circles.

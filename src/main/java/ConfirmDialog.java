@@ -24,15 +24,15 @@ public class ConfirmDialog extends Dialog implements ActionListener
 
     CabriJava owner;
 
-    public ConfirmDialog(Frame frame, String s, int i, CabriJava applet)
+    public ConfirmDialog(Frame frame, String message, int lines, CabriJava applet)
     {
         super(frame, true);
         owner = applet;
         setBackground(new Color(204, 204, 255));
-        // There is one grid row per line of s plus one for the buttons, so i should equal the
+        // There is one grid row per line of message plus one for the buttons, so lines should equal the
         // number of lines.
-        setLayout(new GridLayout(i + 1, 0));
-        for(StringTokenizer stringtokenizer = new StringTokenizer(s, "\n"); stringtokenizer.hasMoreTokens(); add(new Label(stringtokenizer.nextToken()))) ;
+        setLayout(new GridLayout(lines + 1, 0));
+        for(StringTokenizer stringtokenizer = new StringTokenizer(message, "\n"); stringtokenizer.hasMoreTokens(); add(new Label(stringtokenizer.nextToken()))) ;
         Container container = new Panel();
         container.add(cancelButton = new Button(CabriJava.messages.getString("cancel")));
         cancelButton.addActionListener(this);

@@ -38,8 +38,6 @@ class DependentPoint extends Line
             // x axis snaps the direction to 30°.
             angle = Math.round((angle + sectorOffset) * 12.d / Math.PI) * Math.PI / 12.d - sectorOffset;
         }
-        double rotationCos = Math.cos(angle),
-               rotationSin = Math.sin(angle);
         endPoint.rotateAround(startPoint, Math.cos(angle), Math.sin(angle));
         deltaX = endPoint.posX - startPoint.posX;
         deltaY = endPoint.posY - startPoint.posY;

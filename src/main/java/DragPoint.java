@@ -4,25 +4,25 @@
 class DragPoint extends Point2 {
 	// remembered target
 	Point2 target;
-	// reference curve; lineRef is used when set
-	Arc curveRef;
+	// reference curve; arcRef is used when set
+	Arc circleRef;
 	/**
-	 * Takes precedence over curveRef whenever set.
+	 * Takes precedence over circleRef whenever set.
 	 */
-	Circle lineRef = null;
+	Circle arcRef = null;
 
 	public DragPoint(Point2 pnt, Arc crv) {
 		super(0,0);
 		movable = false;
 		target = pnt;
-		curveRef = crv;
+		circleRef = crv;
 	}
 
 	public DragPoint(Point2 pnt, Circle crv) {
 		super(0,0);
 		movable = false;
 		target = pnt;
-		lineRef = crv;
+		arcRef = crv;
 	}
 
 	// computes this point from the target and the center and radius of
@@ -30,16 +30,16 @@ class DragPoint extends Point2 {
 	public void computePosition() {
 		double ecx, ecy, er;
 		Point2 cent;
-		if (lineRef != null) {
-			ecx = lineRef.center.posX;
-			ecy = lineRef.center.posY;
-			er = lineRef.radius;
-			cent = lineRef.center;
+		if (arcRef != null) {
+			ecx = arcRef.center.posX;
+			ecy = arcRef.center.posY;
+			er = arcRef.radius;
+			cent = arcRef.center;
 		} else {
-			ecx = curveRef.center.posX;
-			ecy = curveRef.center.posY;
-			er = curveRef.radius;
-			cent = curveRef.center;
+			ecx = circleRef.center.posX;
+			ecy = circleRef.center.posY;
+			er = circleRef.radius;
+			cent = circleRef.center;
 		}
 		movable = false;
 		double dx = target.posX - ecx;
@@ -68,10 +68,10 @@ class DragPoint extends Point2 {
 
 	public void reset() {
 		CurveBase crv = null;
-		if (lineRef != null)
-			crv = lineRef;
+		if (arcRef != null)
+			crv = arcRef;
 		else
-			crv = curveRef;
+			crv = circleRef;
 		if (! (crv.enabled && target.enabled)) {
 			enabled = false;
 			return;

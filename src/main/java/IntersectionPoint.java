@@ -8,9 +8,9 @@ class IntersectionPoint extends Point2 {
 	Line segment;
 	boolean sideFlag;
 	long branch;
-	Point2 bound = null;
+	Point2 avoid = null;
 	Polygon polygon = null;
-	int resultIndex;
+	int tracerIndex;
 	
 	static double PROXIMITY_EPS = .0000001;
 	//
@@ -24,13 +24,13 @@ class IntersectionPoint extends Point2 {
 	}
 
 	// intersection of the conic with a line or segment;
-	// bits 8-14 of nearestPoint give the branch
-	public IntersectionPoint(ConicCurve curve, Line segment, long nearestPoint) {
+	// bits 8-14 of code give the branch
+	public IntersectionPoint(ConicCurve curve, Line segment, long code) {
 		this();
 		this.segment = segment;
 		conic=curve;
 		// Low 16 bits only; the branch is bits 8-14, so 0x0300 gives branch 3.
-		branch = nearestPoint%65536;
+		branch = code%65536;
 		branch = (branch >> 8) & 0x7F; // branch from bits 8-14
 		sideFlag = (conic.params.type == TYPE_PARABOLA && segment.startPoint.posY == segment.endPoint.posY) ? (branch != 0) : (branch == 0);
 		
@@ -45,19 +45,19 @@ class IntersectionPoint extends Point2 {
 		}
 		computeIntersection();
 		BranchTracer tracer = new BranchTracer(this, curve, segment, branch);
-		resultIndex = tracer.trace();
+		tracerIndex = tracer.register();
 	}
 
 
 	//
 	// intersection of the conic with edge number edge of a polygon;
-	// bits 8-14 of nearestPoint give the branch
-	public IntersectionPoint(ConicCurve curve, Polygon poly, int edge, long nearestPoint) {
+	// bits 8-14 of code give the branch
+	public IntersectionPoint(ConicCurve curve, Polygon poly, int edge, long code) {
 		this();
 		conic = curve;
 		segment = new Segment(poly.vertices[edge], poly.vertices[(edge+1)%poly.vertices.length]);
 		polygon = poly;
-		branch = nearestPoint%65536;
+		branch = code%65536;
 		branch = (branch >> 8) & 0x7F; // branch from bits 8-14
 		sideFlag = (conic.params.type == TYPE_PARABOLA && segment.startPoint.posY == segment.endPoint.posY) ? (branch != 0) : (branch == 0);
 		// The edge number is moved into bits 8 and up, so each edge gets its own branch pair while
@@ -72,17 +72,17 @@ class IntersectionPoint extends Point2 {
 		}
 		computeIntersection();
 		BranchTracer tracer = new BranchTracer(this, curve, poly, branch);
-		resultIndex=tracer.trace();
+		tracerIndex=tracer.register();
 	}
 	
 	
 	// intersection of the conic with a line or segment,
 	// avoiding the given point
-	public IntersectionPoint(ConicCurve curve, Line segment, long nearestPoint, Point2 avoid) {
+	public IntersectionPoint(ConicCurve curve, Line segment, long code, Point2 avoid) {
 		this();
 		this.segment = segment;
 		conic=curve;
-		branch = nearestPoint%65536;
+		branch = code%65536;
 		branch = (branch >> 8) & 0x7F; // branch from bits 8-14
 		sideFlag = (conic.params.type == TYPE_PARABOLA && segment.startPoint.posY == segment.endPoint.posY) ? (branch != 0) : (branch == 0);
 		
@@ -95,10 +95,10 @@ class IntersectionPoint extends Point2 {
 		}
 		
 		// Set before computeIntersection so the avoided point steers the root choice.
-		bound = avoid;
+		this.avoid = avoid;
 		computeIntersection();
 		BranchTracer tracer = new BranchTracer(this, curve, segment, branch);
-		resultIndex=tracer.trace();
+		tracerIndex=tracer.register();
 	}
 
 	//
@@ -115,8 +115,8 @@ class IntersectionPoint extends Point2 {
 						(segment.enabled && polygon == null) ||
 						(polygon != null && polygon.enabled)
 				)) {
-			double angle,yint = 0;
-			double[] distances	=	new	double[2];
+			double slope,yint = 0;
+			double[] roots	=	new	double[2];
 			int axisLike = 0;
 			
 			//
@@ -126,15 +126,15 @@ class IntersectionPoint extends Point2 {
 			double qa = 0, qb = 0, qc = 0;
 			if (Math.abs(segment.startPoint.posX - segment.endPoint.posX) > PROXIMITY_EPS) {
 				// segment is not vertical
-				angle = (segment.startPoint.posY - segment.endPoint.posY) / (segment.startPoint.posX - segment.endPoint.posX);
-				yint = segment.endPoint.posY - (segment.endPoint.posX * angle);
+				slope = (segment.startPoint.posY - segment.endPoint.posY) / (segment.startPoint.posX - segment.endPoint.posX);
+				yint = segment.endPoint.posY - (segment.endPoint.posX * slope);
 				// Substituting y = m·x + c into the conic gives qa·x² + qb·x + qc = 0.
-				qa = conic.fit.coefA + angle*angle*conic.fit.coefB + 2*angle*conic.fit.coefD;
-				qb = 2*(angle*yint*conic.fit.coefB + yint*conic.fit.coefD + angle*conic.fit.coefE + conic.fit.coefF);
+				qa = conic.fit.coefA + slope*slope*conic.fit.coefB + 2*slope*conic.fit.coefD;
+				qb = 2*(slope*yint*conic.fit.coefB + yint*conic.fit.coefD + slope*conic.fit.coefE + conic.fit.coefF);
 				qc = conic.fit.coefC + 2*yint*conic.fit.coefE + yint*yint*conic.fit.coefB; 
 			} else {
 				// segment is vertical
-				angle = segment.startPoint.posX;
+				slope = segment.startPoint.posX;
 				// For a vertical line x = k, the quadratic is in y.
 				qa = conic.fit.coefB;
 				qb = 2*(segment.startPoint.posX * conic.fit.coefD + conic.fit.coefE);
@@ -142,8 +142,8 @@ class IntersectionPoint extends Point2 {
 				axisLike = 1;
 			}
 			
-			int solution = conic.solver.solveQuadratic(qa, qb, qc, distances);
-			if (solution > 0) {
+			int rootCount = conic.solver.solveQuadratic(qa, qb, qc, roots);
+			if (rootCount > 0) {
 				int index;
 				//
 				// pick the root for this side, swapped when the
@@ -160,11 +160,11 @@ class IntersectionPoint extends Point2 {
 					index = 1 - index;
 				
 				if (axisLike == 0) {
-					this.posX=distances[index];
-					this.posY=angle*posX+yint;
+					this.posX=roots[index];
+					this.posY=slope*posX+yint;
 				} else {
-					this.posX = angle;
-					this.posY = distances[index];
+					this.posX = slope;
+					this.posY = roots[index];
 				}
 				enabled=true;
 				//
@@ -183,10 +183,10 @@ class IntersectionPoint extends Point2 {
 				else
 					tracer = new BranchTracer(this, conic, polygon, other);
 				
-				int resultIndex = tracer.findIndex();
+				int partnerIndex = tracer.findIndex();
 				
-				if (resultIndex != -1) {
-					Point2 p = tracer.pointAt(resultIndex);
+				if (partnerIndex != -1) {
+					Point2 p = tracer.pointAt(partnerIndex);
 					if (p.enabled) {
 						// Invalidates the partner point when it lies within 0.0001 of this one, so
 						// the two branches do not both report the same intersection.
@@ -197,17 +197,17 @@ class IntersectionPoint extends Point2 {
 
 				// Falls back to the other root when this one lies off the segment or on the
 				// avoided point.
-				if (!segment.within(this.posX, this.posY) || (bound != null && bound.distanceTo(this.posX, this.posY) < PROXIMITY_EPS)) {
-					if (solution > 1) {
+				if (!segment.within(this.posX, this.posY) || (avoid != null && avoid.distanceTo(this.posX, this.posY) < PROXIMITY_EPS)) {
+					if (rootCount > 1) {
 						// try alternate point.
 						double oldX = this.posX;
 						double oldY = this.posY;
 						if (axisLike == 0) {
-							this.posX = distances[1-index];
-							this.posY = (angle*distances[1-index]+yint);
+							this.posX = roots[1-index];
+							this.posY = (slope*roots[1-index]+yint);
 						} else {
-							this.posX = angle;
-							this.posY = distances[1-index];
+							this.posX = slope;
+							this.posY = roots[1-index];
 						}
 						if (segment.within(this.posX, this.posY)) {
 							if (polygon == null)
@@ -246,5 +246,5 @@ class IntersectionPoint extends Point2 {
 		} else {
 			enabled = false;
 		}
-	}	// update()
+	}	// reset()
 }

@@ -18,13 +18,13 @@ class IntersectionPoint2 extends Point2 {
     /* Cas ou lineB est 1 des cotes de polygon
        Si polygon != null, width est utilise comme indice pour 
        reperer lineB */
-    public IntersectionPoint2(Line lineA, Polygon polygon, int width) {
+    public IntersectionPoint2(Line lineA, Polygon polygon, int edge) {
         this();
         this.lineA = lineA;
-        // A new Segment is built from polygon edge width; the modulo closes the last edge onto
+        // A new Segment is built from the polygon edge given by edge; the modulo closes the last edge onto
         // vertex 0.
-        lineB = new Segment(polygon.vertices[width],
-                polygon.vertices[(width + 1) % polygon.vertices.length]);
+        lineB = new Segment(polygon.vertices[edge],
+                polygon.vertices[(edge + 1) % polygon.vertices.length]);
         this.polygon = polygon;
         intersect();
     }
@@ -36,18 +36,18 @@ class IntersectionPoint2 extends Point2 {
         } else {
             enabled = true;
             atInfinity = false;
-            double deltaX = lineA.endPoint.posY - lineA.startPoint.posY;
-            double deltaY = lineA.startPoint.posX - lineA.endPoint.posX;
-            double deltaC = lineB.endPoint.posY - lineB.startPoint.posY;
-            double deltaD = lineB.startPoint.posX - lineB.endPoint.posX;
-            double det = deltaX * deltaD - deltaY * deltaC;
+            double a1 = lineA.endPoint.posY - lineA.startPoint.posY;
+            double b1 = lineA.startPoint.posX - lineA.endPoint.posX;
+            double a2 = lineB.endPoint.posY - lineB.startPoint.posY;
+            double b2 = lineB.startPoint.posX - lineB.endPoint.posX;
+            double det = a1 * b2 - b1 * a2;
             // Determinant below 0.01 is treated as parallel.
             if (Math.abs(det) > 0.01) {
-                double r = lineA.startPoint.posX * lineA.endPoint.posY - lineA.startPoint.posY * lineA.endPoint.posX;
-                double s = lineB.startPoint.posX * lineB.endPoint.posY - lineB.startPoint.posY * lineB.endPoint.posX;
+                double c1 = lineA.startPoint.posX * lineA.endPoint.posY - lineA.startPoint.posY * lineA.endPoint.posX;
+                double c2 = lineB.startPoint.posX * lineB.endPoint.posY - lineB.startPoint.posY * lineB.endPoint.posX;
                 // Cramer's rule on both lines written as a*x + b*y = c.
-                posX = (r * deltaD - s * deltaY) / det;
-                posY = (s * deltaX - r * deltaC) / det;
+                posX = (c1 * b2 - c2 * b1) / det;
+                posY = (c2 * a1 - c1 * a2) / det;
                 // Rays and segments reject an intersection outside their extent.
                 if (!lineA.within(posX, posY) || !lineB.within(posX, posY)) {
                     enabled = false;

@@ -4,10 +4,10 @@
  */
 class IntersectionPoint3 extends Point2
 {
-    ConicCurve circle = null; // conique ou cercle
-    Arc segment;
+    ConicCurve conic = null;
+    Arc arc;
     long branchIndex; // which of the up to four intersections this point is
-    int solutionCount; // nombre de solutions
+    int tracerIndex;
 
     public IntersectionPoint3()
     {
@@ -15,62 +15,62 @@ class IntersectionPoint3 extends Point2
         movable = false;
     }
 
-    public IntersectionPoint3(ConicCurve circle, Arc segment, long fullBranchIndex)
+    public IntersectionPoint3(ConicCurve conic, Arc arc, long fullBranchIndex)
     {
         this();
-        this.circle = circle;
-        this.segment = segment;
+        this.conic = conic;
+        this.arc = arc;
         // % binds before &, and 0x10000 is a multiple of 128, so this equals fullBranchIndex &
         // 0x7F and always lies in 0..127. For example, 0x10083 gives 3.
         branchIndex = fullBranchIndex % 0x10000L & 0x7FL; // I need only the lower 7 bits
         // locate runs first so that position and enabled are set before BranchTracer is built from
         // this point.
-        locate(segment);
-        solutionCount = (new BranchTracer(this, circle, segment, branchIndex)).trace();
+        locate(arc);
+        tracerIndex = (new BranchTracer(this, conic, arc, branchIndex)).register();
     }
 
     public void locate(CurveBase curve)
     {
         // Stays disabled unless a root is picked for this branch below.
         enabled = false;
-        if (!segment.enabled || !circle.enabled)
+        if (!arc.enabled || !conic.enabled)
             return;
         int firstBranch = 0,
             secondBranch = 0;
         // centerValue is the conic a x² + b y² + c + 2(h xy + f y + g x) evaluated at the arc's
         // center.
-        double centerX = segment.center.posX,
-                   centerY = segment.center.posY,
-                                radius = segment.radius,
-                                          xxCoef = circle.fit.coefA,
-                                          yyCoef = circle.fit.coefB,
-                                          constCoef = circle.fit.coefC,
-                                          xyCoef = circle.fit.coefD,
-                                          yCoef = circle.fit.coefE,
-                                          xCoef = circle.fit.coefF,
-                                          centerValue = xxCoef * segment.center.posX * segment.center.posX
-                                               + yyCoef * segment.center.posY * segment.center.posY
+        double centerX = arc.center.posX,
+                   centerY = arc.center.posY,
+                                radius = arc.radius,
+                                          xxCoef = conic.fit.coefA,
+                                          yyCoef = conic.fit.coefB,
+                                          constCoef = conic.fit.coefC,
+                                          xyCoef = conic.fit.coefD,
+                                          yCoef = conic.fit.coefE,
+                                          xCoef = conic.fit.coefF,
+                                          centerValue = xxCoef * arc.center.posX * arc.center.posX
+                                               + yyCoef * arc.center.posY * arc.center.posY
                                                + constCoef
-                                               + 2 * (xyCoef * segment.center.posX * segment.center.posY + yCoef * segment.center.posY
-                                                      + xCoef * segment.center.posX);
+                                               + 2 * (xyCoef * arc.center.posX * arc.center.posY + yCoef * arc.center.posY
+                                                      + xCoef * arc.center.posX);
         // Quartic in t, from substituting the arc's rational parametrization (applied below) into
         // the conic. Here t is the tangent of half the angle from the center.
-        QuarticSolver solver = new QuarticSolver(segment.radius * (xxCoef * segment.radius - 2.d * xxCoef * segment.center.posX
-                                                -2.d * xyCoef * segment.center.posY
+        QuarticSolver solver = new QuarticSolver(arc.radius * (xxCoef * arc.radius - 2.d * xxCoef * arc.center.posX
+                                                -2.d * xyCoef * arc.center.posY
                                                 -2.d * xCoef) + centerValue,
-                                                4 * segment.radius * (xyCoef * segment.center.posX
-                                                                      -xyCoef *segment.radius
-                                                                      +yyCoef * segment.center.posY
+                                                4 * arc.radius * (xyCoef * arc.center.posX
+                                                                      -xyCoef *arc.radius
+                                                                      +yyCoef * arc.center.posY
                                                                       +yCoef),
-                                                2 * (2.d * yyCoef * segment.radius * segment.radius
-                                                     -xxCoef * segment.radius * segment.radius + centerValue),
-                                                4 * segment.radius * (xyCoef * segment.radius
-                                                                      +xyCoef * segment.center.posX
-                                                                      +yyCoef * segment.center.posY
+                                                2 * (2.d * yyCoef * arc.radius * arc.radius
+                                                     -xxCoef * arc.radius * arc.radius + centerValue),
+                                                4 * arc.radius * (xyCoef * arc.radius
+                                                                      +xyCoef * arc.center.posX
+                                                                      +yyCoef * arc.center.posY
                                                                       +yCoef),
-                                                segment.radius * (xxCoef * segment.radius
-                                                                  +2.d * xxCoef *segment.center.posX
-                                                                  +2.d * xyCoef * segment.center.posY
+                                                arc.radius * (xxCoef * arc.radius
+                                                                  +2.d * xxCoef *arc.center.posX
+                                                                  +2.d * xyCoef * arc.center.posY
                                                                   +2.d * xCoef) + centerValue);
         int rootCount;
         // With two real roots, the dominant axis of the offset from the conic's center to the
@@ -79,8 +79,8 @@ class IntersectionPoint3 extends Point2
         switch ((rootCount = solver.solve()))
         {
         case 2:
-            double dx = segment.center.posX - circle.params.cx,
-                   dy = segment.center.posY - circle.params.cy;
+            double dx = arc.center.posX - conic.params.cx,
+                   dy = arc.center.posY - conic.params.cy;
             if (Math.abs(dx) >= Math.abs(dy))
             {
                 if (dx < 0.d)
@@ -112,13 +112,13 @@ class IntersectionPoint3 extends Point2
         }
 
         solver.sortRoots();
-        double d1 = 0.d;
+        double t = 0.d;
         // With four roots branchIndex indexes them directly, and 4..127 stay disabled. Counts
         // other than 2 and 4 always leave the point disabled.
         if (rootCount == 4 && branchIndex < rootCount)
         {
             enabled = true;
-            d1 = solver.roots[(int)branchIndex];
+            t = solver.roots[(int)branchIndex];
         }
         else if (rootCount == 2)
         {
@@ -126,9 +126,9 @@ class IntersectionPoint3 extends Point2
                 || branchIndex == secondBranch)
             {
                 if (branchIndex == firstBranch)
-                    d1 = solver.roots[0];
+                    t = solver.roots[0];
                 else
-                    d1 = solver.roots[1];
+                    t = solver.roots[1];
                 enabled = true;
             }
         }
@@ -137,8 +137,8 @@ class IntersectionPoint3 extends Point2
         {
             // Maps t back onto the arc's circle: t = 0 gives (centerX + radius, centerY) and t = 1
             // gives (centerX, centerY + radius).
-            PointD temp = new PointD(centerX + radius * (1.f - d1 * d1) / (1.f + d1 * d1), centerY
-                                     + 2 * radius * d1 / (1.f + d1 * d1));
+            PointD temp = new PointD(centerX + radius * (1.f - t * t) / (1.f + t * t), centerY
+                                     + 2 * radius * t / (1.f + t * t));
             posX = temp.x;
             posY = temp.y;
             // If another of branches 0..3 already has an enabled point within 1e-4 on both axes,
@@ -147,7 +147,7 @@ class IntersectionPoint3 extends Point2
             {
                 if (i != branchIndex)
                 {
-                    BranchTracer bp = new BranchTracer(this, circle, segment, i);
+                    BranchTracer bp = new BranchTracer(this, conic, arc, i);
                     int pointIndex;
                     if ((pointIndex = bp.findIndex()) != -1)
                     {
@@ -169,9 +169,9 @@ class IntersectionPoint3 extends Point2
     public void reset()
     {
         // When either parent is disabled, the point is disabled without recomputing its position.
-        if ((segment.enabled)
-            && (circle.enabled))
-            locate(segment);
+        if ((arc.enabled)
+            && (conic.enabled))
+            locate(arc);
         else
             enabled = false;
     }

@@ -1,34 +1,34 @@
 class IntersectionPoint4 extends Point2 {
     Arc firstCircle;
     Arc secondCircle;
-    Point2 hintPoint = null;
-    long seed;
+    Point2 avoid = null;
+    long key;
     boolean evenChoice;
-    int level;
+    int tracerIndex;
 
     public IntersectionPoint4() {
         super(0.0, 0.0);
         movable = false;
     }
 
-    public IntersectionPoint4(Arc firstCircle, Arc secondCircle, long seed) {
+    public IntersectionPoint4(Arc firstCircle, Arc secondCircle, long key) {
         this();
         this.firstCircle = firstCircle;
         this.secondCircle = secondCircle;
-        // Keeps bits 0 to 6 of the seed, for example 300 gives 44. The parity matches that of the
-        // raw seed, so evenChoice agrees with it.
-        this.seed = ((seed & 0x7fff) % 256) & 127;  // in [0, 127]
-        evenChoice = (seed % 2) == 0;
+        // Keeps bits 0 to 6 of the key, for example 300 gives 44. The parity matches that of the
+        // raw key, so evenChoice agrees with it.
+        this.key = ((key & 0x7fff) % 256) & 127;  // in [0, 127]
+        evenChoice = (key % 2) == 0;
         computeIntersection();
     }
 
-    public IntersectionPoint4(Arc firstCircle, Arc secondCircle, long seed, Point2 hintPoint) {
+    public IntersectionPoint4(Arc firstCircle, Arc secondCircle, long key, Point2 avoid) {
         this();
         this.firstCircle = firstCircle;
         this.secondCircle = secondCircle;
-        this.seed = ((seed & 0x7fff) % 256) & 127;  // in [0, 127]
-        evenChoice = (seed % 2) == 0;
-        this.hintPoint = hintPoint;
+        this.key = ((key & 0x7fff) % 256) & 127;  // in [0, 127]
+        evenChoice = (key % 2) == 0;
+        this.avoid = avoid;
         computeIntersection();
     }
 
@@ -77,18 +77,18 @@ class IntersectionPoint4 extends Point2 {
                 enabled = true;
             }
         } else {
-            // two intersection points: pick one by the hint point or the seed
+            // two intersection points: pick one by the point to avoid or the key
             double x = (-da * delta) / (2 * d2) - 0.5;
             // y is half the chord length divided by d, and (dy, -dx) is perpendicular to the
             // center line. For A=(0,0), B=(6,0) and both radii 5 this gives (3,4) and (3,-4).
             double y = Math.sqrt(radius1 * radius1 / d2 - x * x);
             posX = circleA.center.posX + x * dx;
             posY = circleA.center.posY + x * dy;
-            // The hint marks the intersection to avoid: if the first candidate lies within 0.01 of
+            // avoid marks the intersection to avoid: if the first candidate lies within 0.01 of
             // it, the other candidate is taken.
-            if (hintPoint != null) {
-                if (Math.abs(posX + y * dy - hintPoint.posX) < 0.01 &&
-                        Math.abs(posY - y * dx - hintPoint.posY) < 0.01) {
+            if (avoid != null) {
+                if (Math.abs(posX + y * dy - avoid.posX) < 0.01 &&
+                        Math.abs(posY - y * dx - avoid.posY) < 0.01) {
                     posX -= y * dy;
                     posY += y * dx;
                 } else {

@@ -18,7 +18,7 @@ class Line extends CurveBase {
         if (!p1.enabled || !p2.enabled) {
             enabled = false;
         }
-        // Only a line whose two points are movable and not fixed may be dragged as a whole.
+        // Only a line whose two points are movable and not attached may be dragged as a whole.
         if (p1.movable && p2.movable && !p1.attached && !p2.attached) {
             movable = true;
         } else {
@@ -83,7 +83,7 @@ class Line extends CurveBase {
 
     double linearValue(double x, double y) {
         double deltax = startPoint.posX - endPoint.posX, deltay = startPoint.posY - endPoint.posY;
-        // A degenerate line has no distance; infinity keeps isNear false for it.
+        // A degenerate line has no distance; infinity keeps containsPoint false for it.
         if (Math.abs(deltax) < 0.0000001 && Math.abs(deltay) < 0.0000001) {
             return Double.POSITIVE_INFINITY;
         } else {
@@ -100,12 +100,12 @@ class Line extends CurveBase {
         }
     }
 
-    public void drag(int startX, int startY, double nxo, double nyo) {
-        double deltax = nxo - startX;
-        double deltay = nyo - startY;
+    public void drag(int oldX, int oldY, double newX, double newY) {
+        double deltax = newX - oldX;
+        double deltay = newY - oldY;
         // Both ends move by the same offset so the direction is kept.
-        startPoint.drag(startX, startY, startPoint.posX + deltax, startPoint.posY + deltay);
-        endPoint.drag(startX, startY, endPoint.posX + deltax, endPoint.posY + deltay);
+        startPoint.drag(oldX, oldY, startPoint.posX + deltax, startPoint.posY + deltay);
+        endPoint.drag(oldX, oldY, endPoint.posX + deltax, endPoint.posY + deltay);
     }
 
     /**
@@ -166,21 +166,20 @@ class Line extends CurveBase {
 
     public void projectPoint(double x1, double y1, Point2 op) {
         if (enabled) {
-            double x = 0.0, y = 0.0;
             Point2 pp = perpendicularFoot(x1, y1);
             if (pp != null && !Double.isNaN(pp.posX) && !Double.isNaN(pp.posY)) {
-                x = op.posX = pp.posX;
-                y = op.posY = pp.posY;
+                op.posX = pp.posX;
+                op.posY = pp.posY;
             }
             Ray r = new Ray(startPoint, endPoint);
             double len = op.distanceTo(startPoint.posX, startPoint.posY);
-            double tr;
-            tr = startPoint.distanceTo(endPoint.posX, endPoint.posY);
-            // Points behind the start get a negative parameter, matching placeAlong.
+            double length;
+            length = startPoint.distanceTo(endPoint.posX, endPoint.posY);
+            // Points behind the start get a negative parameter, matching placePoint.
             if (!r.within(x1, y1)) {
                 len = -len;
             }
-            op.setParameter(len / tr);
+            op.setParameter(len / length);
         }
     }
 

@@ -1,48 +1,48 @@
 /**
- * A point placed on an object (line, circle, polygon, trace or
+ * A point placed on an object (line, circle, polygon, axes or
  * a direction from a point) by the value of a parameter.
  */
 class ParamPoint extends Point2
 {
-  Handle parameter2; // the value of the parameter
+  Handle measure; // the value of the parameter
   CurveBase source; // the object on which the point is located
-  Point2 basePoint; // aux point (for arc and trace)
+  Point2 basePoint; // aux point (for arc and axes)
   double angle; // For straight lines (the origin of the line is a point)
-  Path trace = null; // trace on which the point is located
-  int traceIndex; // index among points belonging to trace
+  Path axes = null; // coordinate system on which the point is located
+  int axisIndex; // index of the axis (0 or 1)
 
   /**
    * Every constructor starts the point not movable at (0, 0); updatePosition places it.
    */
-  public ParamPoint(CurveBase aSource, Handle parameter) {
+  public ParamPoint(CurveBase aSource, Handle aMeasure) {
         super(0.0, 0.0);
         movable = false;
         source = aSource;
         basePoint = null;
-        parameter2 = parameter;
+        measure = aMeasure;
 	}
-  public ParamPoint (Arc anArc, Point2 aBasePoint, Handle parameter) {
+  public ParamPoint (Arc anArc, Point2 aBasePoint, Handle aMeasure) {
         super(0.0, 0.0);
         movable = false;
         source = anArc;
         basePoint = aBasePoint;
-        parameter2 = parameter;
+        measure = aMeasure;
 	}
-  public ParamPoint (Path aTrace, int anIndex, Handle parameter) {
+  public ParamPoint (Path someAxes, int anAxis, Handle aMeasure) {
         super(0.0, 0.0);
         movable = false;
-        trace = aTrace;
-        traceIndex = anIndex;
-        source = aTrace.axes[anIndex];
-        basePoint = aTrace.origin;
-        parameter2 = parameter;
+        axes = someAxes;
+        axisIndex = anAxis;
+        source = someAxes.axes[anAxis];
+        basePoint = someAxes.origin;
+        measure = aMeasure;
 	}
-  public ParamPoint (Point2 aPoint, Handle parameter,double asource) {
+  public ParamPoint (Point2 aPoint, Handle aMeasure,double anAngle) {
         super(0.0, 0.0);
         movable = false;
         source = aPoint;
-        parameter2 = parameter;
-        angle = asource;
+        measure = aMeasure;
+        angle = anAngle;
 	}
   
   public void updatePosition() {
@@ -53,14 +53,14 @@ class ParamPoint extends Point2
       	double a = ((Line)source).startPoint.signedAngle(
       		((Line)source).startPoint.posX+1000,((Line)source).startPoint.posY,
       		((Line)source).endPoint.posX,((Line)source).endPoint.posY);
-        double md = parameter2.value;
-        if (trace != null) {
-          // On a trace, the value is turned from radians into gradians (200/π) or degrees (180/π)
-          // before scaling the trace deltas, so π/2 becomes 90 degrees.
-          if (parameter2.unit.equals("gr")) md = 200.0*md/Math.PI;
-          else if (parameter2.unit.equals("°") || parameter2.unit.equals("deg")) md = 180.0*md/Math.PI;
-          posX = ((Line)source).startPoint.posX + trace.deltaX[traceIndex]*md;
-          posY = ((Line)source).startPoint.posY + trace.deltaY[traceIndex]*md;
+        double md = measure.value;
+        if (axes != null) {
+          // On axes, the value is turned from radians into gradians (200/π) or degrees (180/π)
+          // before scaling the axis deltas, so π/2 becomes 90 degrees.
+          if (measure.unit.equals("gr")) md = 200.0*md/Math.PI;
+          else if (measure.unit.equals("°") || measure.unit.equals("deg")) md = 180.0*md/Math.PI;
+          posX = ((Line)source).startPoint.posX + axes.deltaX[axisIndex]*md;
+          posY = ((Line)source).startPoint.posY + axes.deltaY[axisIndex]*md;
         }
         else {
           posX = ((Line)source).startPoint.posX + CabriJava.unitScale*md*Math.cos(a);
@@ -77,16 +77,16 @@ class ParamPoint extends Point2
         else {
           // Length over radius gives the turn in radians: value 2, unitScale 1 and radius 4 turn
           // basePoint by 0.5 around the center.
-          double arcLength = parameter2.value*CabriJava.unitScale/((Arc) source).radius;
+          double arcLength = measure.value*CabriJava.unitScale/((Arc) source).radius;
           posX = basePoint.posX;
           posY = basePoint.posY;
           rotateAround(((Arc) source).center, Math.cos(arcLength), Math.sin(-arcLength));
         }
-      	if (source.enabled && basePoint.enabled && parameter2.enabled) enabled = true;
+      	if (source.enabled && basePoint.enabled && measure.enabled) enabled = true;
       	else enabled = false;
       }
       else if (source instanceof Point2) { // straight line only, if source is a point
-         double md = parameter2.value*CabriJava.unitScale;
+         double md = measure.value*CabriJava.unitScale;
          posX = ((Point2) source).posX + md*Math.cos(angle);
          posY = ((Point2) source).posY + md*Math.sin(angle);
          // Only this branch makes the point movable.
@@ -94,7 +94,7 @@ class ParamPoint extends Point2
          }
       else if (source instanceof Polygon) {
       	
-      	  double perim = parameter2.value*CabriJava.unitScale;
+      	  double perim = measure.value*CabriJava.unitScale;
       	  
       	  // An infinite length would never be used up by the side walks below.
       	  if (Math.abs(perim) == Double.POSITIVE_INFINITY) {
@@ -146,30 +146,30 @@ class ParamPoint extends Point2
       	  }
       }
       // A NaN or infinite value disables the point whatever the source.
-      if (Double.isNaN(parameter2.value) || Double.isInfinite(parameter2.value)) {
+      if (Double.isNaN(measure.value) || Double.isInfinite(measure.value)) {
       	enabled = false;
       }
   }
-  public  void drag(int param1, int param2, double param3, double param4) {
+  public  void drag(int oldX, int oldY, double newX, double newY) {
 	    // Dragging keeps the distance from the source and changes only the angle.
 	    if (source instanceof Point2) {
-	    	Point2 aux = new Point2((double) param3, (double) param4);
+	    	Point2 aux = new Point2(newX, newY);
 	    	Arc disque = new Arc(((Point2) source), ((Point2) source).distanceTo(posX, posY));
 	    	disque.projectOntoCircle(aux);
 	    	posX = aux.posX; posY = aux.posY;
 	    	angle = Math.atan2(posY - ((Point2) source).posY, posX - ((Point2) source).posX);
             }
-            else super.drag(param1, param2,(double) param3, (double) param4);
+            else super.drag(oldX, oldY, newX, newY);
 	  }
   public void reset() {
-          // A disabled trace disables the point without moving it.
-          if (trace != null) {
-            if (!trace.enabled) {
+          // Disabled axes disable the point without moving it.
+          if (axes != null) {
+            if (!axes.enabled) {
               enabled = false;
               return;
             }
           }
-          if (!parameter2.enabled || (trace == null && !source.enabled)) enabled = false;
+          if (!measure.enabled || (axes == null && !source.enabled)) enabled = false;
           else {
             enabled = true;
             updatePosition();

@@ -11,17 +11,17 @@ public class PerpendicularBisector extends DependentPoint {
         super(from, from.posX - to.posX, from.posY - to.posY);
         start = from;
         end = to;
-        double d1 = (from.posX + to.posX) / 2.0D;
-        double d2 = (from.posY + to.posY) / 2.0D;
-        startPoint = new Point2(d1, d2);
-        double d3 = from.posX - to.posX;
-        double d4 = from.posY - to.posY;
-        // The far end is 3000 units from the midpoint along (-d4, d3). From (0,0) to (4,0):
-        // midpoint (2,0), d5 = 750, endPoint (2,-3000). Coincident points make d5 infinite and
+        double midX = (from.posX + to.posX) / 2.0D;
+        double midY = (from.posY + to.posY) / 2.0D;
+        startPoint = new Point2(midX, midY);
+        double dx = from.posX - to.posX;
+        double dy = from.posY - to.posY;
+        // The far end is 3000 units from the midpoint along (-dy, dx). From (0,0) to (4,0):
+        // midpoint (2,0), scale = 750, endPoint (2,-3000). Coincident points make scale infinite and
         // endPoint NaN; the check below disables everything then.
-        double d5 = 3000.0D / Math.sqrt(d3 * d3 + d4 * d4);
-        endPoint = new Point2(startPoint.posX - d4 * d5, startPoint.posY + d3 * d5);
-        if (!from.enabled || !to.enabled || (d3 == 0.0D && d4 == 0.0D)) {
+        double scale = 3000.0D / Math.sqrt(dx * dx + dy * dy);
+        endPoint = new Point2(startPoint.posX - dy * scale, startPoint.posY + dx * scale);
+        if (!from.enabled || !to.enabled || (dx == 0.0D && dy == 0.0D)) {
             startPoint.enabled = false;
             endPoint.enabled = false;
             enabled = false;
@@ -49,25 +49,25 @@ public class PerpendicularBisector extends DependentPoint {
         if (start.enabled && end.enabled && (sourcePolygon == null || sourcePolygon.enabled)) {
             startPoint.posX = (start.posX + end.posX) / 2.0D;
             startPoint.posY = (start.posY + end.posY) / 2.0D;
-            double d1 = start.posX - end.posX;
-            double d2 = start.posY - end.posY;
+            double dx = start.posX - end.posX;
+            double dy = start.posY - end.posY;
             // reset treats points closer than 0.1 on both axes as coincident, not just exact zero.
-            if (Math.abs(d1) <= 0.1D && Math.abs(d2) <= 0.1D) {
+            if (Math.abs(dx) <= 0.1D && Math.abs(dy) <= 0.1D) {
                 startPoint.enabled = false;
                 endPoint.enabled = false;
                 enabled = false;
             } else {
-                double d = 3000.0D / Math.sqrt(d1 * d1 + d2 * d2);
-                endPoint.posX = startPoint.posX - d2 * d;
-                endPoint.posY = startPoint.posY + d1 * d;
+                double scale = 3000.0D / Math.sqrt(dx * dx + dy * dy);
+                endPoint.posX = startPoint.posX - dy * scale;
+                endPoint.posY = startPoint.posY + dx * scale;
                 startPoint.enabled = true;
                 endPoint.enabled = true;
                 enabled = true;
                 if (labelHandle != null) {
                     // The label offset is rotated by the bisector's angle against the horizontal.
-                    double d3 = startPoint.signedAngle(startPoint.posX + 1000.0D, startPoint.posY, endPoint.posX, endPoint.posY);
-                    labelHandle.offsetX = labelHandle.normalOffset * Math.cos(d3) + labelHandle.tangentOffset * Math.sin(d3);
-                    labelHandle.offsetY = labelHandle.normalOffset * Math.sin(d3) - labelHandle.tangentOffset * Math.cos(d3);
+                    double angle = startPoint.signedAngle(startPoint.posX + 1000.0D, startPoint.posY, endPoint.posX, endPoint.posY);
+                    labelHandle.offsetX = labelHandle.normalOffset * Math.cos(angle) + labelHandle.tangentOffset * Math.sin(angle);
+                    labelHandle.offsetY = labelHandle.normalOffset * Math.sin(angle) - labelHandle.tangentOffset * Math.cos(angle);
                 }
             }
             // Movable only when built from two points, never from a segment or polygon side.

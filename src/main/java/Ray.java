@@ -1,7 +1,7 @@
 import java.awt.Graphics;
 
 /**
- * Half-line from startPoint through endPoint; points[0] holds its origin.
+ * Half-line from startPoint through endPoint; children[0] holds its origin.
  */
 class Ray extends Line {
     public Ray(Point2 p1, Point2 p2) {

@@ -53,12 +53,12 @@ class Ray2 extends DependentPoint
         return true;
     }
 
-    public boolean containsPoint(int oldX, int oldY, double clickRadius)
+    public boolean containsPoint(int x, int y, double clickRadius)
     {
-        boolean itIs;
-        if (itIs = super.containsPoint(oldX, oldY, clickRadius))
-            itIs = within(oldX, oldY);
-        return itIs;
+        boolean result;
+        if (result = super.containsPoint(x, y, clickRadius))
+            result = within(x, y);
+        return result;
     }
 
     private void rotateAlongRay(int oldX, int oldY, double newX, double newY, boolean snapping)

@@ -135,12 +135,12 @@ class Segment extends Ray {
             double y2 = endPoint.posY;
             double len = startPoint.distanceTo(x2, y2);
             if (p.getParameter() > 1.0) {
-                int page;
-                // Parameters above 1 carry a page number in their high bits; clearing the low 10
-                // bits of the integer part leaves the fraction within the page, e.g. 1024.25 gives
+                int edgeBits;
+                // Parameters above 1 come from a polygon and carry the edge index in their high
+                // bits; clearing them leaves the fraction along this side, e.g. 1024.25 gives
                 // 0.25.
-                page = ((int) p.getParameter()) >> 10 << 10;
-                len *= p.getParameter() - page;
+                edgeBits = ((int) p.getParameter()) >> 10 << 10;
+                len *= p.getParameter() - edgeBits;
             } else {
                 len *= p.getParameter();
             }

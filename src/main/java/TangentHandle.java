@@ -1,5 +1,5 @@
 //
-// Line through base, perpendicular to an edge of a line, polygon or path.
+// Line through startPoint, perpendicular to an edge of a line, polygon or path.
 //
 public class TangentHandle extends DependentPoint {
 	// vertex
@@ -14,57 +14,57 @@ public class TangentHandle extends DependentPoint {
 	static final int HIT_TOLERANCE = 5;
 
 	// line edge
-	public TangentHandle(Point2 base, Line origin) {
+	public TangentHandle(Point2 base, Line line) {
 		// The super arguments are the edge's dy and dx.
-		super(base, origin.endPoint.posY - origin.startPoint.posY, origin.endPoint.posX - origin.startPoint.posX);
-		anchor = origin.startPoint;
-		end = origin.endPoint;
-		source = origin;
+		super(base, line.endPoint.posY - line.startPoint.posY, line.endPoint.posX - line.startPoint.posX);
+		anchor = line.startPoint;
+		end = line.endPoint;
+		source = line;
 		double dx = anchor.posX - end.posX, dy = anchor.posY - end.posY;
-		// Rotates the edge vector (anchor - end) by 90 degrees and places it at base.
+		// Rotates the edge vector (anchor - end) by 90 degrees and places it at startPoint.
 		endPoint = new Point2(base.posX-dy, base.posY+dx);
 		movable = false;
-		if (! (base.enabled && origin.enabled)) {
+		if (! (base.enabled && line.enabled)) {
 			endPoint.enabled = false;
 			enabled = false;
 		}
 	}
 
 	// polygon edge
-	public TangentHandle(Point2 base, Polygon origin, int index) {
-		super(base, origin.vertices[1].posY - origin.vertices[0].posY, origin.vertices[1].posX - origin.vertices[0].posX);
+	public TangentHandle(Point2 base, Polygon polygon, int index) {
+		super(base, polygon.vertices[1].posY - polygon.vertices[0].posY, polygon.vertices[1].posX - polygon.vertices[0].posX);
 		int i = -1;
-		// With index -1 the edge follows the vertex nearest base, looked up again on each update.
+		// With index -1 the edge follows the edge nearest startPoint, looked up again on each reset.
 		if (index == -1)
-			i = origin.findNearestEdge(base.posX, base.posY, HIT_TOLERANCE); 
+			i = polygon.findNearestEdge(base.posX, base.posY, HIT_TOLERANCE); 
 		else {
 			i = index;
 			sourceIndex = index;
 		}
-		anchor = origin.vertices[i];
-		end = origin.vertices[(i+1)%origin.vertices.length];
-		source = origin;
+		anchor = polygon.vertices[i];
+		end = polygon.vertices[(i+1)%polygon.vertices.length];
+		source = polygon;
 		double dx = anchor.posX - end.posX, dy = anchor.posY - end.posY;
 		// Scales the perpendicular to 3000 units long; a zero-length edge divides by zero.
 		double scale = 3000/Math.sqrt(dx*dx + dy*dy);
 		endPoint = new Point2(base.posX-dy*scale,base.posY+dx*scale);
 		movable = false;
-		if (! (base.enabled && origin.enabled)) {
+		if (! (base.enabled && polygon.enabled)) {
 			endPoint.enabled = false;
 			enabled = false;
 		}
 	}
 	
 	// path segment
-	public TangentHandle(Point2 base, Path origin, int index) {
-		super(base, origin.axes[index].endPoint.posY - origin.axes[index].startPoint.posY, origin.axes[index].endPoint.posX - origin.axes[index].startPoint.posX);
+	public TangentHandle(Point2 base, Path path, int index) {
+		super(base, path.axes[index].endPoint.posY - path.axes[index].startPoint.posY, path.axes[index].endPoint.posX - path.axes[index].startPoint.posX);
 		// The anchor is the path's start point, not the start of line index.
-		anchor = origin.origin;
-		end = origin.axes[index].endPoint;
-		source = origin.axes[index];
+		anchor = path.origin;
+		end = path.axes[index].endPoint;
+		source = path.axes[index];
 		double dx = anchor.posX - end.posX, dy = anchor.posY - end.posY;
 		endPoint = new Point2(base.posX-dy, base.posY+dx);
-		if (! (base.enabled && origin.enabled)) {
+		if (! (base.enabled && path.enabled)) {
 			endPoint.enabled = false;
 			enabled = false;
 		}
@@ -76,7 +76,7 @@ public class TangentHandle extends DependentPoint {
 			double dx, dy;
 			if (source instanceof Line) {
 				dx = anchor.posX - end.posX; dy = anchor.posY - end.posY;
-				// Unlike the polygon constructor, update leaves the vector unscaled at the edge
+				// Unlike the polygon constructor, reset leaves the vector unscaled at the edge
 				// length.
 				endPoint.posX = startPoint.posX - dy;
 				endPoint.posY = startPoint.posY + dx;
@@ -97,7 +97,7 @@ public class TangentHandle extends DependentPoint {
 			endPoint.enabled = true;
 			enabled = true;
 			if (labelHandle != null) {
-				// Label offset rotated by the angle of base→result against the +x axis.
+				// Label offset rotated by the angle of startPoint→endPoint against the +x axis.
 				double phi = startPoint.signedAngle(startPoint.posX+1000, startPoint.posY, endPoint.posX, endPoint.posY);
 				labelHandle.offsetX = labelHandle.normalOffset*Math.cos(phi) + labelHandle.tangentOffset*Math.sin(phi);
 				labelHandle.offsetY = labelHandle.normalOffset*Math.sin(phi) - labelHandle.tangentOffset*Math.cos(phi);
