@@ -58,9 +58,9 @@ public class CabriJava extends Applet implements Runnable,
     Vector selection;
     Vector selectedPoints;
     Vector adjacency;
-    Vector macroNames;
-    Vector macroVectors;
-    Vector macroCases;
+    Vector elementTypes;
+    Vector elementArgs;
+    Vector elementCodes;
     int visibleCount = 0;
     int stepIndex = -1;
     CurveBase[] buttonElements = new CurveBase[slotCount];
@@ -102,28 +102,28 @@ public class CabriJava extends Applet implements Runnable,
     String language = "en";
     Locale locale;
     URL figureUrl = null;
-    DataInputStream figureStream;
+    DataInputStream backgroundStream;
     MediaTracker mediaTracker;
     int mouseX, mouseY;
     int dragOffsetX, dragOffsetY;
     Vector constructions = null;
-    boolean allowDrag = true;
-    int trackedCount = 0;
+    boolean springPickAllowed = true;
+    int runningCount = 0;
     boolean dragged = false;
-    boolean blinking = false;
+    boolean springsMoving = false;
     boolean hasHover = false;
-    boolean pendingMenu = false;
+    boolean dragPending = false;
     boolean stopped = false;
-    boolean showingPalette = false;
+    boolean blinkingPoints = false;
     boolean initializing = true;
     boolean autoControl = false;
     boolean controllerVisible = true;
     boolean opaque = false;
-    boolean hovering = false;
+    boolean overController = false;
     boolean toolDrag = false;
     boolean draggingNew = false; 
     boolean rightButton = false;
-    boolean dragButton1 = false;
+    boolean snapDrag = false;
     boolean popupTrigger = false;
     String tooltip = "";
     static final int MARGIN = 5;
@@ -151,28 +151,28 @@ public class CabriJava extends Applet implements Runnable,
 
     // built-in macro definitions (Compass and Vector Sum)
     static {
-      // Layout of a macro body: input count, output count, a flag, the repeat count as an Integer,
-      // the input type-index vector, then the command vector. A second method follows with the
+      // Layout of a macro body: input count, command-row count, output count, the labelled output
+      // as an Integer, the sub-element counts of the inputs, then the input types and the rows. A second method follows with the
       // same layout.
       Vector compassDef = new Vector();
       String compassName = "Compass";
       Vector compassCommands1 = new Vector();
-      Vector inputIndexes1 = new Vector();
-      // These fields are read through MacroDef.locate as offsets +0, +1, +3 and +4 relative to the
-      // method start.
+      Vector subElementCounts1 = new Vector();
+      // These fields are read at offsets +0, +1, +3 and +4 from the method start that
+      // MacroDef.applyMacro returns.
       compassDef.addElement("3");
       compassDef.addElement("3");
       compassDef.addElement("1");
       compassDef.addElement(new Integer(1));
       compassCommands1.addElement("point");
-      inputIndexes1.addElement(new Integer(0));
+      subElementCounts1.addElement(new Integer(0));
       compassCommands1.addElement("point");
-      inputIndexes1.addElement(new Integer(0));
+      subElementCounts1.addElement(new Integer(0));
       compassCommands1.addElement("point");
-      inputIndexes1.addElement(new Integer(0));
-      compassDef.addElement(inputIndexes1);
+      subElementCounts1.addElement(new Integer(0));
+      compassDef.addElement(subElementCounts1);
       // Each command row is: tag, three flags, argument count, extra argument, then one Integer
-      // per argument slot and the Integer slot that receives the output.
+      // per argument slot.
       compassCommands1.addElement("Mid");
       compassCommands1.addElement("0");
       compassCommands1.addElement("0");
@@ -199,16 +199,16 @@ public class CabriJava extends Applet implements Runnable,
       compassCommands1.addElement(new Integer(4));
       compassDef.addElement(compassCommands1);
       Vector compassCommands2 = new Vector();
-      Vector inputIndexes2 = new Vector();
+      Vector subElementCounts2 = new Vector();
       compassDef.addElement("2");
       compassDef.addElement("3");
       compassDef.addElement("1");
       compassDef.addElement(new Integer(1));
       compassCommands2.addElement("segment");
-      inputIndexes2.addElement(new Integer(2));
+      subElementCounts2.addElement(new Integer(2));
       compassCommands2.addElement("point");
-      inputIndexes2.addElement(new Integer(0));
-      compassDef.addElement(inputIndexes2);
+      subElementCounts2.addElement(new Integer(0));
+      compassDef.addElement(subElementCounts2);
       compassCommands2.addElement("Mid");
       compassCommands2.addElement("0");
       compassCommands2.addElement("0");
@@ -241,18 +241,18 @@ public class CabriJava extends Applet implements Runnable,
       Vector vectorSumDef = new Vector();
       String vectorSumName = "Vector Sum";
       Vector vectorSumCommands = new Vector();
-      Vector vectorSumIndexes = new Vector();
+      Vector vectorSumSubElementCounts = new Vector();
       vectorSumDef.addElement("3");
       vectorSumDef.addElement("5");
       vectorSumDef.addElement("2");
       vectorSumDef.addElement(new Integer(2));
       vectorSumCommands.addElement("vector");
-      vectorSumIndexes.addElement(new Integer(2));
+      vectorSumSubElementCounts.addElement(new Integer(2));
       vectorSumCommands.addElement("vector");
-      vectorSumIndexes.addElement(new Integer(2));
+      vectorSumSubElementCounts.addElement(new Integer(2));
       vectorSumCommands.addElement("point");
-      vectorSumIndexes.addElement(new Integer(0));
-      vectorSumDef.addElement(vectorSumIndexes);
+      vectorSumSubElementCounts.addElement(new Integer(0));
+      vectorSumDef.addElement(vectorSumSubElementCounts);
       vectorSumCommands.addElement("Mid");
       vectorSumCommands.addElement("0");
       vectorSumCommands.addElement("0");
@@ -319,7 +319,6 @@ public class CabriJava extends Applet implements Runnable,
         // trigger another reload.
         pendingLanguage = this.language;
  	try {
-	  String suffix = "";
 	  InputStream stream;
 	  stream = openLanguageStream(language);
 	  // A missing translation falls back to the English bundle, and both language fields are reset
@@ -420,9 +419,9 @@ public class CabriJava extends Applet implements Runnable,
     Vector macroData = null; 
     int lastIndex = 0;
     int macroInputCount;
-    int macroOutputCount;
+    int macroCommandCount;
     int macroBase;
-    int macroRepeat;
+    int labelledOutput;
     int[] macroMap;
     int macroMapPos = 0;
     /**
@@ -506,9 +505,9 @@ public class CabriJava extends Applet implements Runnable,
       mediaTracker = new MediaTracker(this);
       elements = new Vector();
       adjacency = new Vector();
-      macroNames = new Vector();
-      macroVectors = new Vector();
-      macroCases = new Vector();
+      elementTypes = new Vector();
+      elementArgs = new Vector();
+      elementCodes = new Vector();
       constructions = new Vector(); 
       selectedPoints = new Vector(); 
       selection = new Vector(); 
@@ -599,21 +598,21 @@ public class CabriJava extends Applet implements Runnable,
 
           String imageFileName = getParameter("background"); // read background image URL parameter
 
-	  // The background URL is also opened, and closed, as figureStream; if that open fails, the
-	  // catch below clears backgroundImage only when figureStream is still null.
+	  // The background URL is also opened, and closed, as backgroundStream; if that open fails, the
+	  // catch below clears backgroundImage only when backgroundStream is still null.
 	  if (imageFileName != null ) {
 	    missingBackground = imageFileName;
 	    backgroundImage = getImage( getDocumentBase(), imageFileName);
 	    figureUrl = new URL(getDocumentBase(), imageFileName);
 	    URLConnection figureConnection = figureUrl.openConnection();
 	    figureConnection.setUseCaches(true);
-	    figureStream = new DataInputStream(figureUrl.openStream());
-	    figureStream.close();
+	    backgroundStream = new DataInputStream(figureUrl.openStream());
+	    backgroundStream.close();
 	  }
 	} catch (SecurityException e) {
 
 	} catch (Exception e){
-	  if (figureStream == null) {
+	  if (backgroundStream == null) {
 	    System.out.println(" Missing background image : " + 
 			       missingBackground);
 	    backgroundImage = null;
@@ -720,7 +719,7 @@ public class CabriJava extends Applet implements Runnable,
 	  // buttons stay at the right end. For example, a 300-pixel width with a 1-pixel border gives
 	  // 298 − 96 = 202.
 	  if (availableWidth <= 7*BUTTON_SIZE)
-	    toolbarStart = 1*ICON_SIZE;
+	    toolbarStart = ICON_SIZE;
 	  else
 	    toolbarStart = (availableWidth-6*BUTTON_SIZE);
 		    
@@ -985,8 +984,8 @@ public class CabriJava extends Applet implements Runnable,
 		    || construction.element instanceof Path
 		    || construction.element instanceof Arc && !(construction.element instanceof LabelElement)
 		    || construction.element instanceof Handle && ((Handle)construction.element).mode == 1) 
-		  construction.settle();
-		blinking = true;
+		  construction.start();
+		springsMoving = true;
 	      } else { 
 		System.out.println("SPRING param wrong : wrong coding : "+
 				   posKey+" ≠ pos "+posKey+" or "+sizeKey+" ≠ size");
@@ -1043,7 +1042,7 @@ public class CabriJava extends Applet implements Runnable,
 
       while (thread == currentThread) {
 	// The palette blink switches selectable points to white and back every 100 ms.
-	if (showingPalette) {
+	if (blinkingPoints) {
 	  // blink the selectable points
           for (int i = 0; i < stepIndex; i++) {
             CurveBase element = (CurveBase)visibleElements.elementAt(i);
@@ -1070,7 +1069,7 @@ public class CabriJava extends Applet implements Runnable,
 	  long time = new Date().getTime();
 	  // Tooltips appear only after the pointer has rested on a controller button for more than
 	  // CLICK_DELAY_MS.
-	  if (time - lastClickTime > CLICK_DELAY_MS && buttonHover != 0 && hovering && !stopped && idle) {
+	  if (time - lastClickTime > CLICK_DELAY_MS && buttonHover != 0 && overController && !stopped && idle) {
 	    lastClickTime = time;
 	    showTip = true;
 	  }
@@ -1121,7 +1120,7 @@ public class CabriJava extends Applet implements Runnable,
      * clear-and-flicker.
      */
     public void update(Graphics g){ 
-        Color hestiaPurple = new Color(0xdd00dd);
+        Color traceColor = new Color(0xdd00dd);
 
 	if (offscreenGraphics != null) { 
 	    offscreenGraphics.drawImage(backImage, 0,0,null);
@@ -1130,11 +1129,11 @@ public class CabriJava extends Applet implements Runnable,
 	   		     appletSize.width - 2*borderWidth,
 			     appletSize.height - 2*borderWidth);
 
-	    if (blinking && mode == 0) {
-		// Spring animation runs for REPAINT_LIMIT frames unless some construction is tracked;
+	    if (springsMoving && mode == 0) {
+		// Spring animation runs for REPAINT_LIMIT frames unless some construction is running;
 		// repaintCount is what undoDrag rewinds.
-		if (this.repaintCount > REPAINT_LIMIT && trackedCount == 0) { 
-		    blinking = false;
+		if (this.repaintCount > REPAINT_LIMIT && runningCount == 0) { 
+		    springsMoving = false;
 		} else { 
 		    this.repaintCount++;
 		} 
@@ -1171,7 +1170,7 @@ public class CabriJava extends Applet implements Runnable,
 			Color colorSave = element.color;
 			// Temporarily swaps in a highlight color to mark traced elements in trace mode; the
 			// saved color is restored right after.
-			element.color = hestiaPurple;
+			element.color = traceColor;
 			element.paintSelected(offscreenGraphics, true);
 			element.color = colorSave;
 		    } else {
@@ -1183,10 +1182,10 @@ public class CabriJava extends Applet implements Runnable,
 		}
 	    }
 	    if (mode == 7 && constructions.size() > 0) {
-		int variety = constructions.size(); 
+		int restingCount = constructions.size(); 
 		// The construction being dragged follows the pointer; the others draw as they are.
 		if ( draggingNew )  {
-		    variety = variety - 1; 
+		    restingCount = restingCount - 1; 
 		    Construction construction = (Construction)constructions.lastElement(); 
 		    construction.tip.posX =pointerX - originX ;
 		    construction.tip.posY =pointerY - originY ;
@@ -1194,7 +1193,7 @@ public class CabriJava extends Applet implements Runnable,
 		    construction.deltaY = construction.tip.posY - construction.origin.posY;
 		    construction.draw(offscreenGraphics);
 		} 
-		for (int i = 0; i < variety; i++) {
+		for (int i = 0; i < restingCount; i++) {
 		    ((Construction)constructions.elementAt(i)).draw(offscreenGraphics);
 		} 
 	    }
@@ -1204,7 +1203,7 @@ public class CabriJava extends Applet implements Runnable,
 	    if (hasHover && (pressedElement == null || idle) && hoverElement != null) {
 		if (hoverElement.traced && mode == 6) {
 		    Color colorSave = hoverElement.color;
-		    hoverElement.color = hestiaPurple;
+		    hoverElement.color = traceColor;
 		    hoverElement.drawHint(mouseX, mouseY, offscreenGraphics, appletSize, language);
 		    hoverElement.color = colorSave;
 		} else { 
@@ -1282,7 +1281,7 @@ public class CabriJava extends Applet implements Runnable,
             construction = (Construction)constructions.elementAt(i);
 	    construction.reset();
 	}
-	this.blinking = false;
+	this.springsMoving = false;
     }
 				
     public void mouseClicked(MouseEvent event){}
@@ -1305,11 +1304,11 @@ public class CabriJava extends Applet implements Runnable,
     }
 				
     public void mouseDragged(MouseEvent event){
-      // Shift during a drag turns on snapping through moveSnap.
+      // Shift during a drag turns on snapping through dragSnapped.
       if ((event.getModifiers() & InputEvent.SHIFT_MASK) != 0)
-      	dragButton1=true;
+      	snapDrag=true;
       else
-      	dragButton1=false;
+      	snapDrag=false;
       Point point = event.getPoint();
       onDrag(point.x, point.y);
     }
@@ -1346,38 +1345,38 @@ public class CabriJava extends Applet implements Runnable,
      */
     private void siftDown(Vector numbers, int n, int i) {
         int kmax=0;
-	int kaldiKid=0;
-        Integer smallest;
-        Integer bigKid; 
-        Integer smallKid;
-        smallest = (Integer)numbers.elementAt(i-1);
+	int maxKid=0;
+        Integer node;
+        Integer leftKid; 
+        Integer rightKid;
+        node = (Integer)numbers.elementAt(i-1);
         // Both children exist only when n > 2i-1; when n equals 2i-1 there is just one child.
         if(n>2*i-1) {
-            bigKid = (Integer)numbers.elementAt(2*i-1);
-            smallKid = (Integer)numbers.elementAt(2*i);
-            if(bigKid.intValue() > smallKid.intValue()){
-                kaldiKid=2*i-1;
-                kmax=bigKid;
+            leftKid = (Integer)numbers.elementAt(2*i-1);
+            rightKid = (Integer)numbers.elementAt(2*i);
+            if(leftKid.intValue() > rightKid.intValue()){
+                maxKid=2*i-1;
+                kmax=leftKid;
 	    } else{
-                kaldiKid=2*i;
-                kmax = smallKid;      
+                maxKid=2*i;
+                kmax = rightKid;      
 	    }
 	} else if (n==2*i-1) {
-            bigKid = (Integer)numbers.elementAt(2*i-1);
-            kaldiKid=2*i-1;
-            kmax = bigKid;
+            leftKid = (Integer)numbers.elementAt(2*i-1);
+            maxKid=2*i-1;
+            kmax = leftKid;
 	}
         // kmax starts at 0, so a node with no children, or with only negative children, is never
         // swapped.
-        if (kmax > smallest.intValue()) {
+        if (kmax > node.intValue()) {
             Integer kid;
-            if (kaldiKid == 2*i-1)
+            if (maxKid == 2*i-1)
                 kid = (Integer)numbers.elementAt(2*i-1);
             else
                 kid = (Integer)numbers.elementAt(2*i);
             numbers.setElementAt(kid,i-1); 
-            numbers.setElementAt(smallest, kaldiKid);
-            siftDown(numbers,n, kaldiKid+1);
+            numbers.setElementAt(node, maxKid);
+            siftDown(numbers,n, maxKid+1);
 	}    
     } 
     
@@ -1421,7 +1420,7 @@ public class CabriJava extends Applet implements Runnable,
     }
     
     /**
-     * Recomputes the dependents in the order given. A free point equal to the dragged element is
+     * Recomputes the dependents in the order given. A point on a curve equal to the dragged element is
      * skipped, since its position was just set.
      */
     public void refreshList(CurveBase element, Vector indexes) { 
@@ -1431,7 +1430,7 @@ public class CabriJava extends Applet implements Runnable,
     	    CurveBase elementi = (CurveBase)elements.elementAt(number); 
 	    if (!(elementi instanceof Point2)
 		|| !((Point2)elementi).attached
-		|| (Point2)elementi != element)
+		|| elementi != element)
     		elementi.reset();
     	}
     }
@@ -1444,11 +1443,11 @@ public class CabriJava extends Applet implements Runnable,
 	if (element instanceof Point2 && element.movable) {
 	    Point2 point = (Point2)element; 
 	    if (point.attached) { 
-        	// Free points are projected onto their constraint instead of being moved freely.
+        	// Points on a curve are projected onto it (parent2) instead of being moved freely.
         	point.parent2.projectPoint((double)x2-originX, (double)y2-originY, point);
     	    } else { 
     	    	if (element.movable && !stopped) { 
-		    if (dragButton1)
+		    if (snapDrag)
 			element.dragSnapped(x1-originX,y1-originY,(double)x2-originX,(double)y2-originY);
 		    else 
 			element.drag(x1-originX,y1-originY,(double)x2-originX,(double)y2-originY);
@@ -1456,7 +1455,7 @@ public class CabriJava extends Applet implements Runnable,
 	    }
     	} else {
     	    if (element.movable && !stopped) {
-		if (dragButton1)
+		if (snapDrag)
 		    element.dragSnapped(x1-originX,y1-originY,(double)x2-originX,(double)y2-originY);
 		else 
 		    element.drag(x1-originX,y1-originY,(double)x2-originX,(double)y2-originY);
@@ -1507,7 +1506,7 @@ public class CabriJava extends Applet implements Runnable,
 	    tooltip = "";
 	    if (autoControl && (x >= borderWidth && y < appletSize.height-borderWidth)
 		&& (x <= appletSize.width - borderWidth && y >= appletSize.height-borderWidth-BUTTON_SIZE)  )  {
-		hovering = true;
+		overController = true;
 		if (x <= appletSize.width-borderWidth) { 
 		    int xButton = x - borderWidth;
 		    if ( xButton < ICON_SIZE) 
@@ -1520,21 +1519,21 @@ public class CabriJava extends Applet implements Runnable,
 		    buttonHover = 0;
 		}
 	    } else {
-		// A single click toggles blinking after 100 ms; a second click stops that thread and
+		// A single click toggles springsMoving after 100 ms; a second click stops that thread and
 		// toggles the controller instead.
-		Thread thread = new DelayedAction(this, 100, new Callback() {
+		Thread clickAction = new DelayedAction(this, 100, new Callback() {
 		    public void fire(){
 			if (constructions.size() > 0) 
 			    if (!dragged) 
-				blinking = !blinking;
+				springsMoving = !springsMoving;
 		    }
 		});
 		if (clicks == 1) { 
-		    thread.start();
+		    clickAction.start();
 		} else if (clicks>1) {
 		    // Stopping a thread that has not started only marks it; the single-click action then
 		    // never runs.
-		    thread.stop();
+		    clickAction.stop();
 		    if (controllerVisible) 
 			autoControl = ! autoControl;
 		    else
@@ -1547,7 +1546,7 @@ public class CabriJava extends Applet implements Runnable,
 		    } 
 		    if (constructions.size() > 0) 
 			if (!autoControl)
-			    blinking = !blinking;
+			    springsMoving = !springsMoving;
 		} 
 	    } 
 	    for (int i = 0; i < savedColors.size(); i++) {
@@ -1555,7 +1554,7 @@ public class CabriJava extends Applet implements Runnable,
 		((CurveBase)visibleElements.elementAt(i)).setColor(color);
 	    }
 	    if (pressedElement == null || hoverElement == null) { 
-		showingPalette = false;
+		blinkingPoints = false;
 		pressedElement = null;
 	    } 
 			     
@@ -1592,14 +1591,14 @@ public class CabriJava extends Applet implements Runnable,
 			 || construction.element instanceof Path
 			 || construction.element instanceof Arc && !(construction.element instanceof LabelElement)
 			 || construction.element instanceof Handle && ((Handle)construction.element).mode == 1 ) 
-			construction.settle();
+			construction.start();
 		} else { 
 		    constructions.removeElementAt(constructions.size() - 1);
 		    repaintCount = 0;
 		}
 	    }
 
-	    // The next press rebuilds the selection; onDrag only uses it while pendingMenu is set.
+	    // The next press rebuilds the selection; onDrag only uses it while dragPending is set.
 	    selection = null;
 	    if (menuIndex < 1) { 
 		hoverElement=null;
@@ -1630,7 +1629,7 @@ public class CabriJava extends Applet implements Runnable,
       } 
 
       if ( autoControl && (x >= borderWidth && y < appletSize.height-borderWidth)
-	   && (x <= appletSize.width - borderWidth && y >= appletSize.height-borderWidth-16) ) { 
+	   && (x <= appletSize.width - borderWidth && y >= appletSize.height-borderWidth-BUTTON_SIZE) ) { 
 	toolDrag = false; 
 	int modeSave = mode;
 	mode = 0;
@@ -1717,7 +1716,7 @@ public class CabriJava extends Applet implements Runnable,
 		      clipboard.setContents(contents, contents);
 		  } 
 	      }
-	  } else if (this.constructions.size() > 0 && mode == 7 && this.allowDrag) {
+	  } else if (this.constructions.size() > 0 && mode == 7 && this.springPickAllowed) {
 	      for (int i = 0; i < constructions.size(); i++) {
 		  Construction construction = (Construction)this.constructions.elementAt(i);
 		  Segment segment =  new Segment(construction.origin, construction.tip);
@@ -1755,7 +1754,7 @@ public class CabriJava extends Applet implements Runnable,
 		      if (segment.containsPoint(x - originX, y - originY, 10)) { 
 			  position = i;
 			  if (construction.running) {
-			      trackedCount--;
+			      runningCount--;
 			  } 
 			  constructions.removeElementAt(i--);
 		      } 
@@ -1776,7 +1775,7 @@ public class CabriJava extends Applet implements Runnable,
 		      construction = (Construction)this.constructions.elementAt(i);
 		      if (construction.element.equals(hoverElement)) {
 			  if (construction.running) {
-			      trackedCount--;
+			      runningCount--;
 			  }
 			  deps = construction.drawables; 
 			  constructions.removeElementAt(i);
@@ -1804,9 +1803,9 @@ public class CabriJava extends Applet implements Runnable,
 		  dragOffsetX = x;
 		  dragOffsetY = y;
 	      } 
-	      pendingMenu = true; 
+	      dragPending = true; 
 	      pressedElement = null;
-	      showingPalette = false;
+	      blinkingPoints = false;
 	      if (hoverElement instanceof Handle && (((Handle)hoverElement).parentElement != null)) {  
 		  return;
 	      } 
@@ -1828,7 +1827,7 @@ public class CabriJava extends Applet implements Runnable,
 			  buttonLabels[counter] = buttonLabels[counter] + " " + labelText ;
 		      } 
 		  }
-		  pendingMenu = false;
+		  dragPending = false;
 		  return;
 	      } 
 	      selection=new Vector();
@@ -1844,19 +1843,19 @@ public class CabriJava extends Applet implements Runnable,
 		  // Fixed points among the dependents are recorded so a drag that would move them can be
 		  // undone.
 		  if (elementi instanceof Point2 && elementi.pinned)
-		      selectedPoints.addElement((Point2)elementi);
+		      selectedPoints.addElement(elementi);
 	      } 
 	  } else {
-	      if (!showingPalette && clicks == 1) {
+	      if (!blinkingPoints && clicks == 1) {
 		  for (int counter = 0; counter < stepIndex; counter++) {
 		      CurveBase element = (CurveBase)visibleElements.elementAt(counter);
 		      if (element.movable && element instanceof Point2) {
 			  element.setColor(Color.white);
 		      }
 		  }
-		  showingPalette = true;
+		  blinkingPoints = true;
 	      }
-	      pendingMenu = false;
+	      dragPending = false;
 	      hasHover = false;
 	  } 
       } else {
@@ -1913,7 +1912,7 @@ public class CabriJava extends Applet implements Runnable,
 	showTip = false;
       } 
       // The slider keeps following even when the pointer strays 20 pixels above or below the bar.
-      if ( mode == 2 && y < appletSize.height-borderWidth+20 && y >= appletSize.height-borderWidth-16-20) {
+      if ( mode == 2 && y < appletSize.height-borderWidth+20 && y >= appletSize.height-borderWidth-BUTTON_SIZE-20) {
 	sliderPos = x - borderWidth + sliderDelta;
 	if (sliderPos > toolbarStart) {
 	    sliderPos = toolbarStart;    
@@ -1926,7 +1925,7 @@ public class CabriJava extends Applet implements Runnable,
 	if (!initializing)  
 	    setCursorType(Cursor.DEFAULT_CURSOR);
       } else if (mode != 5 && (mode != 0 || !rightButton) || !toolDrag) {
-          if (mode != 6 && mode != 7 && hoverElement != null && pendingMenu) {
+          if (mode != 6 && mode != 7 && hoverElement != null && dragPending) {
 	      // Positions of the fixed points before the move, compared afterwards.
 	      double[] oldX = new double[selectedPoints.size()];
 	      double[] oldY = new double[selectedPoints.size()];
@@ -1971,7 +1970,7 @@ public class CabriJava extends Applet implements Runnable,
 	      if (hoverElement instanceof Point2 && hoverElement.movable) { 
 		  Point2 p0 = (Point2)hoverElement;
 		  if (p0.attached) {
-		      // The next move starts from the free point's new position.
+		      // The next move starts from the point's new position on its curve.
 		      dragOffsetX = (int)Math.round(p0.posX);
 		      dragOffsetY = (int)Math.round(p0.posY);
 		  } else {
@@ -1996,7 +1995,7 @@ public class CabriJava extends Applet implements Runnable,
 	      // picking.
 	      if (constructions.size() > 0) {
 		  this.repaintCount = 0;
-		  allowDrag = false;
+		  springPickAllowed = false;
 		  for (int i = 0; i < constructions.size(); i++) {
 		      ((Construction)constructions.elementAt(i)).reset();
 		  }
@@ -2015,7 +2014,7 @@ public class CabriJava extends Applet implements Runnable,
      * menu and sets the cursor.
      */
     public void move(int x, int y) {
-	hovering = false;
+	overController = false;
 	showTip = false;
 	pointerX = x; 
 	pointerY = y;
@@ -2026,7 +2025,7 @@ public class CabriJava extends Applet implements Runnable,
 	if (autoControl && (x >= borderWidth && y < appletSize.height-borderWidth)
              && (x <= appletSize.width - borderWidth && y >= appletSize.height-borderWidth-BUTTON_SIZE)  )  {
 	    hasHover = false;
-	    hovering = true;
+	    overController = true;
 	    if (x <= appletSize.width-borderWidth) { 
 		int xButton = x - borderWidth;
 		int hover;
@@ -2052,26 +2051,25 @@ public class CabriJava extends Applet implements Runnable,
 		 !(pressedElement.containsPoint(x - originX, y - originY, 5))) { 
 		CurveBase element; 
 		hoverElement = null;
-		boolean val;
+		boolean notInMenu;
 		menuIndex=-1;
 		pointCount=0;
 		for (int i = 0; i < stepIndex; i++) {
 		    element = (CurveBase)visibleElements.elementAt(i);
 		    if (element.enabled) {
 			if (element.containsPoint(x-originX, y-originY, 5)) { 
-			    // val: the element cannot be chosen in the selection menu
-			    val = !element.movable && !(element instanceof Point2) && mode != 6 && mode != 7;
-			    val = val || element instanceof Handle || element instanceof GeometricConstraint || element instanceof ValueElement;
+			    notInMenu = !element.movable && !(element instanceof Point2) && mode != 6 && mode != 7;
+			    notInMenu = notInMenu || element instanceof Handle || element instanceof GeometricConstraint || element instanceof ValueElement;
 			    if (hoverElement==null || (!hoverElement.movable && mode != 6 && mode != 7) ) {
 				hoverElement = element;
-				if (!val) {
+				if (!notInMenu) {
 				    menuIndex=0;
 				    buttonElements[menuIndex]=element;
 				    if (element instanceof Point2)
 					pointCount++;
 				} 
 			    } else if (! (hoverElement instanceof Point2)) {
-				if (!val){
+				if (!notInMenu){
 				    // A point restarts the menu at slot 0, so points push out the non-point
 				    // entries already listed.
 				    if (element instanceof Point2) { 
@@ -2084,7 +2082,7 @@ public class CabriJava extends Applet implements Runnable,
 				    buttonElements[menuIndex] = element;
 				    hoverElement = element;
 				}
-			    } else if (element instanceof Point2 && !val && element.movable) {
+			    } else if (element instanceof Point2 && !notInMenu && element.movable) {
 				hoverElement = element; 
 				pointCount++;
 				menuIndex++;
@@ -2274,14 +2272,14 @@ public class CabriJava extends Applet implements Runnable,
                 }				    
                 pressedElement = null;
                 hoverElement = null;
-		showingPalette=false;
+		blinkingPoints=false;
                 for (counter=0; counter<=menuIndex; counter++) {
 		  if (drawMenuItem(buttonLabels[counter],lastClickX,lastClickY+15*counter,
 				   buttonElements[counter].color, maximum,true)) {
 		    // The entry under the pointer becomes the pressed element and starts the palette
 		    // blink.
 		    pressedElement = hoverElement=buttonElements[counter];
-		    showingPalette = true;
+		    blinkingPoints = true;
                   }
                 }
                 return;
@@ -2402,7 +2400,7 @@ public class CabriJava extends Applet implements Runnable,
 	  if (textLength == 0) { 
 	    lastChar = reader.read();
 	  } else {
-	    lastChar = (int)(figureBuffer.charAt(readIndex++));
+	    lastChar = figureBuffer.charAt(readIndex++);
 	  }
 	} while ((char)lastChar == 0 ) ;
             
@@ -2577,9 +2575,9 @@ public class CabriJava extends Applet implements Runnable,
 	  figureZipInputStream.close();
         elements.trimToSize();
         adjacency.trimToSize();
-	macroNames = null;
-	macroVectors = null;
-	macroCases = null;
+	elementTypes = null;
+	elementArgs = null;
+	elementCodes = null;
         if (macros != null)
           macros.trimToSize();
         // Label offsets are scaled by the ratio between the current and the original scale.
@@ -2612,14 +2610,14 @@ public class CabriJava extends Applet implements Runnable,
      * at the end of the input.
      */
     public String readLine(){
-        char[] read1 = new char[BUFFER_SIZE];
+        char[] lineChars = new char[BUFFER_SIZE];
         int n = 0;
         try {
 	      do {
 		if (textLength == 0) { 
 		  lastChar = reader.read();
 		} else {
-		  lastChar = (int)(figureBuffer.charAt(readIndex++));
+		  lastChar = figureBuffer.charAt(readIndex++);
 		  if (readIndex >= textLength)
 		    return null;
 		}
@@ -2638,21 +2636,21 @@ public class CabriJava extends Applet implements Runnable,
 		  if (lastChar >= 0 && lastChar < 256) { 
 		      if (lastChar >= 128) {
 			  if (macOsFigure && textLength == 0) {
-			      read1[n++] = macChars[lastChar-128];
+			      lineChars[n++] = macChars[lastChar-128];
 			  } else if (dosEncoding) { 
-			      read1[n++] = dosChars[lastChar -128];
+			      lineChars[n++] = dosChars[lastChar -128];
 			  } else { 
-			      read1[n++] = winChars[lastChar -128];
+			      lineChars[n++] = winChars[lastChar -128];
 			  } 
 		      } else { 
-			  read1[n++] = (char)lastChar;
+			  lineChars[n++] = (char)lastChar;
 		      }
 		  } 
 		  do {
 		    if (textLength == 0) { 
 		      lastChar = reader.read();
 		    } else {
-		      lastChar = (int)(figureBuffer.charAt(readIndex++));
+		      lastChar = figureBuffer.charAt(readIndex++);
 		    }
 		  } while ((char)lastChar == 0 ) ;
 	      }
@@ -2662,7 +2660,7 @@ public class CabriJava extends Applet implements Runnable,
         } catch(Exception e) {
             showError("Illegal data in Cabri file \n ("+e+")", 2, "Illegal data");
         }
-        return new String(read1, 0, n);
+        return new String(lineChars, 0, n);
     }	 
 				
     /**
@@ -2712,10 +2710,10 @@ public class CabriJava extends Applet implements Runnable,
 	if (text.endsWith("_")) {
 	    String newToken = text.substring(0, text.length() - 1);
 	    StringBuffer bufferToken = new StringBuffer(newToken);
-	    int kkk = newToken.length();
+	    int digitCount = newToken.length();
 	    if (newToken.startsWith("-"))
-		kkk--;
-	    for (int i = 1; i < 17 - kkk; i++) {
+		digitCount--;
+	    for (int i = 1; i < 17 - digitCount; i++) {
 		bufferToken.append(bufferToken.charAt(bufferToken.length() - 1));
 	    }
 	    text = bufferToken.toString();
@@ -2752,7 +2750,7 @@ public class CabriJava extends Applet implements Runnable,
 	    int macroNameEnd = this.line.indexOf(", Const");
             // The macro name lies between the 4-character prefix and ", Const"; without ", Const"
             // this throws.
-            String currentToken = this.line.substring(4, macroNameEnd);
+            String macroName = this.line.substring(4, macroNameEnd);
             token = tokenizer.nextToken(" ,:");
             while (!token.equals("Const"))
                 token = tokenizer.nextToken(" ,:");
@@ -2778,42 +2776,42 @@ public class CabriJava extends Applet implements Runnable,
             lastIndex = elements.size() - 1;
             boolean found=false;            
             for (int i=0; i<macroDefinitions.size(); i++) {
-                if (((MacroDef)macroDefinitions.elementAt(i)).name.equals(currentToken)){
+                if (((MacroDef)macroDefinitions.elementAt(i)).name.equals(macroName)){
                     found=true;
                     currentMacro = (MacroDef)macroDefinitions.elementAt(i);
                 }
             }            
             if (!found) {
                 for (int i=0; i<macros.size() && !found; i++) {
-                    if (((MacroDef)macros.elementAt(i)).name.equals(currentToken)) {
+                    if (((MacroDef)macros.elementAt(i)).name.equals(macroName)) {
                         found=true;
                         currentMacro = (MacroDef)macros.elementAt(i);
                     }
                 }
             }
             if (!found) {
-                showError("Unknown Macro "+currentToken,1,"Illegal macro");
+                showError("Unknown Macro "+macroName,1,"Illegal macro");
             } 
             // An unknown macro leaves currentMacro null, so this line throws and the catch reports
             // it.
             macroOffset = currentMacro.applyMacro(this); 
 	    macroCount = 0;
 	    macroInputCount = Integer.parseInt((String)currentMacro.definition.elementAt(macroOffset));
-	    macroOutputCount = Integer.parseInt((String)currentMacro.definition.elementAt(macroOffset + 1));
-	    macroMap = new int[macroOutputCount];
+	    macroCommandCount = Integer.parseInt((String)currentMacro.definition.elementAt(macroOffset + 1));
+	    macroMap = new int[macroCommandCount];
 	    macroMapPos = 0;
-	    int outputCount = 0;
-            Vector outputCounts = (Vector)currentMacro.definition.elementAt(macroOffset+4);
-            for (int i=0; i<outputCounts.size(); i++) {
-                outputCount += ((Integer)outputCounts.elementAt(i)).intValue();
+	    int subElementCount = 0;
+            Vector subElementCounts = (Vector)currentMacro.definition.elementAt(macroOffset+4);
+            for (int i=0; i<subElementCounts.size(); i++) {
+                subElementCount += ((Integer)subElementCounts.elementAt(i)).intValue();
 	    }
             // Argument slots below macroBase refer to inputs or outputs of the call; slots at or
             // above it refer to intermediate commands, through macroMap.
-            macroBase = macroInputCount + outputCount;
+            macroBase = macroInputCount + subElementCount;
 	    macroPos = macroInputCount;
-            macroRepeat = ((Integer)currentMacro.definition.elementAt(macroOffset+3)).intValue();
-            if (macroRepeat == 0)
-                macroRepeat++;
+            labelledOutput = ((Integer)currentMacro.definition.elementAt(macroOffset+3)).intValue();
+            if (labelledOutput == 0)
+                labelledOutput++;
         } catch(Exception e) {
             showError("Macro "+currentElement.number+" not supported form\n ("+e+")", 2, "Illegal macro");
         }
@@ -2915,9 +2913,9 @@ public class CabriJava extends Applet implements Runnable,
 			int objNumber = (((Integer)macroArgs.elementAt(macroArg)).intValue());
 			// The high 16 bits, when present, carry a reference id plus one; the low 16 bits are
 			// the element index.
-			long hbyte = objNumber >> 16; 
-			if (hbyte > 0) {
-			    element.code = hbyte - 1;
+			long highPart = objNumber >> 16; 
+			if (highPart > 0) {
+			    element.code = highPart - 1;
 			    objNumber %= 0x10000;
 			} 
 			element.args.addElement(new Integer(objNumber)); 
@@ -2950,9 +2948,8 @@ public class CabriJava extends Applet implements Runnable,
       if ( !refs.contains(new Integer(offset) )) {
 	refs.addElement(new Integer(offset));
 	numArgs.addElement(new Integer(currentNumber));
-	int wishOfPlato = Integer.parseInt((String)macroData.elementAt(offset+4));
-	// wishOfPlato is the number of arguments of the command
-	for (int i=0; i<wishOfPlato; i++) {
+	int argCount = Integer.parseInt((String)macroData.elementAt(offset+4));
+	for (int i=0; i<argCount; i++) {
 	  currentNumber =((Integer)macroData.elementAt(offset+6+i)).intValue();
 	  if (currentNumber >= macroBase) {
 	    int nb = macroMap[currentNumber - macroBase];
@@ -2968,19 +2965,19 @@ public class CabriJava extends Applet implements Runnable,
    * Searches the recorded commands from the newest backwards for one with the same tag, reference
    * and Integer arguments.
    */
-  private int findMacroIndex(ElementRecord currentElement) {
+  private int findMacroIndex(ElementRecord record) {
     // index of a recorded command with the same type, reference and arguments
     Vector macAdd;
     int result = -1;
-    for (int i = macroNames.size() - 1; i >= 0; i--) {
-      if (((String)macroNames.elementAt(i)).equals(currentElement.type) &&
-	  ((Long)macroCases.elementAt(i)).longValue() == currentElement.code) {
-	macAdd = (Vector)macroVectors.elementAt(i);
+    for (int i = elementTypes.size() - 1; i >= 0; i--) {
+      if (((String)elementTypes.elementAt(i)).equals(record.type) &&
+	  ((Long)elementCodes.elementAt(i)).longValue() == record.code) {
+	macAdd = (Vector)elementArgs.elementAt(i);
 	int compCount = 0; 
 	for (int j = 0; j < macAdd.size(); j++) {
 	  if ((macAdd.elementAt(j) instanceof Integer)) {
 	    Integer arg = (Integer)macAdd.elementAt(j); 
-	    Integer compArg = (Integer)currentElement.args.elementAt(compCount); 
+	    Integer compArg = (Integer)record.args.elementAt(compCount); 
 	    if (arg.intValue() != compArg.intValue()) { 
 	      break; 
 	    } 
@@ -3010,9 +3007,9 @@ public class CabriJava extends Applet implements Runnable,
 	    currentNumber = ((Integer)macroData.elementAt(macroPos+6+i)).intValue();
 	    if (currentNumber < macroBase) { 
 		objNumber = (((Integer)macroArgs.elementAt(currentNumber)).intValue());
-		long hbyte = objNumber >> 16;
-		if (hbyte > 0) {   
-		    element.code = hbyte - 1;
+		long highPart = objNumber >> 16;
+		if (highPart > 0) {   
+		    element.code = highPart - 1;
 		    objNumber %= 0x10000;
 		}
 		currentElementArgs.addElement(new Integer(objNumber));
@@ -3221,8 +3218,8 @@ public class CabriJava extends Applet implements Runnable,
     }
 		
     /**
-     * Reads the style line: fill and line colors, then either the number format ("NbD") or the
-     * line style, then the type index, the value display flag and the stroke flag.
+     * Reads the style line: drawing and fill colors, then either the number format ("NbD") or the
+     * line thickness, then the style value, the shown flag ("V") and the pinned flag ("St").
      */
     private void parseStyle(String thisToken){
 	currentElement.color=parseColor(thisToken);
@@ -3355,11 +3352,11 @@ public class CabriJava extends Applet implements Runnable,
      * rows. The Integer written as field 4 is later replaced by the number of outputs counted.
      */
     private void parseMacroMethod(Vector macAdd){
-        int commandCode=0, outputArgCount=0;
-        int baseMacIndex=0;            
+        int rowsLeft=0, labelledRow=0;
+        int methodStart=0;            
         try{
             Vector macro = new Vector();
-	    Vector outputIndexes = new Vector();
+	    Vector subElementCounts = new Vector();
             if (token.equals("Help")) {
                 while (!token.equals("Mth")) {
                     line = readLine();
@@ -3372,7 +3369,7 @@ public class CabriJava extends Applet implements Runnable,
             tokenizer = new StringTokenizer(line," ,:\"");
             token = tokenizer.nextToken();
 	    token = tokenizer.nextToken();
-	    baseMacIndex = macAdd.size();
+	    methodStart = macAdd.size();
 	    macAdd.addElement(token);
             token = tokenizer.nextToken();
 	    token = tokenizer.nextToken();
@@ -3382,8 +3379,8 @@ public class CabriJava extends Applet implements Runnable,
 	    macAdd.addElement(token);
 	    token = tokenizer.nextToken();
 	    token = tokenizer.nextToken();
-            commandCode=Integer.parseInt(token);
-            macAdd.addElement(new Integer(commandCode));
+            rowsLeft=Integer.parseInt(token);
+            macAdd.addElement(new Integer(rowsLeft));
 	    line = readLine();
 	    line = readLine();
             tokenizer = new StringTokenizer(line,",:\"");
@@ -3392,16 +3389,16 @@ public class CabriJava extends Applet implements Runnable,
 		macro.addElement(token);
                 token = tokenizer.nextToken(" ,");
 		token = tokenizer.nextToken(" ,");
-		outputIndexes.addElement(new Integer(Integer.parseInt(token)));
+		subElementCounts.addElement(new Integer(Integer.parseInt(token)));
 		line = readLine();
                 tokenizer = new StringTokenizer(line,",:\"");
                 token = tokenizer.nextToken();
             }
-            macAdd.addElement(outputIndexes);
+            macAdd.addElement(subElementCounts);
             line = readLine();
             tokenizer = new StringTokenizer(line," ,:\"");
             token = tokenizer.nextToken();
-	    outputArgCount = 1;
+	    labelledRow = 1;
 	    boolean end=false;
 	    while (!end){
                 if (token.equals("Mth")) {  
@@ -3410,12 +3407,12 @@ public class CabriJava extends Applet implements Runnable,
                     macro.addElement(token);
                     boolean isNew=parseMacroRow(macro);
 		    if (isNew)
-			outputArgCount++;
+			labelledRow++;
 		    // The header's fourth number counts down the rows; when it reaches 0, the output count
 		    // so far becomes the stored value.
-		    commandCode--;
-		    if (commandCode==0){
-			macAdd.setElementAt(new Integer(outputArgCount),baseMacIndex+3);  
+		    rowsLeft--;
+		    if (rowsLeft==0){
+			macAdd.setElementAt(new Integer(labelledRow),methodStart+3);  
 		    }
 		    line = readLine();
 		    tokenizer = new StringTokenizer(line," ,:\"");
@@ -3429,7 +3426,7 @@ public class CabriJava extends Applet implements Runnable,
 		    } 
                 }
             }
-            outputIndexes.trimToSize();
+            subElementCounts.trimToSize();
             macro.trimToSize();
             macAdd.addElement(macro);
         } catch(Exception e) {
@@ -3455,7 +3452,7 @@ class DelayedAction extends java.lang.Thread {
 				   
     public void run() {
 	try {
-	    Thread.sleep((long)delayMillis);
+	    Thread.sleep(delayMillis);
         } catch(Exception ex) {
             ex.printStackTrace();
         }

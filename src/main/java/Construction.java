@@ -27,7 +27,7 @@ class Construction
 	// current conic segment and the distance walked along it
 	int segStart, segEnd;
 
-	double distance;
+	double walked;
 
 	Vector drawables = null;
 
@@ -100,9 +100,9 @@ class Construction
 		}
 	}
 
-	public void settle()
+	public void start()
 	{
-		applet.trackedCount++;
+		applet.runningCount++;
 	
 		running = true;
 
@@ -136,7 +136,7 @@ class Construction
 
 				// Counts whole STEP_PIXELS steps in the drag, never zero. A 120 px drag gives 2
 				// jumps, and a 20 px drag rounds to 0 and is forced to 1 in its own direction.
-				int jumps = (int)Math.round(distance / (double)STEP_PIXELS);
+				int jumps = (int)Math.round(distance / STEP_PIXELS);
 
 				if(jumps == 0)
 				{
@@ -145,9 +145,9 @@ class Construction
 				}
 
 				if(p.parent2 instanceof DependentPoint || p.parent2 instanceof Path)
-					deltas = (double)jumps;
+					deltas = jumps;
 				else
-					deltas = (double)jumps / seg.startPoint.distanceTo(seg.endPoint.posX, seg.endPoint.posY);
+					deltas = jumps / seg.startPoint.distanceTo(seg.endPoint.posX, seg.endPoint.posY);
 
 				// The sign is flipped when the start point is not on the ray from the end point
 				// through p, so the step keeps the drag direction.
@@ -164,7 +164,7 @@ class Construction
 
 				double distance = p.distanceTo(tx, ty) * Math.cos(angle);
 
-				int jumps = (int)Math.round(distance / (double)STEP_PIXELS);
+				int jumps = (int)Math.round(distance / STEP_PIXELS);
 
 				if(jumps == 0)
 				{
@@ -173,7 +173,7 @@ class Construction
 				}
 
 				// One jump changes the parameter by 1 / 628.318..., about 0.0016.
-				deltas = (double)jumps / 628.3185307179587;
+				deltas = jumps / 628.3185307179587;
 			}
 			else if(p.parent2 instanceof Circle)
 			{
@@ -184,7 +184,7 @@ class Construction
 
 				double distance = - p.distanceTo(tx, ty) * Math.cos(angle);
 
-				int jumps = (int)Math.round(distance / (double)STEP_PIXELS);
+				int jumps = (int)Math.round(distance / STEP_PIXELS);
 
 				if(jumps == 0)
 				{
@@ -192,7 +192,7 @@ class Construction
 					else jumps = 1;
 				}
 
-				deltas = (double)jumps / 628.3185307179587;
+				deltas = jumps / 628.3185307179587;
 			}
 			else if(p.parent2 instanceof Polygon)
 			{
@@ -210,7 +210,7 @@ class Construction
 
 				double distance = - p.distanceTo(tx, ty) * Math.cos(angle);
 
-				int jumps = (int)Math.round(distance / (double)STEP_PIXELS);
+				int jumps = (int)Math.round(distance / STEP_PIXELS);
 
 				if(jumps == 0)
 				{
@@ -218,7 +218,7 @@ class Construction
 					else jumps = 1;
 				}
 
-				deltas = (double)jumps / seg.startPoint.distanceTo(seg.endPoint.posX, seg.endPoint.posY);
+				deltas = jumps / seg.startPoint.distanceTo(seg.endPoint.posX, seg.endPoint.posY);
 			}
 			else if(p.parent2 instanceof Locus)
 			{
@@ -230,7 +230,7 @@ class Construction
 					new Point2(poly.packed[start] % 65536, poly.ys[start]),
 					new Point2
 					(
-						poly.packed[(start + 1) % poly.segmentCount] % 65536, poly.ys[(start + 1) % poly.segmentCount]
+						poly.packed[(start + 1) % poly.vertexCount] % 65536, poly.ys[(start + 1) % poly.vertexCount]
 					)
 				);
 
@@ -239,7 +239,7 @@ class Construction
 
 				double distance = - p.distanceTo(tx, ty) * Math.cos(angle);
 
-				int jumps = (int)Math.round(distance / (double)STEP_PIXELS);
+				int jumps = (int)Math.round(distance / STEP_PIXELS);
 
 				if(jumps == 0)
 				{
@@ -247,7 +247,7 @@ class Construction
 					else jumps = 1;
 				}
 
-				deltas = (double)jumps / seg.startPoint.distanceTo(seg.endPoint.posX, seg.endPoint.posY);
+				deltas = jumps / seg.startPoint.distanceTo(seg.endPoint.posX, seg.endPoint.posY);
 			}
 			else if(p.parent2 instanceof ConicCurve)
 			{
@@ -266,7 +266,7 @@ class Construction
 
 				double distance = - p.distanceTo(tx, ty) * Math.cos(angle);
 
-				int jumps = (int)Math.round(distance / (double)STEP_PIXELS);
+				int jumps = (int)Math.round(distance / STEP_PIXELS);
 
 				if(jumps == 0)
 				{
@@ -275,17 +275,17 @@ class Construction
 				}
 
 				// Conic steps are counted in jumps, and the walked distance is kept in
-				// this.distance. It is measured from segStart when moving forward and from segEnd
+				// walked. It is measured from segStart when moving forward and from segEnd
 				// when moving backward.
-				deltas = (double)jumps;
+				deltas = jumps;
 
 				segStart = conic.startIndex;
 				segEnd = conic.endIndex;
 
 				if(deltas > 0d)
-					this.distance = conic.distance(conic.xs[segStart], conic.ys[segStart], p.posX, p.posY);
+					this.walked = conic.distance(conic.xs[segStart], conic.ys[segStart], p.posX, p.posY);
 				else
-					this.distance = conic.distance(conic.xs[segEnd], conic.ys[segEnd], p.posX, p.posY);
+					this.walked = conic.distance(conic.xs[segEnd], conic.ys[segEnd], p.posX, p.posY);
 			}
 		}
 	// arc radius
@@ -300,7 +300,7 @@ class Construction
 			double angle = p2.positiveAngle(tx, ty, arc.center.posX, arc.center.posY) - Math.PI / 2d;
 
 			deltas = - p2.distanceTo(tx, ty) * Math.sin(angle) /
-				(double)STEP_PIXELS;
+				STEP_PIXELS;
 		}
 		else if(element instanceof Handle)
 		{
@@ -356,7 +356,7 @@ class Construction
 
 			double distance = p2.distanceTo(tx, ty) * Math.cos(angle);
 
-			deltas = distance / (double)STEP_PIXELS;
+			deltas = distance / STEP_PIXELS;
 
 			// The step is one degree per STEP_PIXELS of drag, in radians. A 100 px drag gives 2
 			// degrees, about 0.035.
@@ -596,7 +596,7 @@ class Construction
 		
 							// The line is extended far past both ends and then clipped to the
 							// applet area. A ray keeps its start point.
-							double min = 2147483647d;
+							double min = Integer.MAX_VALUE;
 
 							double dx = sx - ex, dy = sy - ey;
 							
@@ -657,8 +657,6 @@ class Construction
 				}
 				else if(father instanceof Arc)
 				{
-					Arc arc = (Arc)father;
-
 					s += direction * speed;
 
 					// The parameter wraps around at both ends of 0..1.
@@ -670,8 +668,6 @@ class Construction
 				}
 				else if(father instanceof Circle)
 				{
-					Circle circle = (Circle)father;
-
 					s += direction * speed;
 
 					// The parameter stays within 0..1 by reflecting at the ends: 1.05 becomes
@@ -694,7 +690,7 @@ class Construction
 					if(father instanceof Polygon)
 						vertexCount = ((Polygon)father).vertices.length;
 					else
-						vertexCount = ((Locus)father).segmentCount;
+						vertexCount = ((Locus)father).vertexCount;
 
 					int start = ((int)s) >> SHIFT_BITS;
 
@@ -733,14 +729,14 @@ class Construction
 
 					// The distance grows by the absolute speed, and the direction comes from the
 					// sign of speed.
-					distance += Math.abs(speed);
+					walked += Math.abs(speed);
 					
 					double segLength = conic.distance
 						(conic.xs[segStart], conic.ys[segStart], conic.xs[segEnd], conic.ys[segEnd]);
 
-					while(distance > segLength)
+					while(walked > segLength)
 					{
-						distance -= segLength;
+						walked -= segLength;
 						
 						if(speed > 0d)
 						{
@@ -770,13 +766,13 @@ class Construction
 		
 					if(speed > 0d)
 					{
-						nextx = conic.xs[segStart] + (conic.xs[segEnd] - conic.xs[segStart]) * distance / segLength;
-						nexty = conic.ys[segStart] + (conic.ys[segEnd] - conic.ys[segStart]) * distance / segLength;
+						nextx = conic.xs[segStart] + (conic.xs[segEnd] - conic.xs[segStart]) * walked / segLength;
+						nexty = conic.ys[segStart] + (conic.ys[segEnd] - conic.ys[segStart]) * walked / segLength;
 					}
 					else
 					{
-						nextx = conic.xs[segEnd] - (conic.xs[segEnd] - conic.xs[segStart]) * distance / segLength;
-						nexty = conic.ys[segEnd] - (conic.ys[segEnd] - conic.ys[segStart]) * distance / segLength;
+						nextx = conic.xs[segEnd] - (conic.xs[segEnd] - conic.xs[segStart]) * walked / segLength;
+						nexty = conic.ys[segEnd] - (conic.ys[segEnd] - conic.ys[segStart]) * walked / segLength;
 					}
 
 					conic.projectPoint(nextx, nexty, p);
@@ -907,8 +903,8 @@ class Construction
 
 	public void updatePosition()
 	{
-		// Runs only while dragging and not blinking.
-		if(!(applet.blinking) && applet.dragged)
+		// Runs only while dragging and the springs are not moving.
+		if(!(applet.springsMoving) && applet.dragged)
 		{
 			if(origin.attached)
 			{
@@ -920,7 +916,7 @@ class Construction
 				}
 				else
 				{
-					((Point2)origin).parent2.placePoint(origin);
+					origin.parent2.placePoint(origin);
 				}
 			}
 			else if(element instanceof Point2)

@@ -177,17 +177,17 @@ public boolean clipLine(Conic2 l, Rectangle clipR) {
 	// Ends are ordered by x for clipping, and i records a swap so the result goes back in the
 	// caller's order.
 	if (l.x1 > l.x2) {
-		x1 = (double) l.x2 + parent.originX;
-		x2 = (double) l.x1 + parent.originX;
-		y1 = (double) l.y2 + parent.originY;
-		y2 = (double) l.y1 + parent.originY;
+		x1 = l.x2 + parent.originX;
+		x2 = l.x1 + parent.originX;
+		y1 = l.y2 + parent.originY;
+		y2 = l.y1 + parent.originY;
         i = 1;
 	}
 	else {
-		x1 = (double) l.x1 + parent.originX;
-		x2 = (double) l.x2 + parent.originX;
-		y1 = (double) l.y1 + parent.originY;
-		y2 = (double) l.y2 + parent.originY;
+		x1 = l.x1 + parent.originX;
+		x2 = l.x2 + parent.originX;
+		y1 = l.y1 + parent.originY;
+		y2 = l.y2 + parent.originY;
 	}
         double aux = 0;
 
@@ -267,8 +267,7 @@ public void drawClipped(double x1, double y1, double x2, double y2,
 	// it.
 	if (clipping) {
 	  Conic2 l = new Conic2(x1, y1, x2, y2);
-          Rectangle clipR = new Rectangle();
-          clipR = gc.getClipBounds();
+          Rectangle clipR = gc.getClipBounds();
           if (!clipLine(l, clipR)) return;
           x1 = l.x1 - parent.originX;
           x2 = l.x2 - parent.originX;
@@ -335,7 +334,7 @@ public void drawInfiniteLine(double x1, double y1, double x2, double y2,
 	// Only the second end is pushed outward, along the direction from point 1 to point 2, by w
 	// times the difference, toward about Integer.MAX_VALUE. Point 1 stays, so the result is a ray.
 	// When either difference is 0.01 or less, w is that maximum itself.
-	double i = 2147483647.0;
+	double i = Integer.MAX_VALUE;
 	double k = x1 - x2;
         double m = y1 - y2;
 	double w = 0;
@@ -355,7 +354,7 @@ public void drawInfiniteLine(double x1, double y1, double x2, double y2,
  */
 public void extendToBounds(Conic2 l) {
 	
-	double i = 2147483647.0;
+	double i = Integer.MAX_VALUE;
 	double k = l.x1 - l.x2;
         double m = l.y1 - l.y2;
 	double w = 0;

@@ -313,7 +313,7 @@ public class ElementRecord {
             if (!figure.macOsFigure && !figure.dosEncoding & runs != null)
                 ((LegendItem) runs.firstElement()).color = color;
 
-            element.labelHandle = new Handle(element, text, runs, posX, posY, (int) boxHeight, boxWidth);
+            element.labelHandle = new Handle(element, text, runs, posX, posY, boxHeight, boxWidth);
             element.labelHandle.parent = figure;
 
             if (element.enabled)
@@ -324,8 +324,8 @@ public class ElementRecord {
     }
 
     /**
-     * Appends a created element to the figure and grows the parallel lists adjacency, macroNames,
-     * macroVectors and macroCases by one each. One index therefore refers to the same element in
+     * Appends a created element to the figure and grows the parallel lists adjacency, elementTypes,
+     * elementArgs and elementCodes by one each. One index therefore refers to the same element in
      * all of them. It then adds back links from each argument to the new element and lays out its
      * label when quoted is set.
      */
@@ -349,7 +349,7 @@ public class ElementRecord {
 
         // The macro name becomes the label only on the last repetition, for a visible element, and
         // when the macro type is not empty.
-        if (figure.currentMacro != null && shown && figure.macroCount == figure.macroRepeat && !figure.currentMacro.displayName.equals("")) {
+        if (figure.currentMacro != null && shown && figure.macroCount == figure.labelledOutput && !figure.currentMacro.displayName.equals("")) {
             element.useLabel = true;
             element.label = figure.currentMacro.displayName;
         }
@@ -360,9 +360,9 @@ public class ElementRecord {
         // add back links
         elDeps = new Vector();
         figure.adjacency.addElement(elDeps);
-        figure.macroNames.addElement(type);
-        figure.macroVectors.addElement(args);
-        figure.macroCases.addElement(new Long(code));
+        figure.elementTypes.addElement(type);
+        figure.elementArgs.addElement(args);
+        figure.elementCodes.addElement(new Long(code));
 
         // For a Locus the first argument gets no back link.
         int i = (type.equals("Locus")) ? 1 : 0;
@@ -646,7 +646,6 @@ public class ElementRecord {
                 // A trailing 'e' means the tokenizer split off the exponent sign. The next two
                 // tokens are appended, so "1e" + "-" + "5" gives "1e-5" = 0.00001.
                 if (tmp1.charAt(tmp1.length() - 1) == 'e' || tmp1.charAt(tmp1.length() - 1) == 'E') {
-                    String oldToken = token;
                     tmp1.append(strTok.nextToken()); // sign
                     tmp1.append(strTok.nextToken()); // value
                     token = tmp1.toString();
@@ -1290,11 +1289,11 @@ public class ElementRecord {
                 // length d1 <= 100. The locus needs at least one such segment for this loop to
                 // end.
                 if (cb instanceof Locus) {
-                    int index2 = (int) (t * (((Locus) cb).segmentCount - 1));
+                    int index2 = (int) (t * (((Locus) cb).vertexCount - 1));
                     double d1 = 1e5;
                     while (((Locus) cb).packed[index2 + 1] > 65535 || d1 > 100) {
                         t = CabriJava.nextRandom();
-                        index2 = (int) (t * (((Locus) cb).segmentCount - 1));
+                        index2 = (int) (t * (((Locus) cb).vertexCount - 1));
                         d1 = Math.sqrt((((Locus) cb).packed[index2] % 65536 - ((Locus) cb).packed[index2 + 1]) *
                                 (((Locus) cb).packed[index2] % 65536 - ((Locus) cb).packed[index2 + 1]) +
                                 (((Locus) cb).ys[index2] - ((Locus) cb).ys[index2 + 1]) *
@@ -1316,8 +1315,6 @@ public class ElementRecord {
                 cb.projectPoint(x, figure.originY + t * 480, point);
             }
             cb.placePoint(point);
-            double px = point.posX;
-            double py = point.posY;
         } else {
             token = (String) args.elementAt(i++); // x
             // Stored coordinates are scaled against the window and moved to the applet centre. y
@@ -1403,7 +1400,7 @@ public class ElementRecord {
         int index1 = 0, i = 0, orientation = 0;
         // During macro replay once isNew is false, the stored orientation and value are not
         // read.
-        boolean replaying = (figure.currentMacro != null && !isNew) ? true : false;
+        boolean replaying = (figure.currentMacro != null && !isNew);
 
         index1 = ((Integer) args.elementAt(i++)).intValue();
         P1 = (Point2) figure.elements.elementAt(index1);
@@ -1468,8 +1465,8 @@ public class ElementRecord {
             }
 
             // required location of the centre
-            cx /= (double) argCount;
-            cy /= (double) argCount;
+            cx /= argCount;
+            cy /= argCount;
 
             for (int j = 0; j < figure.elements.size(); j++) {
                 CurveBase p = (CurveBase) figure.elements.elementAt(j);
@@ -1590,7 +1587,7 @@ public class ElementRecord {
         index1 = ((Integer) args.elementAt(i++)).intValue();
 
         if (argCount == 1) {
-            if ((CurveBase) figure.elements.elementAt(index1) instanceof Polygon) {
+            if (figure.elements.elementAt(index1) instanceof Polygon) {
                 Polygon poly = (Polygon) figure.elements.elementAt(index1);
                 // Subtracting 255 changes the field code, and anything that reads code afterwards
                 // sees the reduced value.
@@ -1621,7 +1618,7 @@ public class ElementRecord {
         Point2 mp = (Point2) figure.elements.elementAt(index1);
         index1 = ((Integer) args.elementAt(i++)).intValue();
 
-        if ((CurveBase) figure.elements.elementAt(index1) instanceof Polygon) {
+        if (figure.elements.elementAt(index1) instanceof Polygon) {
             if (code > 255) code -= 255;
             Polygon poly = (Polygon) figure.elements.elementAt(index1);
 
@@ -1632,7 +1629,7 @@ public class ElementRecord {
                 index1 = (((int) (code % 255) & 127) % poly.childCount);
                 dp = new DependentPoint2(mp, poly, index1);
             }
-        } else if ((CurveBase) figure.elements.elementAt(index1) instanceof Path) {
+        } else if (figure.elements.elementAt(index1) instanceof Path) {
             rt = (Path) figure.elements.elementAt(index1);
             // For a Path the axis index is code % 255 - 1.
             dp = new DependentPoint2(mp, rt, (int) (code % 255 - 1));
@@ -1655,7 +1652,7 @@ public class ElementRecord {
         Point2 mp = (Point2) figure.elements.elementAt(index1);
         index1 = ((Integer) args.elementAt(i++)).intValue();
 
-        if ((CurveBase) figure.elements.elementAt(index1) instanceof Polygon) {
+        if (figure.elements.elementAt(index1) instanceof Polygon) {
             if (code > 255) code -= 255;
             Polygon poly = (Polygon) figure.elements.elementAt(index1);
 
@@ -1665,7 +1662,7 @@ public class ElementRecord {
                 index1 = (((int) (code % 255) & 127) % poly.childCount);
                 ph = new TangentHandle(mp, poly, index1);
             }
-        } else if ((CurveBase) figure.elements.elementAt(index1) instanceof Path) {
+        } else if (figure.elements.elementAt(index1) instanceof Path) {
             Path rt = (Path) figure.elements.elementAt(index1);
             ph = new TangentHandle(mp, rt, (int) (code % 255 - 1));
         } else {
@@ -1688,7 +1685,7 @@ public class ElementRecord {
         } else {
             index1 = ((Integer) args.elementAt(i++)).intValue();
 
-            if ((CurveBase) figure.elements.elementAt(index1) instanceof Polygon) {
+            if (figure.elements.elementAt(index1) instanceof Polygon) {
                 Polygon poly = (Polygon) figure.elements.elementAt(index1);
                 // Here the side is code & 127, without the 255 reduction used in the other polygon
                 // cases.
@@ -1762,13 +1759,13 @@ public class ElementRecord {
         Point2 mp = (Point2) figure.elements.elementAt(index1);
         index1 = ((Integer) args.elementAt(i++)).intValue();
 
-        if ((CurveBase) figure.elements.elementAt(index1) instanceof Point2) {
+        if (figure.elements.elementAt(index1) instanceof Point2) {
             dp = new DerivedPoint2(mp, (Point2) figure.elements.elementAt(index1));
 
-        } else if ((CurveBase) figure.elements.elementAt(index1) instanceof Line) {
+        } else if (figure.elements.elementAt(index1) instanceof Line) {
             dp = new DerivedPoint2(mp, (Line) figure.elements.elementAt(index1));
 
-        } else if ((CurveBase) figure.elements.elementAt(index1) instanceof Polygon) {
+        } else if (figure.elements.elementAt(index1) instanceof Polygon) {
             Polygon poly = (Polygon) figure.elements.elementAt(index1);
             // Changes the field code, as in createPerpendicularBisector.
             if (code > 255) code -= 255;
@@ -1960,7 +1957,7 @@ public class ElementRecord {
         buffer = figure.readLine();
         parseFontSpec(buffer);
 
-        Handle h = new Handle(text, runs, x0, y0, (int) boxHeight, (int) boxWidth);
+        Handle h = new Handle(text, runs, x0, y0, boxHeight, boxWidth);
         h.inputs = parts;
         h.snapped = isAbsolute;
         h.moved = isPercent;
@@ -2002,12 +1999,11 @@ public class ElementRecord {
         CurveBase label = null;
 
         int index1 = 0, i = 0;
-        double x1 = 0, y1 = 0;
         double value = 0.0;
         Vector parts = null;
 
         boolean absol = true;
-        boolean replaying = (figure.currentMacro != null && !isNew) ? true : false;
+        boolean replaying = (figure.currentMacro != null && !isNew);
 
         double x0 = 0;
         double y0 = 0;
@@ -2028,8 +2024,6 @@ public class ElementRecord {
             y0 = Integer.parseInt(token) + (figure.windowY + (figure.appletSize.height - 1) / 2);
 
             token = (String) args.elementAt(i++); // value
-
-            String tmp = token;
 
             try {
                 value = (new Double(token)).doubleValue();
@@ -2089,7 +2083,7 @@ public class ElementRecord {
 
         Handle h = null;
         if (!absol) {
-            h = new Handle(text, runs, x0, y0, (int) boxHeight, (int) boxWidth);
+            h = new Handle(text, runs, x0, y0, boxHeight, boxWidth);
             h.mode = 1;
             h.typeName = "number";
         } else {
@@ -2204,7 +2198,7 @@ public class ElementRecord {
         // One more line is consumed after the font line.
         buffer = figure.readLine();
 
-        label = new ValueElement(names, text, runs, x0, y0, (int) boxHeight, (int) boxWidth);
+        label = new ValueElement(names, text, runs, x0, y0, boxHeight, boxWidth);
         return label;
     }
 
@@ -2265,8 +2259,7 @@ public class ElementRecord {
             buffer = figure.readLine();
             parseFontSpec(buffer);
 
-            Handle h2 = null;
-            h2 = new Handle(text, runs, x1, y1, (int) boxHeight, (int) boxWidth);
+            Handle h2 = new Handle(text, runs, x1, y1, boxHeight, boxWidth);
             h2.inputs = null;
             h2.snapped = false;
             h2.moved = false;
@@ -2365,7 +2358,7 @@ public class ElementRecord {
         CurveBase ip = null;
         CurveBase object1 = null, object2;
         // True only during macro replay once isNew is false.
-        boolean replaying = (figure.currentMacro != null && !isNew) ? true : false;
+        boolean replaying = (figure.currentMacro != null && !isNew);
 
         int fillSide = (int) code & 127;
         int index1 = 0, j = 0;

@@ -49,42 +49,42 @@ class Grid extends CurveBase {
         rows[1] = rowIndex(((rectangle.x + rectangle.width) - parent.originX), (rectangle.y - parent.originY), this.spacingY);
         rows[2] = rowIndex((rectangle.x - parent.originX), ((rectangle.y + rectangle.height) - parent.originY), this.spacingY);
         rows[3] = rowIndex(((rectangle.x + rectangle.width) - parent.originX), ((rectangle.y + rectangle.height) - parent.originY), this.spacingY);
-        int m = Integer.MAX_VALUE;
-        int n = Integer.MAX_VALUE;
-        int i1 = Integer.MIN_VALUE;
-        int i2 = Integer.MIN_VALUE;
-        for (int i3 = 0; i3 < 4; i3++) {
-            if (columns[i3] < m)
-                m = columns[i3];
-            if (columns[i3] > i1)
-                i1 = columns[i3];
-            if (rows[i3] < n)
-                n = rows[i3];
-            if (rows[i3] > i2)
-                i2 = rows[i3];
+        int minColumn = Integer.MAX_VALUE;
+        int minRow = Integer.MAX_VALUE;
+        int maxColumn = Integer.MIN_VALUE;
+        int maxRow = Integer.MIN_VALUE;
+        for (int corner = 0; corner < 4; corner++) {
+            if (columns[corner] < minColumn)
+                minColumn = columns[corner];
+            if (columns[corner] > maxColumn)
+                maxColumn = columns[corner];
+            if (rows[corner] < minRow)
+                minRow = rows[corner];
+            if (rows[corner] > maxRow)
+                maxRow = rows[corner];
         }
         // draw at most about 50 crosses per direction
-        int i = 1 + (i1 - m) / 50;
-        int j = 1 + (i2 - n) / 50;
+        int columnStep = 1 + (maxColumn - minColumn) / 50;
+        int rowStep = 1 + (maxRow - minRow) / 50;
         // For example, columns -60..60 give step 1 + 120/50 = 3, so 41 columns are drawn.
-        for (int k = m; k <= i1; k += i) {
-            for (int i3 = n; i3 <= i2; i3 += j) {
-                double d1 = this.coordinates.origin.posX + k * this.coordinates.deltaX[0] * this.coordinates.tickSteps[0] + i3 * this.coordinates.deltaX[1] * this.coordinates.tickSteps[1];
-                double d2 = this.coordinates.origin.posY + k * this.coordinates.deltaY[0] * this.coordinates.tickSteps[0] + i3 * this.coordinates.deltaY[1] * this.coordinates.tickSteps[1];
+        for (int column = minColumn; column <= maxColumn; column += columnStep) {
+            for (int row = minRow; row <= maxRow; row += rowStep) {
+                double gridX = this.coordinates.origin.posX + column * this.coordinates.deltaX[0] * this.coordinates.tickSteps[0] + row * this.coordinates.deltaX[1] * this.coordinates.tickSteps[1];
+                double gridY = this.coordinates.origin.posY + column * this.coordinates.deltaY[0] * this.coordinates.tickSteps[0] + row * this.coordinates.deltaY[1] * this.coordinates.tickSteps[1];
                 // When the axes are shown, crosses on either axis (index 0) are skipped.
-                if (!this.coordinates.shown || (k != 0 && i3 != 0))
-                    drawCross((int)(d1 + parent.originX), (int)(d2 + parent.originY), graphics);
+                if (!this.coordinates.shown || (column != 0 && row != 0))
+                    drawCross((int)(gridX + parent.originX), (int)(gridY + parent.originY), graphics);
             }
         }
     }
 
     public boolean containsPoint(int x, int y, double tolerance) {
-        int k = columnIndex(x, y, this.spacingX);
-        int m = rowIndex(x, y, this.spacingY);
-        double d1 = this.coordinates.origin.posX + k * this.coordinates.deltaX[0] * this.coordinates.tickSteps[0] + m * this.coordinates.deltaX[1] * this.coordinates.tickSteps[1];
-        double d2 = this.coordinates.origin.posY + k * this.coordinates.deltaY[0] * this.coordinates.tickSteps[0] + m * this.coordinates.deltaY[1] * this.coordinates.tickSteps[1];
+        int column = columnIndex(x, y, this.spacingX);
+        int row = rowIndex(x, y, this.spacingY);
+        double gridX = this.coordinates.origin.posX + column * this.coordinates.deltaX[0] * this.coordinates.tickSteps[0] + row * this.coordinates.deltaX[1] * this.coordinates.tickSteps[1];
+        double gridY = this.coordinates.origin.posY + column * this.coordinates.deltaY[0] * this.coordinates.tickSteps[0] + row * this.coordinates.deltaY[1] * this.coordinates.tickSteps[1];
         // Hit only when the nearest grid point lies within tolerance.
-        if (Math.sqrt((d1 - x) * (d1 - x) + (d2 - y) * (d2 - y)) < tolerance)
+        if (Math.sqrt((gridX - x) * (gridX - x) + (gridY - y) * (gridY - y)) < tolerance)
             return true;
         return false;
     }
@@ -110,16 +110,16 @@ class Grid extends CurveBase {
         if (this.enabled) {
             // The division keeps e / 2^32 as a fraction; rounding to a multiple of tickSteps[0]
             // below drops it. Values above 32768 decode back to negatives: 32770 gives -2.
-            double d2 = point.getParameter() / 4.294967296E9D;
-            if (d2 > 32768.0D)
-                d2 = 32768.0D - d2;
-            d2 = Math.round(d2 / this.coordinates.tickSteps[0]) * this.coordinates.tickSteps[0];
+            double d = point.getParameter() / 4.294967296E9D;
+            if (d > 32768.0D)
+                d = 32768.0D - d;
+            d = Math.round(d / this.coordinates.tickSteps[0]) * this.coordinates.tickSteps[0];
             // e is what is left once d, packed again, is taken away, as d may be fractional.
-            double d3 = point.getParameter() - (d2 < 0.0D ? 32768.0D - d2 : d2) * 4.294967296E9D;
-            if (d3 > 32768.0D)
-                d3 = 32768.0D - d3;
-            point.posX = this.coordinates.origin.posX + d2 * this.coordinates.deltaX[0] + d3 * this.coordinates.deltaX[1];
-            point.posY = this.coordinates.origin.posY + d2 * this.coordinates.deltaY[0] + d3 * this.coordinates.deltaY[1];
+            double e = point.getParameter() - (d < 0.0D ? 32768.0D - d : d) * 4.294967296E9D;
+            if (e > 32768.0D)
+                e = 32768.0D - e;
+            point.posX = this.coordinates.origin.posX + d * this.coordinates.deltaX[0] + e * this.coordinates.deltaX[1];
+            point.posY = this.coordinates.origin.posY + d * this.coordinates.deltaY[0] + e * this.coordinates.deltaY[1];
         }
         // Always reports a hit, enabled or not.
         return true;

@@ -6,12 +6,12 @@ import java.util.Vector;
 public class Locus extends CurveBase{
 
 	Point2 driver,tracer;
-	CurveBase object;
+	CurveBase tracedObject;
 	int samples;
 	// Vertex i is at (packed[i]%65536, ys[i]); 65536 is added when it is
 	// not joined to vertex i-1.
 	int[] packed,ys;
-	int segmentCount=0;
+	int vertexCount=0;
 	// Nearest edge and the fraction along it, left by nearestEdge.
 	int edge;
 	double fraction;
@@ -19,7 +19,7 @@ public class Locus extends CurveBase{
 	public Locus(Point2 driver,CurveBase tracedObject,int samples,boolean flag1,boolean flag2,CabriJava figure){
 		typeName="locus";
 		this.driver=driver;
-		object=tracedObject;
+		this.tracedObject=tracedObject;
 		// For a line or a circle tracer holds the vertex of each sample.
 		tracer=tracedObject instanceof Point2?(Point2)tracedObject:new Point2(0,0);
 		this.samples=samples;
@@ -44,7 +44,7 @@ public class Locus extends CurveBase{
 		}
 		else if(c instanceof Polygon||c instanceof Locus){
 			// (edge<<10)+fraction over all edges
-			int n=c instanceof Polygon?((Polygon)c).vertices.length:((Locus)c).segmentCount-1;
+			int n=c instanceof Polygon?((Polygon)c).vertices.length:((Locus)c).vertexCount-1;
 			int e=Math.min((int)(u*n),n-1);
 			driver.setParameter((e<<10)+u*n-e);
 		}
@@ -75,7 +75,7 @@ public class Locus extends CurveBase{
 			self=parent.elements.size();
 		while(v.size()>0&&((Integer)v.lastElement()).intValue()>=self)
 			v.removeElementAt(v.size()-1);
-		segmentCount=0;
+		vertexCount=0;
 		boolean joined=true,was=false;
 		// The position at the sample before: a point and the direction of a line,
 		// or the centre and radius of a circle.
@@ -86,31 +86,31 @@ public class Locus extends CurveBase{
 			// Where the line or circle meets its position before, the circles on the
 			// side of branch i/samples. Parallel lines and circles that don't meet
 			// give an infinite or NaN x, which the range check below drops.
-			if(object instanceof Line){
-				Line l=(Line)object;
+			if(tracedObject instanceof Line){
+				Line l=(Line)tracedObject;
 				double u=l.endPoint.posX-l.startPoint.posX,w=l.endPoint.posY-l.startPoint.posY;
 				double t=((l.startPoint.posX-px)*w-(l.startPoint.posY-py)*u)/(pu*w-pv*u);
 				tracer.posX=px+t*pu;
 				tracer.posY=py+t*pv;
 				px=l.startPoint.posX;py=l.startPoint.posY;pu=u;pv=w;
 			}
-			else if(object instanceof Arc){
-				Arc a=(Arc)object;
+			else if(tracedObject instanceof Arc){
+				Arc a=(Arc)tracedObject;
 				double dx=a.center.posX-px,dy=a.center.posY-py,d=Math.sqrt(dx*dx+dy*dy);
 				double e=(d*d+pu*pu-a.radius*a.radius)/(2*d),h=(i<samples?1:-1)*Math.sqrt(pu*pu-e*e)/d;
 				tracer.posX=px+e*dx/d-h*dy;
 				tracer.posY=py+e*dy/d+h*dx;
 				px=a.center.posX;py=a.center.posY;pu=a.radius;
 			}
-			if(object!=tracer){
-				tracer.enabled=i%samples>0&&was&&object.enabled;
-				was=object.enabled;
+			if(tracedObject!=tracer){
+				tracer.enabled=i%samples>0&&was&&tracedObject.enabled;
+				was=tracedObject.enabled;
 			}
 			// An undefined sample, or one outside the x range packed can hold,
 			// lifts the pen before the next vertex.
 			if(tracer.enabled&&tracer.posX>=0&&tracer.posX<65535){
-				packed[segmentCount]=(int)Math.round(tracer.posX)+(joined?0:65536);
-				ys[segmentCount++]=(int)Math.round(tracer.posY);
+				packed[vertexCount]=(int)Math.round(tracer.posX)+(joined?0:65536);
+				ys[vertexCount++]=(int)Math.round(tracer.posY);
 				joined=true;
 			}
 			else
@@ -119,7 +119,7 @@ public class Locus extends CurveBase{
 		driver.setParameter(saved);
 		c.placePoint(driver);
 		parent.refreshList(driver,v);
-		enabled=driver.enabled&&segmentCount>1;
+		enabled=driver.enabled&&vertexCount>1;
 	}
 
 	Point2 vertex(int i){
@@ -130,7 +130,7 @@ public class Locus extends CurveBase{
 	public void paintSelected(Graphics g,boolean showAllLabels){
 		if(enabled){
 			g.setColor(color);
-			for(int i=1;i<segmentCount;++i)
+			for(int i=1;i<vertexCount;++i)
 				if(packed[i]<65536)
 					drawClipped(packed[i-1]%65536,ys[i-1],packed[i],ys[i],thickness,true,g);
 		}
@@ -140,7 +140,7 @@ public class Locus extends CurveBase{
 	// fraction go to edge and fraction; Double.MAX_VALUE if there is none.
 	double nearestEdge(double x,double y){
 		double leastDistance=Double.MAX_VALUE;
-		for(int i=1;i<segmentCount;++i){
+		for(int i=1;i<vertexCount;++i){
 			if(packed[i]>65535)
 				continue;
 			double x1=packed[i-1]%65536,y1=ys[i-1],dx=packed[i]-x1,dy=ys[i]-y1;
@@ -171,8 +171,8 @@ public class Locus extends CurveBase{
 	// edge after the last vertex runs back to vertex 0.
 	public boolean placePoint(Point2 tester){
 		if(tester.enabled&&enabled){
-			int i=(((int)tester.getParameter())>>10)%segmentCount;
-			new Segment(vertex(i),vertex((i+1)%segmentCount)).placePoint(tester);
+			int i=(((int)tester.getParameter())>>10)%vertexCount;
+			new Segment(vertex(i),vertex((i+1)%vertexCount)).placePoint(tester);
 		}
 		return true;
 	}

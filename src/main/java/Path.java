@@ -246,7 +246,7 @@ public class Path extends CurveBase {
     if (styleIndex == 0) disY = axes[1].distance(x, y);
     if (disX < tolerance || disY < tolerance) {
       // Remembers the hit axis for moveAxes.
-      firstClosest = (disX < disY) ? true: false;
+      firstClosest = (disX < disY);
       double dis = origin.distanceTo(x, y);
       int i = firstClosest ? 0: 1; // First or second axis vector
       // s is the pixel length of one tick step on that axis.

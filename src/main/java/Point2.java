@@ -15,10 +15,10 @@ class Point2 extends CurveBase
     double parameter;
     boolean attached; // linked to a parent curve
     CurveBase parent2;
-    // rotated copy of another point around a center
+    // rotated copy of sourcePoint around a center
     boolean rotating;
     Point2 center;
-    Point2 rotated;
+    Point2 sourcePoint;
     int copyIndex;
     int sector;
     int sectorCount;
@@ -31,7 +31,7 @@ class Point2 extends CurveBase
         parent2 = null;
         rotating = false;
         center = null;
-        rotated = null;
+        sourcePoint = null;
         copyIndex = 0;
         sector = 0;
         sectorCount = 0;
@@ -53,7 +53,7 @@ class Point2 extends CurveBase
     {
         this(source.posX, source.posY);
         this.center = origin;
-        rotated = source;
+        sourcePoint = source;
         sector = (int)(fullSectorCount % 0x10000L);
         sectorCount = (int)(fullSectorCount >> 16);
         rotating = true;
@@ -63,14 +63,14 @@ class Point2 extends CurveBase
 
     /**
      * The cast applies before %. The copy turns copyIndex further steps from original, so it sits
-     * (copyIndex + 1) steps from the source; reset and shift rely on that count.
+     * (copyIndex + 1) steps from the source; reset and drag rely on that count.
      */
     public Point2(Point2 original, long fullSectorCopyIndex)
     {
         this(original.posX, original.posY);
         copyIndex = (int)fullSectorCopyIndex % 0x10000;
         center = original.center;
-        rotated = original.rotated;
+        sourcePoint = original.sourcePoint;
         sector = original.sector;
         sectorCount = original.sectorCount;
         rotating = true;
@@ -227,9 +227,9 @@ class Point2 extends CurveBase
         if (rotating)
         {
             double angle = -(copyIndex + 1) * sector * 2 * Math.PI / sectorCount;
-            rotated.posX = newX;
-            rotated.posY = newY;
-            rotated.rotateAround(center, Math.cos(angle), Math.sin(angle));
+            sourcePoint.posX = newX;
+            sourcePoint.posY = newY;
+            sourcePoint.rotateAround(center, Math.cos(angle), Math.sin(angle));
         }
     }
 
@@ -264,7 +264,7 @@ class Point2 extends CurveBase
     {
         // Projects onto the parent only when the parameter is NaN and the point, its position and
         // the parent are all usable. Otherwise the stored value, possibly NaN, is returned.
-        if ((Double.valueOf(parameter).isNaN())
+        if ((Double.isNaN(parameter))
                && (enabled)
                && !Double.isNaN(posX)
                && !Double.isNaN(posY)
@@ -286,8 +286,8 @@ class Point2 extends CurveBase
         {
             // Enabled follows only the center here, overriding what the attachment step set above.
             enabled = center.enabled;
-            posX = rotated.posX;
-            posY = rotated.posY;
+            posX = sourcePoint.posX;
+            posY = sourcePoint.posY;
             double rotationAngle = (copyIndex + 1) * sector * 2 * Math.PI / sectorCount;
             rotateAround(center, Math.cos(rotationAngle), Math.sin(rotationAngle));
         }

@@ -55,7 +55,6 @@ public void addPoint(double x, double y, double z) {
 	if (count == capacity) {
 		capacity += GROWTH;
 		double newCoords[] = new double[3*capacity];
-		double rhoCoords[] = new double[capacity];
 		for (int i=3*count-1; i>=0; i--) {
 			newCoords[i] = coords[i];
 		}

@@ -71,8 +71,8 @@ public class ConicsTest {
         assertAt(a, 36, -10.0 / 3, 1); // line x the second side of the triangle
         assertAt(a, 44, 3 - Math.sqrt(0.75), -1.5); // line x three-point arc
         Locus locus = (Locus) el(a, 47);  // midpoint of (2,0) and a point of x²+y²=4
-        assertEquals(40, locus.segmentCount);
-        for (int i = 0; i < locus.segmentCount; i++) {
+        assertEquals(40, locus.vertexCount);
+        for (int i = 0; i < locus.vertexCount; i++) {
             assertTrue(locus.packed[i] < 65536);
             double x = (locus.packed[i] - 199) / S - 1, y = (149 - locus.ys[i]) / S;
             assertEquals(1, Math.sqrt(x * x + y * y), 0.03);
@@ -109,7 +109,7 @@ public class ConicsTest {
         Locus locus = (Locus) el(a, 51);
         assertTrue(locus.enabled);
         int breaks = 0;
-        for (int i = 0; i < locus.segmentCount; i++) {
+        for (int i = 0; i < locus.vertexCount; i++) {
             breaks += locus.packed[i] > 65535 ? 1 : 0;
         }
         assertEquals(1, breaks);
@@ -155,9 +155,9 @@ public class ConicsTest {
                 + "9: Locus, 0, CN:2, VN:200\nBl, W, t, DS:1 1, GT:0, V, nSt\nConst: 4 8\n\n");
         double directrix = 149 + 3 * S;
         Locus circles = (Locus) el(a, 9); // the parallels y = -2 and y = -4, a break between them
-        assertTrue(circles.segmentCount > 40);
+        assertTrue(circles.vertexCount > 40);
         int sides = 0;
-        for (int i = 0; i < circles.segmentCount; i++) {
+        for (int i = 0; i < circles.vertexCount; i++) {
             assertEquals(S, Math.abs(circles.ys[i] - directrix), 2);
             assertTrue(i == 0 || circles.packed[i] > 65535 || circles.ys[i] < directrix == circles.ys[i - 1] < directrix);
             sides |= circles.ys[i] < directrix ? 1 : 2;
@@ -171,8 +171,8 @@ public class ConicsTest {
             // The parabola of focus F and directrix y = -3: each vertex as far from one as from the other
             Point2 f = (Point2) el(a, 5);
             Locus parabola = (Locus) el(a, 7);
-            assertTrue(parabola.segmentCount > 20);
-            for (int i = 0; i < parabola.segmentCount; i++) {
+            assertTrue(parabola.vertexCount > 20);
+            for (int i = 0; i < parabola.vertexCount; i++) {
                 assertEquals(directrix - parabola.ys[i], Math.hypot(parabola.packed[i] % 65536 - f.posX, parabola.ys[i] - f.posY), 2);
             }
         }

@@ -163,7 +163,7 @@ public class MenusTest {
         Host.mouse(a, MouseEvent.MOUSE_DRAGGED, 138, 156, InputEvent.BUTTON1_MASK, 1);
         Host.waitFor(() -> a.pressedElement == segment);
         Host.mouse(a, MouseEvent.MOUSE_RELEASED, 138, 156, InputEvent.BUTTON1_MASK, 1);
-        assertTrue(a.pressedElement == segment && a.showingPalette);
+        assertTrue(a.pressedElement == segment && a.blinkingPoints);
         assertEquals(x1, p1.posX, 0);
 
         Host.drag(a, 138, 166, 158, 186);

@@ -93,7 +93,7 @@ public class SpringTest {
         // The second click of a double click; with the controller hidden it shows it, rewinds and stops.
         click(a, 200, 250, InputEvent.BUTTON1_MASK, 2, false);
         p = positions(a);
-        assertFalse(a.blinking);
+        assertFalse(a.springsMoving);
         assertEquals(0, a.repaintCount);
         assertEquals(AX, p[0], 1); // the free point is put back through int pixels
         assertEquals(AY, p[1], 1);
@@ -147,7 +147,7 @@ public class SpringTest {
         assertSame(point(a, 1), onA.element);
         assertFalse(onA.running); // a free point only slides along its spring
         assertTrue(onB.running);  // a point on an object runs along it for as long as the spring is kept
-        assertEquals(1, a.trackedCount);
+        assertEquals(1, a.runningCount);
         assertEquals(146, onA.tip.posX, 0);
         assertTrue(springPixels(a, 116, 126) > 5);
 
@@ -157,12 +157,12 @@ public class SpringTest {
         Construction onCircle = (Construction) a.constructions.elementAt(2);
         assertSame(a.elements.elementAt(2), onCircle.element);
         assertEquals(240, onCircle.tip.posY, 0);
-        assertEquals(2, a.trackedCount);
+        assertEquals(2, a.runningCount);
 
         click(a, 331, 175); // a click on B's spring removes it and starts none
         assertEquals(2, a.constructions.size());
         assertFalse(a.constructions.contains(onB));
-        assertEquals(1, a.trackedCount);
+        assertEquals(1, a.runningCount);
         assertEquals(0, springPixels(a, 331, 175));
     }
 
