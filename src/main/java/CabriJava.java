@@ -1443,8 +1443,8 @@ public class CabriJava extends Applet implements Runnable,
 	if (element instanceof Point2 && element.movable) {
 	    Point2 point = (Point2)element; 
 	    if (point.attached) { 
-        	// Points on a curve are projected onto it (parent2) instead of being moved freely.
-        	point.parent2.projectPoint((double)x2-originX, (double)y2-originY, point);
+        	// Points on a curve are projected onto it (parentCurve) instead of being moved freely.
+        	point.parentCurve.projectPoint((double)x2-originX, (double)y2-originY, point);
     	    } else { 
     	    	if (element.movable && !stopped) { 
 		    if (snapDrag)

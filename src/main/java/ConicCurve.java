@@ -251,7 +251,7 @@ class ConicCurve extends CurveBase {
 		// First pass counts the points of kind-2 segments so the arrays can be sized exactly.
 		for (int i = 0; i<solver.getSegmentCount(); i++) { 
 			crv = solver.segments[i];
-			if (crv.kind() == 2) {
+			if (crv.kind() == SampledCurve.KIND_TWO) {
 				pointCount += crv.count();
 			}
 		}
@@ -265,7 +265,7 @@ class ConicCurve extends CurveBase {
 		// hyperbola segment is stored in reverse order
 		for (int i = 0; i < solver.getSegmentCount(); i++) {
 			crv = solver.segments[i];
-			if (crv.kind() == 2) {
+			if (crv.kind() == SampledCurve.KIND_TWO) {
 				segmentCount += 1;
 				for (int k = 0; k < crv.count(); k++) {
 					int n = k;

@@ -70,7 +70,7 @@ class Construction
 		// An attached point moves along its parent, so the parent is the curve whose direction the
 		// drag arrow follows.
 		if(element instanceof Point2 && ((Point2)element).attached)
-			carrier = ((Point2)element).parent2;
+			carrier = ((Point2)element).parentCurve;
 		else
 			carrier = element;
 
@@ -118,14 +118,14 @@ class Construction
 			// default step of one unit.
 			s = p.getParameter();
 
-			if(p.parent2 instanceof Line || p.parent2 instanceof Path)
+			if(p.parentCurve instanceof Line || p.parentCurve instanceof Path)
 			{
 				Line seg = null;
 
-				if(p.parent2 instanceof Path)
-					seg = ((Path)p.parent2).axes[p.pathIndex];
+				if(p.parentCurve instanceof Path)
+					seg = ((Path)p.parentCurve).axes[p.pathIndex];
 				else
-					seg = (Line)p.parent2;
+					seg = (Line)p.parentCurve;
 
 				double angle = p.positiveAngle
 					(tx, ty, seg.endPoint.posX, seg.endPoint.posY);
@@ -144,7 +144,7 @@ class Construction
 					else jumps = 1;
 				}
 
-				if(p.parent2 instanceof DependentPoint || p.parent2 instanceof Path)
+				if(p.parentCurve instanceof DependentPoint || p.parentCurve instanceof Path)
 					deltas = jumps;
 				else
 					deltas = jumps / seg.startPoint.distanceTo(seg.endPoint.posX, seg.endPoint.posY);
@@ -155,9 +155,9 @@ class Construction
 					deltas = -deltas;
 
 			}
-			else if(p.parent2 instanceof Arc)
+			else if(p.parentCurve instanceof Arc)
 			{
-				Arc arc = (Arc)p.parent2;
+				Arc arc = (Arc)p.parentCurve;
 
 				double angle =
 					p.positiveAngle(tx, ty, arc.center.posX, arc.center.posY) - Math.PI / 2d;
@@ -175,9 +175,9 @@ class Construction
 				// One jump changes the parameter by 1 / 628.318..., about 0.0016.
 				deltas = jumps / 628.3185307179587;
 			}
-			else if(p.parent2 instanceof Circle)
+			else if(p.parentCurve instanceof Circle)
 			{
-				Circle circ = (Circle)p.parent2;
+				Circle circ = (Circle)p.parentCurve;
 
 				double angle =
 					p.positiveAngle(tx, ty, circ.center.posX, circ.center.posY) - Math.PI / 2d;
@@ -194,9 +194,9 @@ class Construction
 
 				deltas = jumps / 628.3185307179587;
 			}
-			else if(p.parent2 instanceof Polygon)
+			else if(p.parentCurve instanceof Polygon)
 			{
-				Polygon poly = (Polygon)p.parent2;
+				Polygon poly = (Polygon)p.parentCurve;
 
 				// On polygons and polylines the parameter holds the edge index in the bits above
 				// SHIFT_BITS and the fraction along that edge below. For example, 2048.5 is edge 2
@@ -220,9 +220,9 @@ class Construction
 
 				deltas = jumps / seg.startPoint.distanceTo(seg.endPoint.posX, seg.endPoint.posY);
 			}
-			else if(p.parent2 instanceof Locus)
+			else if(p.parentCurve instanceof Locus)
 			{
-				Locus poly = (Locus)p.parent2;
+				Locus poly = (Locus)p.parentCurve;
 
 				int start = ((int)s) >> SHIFT_BITS;
 				Line seg = new Segment
@@ -249,9 +249,9 @@ class Construction
 
 				deltas = jumps / seg.startPoint.distanceTo(seg.endPoint.posX, seg.endPoint.posY);
 			}
-			else if(p.parent2 instanceof ConicCurve)
+			else if(p.parentCurve instanceof ConicCurve)
 			{
-				ConicCurve conic = (ConicCurve)p.parent2;
+				ConicCurve conic = (ConicCurve)p.parentCurve;
 			
 				conic.containsPoint((int)p.posX, (int)p.posY, PICK_RADIUS);
 
@@ -535,7 +535,7 @@ class Construction
 			{
 				Point2 p = (Point2)element;
 
-				CurveBase father = p.parent2;
+				CurveBase father = p.parentCurve;
 
 				double s = p.getParameter();
 
@@ -745,7 +745,7 @@ class Construction
 				
 							// A segmentStart flag at the new end index means the walk skips one
 							// point, so it does not join separate pieces of the curve.
-							if(conic.params.type != 8 &&
+							if(conic.params.type != ConicCurve.TYPE_ELLIPSE &&
 								conic.segmentStart[segEnd]){ segEnd += 1; segStart = segEnd - 1; }
 						}
 						else
@@ -753,7 +753,7 @@ class Construction
 							segStart -= 1; if(segStart < 0) segStart = conic.pointCount - 1;
 							segEnd -= 1; if(segEnd < 0) segEnd = conic.pointCount - 1;
 				
-							if(conic.params.type != 8 &&
+							if(conic.params.type != ConicCurve.TYPE_ELLIPSE &&
 								conic.segmentStart[segEnd]){ segEnd -= 1;
 							if(segEnd < 0) segEnd = conic.pointCount - 1;segStart = segEnd - 1; }
 						}
@@ -888,7 +888,7 @@ class Construction
 			}
 			else if(element instanceof Point2)
 			{
-				CurveBase father = ((Point2)element).parent2;
+				CurveBase father = ((Point2)element).parentCurve;
 
 				((Point2)element).setParameter(position);
 
@@ -916,7 +916,7 @@ class Construction
 				}
 				else
 				{
-					origin.parent2.placePoint(origin);
+					origin.parentCurve.placePoint(origin);
 				}
 			}
 			else if(element instanceof Point2)

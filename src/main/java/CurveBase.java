@@ -168,20 +168,20 @@ public boolean clipLine(Conic2 l, Rectangle clipR) {
 	int left = clipR.x, top = clipR.y;
 	int right = left + clipR.width, bottom = top + clipR.height;
 
-	double x1, y1, x2, y2, i = 0;
+	double x1, y1, x2, y2, swapped = 0;
         boolean finish = false;
         boolean done = false;
 	boolean A[] = new boolean[4];
 	boolean B[] = new boolean[4];
 
-	// Ends are ordered by x for clipping, and i records a swap so the result goes back in the
+	// Ends are ordered by x for clipping, and swapped records a swap so the result goes back in the
 	// caller's order.
 	if (l.x1 > l.x2) {
 		x1 = l.x2 + parent.originX;
 		x2 = l.x1 + parent.originX;
 		y1 = l.y2 + parent.originY;
 		y2 = l.y1 + parent.originY;
-        i = 1;
+        swapped = 1;
 	}
 	else {
 		x1 = l.x1 + parent.originX;
@@ -243,7 +243,7 @@ public boolean clipLine(Conic2 l, Rectangle clipR) {
     while ((!finish));
 
 	if (done) {
-		if (i == 0) {
+		if (swapped == 0) {
 			l.x1 = x1;
 			l.x2 = x2;
 			l.y1 = y1;

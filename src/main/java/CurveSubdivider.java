@@ -110,7 +110,7 @@ public class CurveSubdivider {
     // Protect against divide by zero errors.
     if (Math.abs(point[2]) <= epsilon * magnitude) return;
     // The segment will contain a single point.
-    SampledCurve segment = addSegment(1);
+    SampledCurve segment = addSegment(SampledCurve.KIND_ONE);
     segment.addPoint(point[0] / point[2], point[1] / point[2], 0.0);
   }
 
@@ -176,7 +176,7 @@ public class CurveSubdivider {
     if (lowParam + epsilon > highParam) return;
 
     // The new line segment is non-degenerate.
-    SampledCurve segment = addSegment(2);
+    SampledCurve segment = addSegment(SampledCurve.KIND_TWO);
     segment.addPoint(px + dx * lowParam,  py + dy * lowParam,  lowParam);
     segment.addPoint(px + dx * highParam, py + dy * highParam, highParam);
   }
@@ -467,7 +467,7 @@ public class CurveSubdivider {
         // Add line segments where the curve lies in the clipping region.
         for (int i = 0; i < eventCount; i++) {
           if (events[i].flags != (FLAG_LOW_A | FLAG_MID_A | FLAG_HIGH_A)) continue;
-          segment = addSegment(2);
+          segment = addSegment(SampledCurve.KIND_TWO);
           switch (conic.type) {
           case KIND_HYPERBOLA:
             // For a hyperbola the arc is passed with its negative-parameter end first. The other

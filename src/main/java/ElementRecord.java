@@ -1222,28 +1222,28 @@ public class ElementRecord {
             }
                 case 144:
                 {
-                element = createProperty(0);
+                element = createProperty(GeometricConstraint.KIND_PERPENDICULAR);
                 break;
             }
 
                 case 149:
                 {
-                element = createProperty(1);
+                element = createProperty(GeometricConstraint.KIND_PARALLEL);
                 break;
             }
                 case 153:
                 {
-                element = createProperty(2);
+                element = createProperty(GeometricConstraint.KIND_ON_OBJECT);
                 break;
             }
                 case 158:
                 {
-                element = createProperty(3);
+                element = createProperty(GeometricConstraint.KIND_EQUAL_DISTANCE);
                 break;
             }
                 case 163:
                 {
-                element = createProperty(4);
+                element = createProperty(GeometricConstraint.KIND_COLLINEAR);
                 break;
             }
                 case 167:
@@ -1301,7 +1301,7 @@ public class ElementRecord {
                     }
                     // The segment goes into the integer part as index2 * 1024 + t, so segment 3
                     // with t = 0.25 gives 3072.25.
-                    t = (index2 << 10) + t;
+                    t = (index2 << Construction.SHIFT_BITS) + t;
                 }
                 point.setParameter(t);
             } else if ((cb instanceof DependentPoint)) {
@@ -2204,11 +2204,11 @@ public class ElementRecord {
 
     /**
      * Reads two captions, each as a position line, a quoted text line and a font line, and links
-     * them with the constraint chosen by code1. Values 3 and 4 take three points, 2 takes a point
-     * and an element, and the rest take two objects. Their sub-selectors come from code for the
+     * them with the constraint chosen by kind. KIND_EQUAL_DISTANCE and KIND_COLLINEAR take three
+     * points, KIND_ON_OBJECT takes a point and an element, and the rest take two objects. Their sub-selectors come from code for the
      * first object and from code >> 8 for the second.
      */
-    private CurveBase createProperty(int code1) {
+    private CurveBase createProperty(int kind) {
         CurveBase rel = null;
         double x1 = 0, y1 = 0;
         Handle[] h = new Handle[2];
@@ -2217,7 +2217,7 @@ public class ElementRecord {
         index1 = ((Integer) args.elementAt(i++)).intValue();
         int index2 = ((Integer) args.elementAt(i++)).intValue();
 
-        if (code1 == 4 || code1 == 3)
+        if (kind == GeometricConstraint.KIND_COLLINEAR || kind == GeometricConstraint.KIND_EQUAL_DISTANCE)
             c = ((Integer) args.elementAt(i++)).intValue();
 
         for (int m = 0; m < 2; m++) {
@@ -2269,16 +2269,16 @@ public class ElementRecord {
             h[m] = h2;
         }
 
-        if (code1 == 4 || code1 == 3) {
+        if (kind == GeometricConstraint.KIND_COLLINEAR || kind == GeometricConstraint.KIND_EQUAL_DISTANCE) {
             Point2 p1 = (Point2) figure.elements.elementAt(index1);
             Point2 p2 = (Point2) figure.elements.elementAt(index2);
             Point2 p3 = (Point2) figure.elements.elementAt(c);
 
-            rel = new GeometricConstraint(code1, h, p1, p2, p3);
-        } else if (code1 == 2) {
+            rel = new GeometricConstraint(kind, h, p1, p2, p3);
+        } else if (kind == GeometricConstraint.KIND_ON_OBJECT) {
             Point2 pt1 = (Point2) figure.elements.elementAt(index1);
             CurveBase lgt = (CurveBase) figure.elements.elementAt(index2);
-            rel = new GeometricConstraint(code1, h, pt1, lgt);
+            rel = new GeometricConstraint(kind, h, pt1, lgt);
         } else {
             CurveBase seg_1 = (CurveBase) figure.elements.elementAt(index1);
             CurveBase seg_2 = (CurveBase) figure.elements.elementAt(index2);
@@ -2287,7 +2287,7 @@ public class ElementRecord {
                 // picks axes[1].
                 int ir1 = (int) code % 3 - 1;
                 int ir2 = (int) (code >> 8) % 3 - 1;
-                rel = new GeometricConstraint(code1,h,((Path) seg_1).axes[ir1],
+                rel = new GeometricConstraint(kind,h,((Path) seg_1).axes[ir1],
                         ((Path) seg_2).axes[ir2]);
             } else if (!(seg_1 instanceof Path) && !(seg_2 instanceof Path)) {
                 if (seg_1 instanceof Polygon && seg_2 instanceof Polygon) {
@@ -2298,24 +2298,24 @@ public class ElementRecord {
                     int fillIndex2 = ((int) code >> 8) & 127;
                     fillIndex1 %= ((Polygon) seg_1).childCount;
                     fillIndex2 %= ((Polygon) seg_2).childCount;
-                    rel = new GeometricConstraint(code1, h, (Polygon) seg_1, fillIndex1, (Polygon) seg_2, fillIndex2);
+                    rel = new GeometricConstraint(kind, h, (Polygon) seg_1, fillIndex1, (Polygon) seg_2, fillIndex2);
                 } else if (seg_1 instanceof Polygon || seg_2 instanceof Polygon) {
                     if (seg_1 instanceof Polygon)
-                        rel = new GeometricConstraint(code1, h, (Polygon) seg_1, ((int) code & 127) % ((Polygon) seg_1).childCount, (Line) seg_2);
+                        rel = new GeometricConstraint(kind, h, (Polygon) seg_1, ((int) code & 127) % ((Polygon) seg_1).childCount, (Line) seg_2);
                     else
-                        rel = new GeometricConstraint(code1, h, (Polygon) seg_2, ((int) code >> 8 & 127) % ((Polygon) seg_2).childCount, (Line) seg_1);
+                        rel = new GeometricConstraint(kind, h, (Polygon) seg_2, ((int) code >> 8 & 127) % ((Polygon) seg_2).childCount, (Line) seg_1);
                 } else
-                    rel = new GeometricConstraint(code1, h, (Line) seg_1, (Line) seg_2);
+                    rel = new GeometricConstraint(kind, h, (Line) seg_1, (Line) seg_2);
             } else if (seg_1 instanceof Path) {
                 int ir1 = (int) code % 3 - 1;
                 if (seg_2 instanceof Polygon) {
                     Polygon poly = (Polygon) seg_2;
                     int var_code = ((int)(code >> 8)) & 127;
                     var_code %= poly.childCount;
-                    rel = new GeometricConstraint(code1, h, poly, var_code, ((Path)seg_1).axes[ir1]);
+                    rel = new GeometricConstraint(kind, h, poly, var_code, ((Path)seg_1).axes[ir1]);
                 }
                 else
-                rel = new GeometricConstraint(code1,h, (Line) seg_2,
+                rel = new GeometricConstraint(kind,h, (Line) seg_2,
                         ((Path) seg_1).axes[ir1]);
             } else {
                 int ir1 = (int) (code >> 8) % 3 - 1;
@@ -2323,11 +2323,11 @@ public class ElementRecord {
                     Polygon poly = (Polygon) seg_1;
                     int var_code = (int)code & 127;
                     var_code %= poly.childCount;
-                    rel = new GeometricConstraint(code1, h, (Polygon) seg_1, var_code,
+                    rel = new GeometricConstraint(kind, h, (Polygon) seg_1, var_code,
                             ((Path)seg_2).axes[ir1]);
                 }
                 else
-                rel = new GeometricConstraint(code1,h,(Line) seg_1,
+                rel = new GeometricConstraint(kind,h,(Line) seg_1,
                         ((Path) seg_2).axes[ir1]);
             }
         }

@@ -46,7 +46,7 @@ public class Locus extends CurveBase{
 			// (edge<<10)+fraction over all edges
 			int n=c instanceof Polygon?((Polygon)c).vertices.length:((Locus)c).vertexCount-1;
 			int e=Math.min((int)(u*n),n-1);
-			driver.setParameter((e<<10)+u*n-e);
+			driver.setParameter((e<<Construction.SHIFT_BITS)+u*n-e);
 		}
 		else if(c instanceof Line&&!(c instanceof Segment)){
 			// Unbounded: a distance of up to width+height of the applet from the start point,
@@ -57,13 +57,13 @@ public class Locus extends CurveBase{
 		}
 		else
 			driver.setParameter(u);
-		driver.parent2.placePoint(driver);
+		driver.parentCurve.placePoint(driver);
 	}
 
 	// Samples the traced point along the driver's curve, recomputing what lies
 	// between them, then puts the driver back.
 	public void reset(){
-		CurveBase c=driver.parent2;
+		CurveBase c=driver.parentCurve;
 		double saved=driver.getParameter();
 		Vector v=new Vector();
 		parent.collectReachable(new Integer(parent.elements.indexOf(driver)),v);
@@ -76,7 +76,7 @@ public class Locus extends CurveBase{
 		while(v.size()>0&&((Integer)v.lastElement()).intValue()>=self)
 			v.removeElementAt(v.size()-1);
 		vertexCount=0;
-		boolean joined=true,was=false;
+		boolean joined=true,wasEnabled=false;
 		// The position at the sample before: a point and the direction of a line,
 		// or the centre and radius of a circle.
 		double px=0,py=0,pu=0,pv=0;
@@ -103,8 +103,8 @@ public class Locus extends CurveBase{
 				px=a.center.posX;py=a.center.posY;pu=a.radius;
 			}
 			if(tracedObject!=tracer){
-				tracer.enabled=i%samples>0&&was&&tracedObject.enabled;
-				was=tracedObject.enabled;
+				tracer.enabled=i%samples>0&&wasEnabled&&tracedObject.enabled;
+				wasEnabled=tracedObject.enabled;
 			}
 			// An undefined sample, or one outside the x range packed can hold,
 			// lifts the pen before the next vertex.
@@ -162,17 +162,17 @@ public class Locus extends CurveBase{
 	// Puts which on the nearest edge point, with parameter (edge<<10)+fraction.
 	public void projectPoint(double x,double y,Point2 which){
 		if(enabled&&nearestEdge(x,y)<Double.MAX_VALUE){
-			which.setParameter((edge<<10)+fraction);
+			which.setParameter((edge<<Construction.SHIFT_BITS)+fraction);
 			new Segment(vertex(edge),vertex(edge+1)).placePoint(which);
 		}
 	}
 
-	// Puts tester on edge (int)parameter>>10 at its fraction; as in Polygon the
+	// Puts point on edge (int)parameter>>10 at its fraction; as in Polygon the
 	// edge after the last vertex runs back to vertex 0.
-	public boolean placePoint(Point2 tester){
-		if(tester.enabled&&enabled){
-			int i=(((int)tester.getParameter())>>10)%vertexCount;
-			new Segment(vertex(i),vertex((i+1)%vertexCount)).placePoint(tester);
+	public boolean placePoint(Point2 point){
+		if(point.enabled&&enabled){
+			int i=(((int)point.getParameter())>>Construction.SHIFT_BITS)%vertexCount;
+			new Segment(vertex(i),vertex((i+1)%vertexCount)).placePoint(point);
 		}
 		return true;
 	}

@@ -289,10 +289,10 @@ public class Path extends CurveBase {
    * @param side Point bound to an axis of this path.
    */
   @Override
-  public boolean placePoint(Point2 side) {
-    if (side.enabled && enabled) {
+  public boolean placePoint(Point2 point) {
+    if (point.enabled && enabled) {
       // side.pathIndex selects the axis and must be 0 or 1. The method always returns true.
-      axes[side.pathIndex].placePoint(side);
+      axes[point.pathIndex].placePoint(point);
     }
     return true;
   }

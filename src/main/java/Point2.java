@@ -14,7 +14,7 @@ class Point2 extends CurveBase
     // position parameter along the parent curve
     double parameter;
     boolean attached; // linked to a parent curve
-    CurveBase parent2;
+    CurveBase parentCurve;
     // rotated copy of sourcePoint around a center
     boolean rotating;
     Point2 center;
@@ -28,7 +28,7 @@ class Point2 extends CurveBase
         pathIndex = -1;
         parameter = 0.d;
         attached = false;
-        parent2 = null;
+        parentCurve = null;
         rotating = false;
         center = null;
         sourcePoint = null;
@@ -128,14 +128,14 @@ class Point2 extends CurveBase
     /**
      * Coordinate form of angleBetween, also in 0..2π.
      */
-    double positiveAngle(double v1, double v2, double v3, double v4)
+    double positiveAngle(double px, double py, double sx, double sy)
     {
-        v1 -= posX;
-        v2 -= posY;
-        v3 -= posX;
-        v4 -= posY;
+        px -= posX;
+        py -= posY;
+        sx -= posX;
+        sy -= posY;
         double angle;
-        if ((angle = Math.atan2(v1 * v4 - v2 * v3, v1 * v3 + v2 * v4)) < 0.d)
+        if ((angle = Math.atan2(px * sy - py * sx, px * sx + py * sy)) < 0.d)
             angle += 2 * Math.PI;
         return angle;
     }
@@ -233,15 +233,15 @@ class Point2 extends CurveBase
         }
     }
 
-    public void link(CurveBase parent2, long indexOnParent2)
+    public void link(CurveBase parentCurve, long indexOnParent)
     {
         attached = true;
-        this.parent2 = parent2;
-        // For a Path, indexOnParent2 is taken as 1-based and stored 0-based.
-        if (parent2 instanceof Path)
-            pathIndex = (int)(indexOnParent2 - 1L);
+        this.parentCurve = parentCurve;
+        // For a Path, indexOnParent is taken as 1-based and stored 0-based.
+        if (parentCurve instanceof Path)
+            pathIndex = (int)(indexOnParent - 1L);
         enabled = true;
-        if (!parent2.enabled)
+        if (!parentCurve.enabled)
         {
             enabled = false;
             // NaN marks the parameter as unknown, so getParameter recomputes it once the parent is
@@ -251,7 +251,7 @@ class Point2 extends CurveBase
         else if (!Double.isNaN(posX)
                  && !Double.isNaN(posY))
         {
-            this.parent2.projectPoint(posX, posY, this);
+            this.parentCurve.projectPoint(posX, posY, this);
         }
     }
 
@@ -268,9 +268,9 @@ class Point2 extends CurveBase
                && (enabled)
                && !Double.isNaN(posX)
                && !Double.isNaN(posY)
-               && (parent2 != null)
-               && (parent2.enabled))
-              parent2.projectPoint(posX, posY, this);
+               && (parentCurve != null)
+               && (parentCurve.enabled))
+              parentCurve.projectPoint(posX, posY, this);
         return parameter;
     }
 
@@ -278,9 +278,9 @@ class Point2 extends CurveBase
     {
         if (attached)
         {
-            enabled = parent2.enabled;
+            enabled = parentCurve.enabled;
             if (enabled)
-                parent2.placePoint(this);
+                parentCurve.placePoint(this);
         }
         if (rotating)
         {

@@ -813,25 +813,25 @@ public class Polygon extends CurveBase{
 				foot=vertices[vertexIndex];
 				// Vertex index times 1024; a point a quarter of the way along edge 3 gets
 				// 3*1024+0.25 = 3072.25.
-				which.setParameter(vertexIndex<<10);
+				which.setParameter(vertexIndex<<Construction.SHIFT_BITS);
 			}
 			else{
 				// Fraction of the edge from before to the foot.
 				double relative=before.distanceTo(foot.posX,foot.posY)/before.distanceTo(after.posX,after.posY);
-				which.setParameter((vertexIndex<<10)+relative);
+				which.setParameter((vertexIndex<<Construction.SHIFT_BITS)+relative);
 			}
 			which.posX=foot.posX;
 			which.posY=foot.posY;
 		}
 	}
 
-	public boolean placePoint(Point2 tester){
-		if(tester.enabled&&enabled){
+	public boolean placePoint(Point2 point){
+		if(point.enabled&&enabled){
 			// Truncating and shifting by 10 recovers the vertex index: 3072.25 gives 3. Always
 			// returns true.
-			int edge=((int)tester.getParameter())>>10;
+			int edge=((int)point.getParameter())>>Construction.SHIFT_BITS;
 			Segment seg=new Segment(vertices[edge],vertices[(edge+1)%vertices.length]);
-			seg.placePoint(tester);
+			seg.placePoint(point);
 		}
 		return true;
 	}

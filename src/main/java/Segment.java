@@ -139,7 +139,7 @@ class Segment extends Ray {
                 // Parameters above 1 come from a polygon and carry the edge index in their high
                 // bits; clearing them leaves the fraction along this side, e.g. 1024.25 gives
                 // 0.25.
-                edgeBits = ((int) p.getParameter()) >> 10 << 10;
+                edgeBits = ((int) p.getParameter()) >> Construction.SHIFT_BITS << Construction.SHIFT_BITS;
                 len *= p.getParameter() - edgeBits;
             } else {
                 len *= p.getParameter();
