@@ -113,7 +113,10 @@ public class ControllerTest {
             }
             Thread.sleep(20);
         }
-        seen.append(a.stepIndex);
+        // the last step may already have been seen while mode 1 was still being cleared
+        if (seen.charAt(seen.length() - 1) != (char) ('0' + a.stepIndex)) {
+            seen.append(a.stepIndex);
+        }
         assertTrue(seen.toString(), seen.toString().endsWith("0123"));
         long took = System.currentTimeMillis() - start;
         assertTrue("took " + took, took > 2500);
