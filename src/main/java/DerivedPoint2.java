@@ -4,7 +4,7 @@ public class DerivedPoint2 extends Point2{
 	Line source=null;
 	Point2 reference=null;
 	Polygon polygon=null;
-	int index3;
+	int sideIndex;
 	Line segment=null;
 
 	public DerivedPoint2(Point2 point,Line l){
@@ -15,13 +15,13 @@ public class DerivedPoint2 extends Point2{
 		segment=new Line(source.startPoint,source.endPoint);
 	}
 
-	public DerivedPoint2(Point2 point,Polygon rg,int index){
+	public DerivedPoint2(Point2 point,Polygon shape,int index){
 		super(0.0,0.0);
 		movable=false;
 		anchor=point;
-		polygon=rg;
-		segment=new Line(rg.vertices[index],rg.vertices[(index+1)%rg.vertices.length]);
-		index3=index;
+		polygon=shape;
+		segment=new Line(shape.vertices[index],shape.vertices[(index+1)%shape.vertices.length]);
+		sideIndex=index;
 	}
 
 	public DerivedPoint2(Point2 point1,Point2 point2){
@@ -31,8 +31,8 @@ public class DerivedPoint2 extends Point2{
 		reference=point2;
 	}
 
-	public DerivedPoint2(Point2 point,Path set,int fid){
-		this(point,set.axes[fid]);
+	public DerivedPoint2(Point2 point,Path axes,int axis){
+		this(point,axes.axes[axis]);
 	}
 
 	public void updatePosition(){

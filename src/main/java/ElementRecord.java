@@ -184,34 +184,34 @@ public class ElementRecord {
      * then the font name, size, colour and style. text must be set first, because run ends are
      * checked against text.length(), and an end past the text becomes -1. A spec shorter than a
      * full run throws NoSuchElementException to the caller. The resulting LegendItem list is left
-     * in elements.
+     * in runs.
      */
     private void parseFontSpec(String spec) {
         tokenizer = new StringTokenizer(spec, " :,");
         runs = new Vector();
-        LegendItem item0 = null, element = null;
+        LegendItem previous = null, run = null;
 
         while (tokenizer.hasMoreTokens()) {
-            element = new LegendItem();
+            run = new LegendItem();
 
             token = tokenizer.nextToken(); // key
             // The first run has no predecessor, so its end value is read and discarded.
             token = tokenizer.nextToken(); // end of the previous run
 
-            if (item0 != null) {
-                item0.end = Integer.parseInt(token);
-                if (item0.end >= text.length()) item0.end = -1;
+            if (previous != null) {
+                previous.end = Integer.parseInt(token);
+                if (previous.end >= text.length()) previous.end = -1;
             }
 
             // nextToken with a delimiter argument keeps that set for later calls, so each later
             // call passes its set again. The name is read up to ',' and arrives with a leading
             // space, which is cut.
-            element.fontName = tokenizer.nextToken(","); // " Times"
-            element.fontName = element.fontName.substring(1);
+            run.fontName = tokenizer.nextToken(","); // " Times"
+            run.fontName = run.fontName.substring(1);
 
             boolean found = false;
             for (int i = 0; i < figure.fontList.length; i++)
-                if (figure.fontList[i].equals(element.fontName)) {
+                if (figure.fontList[i].equals(run.fontName)) {
                     found = true;
                     break;
                 }
@@ -220,11 +220,11 @@ public class ElementRecord {
             // containing the name's first word, then a Java logical font chosen by a name
             // fragment.
             if (!found) {
-                String firstWord = new StringTokenizer(element.fontName, " ").nextToken();
+                String firstWord = new StringTokenizer(run.fontName, " ").nextToken();
 
                 for (int i = 0; i < figure.fontList.length; i++)
                     if (figure.fontList[i].indexOf(firstWord) > -1) {
-                        element.fontName = figure.fontList[i];
+                        run.fontName = figure.fontList[i];
                         found = true;
                         break;
                     }
@@ -232,49 +232,49 @@ public class ElementRecord {
 
             boolean isSystemFont = false;
             if (!found) {
-                if (element.fontName.indexOf("imes") != -1)
-                    element.fontName = "Serif";
-                else if (element.fontName.indexOf("ourier") != -1)
-                    element.fontName = "Monospaced";
-                else if (element.fontName.indexOf("elvetica") != -1)
-                    element.fontName = "SansSerif";
-                else if (element.fontName.indexOf("System") != -1) {
+                if (run.fontName.indexOf("imes") != -1)
+                    run.fontName = "Serif";
+                else if (run.fontName.indexOf("ourier") != -1)
+                    run.fontName = "Monospaced";
+                else if (run.fontName.indexOf("elvetica") != -1)
+                    run.fontName = "SansSerif";
+                else if (run.fontName.indexOf("System") != -1) {
                     isSystemFont = true;
                     if (figure.osName.indexOf("Mac") > -1)
-                        element.fontName = "Charcoal";
+                        run.fontName = "Charcoal";
                     else if (figure.osName.indexOf("Win") > -1)
-                        element.fontName = "System";
+                        run.fontName = "System";
                     else
-                        element.fontName = "SansSerif";
+                        run.fontName = "SansSerif";
                 } else
-                    element.fontName = "SansSerif";
+                    run.fontName = "SansSerif";
             }
 
             token = tokenizer.nextToken(" ,:\""); // key
             token = tokenizer.nextToken(" ,:\""); // font size
 
-            element.fontSize = Integer.parseInt(token);
+            run.fontSize = Integer.parseInt(token);
 
             token = tokenizer.nextToken(" ,:\""); // key
             token = tokenizer.nextToken(" ,:\""); // color code
-            element.color = colorFor(Integer.parseInt(token));
+            run.color = colorFor(Integer.parseInt(token));
 
             token = tokenizer.nextToken(" ,:\""); // key
             token = tokenizer.nextToken(" ,:\""); // style value
 
             // A size of 0 or the System font falls back to size 12. The style value read is then
             // replaced by 1 on Windows and 0 elsewhere.
-            if (element.fontSize == 0 || isSystemFont) {
-                element.fontSize = 12;
+            if (run.fontSize == 0 || isSystemFont) {
+                run.fontSize = 12;
                 if (figure.osName.indexOf("Win") > -1)
-                    element.fontStyle = 1;
+                    run.fontStyle = 1;
                 else
-                    element.fontStyle = 0;
+                    run.fontStyle = 0;
             } else
-                element.fontStyle = Integer.parseInt(token);
+                run.fontStyle = Integer.parseInt(token);
 
-            runs.addElement(element);
-            item0 = element;
+            runs.addElement(run);
+            previous = run;
         }
         // The tokenizer is handed back to the figure positioned after this spec.
         figure.tokenizer = tokenizer;
@@ -372,11 +372,11 @@ public class ElementRecord {
         // list.
         for (; i < argCount; i++) {
             int index1 = ((Integer) args.elementAt(i)).intValue();
-            Vector tmpList = (Vector) figure.adjacency.elementAt(index1);
+            Vector dependents = (Vector) figure.adjacency.elementAt(index1);
             // global index
-            tmpList.addElement(new Integer(figure.adjacency.size()-1));
+            dependents.addElement(new Integer(figure.adjacency.size()-1));
 
-            figure.adjacency.setElementAt(tmpList, index1);
+            figure.adjacency.setElementAt(dependents, index1);
 
             // Types whose name occurs in TYPE_NAMES also store their own argument indices in the
             // new element's slot.
@@ -2277,58 +2277,58 @@ public class ElementRecord {
             rel = new GeometricConstraint(kind, h, p1, p2, p3);
         } else if (kind == GeometricConstraint.KIND_ON_OBJECT) {
             Point2 pt1 = (Point2) figure.elements.elementAt(index1);
-            CurveBase lgt = (CurveBase) figure.elements.elementAt(index2);
-            rel = new GeometricConstraint(kind, h, pt1, lgt);
+            CurveBase target = (CurveBase) figure.elements.elementAt(index2);
+            rel = new GeometricConstraint(kind, h, pt1, target);
         } else {
-            CurveBase seg_1 = (CurveBase) figure.elements.elementAt(index1);
-            CurveBase seg_2 = (CurveBase) figure.elements.elementAt(index2);
-            if (seg_1 instanceof Path && seg_2 instanceof Path) {
+            CurveBase first = (CurveBase) figure.elements.elementAt(index1);
+            CurveBase second = (CurveBase) figure.elements.elementAt(index2);
+            if (first instanceof Path && second instanceof Path) {
                 // The Path axis index is the selector mod 3 minus 1, so 1 picks axes[0] and 2
                 // picks axes[1].
                 int ir1 = (int) code % 3 - 1;
                 int ir2 = (int) (code >> 8) % 3 - 1;
-                rel = new GeometricConstraint(kind,h,((Path) seg_1).axes[ir1],
-                        ((Path) seg_2).axes[ir2]);
-            } else if (!(seg_1 instanceof Path) && !(seg_2 instanceof Path)) {
-                if (seg_1 instanceof Polygon && seg_2 instanceof Polygon) {
+                rel = new GeometricConstraint(kind,h,((Path) first).axes[ir1],
+                        ((Path) second).axes[ir2]);
+            } else if (!(first instanceof Path) && !(second instanceof Path)) {
+                if (first instanceof Polygon && second instanceof Polygon) {
                     // Polygon sides take the low seven bits of each byte, reduced modulo childCount.
                     // With childCount at least 4, code 770 (0x0302) picks side 2 of the first
                     // polygon and side 3 of the second.
                     int fillIndex1 = (int) code & 127;
                     int fillIndex2 = ((int) code >> 8) & 127;
-                    fillIndex1 %= ((Polygon) seg_1).childCount;
-                    fillIndex2 %= ((Polygon) seg_2).childCount;
-                    rel = new GeometricConstraint(kind, h, (Polygon) seg_1, fillIndex1, (Polygon) seg_2, fillIndex2);
-                } else if (seg_1 instanceof Polygon || seg_2 instanceof Polygon) {
-                    if (seg_1 instanceof Polygon)
-                        rel = new GeometricConstraint(kind, h, (Polygon) seg_1, ((int) code & 127) % ((Polygon) seg_1).childCount, (Line) seg_2);
+                    fillIndex1 %= ((Polygon) first).childCount;
+                    fillIndex2 %= ((Polygon) second).childCount;
+                    rel = new GeometricConstraint(kind, h, (Polygon) first, fillIndex1, (Polygon) second, fillIndex2);
+                } else if (first instanceof Polygon || second instanceof Polygon) {
+                    if (first instanceof Polygon)
+                        rel = new GeometricConstraint(kind, h, (Polygon) first, ((int) code & 127) % ((Polygon) first).childCount, (Line) second);
                     else
-                        rel = new GeometricConstraint(kind, h, (Polygon) seg_2, ((int) code >> 8 & 127) % ((Polygon) seg_2).childCount, (Line) seg_1);
+                        rel = new GeometricConstraint(kind, h, (Polygon) second, ((int) code >> 8 & 127) % ((Polygon) second).childCount, (Line) first);
                 } else
-                    rel = new GeometricConstraint(kind, h, (Line) seg_1, (Line) seg_2);
-            } else if (seg_1 instanceof Path) {
+                    rel = new GeometricConstraint(kind, h, (Line) first, (Line) second);
+            } else if (first instanceof Path) {
                 int ir1 = (int) code % 3 - 1;
-                if (seg_2 instanceof Polygon) {
-                    Polygon poly = (Polygon) seg_2;
-                    int var_code = ((int)(code >> 8)) & 127;
-                    var_code %= poly.childCount;
-                    rel = new GeometricConstraint(kind, h, poly, var_code, ((Path)seg_1).axes[ir1]);
+                if (second instanceof Polygon) {
+                    Polygon poly = (Polygon) second;
+                    int side = ((int)(code >> 8)) & 127;
+                    side %= poly.childCount;
+                    rel = new GeometricConstraint(kind, h, poly, side, ((Path)first).axes[ir1]);
                 }
                 else
-                rel = new GeometricConstraint(kind,h, (Line) seg_2,
-                        ((Path) seg_1).axes[ir1]);
+                rel = new GeometricConstraint(kind,h, (Line) second,
+                        ((Path) first).axes[ir1]);
             } else {
                 int ir1 = (int) (code >> 8) % 3 - 1;
-                if (seg_1 instanceof Polygon) {
-                    Polygon poly = (Polygon) seg_1;
-                    int var_code = (int)code & 127;
-                    var_code %= poly.childCount;
-                    rel = new GeometricConstraint(kind, h, (Polygon) seg_1, var_code,
-                            ((Path)seg_2).axes[ir1]);
+                if (first instanceof Polygon) {
+                    Polygon poly = (Polygon) first;
+                    int side = (int)code & 127;
+                    side %= poly.childCount;
+                    rel = new GeometricConstraint(kind, h, (Polygon) first, side,
+                            ((Path)second).axes[ir1]);
                 }
                 else
-                rel = new GeometricConstraint(kind,h,(Line) seg_1,
-                        ((Path) seg_2).axes[ir1]);
+                rel = new GeometricConstraint(kind,h,(Line) first,
+                        ((Path) second).axes[ir1]);
             }
         }
         return rel;

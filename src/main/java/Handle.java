@@ -290,23 +290,23 @@ class Handle extends CurveBase
     {
     	if (element instanceof Arc)
 		{
-			double dx,dy;
-			dx=offsetX+((Arc)element).center.posX;
-			dy=offsetY+((Arc)element).center.posY;
-			normalOffset=((Arc)element).center.distanceTo(dx,dy)-((Arc)element).radius;
+			double labelX,labelY;
+			labelX=offsetX+((Arc)element).center.posX;
+			labelY=offsetY+((Arc)element).center.posY;
+			normalOffset=((Arc)element).center.distanceTo(labelX,labelY)-((Arc)element).radius;
 			// The reference point 1000 px to the right makes the angle relative to the positive x
 			// direction.
-			tangentOffset=((Arc)element).center.signedAngle(((Arc)element).center.posX+1000.0,((Arc)element).center.posY, dx, dy);
+			tangentOffset=((Arc)element).center.signedAngle(((Arc)element).center.posX+1000.0,((Arc)element).center.posY, labelX, labelY);
 		}
 		else if (element instanceof Line)
 		{
-			double dx,dy;
+			double labelX,labelY;
 			Point2 proj;
-			dx=offsetX+((Line)element).startPoint.posX;
-			dy=offsetY+((Line)element).startPoint.posY;
-			proj=new Line(((Line)element).startPoint,((Line)element).endPoint).perpendicularFoot(dx,dy);
+			labelX=offsetX+((Line)element).startPoint.posX;
+			labelY=offsetY+((Line)element).startPoint.posY;
+			proj=new Line(((Line)element).startPoint,((Line)element).endPoint).perpendicularFoot(labelX,labelY);
 			normalOffset=((Line)element).startPoint.distanceTo(proj.posX,proj.posY);
-			tangentOffset=proj.distanceTo(dx,dy);
+			tangentOffset=proj.distanceTo(labelX,labelY);
 			// The sign is judged on x unless the foot lies straight above or below startPoint.
 			if (proj.posX-((Line)element).startPoint.posX!=0.0)
 			{
@@ -326,7 +326,7 @@ class Handle extends CurveBase
 			/* Round
 				normalOffset*Cos(angle)+tangentOffset*Sin(angle)+((Line)element).startPoint.posX=pt.posX */
 
-			if ((int)Math.round(normalOffset*Math.cos(angle)+tangentOffset*Math.sin(angle))+(int)((Line)element).startPoint.posX!=(int)dx) {tangentOffset=-tangentOffset;}
+			if ((int)Math.round(normalOffset*Math.cos(angle)+tangentOffset*Math.sin(angle))+(int)((Line)element).startPoint.posX!=(int)labelX) {tangentOffset=-tangentOffset;}
 		}
 	}
 
@@ -529,35 +529,35 @@ class Handle extends CurveBase
 
 	    	String term="";
 	    	DecimalFormatSymbols dfs=new DecimalFormatSymbols();
-    		String temp1=nf.format(coef);
-			if (temp1.indexOf(dfs.getDecimalSeparator())!=-1)
+    		String digits=nf.format(coef);
+			if (digits.indexOf(dfs.getDecimalSeparator())!=-1)
 			{
-				int j=temp1.length();
+				int j=digits.length();
 				// j>1 keeps at least one character; the decimal separator goes too when nothing
 				// follows it.
-				while (j>1 && temp1.charAt(j-1)=='0')
+				while (j>1 && digits.charAt(j-1)=='0')
 				{
 					j--;
 				}
-				if (temp1.charAt(j-1)==dfs.getDecimalSeparator()) {j--;}
-				temp1=temp1.substring(0,j);
+				if (digits.charAt(j-1)==dfs.getDecimalSeparator()) {j--;}
+				digits=digits.substring(0,j);
 			}
-			if (!temp1.equals(ZERO_TEXT) && !temp1.equals(NEGATIVE_ZERO_TEXT))
+			if (!digits.equals(ZERO_TEXT) && !digits.equals(NEGATIVE_ZERO_TEXT))
 			{
-				if (temp1.indexOf("-")==0)
+				if (digits.indexOf("-")==0)
 				{
-					temp1=temp1.substring(1); term+="- ";
+					digits=digits.substring(1); term+="- ";
 				}
 				else
 				{
 					if (!firstTerm) {term+="+ ";}
 				}
-				if (!isConstant && temp1.equals(ONE_TEXT))
+				if (!isConstant && digits.equals(ONE_TEXT))
 				{
 				}
 				else
 				{
-					term+=temp1;
+					term+=digits;
 				}
 			}
 	    
@@ -857,25 +857,25 @@ class Handle extends CurveBase
 								q=1-q;
 							}
 							if (q==0){fn="cos";}
-							String tt=formatTerm(value2, true, true, nf);
-							String aa="";
+							String distanceTerm=formatTerm(value2, true, true, nf);
+							String phaseTerm="";
 							// A line through the origin has zero distance, so its equation is the
 							// constant angle t, a quarter turn off the reduced phase.
-							if (tt.equals("")){
+							if (distanceTerm.equals("")){
 								value3-=Math.PI/2.0;
 							}
 							if (path.styleIndex==1){value3=value3*180.0/Math.PI;} 
 							else if (path.styleIndex==2){value3=value3*200.0/Math.PI;}
-							aa=formatTerm(value3, false, true, nf);
-							if (path.styleIndex==1){aa+="°";} else if(path.styleIndex==2){aa+=" gr";} else { aa+=" rd"; }
-							if (tt.equals("")){
-								text="t = "+aa;
+							phaseTerm=formatTerm(value3, false, true, nf);
+							if (path.styleIndex==1){phaseTerm+="°";} else if(path.styleIndex==2){phaseTerm+=" gr";} else { phaseTerm+=" rd"; }
+							if (distanceTerm.equals("")){
+								text="t = "+phaseTerm;
 							} else {
-								text="r = "+tt;
+								text="r = "+distanceTerm;
 								if (Math.abs(value3)<0.001){
 									text+="/"+fn+"t";
 								} else {
-									text+="/"+fn+"(t "+aa+")";
+									text+="/"+fn+"(t "+phaseTerm+")";
 								}
 							}
 						} else {
@@ -934,15 +934,15 @@ class Handle extends CurveBase
 								cf.fit(pts,EPSILON);
 								text=formatConic(cf,nf);
 							} else {
-								String cc=formatTerm(-(path.axes[1].linearValue(obj2.center.posX,obj2.center.posY)/xRefMod), false, true, nf);
-								if (cc.equals("")){text="x^ + ";} else {text="(x "+cc+")^ + ";}
-								String fo0=formatTerm(-(path.axes[0].linearValue(obj2.center.posX,obj2.center.posY)/yRefMod), false, true, nf);
-								if (fo0.equals("")){text+="y^ = ";} else {text+="(y "+fo0+")^ = ";}
+								String xTerm=formatTerm(-(path.axes[1].linearValue(obj2.center.posX,obj2.center.posY)/xRefMod), false, true, nf);
+								if (xTerm.equals("")){text="x^ + ";} else {text="(x "+xTerm+")^ + ";}
+								String yTerm=formatTerm(-(path.axes[0].linearValue(obj2.center.posX,obj2.center.posY)/yRefMod), false, true, nf);
+								if (yTerm.equals("")){text+="y^ = ";} else {text+="(y "+yTerm+")^ = ";}
 								value2=obj2.radius/CabriJava.unitScale;
-								String rr=formatTerm(value2, true, true, nf);
-								text+=rr;
+								String radiusTerm=formatTerm(value2, true, true, nf);
+								text+=radiusTerm;
 								// A radius of 1 is written without the square.
-								if (!rr.equals(ONE_TEXT)){text+="^";}
+								if (!radiusTerm.equals(ONE_TEXT)){text+="^";}
 							}							
 						} else {
 							value3=path.origin.distanceTo(obj2.center.posX,obj2.center.posY)/xRefMod;
@@ -964,18 +964,18 @@ class Handle extends CurveBase
 									q=1-q;
 								}
 								if (q==0){fn="cos";}
-								String ccc=formatTerm(coef, false, false, nf);
-								text+=ccc+"r*"+fn+"(t";
+								String coefTerm=formatTerm(coef, false, false, nf);
+								text+=coefTerm+"r*"+fn+"(t";
 								if (path.styleIndex==1){value2=value2*180.0/Math.PI;} 
 								else if (path.styleIndex==2){value2=value2*200.0/Math.PI;}
-								String aa=formatTerm(value2, false, true, nf);
-								if (!aa.equals("")){
-									if (path.styleIndex==1){aa+="°";} else if(path.styleIndex==2){aa+="gr";} else { aa+="rd"; }			
-									text+=" "+aa;
+								String phaseTerm=formatTerm(value2, false, true, nf);
+								if (!phaseTerm.equals("")){
+									if (path.styleIndex==1){phaseTerm+="°";} else if(path.styleIndex==2){phaseTerm+="gr";} else { phaseTerm+="rd"; }			
+									text+=" "+phaseTerm;
 								}
 								text+=") ";
-								String p22=formatTerm(value3*value3-obj2.radius*obj2.radius/CabriJava.unitScale/CabriJava.unitScale, false, true, nf);
-								text+=p22+" = 0";
+								String constantTerm=formatTerm(value3*value3-obj2.radius*obj2.radius/CabriJava.unitScale/CabriJava.unitScale, false, true, nf);
+								text+=constantTerm+" = 0";
 							} else {
 								text="r = ";
 								text+=formatTerm(obj2.radius/CabriJava.unitScale, true, true, nf);
@@ -1016,18 +1016,18 @@ class Handle extends CurveBase
 	
 	if (textBuilt==0){
 		try{
-		double choice2=Math.abs(value2);
-		if (choice2>=1.0e14){
+		double magnitude=Math.abs(value2);
+		if (magnitude>=1.0e14){
 			// The mantissa is normalised into [1, 10): 2.5e15 with two decimals in an English
 			// locale gives "2.50 10^15 ".
-			int e=(int)(Math.floor(Math.log(choice2)/LN10));
+			int e=(int)(Math.floor(Math.log(magnitude)/LN10));
 			double n2=(value2/Math.pow(10.0,e));
 			while (Math.abs(n2)>=10) { n2/=10.0; e++; }
 			while (Math.abs(n2)<1) { n2*=10.0; e--; }
 			text=nf.format(n2)+" 10^"+Integer.toString(e)+" "; 
 		}
-		else if ((unit.equals("WU") || unit.equals(""))  && choice2<1.0e-12 && choice2>Double.MIN_VALUE && mode ==3){
-			int e=(int)(Math.rint(Math.log(choice2)/LN10));
+		else if ((unit.equals("WU") || unit.equals(""))  && magnitude<1.0e-12 && magnitude>Double.MIN_VALUE && mode ==3){
+			int e=(int)(Math.rint(Math.log(magnitude)/LN10));
 			double n2=(value2/Math.pow(10.0,e));
 			while (Math.abs(n2)>=10) { n2/=10.0; e++; }
 			while (Math.abs(n2)<1) { n2*=10.0; e--; }
