@@ -7,7 +7,7 @@ import java.util.Locale;
 
 /**
  * A curve representing the x and y coordinate axis of a coordinate system.
- * This curve is driven by two dependent handles, one for each axis vector.
+ * This curve is driven by two dependent lines, one for each axis vector.
  */
 public class Path extends CurveBase {
 
@@ -17,7 +17,7 @@ public class Path extends CurveBase {
   Point2 pointA = null;
   /** End point of the second axis vector. */
   Point2 pointB = null;
-  /** Path handles will always be of length 2, for x & y axes. */
+  /** Path axes will always be of length 2, for x & y axes. */
   DependentPoint axes[];
   /** Tick step size for each axis, in units of the axis vector. */
   double tickSteps[];
@@ -233,7 +233,7 @@ public class Path extends CurveBase {
   public void paintSelected(Graphics g, boolean showAllLabels) {
     if (enabled) {
       drawScale(0, g);
-      // The second axis is drawn only when index is 0.
+      // The second axis is drawn only when styleIndex is 0.
       if (styleIndex == 0) drawScale(1, g);
     }
   }
@@ -242,7 +242,7 @@ public class Path extends CurveBase {
   public boolean containsPoint(int x, int y, double tolerance) {
     double disX = axes[0].distance(x, y);
     double disY = Double.MAX_VALUE;
-    // When index is not 0, disY stays at Double.MAX_VALUE, so only the first axis can be hit.
+    // When styleIndex is not 0, disY stays at Double.MAX_VALUE, so only the first axis can be hit.
     if (styleIndex == 0) disY = axes[1].distance(x, y);
     if (disX < tolerance || disY < tolerance) {
       // Remembers the hit axis for moveAxes.
@@ -458,7 +458,7 @@ public class Path extends CurveBase {
   }
 
   /**
-   * Reset arbitrary handles from current origin and deltaX/Y values.
+   * Reset arbitrary axes from current origin and deltaX/Y values.
    * Can disable path in case of coherence problems with
    * geometry point dependencies.
    */
@@ -466,7 +466,7 @@ public class Path extends CurveBase {
     if (origin.enabled) {
       enabled = true;
       if (pointA != null) {
-        // Deltas are still re-derived and handles still moved when a point is disabled.
+        // Deltas are still re-derived and axes still moved when a point is disabled.
         if (!pointA.enabled || !pointB.enabled) enabled = false;
         deltaX[0] = pointA.posX - origin.posX;
         deltaX[1] = pointB.posX - origin.posX;

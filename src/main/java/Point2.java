@@ -160,7 +160,7 @@ class Point2 extends CurveBase
             iPosy = (int)Math.round(posY);
         g.setColor(color);
 
-        // index picks the marker shape. Values outside 0..5 draw nothing.
+        // styleIndex picks the marker shape. Values outside 0..5 draw nothing.
         switch (styleIndex)
         {
         case 0: // single dot
