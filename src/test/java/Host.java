@@ -109,16 +109,31 @@ public class Host {
         return start(page(dir, all));
     }
 
-    /** Closes every applet window that is still open, once the pending click actions have run. */
+    /**
+     * Closes every applet window that is still open, once the pending click actions have run. Each
+     * animation thread is first let out of its loop: the applet's stop() would kill it wherever it
+     * is, and killed inside repaint() it can leave the event queue unable to run dispose().
+     */
     public static void closeAll() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t instanceof DelayedAction) {
-                try {
+        try {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t instanceof DelayedAction) {
                     t.join();
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
                 }
             }
+            java.lang.reflect.Field field = CabriJava.class.getDeclaredField("thread");
+            field.setAccessible(true);
+            for (Window w : Window.getWindows()) {
+                if (w instanceof AppletViewer && ((AppletViewer) w).applet instanceof CabriJava) {
+                    Thread animation = (Thread) field.get(((AppletViewer) w).applet);
+                    field.set(((AppletViewer) w).applet, null);
+                    if (animation != null) {
+                        animation.join();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
         for (Window w : Window.getWindows()) {
             if (w instanceof AppletViewer) {

@@ -28,10 +28,14 @@ public class MenusTest {
         return Host.open(figure, params);
     }
 
-    /** A right-button event; the press is the platform's popup trigger, as under X11. */
+    /**
+     * A right-button event on the event thread, where the menu is painted; the press is the
+     * platform's popup trigger, as under X11.
+     */
     static void right(CabriJava a, int id, int x, int y) {
-        a.dispatchEvent(new MouseEvent(a, id, System.currentTimeMillis(), InputEvent.BUTTON3_MASK, x, y, 1,
-                id == MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3));
+        MouseEvent event = new MouseEvent(a, id, System.currentTimeMillis(), InputEvent.BUTTON3_MASK, x, y, 1,
+                id == MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3);
+        Host.onEventThread(() -> a.dispatchEvent(event));
     }
 
     static String clipboard() throws Exception {
